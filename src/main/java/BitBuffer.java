@@ -136,7 +136,7 @@ public final class BitBuffer extends Sprite {
      * filled slots of the current set; 65000 stands for no slot found.
      */
     private void refreshLayout() {
-        invalidate((byte) 30);
+        requestRepaint((byte) 30);
         Sprite sprite = GameData.createElement(GameData.readCtrlFields(tableFor(0), 0, (byte) 1));
         super.bounds.setSize(sprite.bounds.getWidth(), sprite.bounds.getHeight());
         int minX = 65000;
@@ -147,7 +147,7 @@ public final class BitBuffer extends Sprite {
             if (yOf(index) < minY) minY = yOf(index);
         }
         super.bounds.setPosition(minX, minY);
-        invalidate((byte) 30);
+        requestRepaint((byte) 30);
     }
 
     /**
@@ -539,16 +539,16 @@ public final class BitBuffer extends Sprite {
         KeyRegistry.addListener(this, (byte) 73);
         switch (sequence[cursor]) {
             case 3:
-                ItemManager.showHint(19, 9);
+                ItemManager.setFrameFor(19, 9);
                 return;
             case 4:
-                ItemManager.showHint(19, 3);
+                ItemManager.setFrameFor(19, 3);
                 return;
             case 5:
-                ItemManager.showHint(19, 5);
+                ItemManager.setFrameFor(19, 5);
                 return;
             case 6:
-                ItemManager.showHint(19, 7);
+                ItemManager.setFrameFor(19, 7);
                 return;
         }
     }
@@ -558,16 +558,16 @@ public final class BitBuffer extends Sprite {
         if (useActive) return;
         switch (sequence[cursor]) {
             case 3:
-                ItemManager.showHint(19, 8);
+                ItemManager.setFrameFor(19, 8);
                 return;
             case 4:
-                ItemManager.showHint(19, 2);
+                ItemManager.setFrameFor(19, 2);
                 return;
             case 5:
-                ItemManager.showHint(19, 4);
+                ItemManager.setFrameFor(19, 4);
                 return;
             case 6:
-                ItemManager.showHint(19, 6);
+                ItemManager.setFrameFor(19, 6);
                 return;
         }
     }
@@ -578,38 +578,38 @@ public final class BitBuffer extends Sprite {
             switch (sequence[cursor]) {
                 case 1:
                     if (sequence == KeyTables.flagF) {
-                        ItemManager.showHint(27, 7);
+                        ItemManager.setFrameFor(27, 7);
                     } else {
-                        ItemManager.showHint(27, 0);
+                        ItemManager.setFrameFor(27, 0);
                     }
                     return;
                 case 2:
                     if (sequence == KeyTables.modeCodesC) {
-                        ItemManager.showHint(27, 1);
+                        ItemManager.setFrameFor(27, 1);
                     } else {
-                        ItemManager.showHint(27, 6);
+                        ItemManager.setFrameFor(27, 6);
                     }
                     return;
                 case 3:
-                    ItemManager.showHint(27, 4);
+                    ItemManager.setFrameFor(27, 4);
                     return;
                 case 4:
-                    ItemManager.showHint(27, 5);
+                    ItemManager.setFrameFor(27, 5);
                     return;
                 case 5:
-                    ItemManager.showHint(27, 2);
+                    ItemManager.setFrameFor(27, 2);
                     return;
                 case 6:
-                    ItemManager.showHint(27, 3);
+                    ItemManager.setFrameFor(27, 3);
                     return;
             }
         } else {
             switch (sequence[cursor]) {
                 case 0:
-                    ItemManager.showHint(19, 0);
+                    ItemManager.setFrameFor(19, 0);
                     return;
                 case 2:
-                    ItemManager.showHint(19, 1);
+                    ItemManager.setFrameFor(19, 1);
                     return;
             }
         }

@@ -8,16 +8,16 @@ import javax.microedition.rms.RecordStoreException;
  */
 public class CMIDlet extends MIDlet {
 	public static int appState;
-    public static MainCanvas canvas;
-    public static GameLoop worker;
+    public static GameView canvas;
+    public static Loader worker;
     public static CMIDlet instance;
   
 
     public CMIDlet() {
         appState = APP_NONE;
         instance = this;
-        canvas = MainCanvas.getInstance();
-        worker = GameLoop.getInstance();
+        canvas = GameView.getInstance();
+        worker = Loader.getInstance();
         // The loop thread starts in the constructor, before startApp, so it runs while appState is
         // still APP_NONE.
         new Thread(worker).start();
@@ -40,10 +40,10 @@ public class CMIDlet extends MIDlet {
 
         // Resources are released before the record store is closed and before notifyDestroyed ends
         // the MIDlet.
-        Resources.releaseAll();
+        GameData.closeAll();
         
         try {
-            Storage.recordStore.closeRecordStore();
+            RecordStoreManager.store.closeRecordStore();
         } catch (RecordStoreException e) {
         }
 

@@ -68,6 +68,10 @@ public final class GameConfig {
 
     public static boolean resetFlag = false;
     public static boolean exitFlag = false;
+    /** While set, SoundPlayer only records the requested sound. No device here sets it. */
+    public static boolean deferSound = false;
+    /** While set, GameView does not open the pause menu. No device here sets it. */
+    public static boolean inTransition = false;
 
     public static int pendingLevel;
 

@@ -63,13 +63,13 @@ public final class GameLogic {
    private static void appendStage(int stage) {
       for (int k = 0; k < 4; k++) {
          if (cells[k] == null) {
-            cells[k] = new int[Tables.cellTable[stage][k].length];
-            System.arraycopy(Tables.cellTable[stage][k], 0, cells[k], 0, cells[k].length);
+            cells[k] = new int[Tables.slotTable[stage][k].length];
+            System.arraycopy(Tables.slotTable[stage][k], 0, cells[k], 0, cells[k].length);
          } else {
             int[] tmp = cells[k];
-            cells[k] = new int[tmp.length + Tables.cellTable[stage][k].length];
+            cells[k] = new int[tmp.length + Tables.slotTable[stage][k].length];
             System.arraycopy(tmp, 0, cells[k], 0, tmp.length);
-            System.arraycopy(Tables.cellTable[stage][k], 0, cells[k], tmp.length, Tables.cellTable[stage][k].length);
+            System.arraycopy(Tables.slotTable[stage][k], 0, cells[k], tmp.length, Tables.slotTable[stage][k].length);
          }
       }
    }
@@ -140,7 +140,7 @@ public final class GameLogic {
       base = 436;
       count = 0;
       // When resuming, candidates restored by unpackState are kept and not redrawn.
-      if (!GameConfig.resumed) {
+      if (!GameConfig.tutorial) {
          fillRandom();
          cursor = 0;
          phase = 0;
@@ -213,12 +213,12 @@ public final class GameLogic {
    }
 
    public static void storeFlags() {
-      RecordStoreManager.flag = (byte)(GameConfig.savedFlag ? 1 : 0);
+      RecordStoreManager.flag = (byte)(GameConfig.moveFlag ? 1 : 0);
    }
 
    public static void restoreFlags() {
       SoundPlayer.volumeLevel = RecordStoreManager.version;
-      GameConfig.savedFlag = RecordStoreManager.flag == 1;
+      GameConfig.moveFlag = RecordStoreManager.flag == 1;
    }
 
    /**
@@ -248,7 +248,7 @@ public final class GameLogic {
          // fixed.
          idx += 14;
       }
-      RecordStoreManager.history[idx++] = GameConfig.stageIndex;
+      RecordStoreManager.history[idx++] = GameConfig.phase;
       for (int i = 0; i < 4; i++) {
          RecordStoreManager.history[idx++] = (byte)marks[i];
       }
@@ -256,7 +256,7 @@ public final class GameLogic {
       RecordStoreManager.history[idx++] = (byte)(0xFF & (bonus >> 8));
       RecordStoreManager.history[idx++] = (byte)(0xFF & extra);
       RecordStoreManager.history[idx++] = (byte)(0xFF & (extra >> 8));
-      byte[] bits = BitBuffer.current.toBytes();
+      byte[] bits = BitBuffer.instance.save();
       // The bit buffer bytes start at offset 26 and must fit in the remaining 30 bytes.
       System.arraycopy(bits, 0, RecordStoreManager.history, idx, bits.length);
    }
@@ -270,24 +270,24 @@ public final class GameLogic {
       int idx = 0;
       mode = RecordStoreManager.history[idx++];
       if (mode == 32 || mode == 19 || mode == 17) {
-         GameConfig.resumed = true;
+         GameConfig.tutorial = true;
       }
       if (mode == 32 || mode == 28 || mode == 29) {
-         GameConfig.showHints = false;
+         GameConfig.won = false;
       }
       phase = (byte)RecordStoreManager.history[idx++];
       cursor = RecordStoreManager.history[idx++];
       if (mode == 17) {
          candidates = new short[7];
-         GameConfig.hasSpecial = true;
-         GameConfig.resumed = true;
+         GameConfig.inputLock = true;
+         GameConfig.tutorial = true;
          for (int i = 0; i < 7; i++) {
             candidates[i] = (short)((RecordStoreManager.history[idx++] & 0xFF) + ((RecordStoreManager.history[idx++] & 0xFF) << 8));
          }
       } else {
          idx += 14;
       }
-      GameConfig.stageIndex = RecordStoreManager.history[idx++];
+      GameConfig.phase = RecordStoreManager.history[idx++];
       // Score is rebuilt from phase, marks and extra rather than stored; mode 17 leaves out the
       // phase part.
       score = mode == 17 ? (short)0 : (short)(phase * 3);
@@ -301,7 +301,7 @@ public final class GameLogic {
       // 30 bytes remain after the 26-byte header.
       byte[] bits = new byte[30];
       System.arraycopy(RecordStoreManager.history, idx, bits, 0, bits.length);
-      BitBuffer.data = bits;
+      BitBuffer.pendingSave = bits;
       return mode;
    }
 
@@ -318,7 +318,7 @@ public final class GameLogic {
          RecordStoreManager.entries[which][i++] = 32;
       }
       RecordStoreManager.entries[which][i++] = flag;
-      byte[] tail = buffer.toBytes();
+      byte[] tail = buffer.save();
       System.arraycopy(tail, 0, RecordStoreManager.entries[which], i, tail.length);
    }
 
@@ -330,17 +330,17 @@ public final class GameLogic {
       byte result = RecordStoreManager.entries[which][8];
       byte[] data = new byte[30];
       System.arraycopy(RecordStoreManager.entries[which], 9, data, 0, data.length);
-      BitBuffer.data = data;
-      buffer.loadData();
+      BitBuffer.pendingSave = data;
+      buffer.load();
       return result;
    }
 
    public static void encodeTable(int idx, BitBuffer bb) {
-      bb.writeByte((byte)1);
-      bb.writeBool(false);
-      for (int b = 0; b < Tables.bitPatterns[idx].length; b++) {
-         if (Tables.bitPatterns[idx][b] != -2) {
-            bb.writeBits(b + 3, Tables.bitPatterns[idx][b]);
+      bb.reset((byte)1);
+      bb.setEditing(false);
+      for (int b = 0; b < Tables.anchorTable[idx].length; b++) {
+         if (Tables.anchorTable[idx][b] != -2) {
+            bb.setItem(b + 3, Tables.anchorTable[idx][b]);
          }
       }
    }
@@ -351,15 +351,15 @@ public final class GameLogic {
       boolean flag = false;
       // readBits values of 3 or less set the flag that later skips field 4 and counts field 3
       // twice.
-      if (bb.readBits(3) <= 3) {
+      if (bb.getType(3) <= 3) {
          flag = true;
       }
-      int c4 = bb.readBits(1);
+      int c4 = bb.getType(1);
       if (c4 > 1) {
          matchKind = 2;
-         for (int fb = 0; fb < Tables.matchValues[tableIdx].length; fb++) {
-            if (c4 == Tables.matchValues[tableIdx][fb]) {
-               result = (byte)(result + Tables.weights[4]);
+         for (int fb = 0; fb < Tables.pieceIds[tableIdx].length; fb++) {
+            if (c4 == Tables.pieceIds[tableIdx][fb]) {
+               result = (byte)(result + Tables.stepSizes[4]);
                matchKind = 1;
                break;
             }
@@ -369,15 +369,15 @@ public final class GameLogic {
       }
       boolean mixed = false;
       flagged = false;
-      for (int gi = 0; gi < Tables.patternGroups[tableIdx].length; gi++) {
+      for (int gi = 0; gi < Tables.offsetTable[tableIdx].length; gi++) {
          int bi;
-         for (bi = 0; bi < Tables.patternGroups[tableIdx][gi].length; bi++) {
-            int v = bb.readBits(bi + 3);
-            if (v != Tables.patternGroups[tableIdx][gi][bi] && Tables.patternGroups[tableIdx][gi][bi] != -2) {
+         for (bi = 0; bi < Tables.offsetTable[tableIdx][gi].length; bi++) {
+            int v = bb.getType(bi + 3);
+            if (v != Tables.offsetTable[tableIdx][gi][bi] && Tables.offsetTable[tableIdx][gi][bi] != -2) {
                break;
             }
          }
-         if (bi == Tables.patternGroups[tableIdx][gi].length) {
+         if (bi == Tables.offsetTable[tableIdx][gi].length) {
             mixed = true;
             break;
          }
@@ -390,19 +390,19 @@ public final class GameLogic {
       }
       for (int fid = 3; fid <= 6; fid++) {
          if (flagged) {
-            result = (byte)(result + Tables.weights[fid - 3]);
+            result = (byte)(result + Tables.stepSizes[fid - 3]);
             continue;
          }
          if (flag && fid == 4) {
             continue;
          }
-         int fval = bb.readBits(fid);
-         for (int vi = 0; vi < Tables.valueSets[tableIdx][fid - 3].length; vi++) {
-            if (fval == Tables.valueSets[tableIdx][fid - 3][vi]) {
+         int fval = bb.getType(fid);
+         for (int vi = 0; vi < Tables.frameTable[tableIdx][fid - 3].length; vi++) {
+            if (fval == Tables.frameTable[tableIdx][fid - 3][vi]) {
                if (fid == 3 && flag) {
-                  result = (byte)(result + Tables.weights[fid - 3]);
+                  result = (byte)(result + Tables.stepSizes[fid - 3]);
                }
-               result = (byte)(result + Tables.weights[fid - 3]);
+               result = (byte)(result + Tables.stepSizes[fid - 3]);
                break;
             }
          }
@@ -440,23 +440,23 @@ public final class GameLogic {
    public static GameSprite advance(boolean forward) {
       int[] pos = locate();
       int valueId = cells[pos[0]][pos[1]];
-      int packed = BitBuffer.current.lookup(pos[0] + 3, valueId)[BitBuffer.valueIndex];
+      int packed = BitBuffer.instance.loadShape(pos[0] + 3, valueId)[BitBuffer.idIndex];
       int imgId = GameData.lowWord(packed);
       GameData.images[imgId] = null;
       index = forward ? index + 1 : index - 1;
       pos = locate();
       valueId = cells[pos[0]][pos[1]];
-      packed = BitBuffer.current.lookup(pos[0] + 3, valueId)[BitBuffer.valueIndex];
+      packed = BitBuffer.instance.loadShape(pos[0] + 3, valueId)[BitBuffer.idIndex];
       imgId = GameData.lowWord(packed);
       if (GameData.images[GameData.lowWord(imgId)] == null) {
          GameData.loadImage(GameData.lowWord(imgId), false, null);
       }
-      if (BitBuffer.current.used[pos[0]][valueId]) {
+      if (BitBuffer.instance.unlocked[pos[0]][valueId]) {
          return advance(forward);
       }
-      GameSprite spr = new GameSprite((short)0, (short)0, BitBuffer.current.lookup(pos[0] + 3, valueId)[BitBuffer.valueIndex], (byte)0);
+      GameSprite spr = new GameSprite((short)0, (short)0, BitBuffer.instance.loadShape(pos[0] + 3, valueId)[BitBuffer.idIndex], (byte)0);
       if (pos[0] + 3 == 5) {
-         spr = (GameSprite)GameData.openStream(GameData.readCtrlFields(14, valueId, 0));
+         spr = (GameSprite)GameData.createElement(GameData.readCtrlFields(14, valueId, 0));
       }
       spr.center();
       spr.setPosition(0, -20);
@@ -465,12 +465,12 @@ public final class GameLogic {
 
    public static int currentValue() {
       int[] pos = locate();
-      return Tables.rowValues[pos[0]][cells[pos[0]][pos[1]]];
+      return Tables.tileFlags[pos[0]][cells[pos[0]][pos[1]]];
    }
 
    public static void markUsed() {
       int[] pos = locate();
-      BitBuffer.current.used[pos[0]][cells[pos[0]][pos[1]]] = true;
+      BitBuffer.instance.unlocked[pos[0]][cells[pos[0]][pos[1]]] = true;
    }
 
    /**
@@ -509,13 +509,13 @@ public final class GameLogic {
    }
 
    public static int rankScore() {
-      if (GameConfig.stageIndex == 0) {
+      if (GameConfig.phase == 0) {
          return 0;
       }
       for (int i = Tables.thresholds.length - 1; i >= 0; i--) {
          // Marks for the current stage count toward the score unless hidden; stageIndex starts at
          // 1 for this lookup.
-         if (score + (!GameConfig.hideMarks ? (int)marks[GameConfig.stageIndex - 1] : 0) >= (int)Tables.thresholds[i]) {
+         if (score + (!GameConfig.debugMode ? (int)marks[GameConfig.phase - 1] : 0) >= (int)Tables.thresholds[i]) {
             return i + 1;
          }
       }
@@ -579,26 +579,26 @@ public final class GameLogic {
 
    public static void copyRow(int[] row, boolean reverse) {
       if (!reverse) {
-         for (int i = 0; i < GameConfig.rowCount; i++) {
+         for (int i = 0; i < GameConfig.level; i++) {
             row[i] = leftRow[i];
          }
       } else {
-         for (int i = 6; i > 6 - GameConfig.rowCount; i--) {
+         for (int i = 6; i > 6 - GameConfig.level; i--) {
             row[i] = rightRow[i];
          }
       }
    }
 
    public static void shiftRow(int[] row, boolean reverse) {
-      if (GameConfig.rowCount < 7) {
-         GameConfig.rowCount++;
+      if (GameConfig.level < 7) {
+         GameConfig.level++;
       }
       int metalCount = 0;
       int bonusCount = 0;
       int nullCount = 0;
       // Starts at the innermost filled cell and shifts outward by one, leaving the edge cell free
       // for a new tile.
-      int i = reverse ? 7 - GameConfig.rowCount + 1 : GameConfig.rowCount - 2;
+      int i = reverse ? 7 - GameConfig.level + 1 : GameConfig.level - 2;
       while (reverse ? i < 7 : i >= 0) {
          if (row[i] == 196715) {
             metalCount++;
@@ -669,7 +669,7 @@ public final class GameLogic {
             accepted = true;
          }
       }
-      if (tile != -1 && !GameConfig.noPenalty) {
+      if (tile != -1 && !GameConfig.victory) {
          penalty++;
       }
       return tile;
@@ -684,14 +684,14 @@ public final class GameLogic {
          tick = 0;
          r = LcgRandom.next() % 5;
          r = r > 0 ? r : -r;
-         value = Tables.pickValues[r];
+         value = Tables.pixelLimits[r];
          rowFront[0] = value;
       }
       if (rowBack[6] == -1 && tick > 8) {
          tick = 0;
          r = LcgRandom.next() % 5;
          r = r > 0 ? r : -r;
-         value = Tables.pickValues[r];
+         value = Tables.pixelLimits[r];
          rowBack[6] = value;
       }
    }

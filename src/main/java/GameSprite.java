@@ -34,7 +34,7 @@ public final class GameSprite extends Sprite {
                 frameIndex--;
                 // A nonzero high word is the frame number plus one; zero means the whole image, so
                 // it maps to -1.
-                super.boundsm.setSize(GameData.getTileIndex(imageIndex, frameIndex), GameData.getTileFlags(imageIndex, frameIndex));
+                super.bounds.setSize(GameData.getTileIndex(imageIndex, frameIndex), GameData.getTileFlags(imageIndex, frameIndex));
             }
             opacity = -1; //OPAQUE
 
@@ -57,7 +57,7 @@ public final class GameSprite extends Sprite {
             frameIndex = -1;
         } else {
             frameIndex--;
-            super.boundsm.setSize(GameData.getTileIndex(imageIndex, frameIndex), GameData.getTileFlags(imageIndex, frameIndex));
+            super.bounds.setSize(GameData.getTileIndex(imageIndex, frameIndex), GameData.getTileFlags(imageIndex, frameIndex));
         }
         loadRgbData();
         setOpacity(opacity);
@@ -65,7 +65,7 @@ public final class GameSprite extends Sprite {
     }
 
     public final void reset(short x, short y, int state, byte layer) {
-        super.boundsm = new Rect(x, y, x + GameData.images[GameData.lowWord(state)].getWidth(), y + GameData.images[GameData.lowWord(state)].getHeight());
+        super.bounds = new Rect(x, y, x + GameData.images[GameData.lowWord(state)].getWidth(), y + GameData.images[GameData.lowWord(state)].getHeight());
 
         this.layer = layer;
 
@@ -75,7 +75,7 @@ public final class GameSprite extends Sprite {
             frameIndex = -1;
         } else {
             frameIndex--;
-            super.boundsm.setSize(GameData.getTileIndex(imageIndex, frameIndex), GameData.getTileFlags(imageIndex, frameIndex));
+            super.bounds.setSize(GameData.getTileIndex(imageIndex, frameIndex), GameData.getTileFlags(imageIndex, frameIndex));
         }
         opacity = -1; //OPAQUE
 
@@ -84,7 +84,7 @@ public final class GameSprite extends Sprite {
 
     public final void resetWithOpacity(short x, short y, int state, byte opacity,
             byte layer) {
-        super.boundsm = new Rect(x, y, x + GameData.images[GameData.lowWord(state)].getWidth(), y + GameData.images[GameData.lowWord(state)].getHeight());
+        super.bounds = new Rect(x, y, x + GameData.images[GameData.lowWord(state)].getWidth(), y + GameData.images[GameData.lowWord(state)].getHeight());
 
         this.layer = layer;
 
@@ -94,7 +94,7 @@ public final class GameSprite extends Sprite {
             frameIndex = -1;
         } else {
             frameIndex--;
-            super.boundsm.setSize(GameData.getTileIndex(imageIndex, frameIndex), GameData.getTileFlags(imageIndex, frameIndex));
+            super.bounds.setSize(GameData.getTileIndex(imageIndex, frameIndex), GameData.getTileFlags(imageIndex, frameIndex));
         }
         loadRgbData();
         setOpacity(opacity);
@@ -164,7 +164,7 @@ public final class GameSprite extends Sprite {
             return;
         }
 
-        Rect old = new Rect(super.boundsm);
+        Rect old = new Rect(super.bounds);
         this.imageIndex = imageIndex;
         this.frameIndex = frameIndex;
         // A new image or frame makes the old alpha copy stale, so opacity goes back to opaque.
@@ -175,13 +175,13 @@ public final class GameSprite extends Sprite {
         requestRepaint((byte) 30);
 
         if (this.frameIndex != -1) {
-            super.boundsm.setSize(GameData.getTileIndex(this.imageIndex, this.frameIndex), GameData.getTileFlags(this.imageIndex, this.frameIndex));
+            super.bounds.setSize(GameData.getTileIndex(this.imageIndex, this.frameIndex), GameData.getTileFlags(this.imageIndex, this.frameIndex));
         } else {
-            super.boundsm.setSize(GameData.images[this.imageIndex].getWidth(), GameData.images[this.imageIndex].getHeight());
+            super.bounds.setSize(GameData.images[this.imageIndex].getWidth(), GameData.images[this.imageIndex].getHeight());
         }
         // The new size is centred on the old bounds, so the sprite stays in place when its size
         // changes.
-        super.boundsm.center(old, false);
+        super.bounds.center(old, false);
     }
 
     /**
@@ -207,9 +207,9 @@ public final class GameSprite extends Sprite {
         if (clip == null) {
             // Nothing is drawn outside the sprite's bounds; a clip that is passed in can only
             // narrow this further.
-            graphics.setClip(super.boundsm.left, super.boundsm.top, super.boundsm.getWidth(), super.boundsm.getHeight());
+            graphics.setClip(super.bounds.left, super.bounds.top, super.bounds.getWidth(), super.bounds.getHeight());
         } else {
-            graphics.setClip(super.boundsm.left, super.boundsm.top, super.boundsm.getWidth(), super.boundsm.getHeight());
+            graphics.setClip(super.bounds.left, super.bounds.top, super.bounds.getWidth(), super.bounds.getHeight());
             graphics.clipRect(clip.left, clip.top, clip.getWidth(), clip.getHeight());
         }
 
@@ -226,7 +226,7 @@ public final class GameSprite extends Sprite {
                     final int offy = (tileh >> 1) * (100 - transitionProgress) / 100;
                     for (int i = 0; i < 8; i++) {
                         for (int j = 0; j < 4; j++) {
-                            graphics.drawRegion(GameData.images[imageIndex], (i * tilew) + offx, j * tileh + offy, tilew - (offx<<1), tileh - (offy<<1), 0, super.boundsm.left + i * tilew + offx, super.boundsm.top + j * tileh + offy, 20);
+                            graphics.drawRegion(GameData.images[imageIndex], (i * tilew) + offx, j * tileh + offy, tilew - (offx<<1), tileh - (offy<<1), 0, super.bounds.left + i * tilew + offx, super.bounds.top + j * tileh + offy, 20);
                         }
                     }
             }
@@ -234,7 +234,7 @@ public final class GameSprite extends Sprite {
         }
         //whole image (no frame):
         if (frameIndex == -1) {
-            drawFrame(graphics, super.boundsm.left, super.boundsm.top, 0);
+            drawFrame(graphics, super.bounds.left, super.bounds.top, 0);
         } else { //SPRITE or FRAME:
             // Each frame record starts with a 32-bit header; data[0] holds the piece count and
             // pieces begin at bit 32.
@@ -272,28 +272,28 @@ public final class GameSprite extends Sprite {
                 prevClip.clipTo(graphics);
                 // The clip is the piece's source size at its target spot, e.g. left 4, right 13
                 // gives a width of 10 pixels.
-                graphics.clipRect(super.boundsm.left + x, super.boundsm.top + y, right - left + 1, bottom - top + 1);
+                graphics.clipRect(super.bounds.left + x, super.bounds.top + y, right - left + 1, bottom - top + 1);
                 switch (GameData.mapControlType(flags)) {
                     case 0:
-                        drawFrame(graphics, super.boundsm.left + x - left, super.boundsm.top + y - top, flags);
+                        drawFrame(graphics, super.bounds.left + x - left, super.bounds.top + y - top, flags);
                         break;
                     case 1:
                         // For a vertical flip the source row is mirrored, so the image is shifted
                         // by the rows below the piece: height - top - pieceHeight.
-                        tmp = super.boundsm.top + y - (GameData.images[imageIndex].getHeight() - top - (bottom - top + 1));
-                        drawFrame(graphics, super.boundsm.left + x - left, tmp, flags);
+                        tmp = super.bounds.top + y - (GameData.images[imageIndex].getHeight() - top - (bottom - top + 1));
+                        drawFrame(graphics, super.bounds.left + x - left, tmp, flags);
                         break;
                     case 2:
                         // For a horizontal flip the shift uses the columns to the right of the
                         // piece: width - left - pieceWidth.
-                        drawFrame(graphics, super.boundsm.left + x - (GameData.images[imageIndex].getWidth() - left - (right - left + 1)), super.boundsm.top + y - top, flags);
+                        drawFrame(graphics, super.bounds.left + x - (GameData.images[imageIndex].getWidth() - left - (right - left + 1)), super.bounds.top + y - top, flags);
                         break;
                     case 3:
-                        tmp = super.boundsm.top + y - (GameData.images[imageIndex].getHeight() - top - (bottom - top + 1));
-                        drawFrame(graphics, super.boundsm.left + x - (GameData.images[imageIndex].getWidth() - left - (right - left + 1)), tmp, flags);
+                        tmp = super.bounds.top + y - (GameData.images[imageIndex].getHeight() - top - (bottom - top + 1));
+                        drawFrame(graphics, super.bounds.left + x - (GameData.images[imageIndex].getWidth() - left - (right - left + 1)), tmp, flags);
                         break;
                     default:
-                        drawFrame(graphics, super.boundsm.left + x - left, super.boundsm.top + y - top, flags);
+                        drawFrame(graphics, super.bounds.left + x - left, super.bounds.top + y - top, flags);
                 }
 
             }
@@ -327,7 +327,7 @@ public final class GameSprite extends Sprite {
     }
 
     public final String toString() {
-        return new StringBuffer().append("adr: ").append(hashCode()).append("; type: ").append(this.getClass()).append("; img: ").append(imageIndex).append("; sprite: ").append(frameIndex).append("; opacity: ").append(opacity).append("; rgbData: ").append(rgbData).append("; bounds: ").append(super.boundsm).toString();
+        return new StringBuffer().append("adr: ").append(hashCode()).append("; type: ").append(this.getClass()).append("; img: ").append(imageIndex).append("; sprite: ").append(frameIndex).append("; opacity: ").append(opacity).append("; rgbData: ").append(rgbData).append("; bounds: ").append(super.bounds).toString();
     }
 
 }

@@ -320,8 +320,8 @@ public final class GameView extends GameCanvas {
 	 */
 	private GameView(boolean i) {
 		super(i);
-		GameClock.init();
-		CanvasSetup.reset();
+		EventScheduler.resetAll();
+		LcgRandom.reset();
 
 		// Ten layer pools of 70 slots each, plus 30 overlay slots. addToLayer checks capacity;
 		// addOverlay and addStar do not.
@@ -431,7 +431,7 @@ public final class GameView extends GameCanvas {
 	 * Gets a sprite from an animation id and its star index.
 	 */
 	public static Sprite getSpriteAt(int id, int star) {
-		int n = LayerSystem.getIdPos(id);
+		int n = ItemManager.indexOf(id);
 		if (n < 0) {
 			return null;
 		}
@@ -441,7 +441,7 @@ public final class GameView extends GameCanvas {
 
 	/** Clears all layers and overlays. */
 	public static void resetLayers() {
-		for (int c = 0; c < LayerSystem.layerCount; c++) {
+		for (int c = 0; c < ItemManager.count; c++) {
 			for (int r = 0; r < layerCounts[c]; r++) {
 				layers[c][r] = null;
 			}
@@ -453,7 +453,7 @@ public final class GameView extends GameCanvas {
 		}
 		overlayCount = 0;
 		activeLayer = -1;
-		LayerSystem.reset();
+		ItemManager.reset();
 		dirty = true;
 		inputBlocked = false;
 	}
@@ -508,9 +508,9 @@ public final class GameView extends GameCanvas {
 				.getProperty("microedition.platform");
 		if (platform != null && platform.startsWith("Nokia6630")) {
 		} else if (platform != null && platform.startsWith("NokiaN70")) {
-			GameFlags.isN70 = true;
+			GameConfig.resetFlag = true;
 		} else if (platform != null && platform.startsWith("NokiaN91")) {
-			GameFlags.isN91 = true;
+			GameConfig.exitFlag = true;
 		}
 	}
 
@@ -552,8 +552,8 @@ public final class GameView extends GameCanvas {
 				}
 			}
 		}
-		for (int n = 0; n < LayerSystem.layerCount; n++) {
-			if (LayerSystem.isLayerVisible(n)) {
+		for (int n = 0; n < ItemManager.count; n++) {
+			if (ItemManager.isVisible(n)) {
 				// Depth values are scanned from high to low, so lower values paint later and end
 				// up on top. Only the first sprite with each depth value is drawn, and depths at
 				// or above the layer's count are never drawn.
@@ -610,10 +610,10 @@ public final class GameView extends GameCanvas {
 		}
 		boolean m = ((Sprite) menuBar).dirty;
 		if (m) {
-			if (CMIDlet.worker.state != 1
-					&& CMIDlet.worker.state != 3
-					&& CMIDlet.worker.state != 31
-					&& (CMIDlet.worker.state != 26 || GameFlags.showMenuBar)) {
+			if (CMIDlet.worker.activeStateId != 1
+					&& CMIDlet.worker.activeStateId != 3
+					&& CMIDlet.worker.activeStateId != 31
+					&& (CMIDlet.worker.activeStateId != 26 || GameConfig.blink)) {
 				menuBar.draw(gg, ((Sprite) menuBar).bounds);
 			}
 		}
@@ -633,7 +633,7 @@ public final class GameView extends GameCanvas {
 
 	// marca todas as camadas como mudadas
 	public static void markAllDirty() {
-		for (int c = 0; c < LayerSystem.layerCount; c++) {
+		for (int c = 0; c < ItemManager.count; c++) {
 			for (int r = 0; r < layerCounts[c]; r++) {
 				// Assumes no null slot below the count, which truncateLayer and addToLayer keep.
 				layers[c][r].dirty = true;
@@ -648,26 +648,26 @@ public final class GameView extends GameCanvas {
 
 	private static boolean canRunGame() {
 		// Returns false for states where resuming must not bring up the pause handling.
-		return !(CMIDlet.worker.state == 16
-				|| CMIDlet.worker.state == 4
-				|| CMIDlet.worker.state == 6
-				|| CMIDlet.worker.state == 8
-				|| CMIDlet.worker.state == 5
-				|| CMIDlet.worker.state == 24
-				|| CMIDlet.worker.state == 30
-				|| CMIDlet.worker.state == 1
-				|| CMIDlet.worker.state == 26
-				|| CMIDlet.worker.state == 3
-				|| CMIDlet.worker.state == 2
-				|| CMIDlet.worker.state == 31
-				|| CMIDlet.worker.state == 35
-				|| CMIDlet.worker.state == 34
-				|| CMIDlet.worker.state == 51
-				|| GameFlags.inTransition
-				|| (CMIDlet.worker.state == 19 && !GameFlags.stageReady)
-				|| GameFlags.inDialog
-				|| (CMIDlet.worker.state == 9 && GameFlags.stagePhase != 0)
-				|| CMIDlet.worker.state == 29);
+		return !(CMIDlet.worker.activeStateId == 16
+				|| CMIDlet.worker.activeStateId == 4
+				|| CMIDlet.worker.activeStateId == 6
+				|| CMIDlet.worker.activeStateId == 8
+				|| CMIDlet.worker.activeStateId == 5
+				|| CMIDlet.worker.activeStateId == 24
+				|| CMIDlet.worker.activeStateId == 30
+				|| CMIDlet.worker.activeStateId == 1
+				|| CMIDlet.worker.activeStateId == 26
+				|| CMIDlet.worker.activeStateId == 3
+				|| CMIDlet.worker.activeStateId == 2
+				|| CMIDlet.worker.activeStateId == 31
+				|| CMIDlet.worker.activeStateId == 35
+				|| CMIDlet.worker.activeStateId == 34
+				|| CMIDlet.worker.activeStateId == 51
+				|| GameConfig.inTransition
+				|| (CMIDlet.worker.activeStateId == 19 && !GameConfig.debugMode)
+				|| GameConfig.ready
+				|| (CMIDlet.worker.activeStateId == 9 && GameConfig.phase != 0)
+				|| CMIDlet.worker.activeStateId == 29);
 	}
 
 	public final synchronized void hideNotify() {
@@ -696,12 +696,12 @@ public final class GameView extends GameCanvas {
 			pauseTime = System.currentTimeMillis() - pauseTime;
 		}
 		if (pauseTime > 0) {
-			GameClock.pausedTime = pauseTime;
+			EventScheduler.pendingDelta = pauseTime;
 		}
 		pauseTime = 0;
 
 		if (canRunGame()) {
-			CMIDlet.worker.pauseGame();
+			CMIDlet.worker.openPauseMenu();
 		} else {
 			SoundPlayer.playSound(SoundPlayer.soundId, -1);
 		}
@@ -725,7 +725,7 @@ public final class GameView extends GameCanvas {
 		if (b != -1) {
 			KeyRegistry.setKeyDown(44);
 			if (b == 10) {
-				if (canRunGame()) CMIDlet.worker.pauseGame();
+				if (canRunGame()) CMIDlet.worker.openPauseMenu();
 			}
 			if (keyCode == 35) {
 				KeyRegistry.setKeyDown(79);

@@ -461,7 +461,7 @@ public final class ItemManager {
          doneMask = 0;
          startedMask = 0;
          handleMask = 0;
-         GameView.menuBar.refresh(true);
+         GameView.menuBar.setEnabled(true);
 
          // Offsets are cleared for all ten slots, including the one at count that a negative
          // setOffset writes to.
@@ -893,35 +893,35 @@ public final class ItemManager {
       if(newFrame <= 3) {
          if(isInactive(idx)) {
             if(newFrame < 3) {
-               calcSprite.setFromCode(ResourceTable.layoutData[GameState.tableIndex][GameState.blendSlot][1]);
+               calcSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuIndex][GameConfig.frameCount][1]);
                // Subtracting past 0 wraps to the end of the table: with 5 rows and blendSlot 0,
                // blendSlot - 1 selects row 4. Adding past the end wraps through %.
-               animSprite.setFromCode(ResourceTable.layoutData[GameState.tableIndex][GameState.blendSlot - 1 < 0?GameState.blendSlot - 1 + ResourceTable.layoutData[GameState.tableIndex].length:GameState.blendSlot - 1][1]);
-               zSprite.setFromCode(ResourceTable.layoutData[GameState.tableIndex][GameState.blendSlot - 2 < 0?GameState.blendSlot - 2 + ResourceTable.layoutData[GameState.tableIndex].length:GameState.blendSlot - 2][1]);
+               animSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuIndex][GameConfig.frameCount - 1 < 0?GameConfig.frameCount - 1 + ResourceTable.layoutData[GameConfig.menuIndex].length:GameConfig.frameCount - 1][1]);
+               zSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuIndex][GameConfig.frameCount - 2 < 0?GameConfig.frameCount - 2 + ResourceTable.layoutData[GameConfig.menuIndex].length:GameConfig.frameCount - 2][1]);
             } else {
-               calcSprite.setFromCode(ResourceTable.layoutData[GameState.tableIndex][(GameState.blendSlot + 1) % ResourceTable.layoutData[GameState.tableIndex].length][1]);
-               animSprite.setFromCode(ResourceTable.layoutData[GameState.tableIndex][GameState.blendSlot][1]);
-               zSprite.setFromCode(ResourceTable.layoutData[GameState.tableIndex][GameState.blendSlot - 1 < 0?GameState.blendSlot - 1 + ResourceTable.layoutData[GameState.tableIndex].length:GameState.blendSlot - 1][1]);
+               calcSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuIndex][(GameConfig.frameCount + 1) % ResourceTable.layoutData[GameConfig.menuIndex].length][1]);
+               animSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuIndex][GameConfig.frameCount][1]);
+               zSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuIndex][GameConfig.frameCount - 1 < 0?GameConfig.frameCount - 1 + ResourceTable.layoutData[GameConfig.menuIndex].length:GameConfig.frameCount - 1][1]);
             }
          } else if(newFrame < 3) {
-            calcSprite.setFromCode(ResourceTable.layoutData[GameState.tableIndex][(GameState.blendSlot + 1) % ResourceTable.layoutData[GameState.tableIndex].length][1]);
-            animSprite.setFromCode(ResourceTable.layoutData[GameState.tableIndex][GameState.blendSlot][1]);
-            zSprite.setFromCode(ResourceTable.layoutData[GameState.tableIndex][GameState.blendSlot - 1 < 0?GameState.blendSlot - 1 + ResourceTable.layoutData[GameState.tableIndex].length:GameState.blendSlot - 1][1]);
+            calcSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuIndex][(GameConfig.frameCount + 1) % ResourceTable.layoutData[GameConfig.menuIndex].length][1]);
+            animSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuIndex][GameConfig.frameCount][1]);
+            zSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuIndex][GameConfig.frameCount - 1 < 0?GameConfig.frameCount - 1 + ResourceTable.layoutData[GameConfig.menuIndex].length:GameConfig.frameCount - 1][1]);
          } else {
-            calcSprite.setFromCode(ResourceTable.layoutData[GameState.tableIndex][(GameState.blendSlot + 2) % ResourceTable.layoutData[GameState.tableIndex].length][1]);
-            animSprite.setFromCode(ResourceTable.layoutData[GameState.tableIndex][(GameState.blendSlot + 1) % ResourceTable.layoutData[GameState.tableIndex].length][1]);
-            zSprite.setFromCode(ResourceTable.layoutData[GameState.tableIndex][GameState.blendSlot][1]);
+            calcSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuIndex][(GameConfig.frameCount + 2) % ResourceTable.layoutData[GameConfig.menuIndex].length][1]);
+            animSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuIndex][(GameConfig.frameCount + 1) % ResourceTable.layoutData[GameConfig.menuIndex].length][1]);
+            zSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuIndex][GameConfig.frameCount][1]);
          }
       } else {
-         calcSprite.setFromCode(ResourceTable.layoutData[GameState.tableIndex][(GameState.blendSlot + 1) % ResourceTable.layoutData[GameState.tableIndex].length][1]);
-         animSprite.setFromCode(ResourceTable.layoutData[GameState.tableIndex][GameState.blendSlot][1]);
-         zSprite.setFromCode(ResourceTable.layoutData[GameState.tableIndex][GameState.blendSlot - 1 < 0?GameState.blendSlot - 1 + ResourceTable.layoutData[GameState.tableIndex].length:GameState.blendSlot - 1][1]);
+         calcSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuIndex][(GameConfig.frameCount + 1) % ResourceTable.layoutData[GameConfig.menuIndex].length][1]);
+         animSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuIndex][GameConfig.frameCount][1]);
+         zSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuIndex][GameConfig.frameCount - 1 < 0?GameConfig.frameCount - 1 + ResourceTable.layoutData[GameConfig.menuIndex].length:GameConfig.frameCount - 1][1]);
       }
 
       if(newFrame == frameCounts[idx] - 1) {
          setPaused(idx, true);
          TextLabel labelSprite;
-         (labelSprite = labelAt(idx, 0)).setResource(ResourceTable.layoutData[GameState.tableIndex][GameState.blendSlot][0]);
+         (labelSprite = labelAt(idx, 0)).setResource(ResourceTable.layoutData[GameConfig.menuIndex][GameConfig.frameCount][0]);
          // On the last frame, the timer with event 60 is restarted if it exists, or a new 2000 one
          // is started, but only while a type 64 animation is present.
          if(indexOf(64) != -10) {
@@ -944,7 +944,7 @@ public final class ItemManager {
    }
 
    private static void openMenu() {
-      canvas.showScreen((short)4, (short)31);
+      canvas.switchScreen((short)4, (short)31);
    }
 
    private static void updateProgress(int idx, int newFrame) {
@@ -952,18 +952,18 @@ public final class ItemManager {
          byte[] text;
          // Messages 74 and 75 get '%' replaced by the current result and '#' by the stored best.
          // Message 151 gets '#' replaced by the pending level's application property.
-         if(GameState.messageId != 74 && GameState.messageId != 75) {
-            if(GameState.messageId == 151) {
-               byte[] textArr = GameData.getBytes(GameState.messageId);
-               text = TextLabel.replaceBytes(textArr, "#".getBytes(), canvas.appPropertyValues[GameState.pendingLevel].getBytes());
+         if(GameConfig.scoreB != 74 && GameConfig.scoreB != 75) {
+            if(GameConfig.scoreB == 151) {
+               byte[] textArr = GameData.getBytes(GameConfig.scoreB);
+               text = TextLabel.replaceBytes(textArr, "#".getBytes(), canvas.appPropertyValues[GameConfig.pendingLevel].getBytes());
                labelAt(idx, 0).setText(text);
             } else {
-               labelAt(idx, 0).setResource(GameState.messageId);
+               labelAt(idx, 0).setResource(GameConfig.scoreB);
             }
          } else {
-            int shown = GameState.altMode?GameLogic.resultA:GameLogic.resultB;
-            byte[] withValue = TextLabel.replaceBytes(GameData.getBytes(GameState.messageId), "%".getBytes(), (new StringBuffer()).append(shown).append("").toString().getBytes());
-            int best = GameState.altMode?GameLogic.readPair(GameLogic.invalidKeys, true):GameLogic.readPair(GameLogic.menuIndex, false);
+            int shown = GameConfig.victory?GameLogic.extra:GameLogic.spare;
+            byte[] withValue = TextLabel.replaceBytes(GameData.getBytes(GameConfig.scoreB), "%".getBytes(), (new StringBuffer()).append(shown).append("").toString().getBytes());
+            int best = GameConfig.victory?GameLogic.readPair(GameLogic.extraA, true):GameLogic.readPair(GameLogic.extraB, false);
             text = TextLabel.replaceBytes(withValue, "#".getBytes(), (new StringBuffer()).append(best).append("").toString().getBytes());
             labelAt(idx, 0).setText(text);
          }
@@ -993,14 +993,14 @@ public final class ItemManager {
 
       // Arriving back at frame 0 while reversing enters the next stage.
       if(newFrame == 0 && !isInactive(idx)) {
-         canvas.enterState(GameState.stage);
+         canvas.returnToState(GameConfig.stage);
       }
 
    }
 
    private static void updateLabel(int idx, int newFrame) {
       if(newFrame == frameCounts[idx] - 1) {
-         labelAt(idx, 0).setResource(GameState.messageId);
+         labelAt(idx, 0).setResource(GameConfig.scoreB);
          labelAt(idx, 0).centerScroll();
       }
 
@@ -1008,7 +1008,7 @@ public final class ItemManager {
 
    private static void setupPanel(int idx) {
       TextLabel label;
-      (label = labelAt(idx, 0)).setResource(GameState.panelTextId);
+      (label = labelAt(idx, 0)).setResource(GameConfig.timerA);
       GameView.addStar(label);
       GameSprite spriteMatch;
       (spriteMatch = spriteAt(idx, 2)).setActive(label.scrolling);
@@ -1021,19 +1021,19 @@ public final class ItemManager {
 
    private static void handleLevel(int idx, int newFrame) {
       if(newFrame == 5) {
-         GameLogic.selectedStep = -1;
+         GameLogic.lastMove = -1;
          setPaused(indexOf(4), true);
          TextLabel topLabel;
          (topLabel = labelAt(idx, 0)).font = 1;
          TextLabel.pendingSearch = "%/%".getBytes();
          // "%/%" becomes "position/total": with cursor 2 on screen 7 it reads "3/15"; on other
          // screens the total is 7.
-         TextLabel.pendingReplace = (new StringBuffer()).append(GameLogic.cursor + 1).append("/").append(canvas.screenId == 7?15:7).toString().getBytes();
+         TextLabel.pendingReplace = (new StringBuffer()).append(GameLogic.cursor + 1).append("/").append(canvas.activeStateId == 7?15:7).toString().getBytes();
          topLabel.setResource(GameLogic.candidates[GameLogic.cursor]);
          GameView.addStar(topLabel);
          TextLabel bottomLabel;
          (bottomLabel = labelAt(idx, 1)).font = 4;
-         bottomLabel.setResource(GameLogic.candidates[GameLogic.cursor] + 1 + GameLogic.step * 2);
+         bottomLabel.setResource(GameLogic.candidates[GameLogic.cursor] + 1 + GameLogic.count * 2);
          GameView.addStar(bottomLabel);
          KeyRegistry.removeListener(bottomLabel, (byte)12);
          KeyRegistry.removeListener(bottomLabel, (byte)13);
@@ -1049,33 +1049,33 @@ public final class ItemManager {
          TextLabel bottomLabel;
          (bottomLabel = labelAt(idx, 1)).font = 4;
          TextLabel.pendingSearch = "%/%".getBytes();
-         TextLabel.pendingReplace = (new StringBuffer()).append(GameLogic.cursor + 1).append("/").append(canvas.screenId == 7?15:7).toString().getBytes();
+         TextLabel.pendingReplace = (new StringBuffer()).append(GameLogic.cursor + 1).append("/").append(canvas.activeStateId == 7?15:7).toString().getBytes();
          bottomLabel.setResource(GameLogic.candidates[GameLogic.cursor]);
          GameView.addStar(bottomLabel);
          KeyRegistry.removeListener(bottomLabel, (byte)12);
          KeyRegistry.removeListener(bottomLabel, (byte)13);
          TextLabel topLabel;
          (topLabel = labelAt(idx, 0)).font = 1;
-         topLabel.setResource(GameLogic.candidates[GameLogic.cursor] + 1 + GameLogic.step * 2);
+         topLabel.setResource(GameLogic.candidates[GameLogic.cursor] + 1 + GameLogic.count * 2);
          GameView.addStar(topLabel);
          GameView.addStar(findSprite(idx, 196637));
          GameView.addStar(findSprite(idx, 196633));
-         startAnimation((byte)5, canvas.screenId == 7?GameLogic.step:4);
+         startAnimation((byte)5, canvas.activeStateId == 7?GameLogic.count:4);
       }
 
       if(newFrame > 6) {
          TextLabel blinkLabel;
-         (blinkLabel = labelAt(idx, 0)).setResource(GameLogic.candidates[GameLogic.cursor] + 1 + GameLogic.step * 2);
+         (blinkLabel = labelAt(idx, 0)).setResource(GameLogic.candidates[GameLogic.cursor] + 1 + GameLogic.count * 2);
          // Frames after 6 alternate fonts: even offsets from 6 use font 1, odd ones font 4.
          blinkLabel.font = (newFrame - 6) % 2 == 0?(byte)1:(byte)4;
       }
 
       if(newFrame == frameCounts[idx] - 1) {
-         if(canvas.screenId == 17) {
+         if(canvas.activeStateId == 17) {
             TextLabel labelFourMsg;
             (labelFourMsg = labelAt(idx, 1)).font = 4;
             TextLabel.pendingSearch = "%/%".getBytes();
-            TextLabel.pendingReplace = (new StringBuffer()).append(GameLogic.cursor + 1).append("/").append(canvas.screenId == 7?15:7).toString().getBytes();
+            TextLabel.pendingReplace = (new StringBuffer()).append(GameLogic.cursor + 1).append("/").append(canvas.activeStateId == 7?15:7).toString().getBytes();
             labelFourMsg.setResource(GameLogic.candidates[GameLogic.cursor]);
             KeyRegistry.removeListener(labelFourMsg, (byte)12);
             KeyRegistry.removeListener(labelFourMsg, (byte)13);
@@ -1083,34 +1083,34 @@ public final class ItemManager {
             setPaused(indexOf(4), true);
             // Example: candidate 446 with spacing 2 and step 1 gives (446 - 436) / 5 * 2 + 1 + 786
             // = 791.
-            int resultText = (GameLogic.candidates[GameLogic.cursor] - 436) / (2 * GameLogic.spacing + 1) * GameLogic.spacing + GameLogic.step + 786;
+            int resultText = (GameLogic.candidates[GameLogic.cursor] - 436) / (2 * GameLogic.step + 1) * GameLogic.step + GameLogic.count + 786;
             TextLabel resultLabel;
             GameView.addStar(resultLabel = labelAt(idx, 0));
             resultLabel.setResource(resultText);
             resultLabel.font = 1;
-            GameLogic.step = 0;
-            if(!GameState.skipDelay) {
+            GameLogic.count = 0;
+            if(!GameConfig.tutorial) {
                EventScheduler.resume(EventScheduler.start(500, 43, false));
             }
 
-            GameLogic.selectedStep = (byte)GameLogic.step;
+            GameLogic.lastMove = (byte)GameLogic.count;
             GameView.addStar(findSprite(idx, 196633));
             TextLabel panelLabel = (TextLabel)GameView.getSpriteAt(4, 0);
             ((GameSprite)GameView.getSpriteAt(4, 1)).setActive(panelLabel.overflowing);
          }
 
-         if(canvas.screenId == 7) {
+         if(canvas.activeStateId == 7) {
             findSprite(idx, 196633).setActive(labelAt(idx, 0).overflowing);
-            GameLogic.step = 0;
+            GameLogic.count = 0;
             ++GameLogic.cursor;
             // When every candidate has been shown, the level picks the transition target (below 11
             // uses 435, below 21 uses 434, otherwise 433) and returns before the animation is
             // restarted.
             if(GameLogic.cursor == GameLogic.size) {
                int target;
-               if(GameLogic.level < 11) {
+               if(GameLogic.phase < 11) {
                   target = 435;
-               } else if(GameLogic.level < 21) {
+               } else if(GameLogic.phase < 21) {
                   target = 434;
                } else {
                   target = 433;
@@ -1149,7 +1149,7 @@ public final class ItemManager {
             setActive(idx, false);
             // The limit is 3 tries, or 4 in phase 0. At the limit, the animation pauses and event
             // 59 is scheduled 4000 later.
-            if(++GameState.inputTries >= 3 + (GameState.phase == 0?1:0)) {
+            if(++GameConfig.lastFrame >= 3 + (GameConfig.phase == 0?1:0)) {
                setPaused(idx, true);
                EventScheduler.resume(EventScheduler.start(4000, 59, false));
             }
@@ -1233,7 +1233,7 @@ public final class ItemManager {
 
    private static void handleShop(int idx, int newFrame) {
       Sprite closedSprite;
-      if((canvas.screenId == 10 || canvas.screenId == 21) && (closedSprite = findSprite(idx, 39)) != null) {
+      if((canvas.activeStateId == 10 || canvas.activeStateId == 21) && (closedSprite = findSprite(idx, 39)) != null) {
          closedSprite.setActive(false);
       }
 
@@ -1242,24 +1242,24 @@ public final class ItemManager {
       // configuring it for the current screen.
       if(newFrame == frameCounts[idx] - 1 && (target = findSprite(idx, 43)) != null) {
          BitBuffer.instance.setEditing(false);
-         if(canvas.screenId == 10) {
-            BitBuffer.instance.setSequence(KeyTables.shopSequence);
-            BitBuffer.instance.loadSlots(KeyTables.shopSlots);
+         if(canvas.activeStateId == 10) {
+            BitBuffer.instance.setSequence(KeyTables.modeCodesJ);
+            BitBuffer.instance.loadSlots(KeyTables.modeCodesJ);
             BitBuffer.instance.bindKeys((byte)66, (byte)68);
-            if(GameState.selectLast) {
+            if(GameConfig.freeze) {
                BitBuffer.instance.cursor = BitBuffer.instance.sequence.length - 1;
-               GameState.selectLast = false;
+               GameConfig.freeze = false;
                BitBuffer.instance.updateHint();
             }
-         } else if(canvas.screenId == 21) {
-            BitBuffer.instance.setSequence(KeyTables.altShopSequence);
-            BitBuffer.instance.loadSlots(KeyTables.shopSlots);
+         } else if(canvas.activeStateId == 21) {
+            BitBuffer.instance.setSequence(KeyTables.zeroH);
+            BitBuffer.instance.loadSlots(KeyTables.modeCodesJ);
             BitBuffer.instance.bindKeys((byte)66, (byte)68);
          }
 
          // Screens 39 to 46 use a single-entry sequence and also move type 19's animation to the
          // frame matching that entry.
-         switch(canvas.screenId) {
+         switch(canvas.activeStateId) {
          case 39:
          case 43:
             BitBuffer.instance.setSequence(new byte[]{(byte)3});
@@ -1290,7 +1290,7 @@ public final class ItemManager {
          }
 
          BitBuffer.instance.applyRules();
-         BitBuffer.instance.moveTo(target.bounds.left, target.bounds.top);
+         BitBuffer.instance.setPosition2(target.bounds.left, target.bounds.top);
          GameView.replaceSprite(target, BitBuffer.instance, true);
       }
 
@@ -1319,19 +1319,19 @@ public final class ItemManager {
       if(BitBuffer.instance != null && target != null) {
          BitBuffer.instance.setEditing(true);
          BitBuffer.instance.bindKeys((byte)13, (byte)12);
-         if(canvas.screenId == 11) {
+         if(canvas.activeStateId == 11) {
             startAnimation((byte)27);
-            BitBuffer.instance.setSequence(KeyTables.confirmSequence);
-            BitBuffer.instance.loadSlots(KeyTables.confirmSlots);
-         } else if(canvas.screenId == 13 || canvas.screenId == 22) {
+            BitBuffer.instance.setSequence(KeyTables.modeCodesC);
+            BitBuffer.instance.loadSlots(KeyTables.modeCodesD);
+         } else if(canvas.activeStateId == 13 || canvas.activeStateId == 22) {
             startAnimation((byte)27);
-            if(GameState.altSequence) {
-               BitBuffer.instance.setSequence(KeyTables.altConfirmSequence);
+            if(GameConfig.flashOn) {
+               BitBuffer.instance.setSequence(KeyTables.codeMapE);
             } else {
-               BitBuffer.instance.setSequence(KeyTables.defaultConfirmSequence);
+               BitBuffer.instance.setSequence(KeyTables.flagF);
             }
 
-            BitBuffer.instance.loadSlots(KeyTables.confirmOrder);
+            BitBuffer.instance.loadSlots(KeyTables.orderG);
          }
 
          // Items 2 to 6 are re-applied with their current types.
@@ -1339,7 +1339,7 @@ public final class ItemManager {
             BitBuffer.instance.setItem(i, BitBuffer.instance.getType(i));
          }
 
-         BitBuffer.instance.moveTo(target.bounds.left, target.bounds.top);
+         BitBuffer.instance.setPosition2(target.bounds.left, target.bounds.top);
          GameView.replaceSprite(target, BitBuffer.instance, true);
       }
 
@@ -1353,7 +1353,7 @@ public final class ItemManager {
       Sprite target;
       if((target = findSprite(idx, 43)) != null && BitBuffer.instance != null) {
          BitBuffer.instance.setEditing(false);
-         BitBuffer.instance.moveTo(target.bounds.left, target.bounds.top);
+         BitBuffer.instance.setPosition2(target.bounds.left, target.bounds.top);
          BitBuffer.instance.loadSlots(KeyTables.sequenceTable);
          BitBuffer.instance.applyRules();
          // A null sequence and unbound keys leave the box in read-only form.
@@ -1409,8 +1409,8 @@ public final class ItemManager {
    }
 
    private static void fillStats(int idx) {
-      labelAt(idx, 0).setText((new StringBuffer()).append("").append(GameLogic.statA).toString().getBytes());
-      labelAt(idx, 1).setText((new StringBuffer()).append("").append(GameLogic.statB).toString().getBytes());
+      labelAt(idx, 0).setText((new StringBuffer()).append("").append(GameLogic.partA).toString().getBytes());
+      labelAt(idx, 1).setText((new StringBuffer()).append("").append(GameLogic.partB).toString().getBytes());
    }
 
    private static void refreshStats(int idx, int newFrame) {
@@ -1449,7 +1449,7 @@ public final class ItemManager {
       frostBar.color1 = 16711680;
       frostSprite.requestRepaint((byte)30);
       // On screen 19 the phase mark is added to the score unless cheat mode is on.
-      int total = canvas.screenId == 19?(GameLogic.score + (!GameState.cheatMode?GameLogic.marks[GameState.phase - 1]:(byte)0)):(int)GameLogic.score;
+      int total = canvas.activeStateId == 19?(GameLogic.score + (!GameConfig.debugMode?GameLogic.marks[GameConfig.phase - 1]:(byte)0)):(int)GameLogic.score;
       // bar height grows in proportion to the total
       int stepMax = total == 0?0:(frostSprite.bounds.bottom - frostSprite.bounds.top) * 1000 / (113000 / total);
       // Example for a bar 100 high: a total of 113 gives 113000 / 113 = 1000 and a height of 100;
@@ -1461,20 +1461,20 @@ public final class ItemManager {
 
    private static void layoutSlots(int idx) {
       int dotCursor;
-      if(canvas.screenId == 19) {
-         GameState.pendingStars = 0;
+      if(canvas.activeStateId == 19) {
+         GameConfig.camX = 0;
 
          for(dotCursor = 0; dotCursor < 6; ++dotCursor) {
-            GameView.addStar(spriteAt(idx, (GameState.phase - 1) * 6 + dotCursor));
+            GameView.addStar(spriteAt(idx, (GameConfig.phase - 1) * 6 + dotCursor));
          }
       }
 
       // Thresholds are tried from the last element down. The first one a mark reaches sets the
       // star count at 6 - scale, so reaching the last threshold gives 6.
-      for(dotCursor = 0; dotCursor <= GameState.phase - 1; ++dotCursor) {
-         for(int scale = 0; scale < Config.starThresholds.length; ++scale) {
-            if(GameLogic.marks[dotCursor] >= Config.starThresholds[Config.starThresholds.length - 1 - scale]) {
-               int starCount = GameState.cheatMode?GameState.phase:GameState.phase - 1;
+      for(dotCursor = 0; dotCursor <= GameConfig.phase - 1; ++dotCursor) {
+         for(int scale = 0; scale < Tables.levelSteps.length; ++scale) {
+            if(GameLogic.marks[dotCursor] >= Tables.levelSteps[Tables.levelSteps.length - 1 - scale]) {
+               int starCount = GameConfig.debugMode?GameConfig.phase:GameConfig.phase - 1;
                // Completed phases draw their stars now, alternating two codes. The current phase
                // only records its count in pendingStars.
                if(dotCursor < starCount) {
@@ -1486,7 +1486,7 @@ public final class ItemManager {
                      }
                   }
                } else {
-                  GameState.pendingStars = 6 - scale;
+                  GameConfig.camX = 6 - scale;
                }
                break;
             }
@@ -1508,7 +1508,7 @@ public final class ItemManager {
    private static void handleEndA(int idx, int newFrame) {
       if(newFrame == frameCounts[idx] - 1) {
          TextLabel archivePanel;
-         (archivePanel = labelAt(idx, 0)).setText(TextLabel.replaceBytes(TextLabel.replaceBytes(GameLogic.flawless?(LcgRandom.next() % 2 == 0?GameData.getBytes(91):GameData.getBytes(92)):(GameLogic.hits >= 14?GameData.getBytes(93 + (LcgRandom.next() & 255) % 5):(GameLogic.hits >= 7?GameData.getBytes(98 + (LcgRandom.next() & 255) % ((GameState.phase == 4?103:102) - 98 + 1)):GameData.getBytes(104 + (LcgRandom.next() & 255) % 7))), "%".getBytes(), GameData.getBytes(ResourceTable.nameIds[BitBuffer.instance.getType(0)])), "#".getBytes(), GameData.getBytes(111 + GameState.phase - 1)));
+         (archivePanel = labelAt(idx, 0)).setText(TextLabel.replaceBytes(TextLabel.replaceBytes(GameLogic.flagged?(LcgRandom.next() % 2 == 0?GameData.getBytes(91):GameData.getBytes(92)):(GameLogic.total >= 14?GameData.getBytes(93 + (LcgRandom.next() & 255) % 5):(GameLogic.total >= 7?GameData.getBytes(98 + (LcgRandom.next() & 255) % ((GameConfig.phase == 4?103:102) - 98 + 1)):GameData.getBytes(104 + (LcgRandom.next() & 255) % 7))), "%".getBytes(), GameData.getBytes(ResourceTable.keyCodes[BitBuffer.instance.getType(0)])), "#".getBytes(), GameData.getBytes(111 + GameConfig.phase - 1)));
          archivePanel.centerScroll();
          GameView.addStar(archivePanel);
 
@@ -1530,7 +1530,7 @@ public final class ItemManager {
    private static void handleEndB(int idx, int newFrame) {
       if(newFrame == frameCounts[idx] - 1) {
          TextLabel archivePanel;
-         (archivePanel = labelAt(idx, 0)).setText(TextLabel.replaceBytes(TextLabel.replaceBytes(GameLogic.mistakes == 0?GameData.getBytes(121):(GameLogic.mistakes == 1?GameData.getBytes(115 + (LcgRandom.next() & 255) % 5):(GameState.phase == 4?GameData.getBytes(120):GameData.getBytes(122))), "%".getBytes(), GameData.getBytes(ResourceTable.nameIds[BitBuffer.instance.getType(0)])), "#".getBytes(), GameData.getBytes(111 + GameState.phase - 1)));
+         (archivePanel = labelAt(idx, 0)).setText(TextLabel.replaceBytes(TextLabel.replaceBytes(GameLogic.matchKind == 0?GameData.getBytes(121):(GameLogic.matchKind == 1?GameData.getBytes(115 + (LcgRandom.next() & 255) % 5):(GameConfig.phase == 4?GameData.getBytes(120):GameData.getBytes(122))), "%".getBytes(), GameData.getBytes(ResourceTable.keyCodes[BitBuffer.instance.getType(0)])), "#".getBytes(), GameData.getBytes(111 + GameConfig.phase - 1)));
          archivePanel.centerScroll();
          GameView.addStar(archivePanel);
 
@@ -1607,7 +1607,7 @@ public final class ItemManager {
       TextLabel label;
       ((Sprite)(label = labelAt(idx, 0))).bounds = new Rect(0, 0, BitmapFont.textWidth(GameData.getBytes(55), label.font), BitmapFont.fontHeight(label.font));
       label.setResource(55);
-      label.updateLayout();
+      label.center();
       GradientBar bar = barAt(idx, 0);
       bar.color1 = -2130736965;
       ((Sprite)bar).bounds.setFrom(((Sprite)label).bounds);
@@ -1620,9 +1620,9 @@ public final class ItemManager {
       }
 
       barAt(idx, 0).color1 = 0;
-      labelAt(idx, 0).setResource(16 + GameState.difficulty);
+      labelAt(idx, 0).setResource(16 + GameConfig.difficulty);
       GameSprite marker = findSprite(idx, 65571);
-      switch(GameState.difficulty) {
+      switch(GameConfig.difficulty) {
       case 1:
          marker.setFromCode(newFrame == 0?65571:131107);
          break;
@@ -1667,17 +1667,17 @@ public final class ItemManager {
 
    private static void setLevelIcon(int idx) {
       TextLabel label;
-      (label = labelAt(idx, 0)).setResource(21 + GameState.phase);
+      (label = labelAt(idx, 0)).setResource(21 + GameConfig.phase);
       KeyRegistry.removeListener(label, (byte)12);
       KeyRegistry.removeListener(label, (byte)13);
    }
 
    private static void buildFileList(int idx) {
       barAt(idx, 0).color1 = 0;
-      if(GameState.checkHighScore) {
-         GameState.newEntryRow = GameLogic.addSlot(GameLogic.score);
+      if(GameConfig.started) {
+         GameConfig.camY = GameLogic.addSlot(GameLogic.score);
       } else {
-         GameState.newEntryRow = -1;
+         GameConfig.camY = -1;
       }
 
       int filled;
@@ -1704,102 +1704,102 @@ public final class ItemManager {
 
       // A new high-score row gets a focused text field over its label, and the label itself is
       // hidden.
-      if(GameState.newEntryRow != -1) {
+      if(GameConfig.camY != -1) {
          Sprite entrySprite;
-         GameView.addStar(entrySprite = labelAt(idx, GameState.newEntryRow));
+         GameView.addStar(entrySprite = labelAt(idx, GameConfig.camY));
          entrySprite.setActive(false);
          TextField inputField;
          KeyRegistry.removeListener(inputField = new TextField(entrySprite.bounds, (byte)4, 8, 5, true, (byte)0), (byte)12);
          KeyRegistry.removeListener(inputField, (byte)13);
-         inputField.setFocused(true);
+         inputField.setActive2(true);
          GameView.addOverlay(inputField);
-         GameState.textEntryActive = true;
+         GameConfig.ready = true;
          GameView.useAltKeys = false;
-         labelAt(idx, GameState.newEntryRow + 5).setText((new StringBuffer()).append(RecordStoreManager.getSlotValue(GameState.newEntryRow)).append("").toString().getBytes());
+         labelAt(idx, GameConfig.camY + 5).setText((new StringBuffer()).append(RecordStoreManager.getSlotValue(GameConfig.camY)).append("").toString().getBytes());
       }
 
    }
 
    private static void buildHeader(int idx) {
       GameView.addStar(labelAt(idx, 0));
-      if(GameState.altMode) {
-         labelAt(idx, 0).setText((new StringBuffer()).append(GameLogic.resultA).append("").toString().getBytes());
+      if(GameConfig.victory) {
+         labelAt(idx, 0).setText((new StringBuffer()).append(GameLogic.extra).append("").toString().getBytes());
       } else {
-         labelAt(idx, 0).setText((new StringBuffer()).append(GameLogic.movesLeft).append("").toString().getBytes());
+         labelAt(idx, 0).setText((new StringBuffer()).append(GameLogic.penalty).append("").toString().getBytes());
       }
 
       GameView.addStar(labelAt(idx, 1));
-      labelAt(idx, 1).setText((new StringBuffer()).append(GameLogic.resultB).append("").toString().getBytes());
+      labelAt(idx, 1).setText((new StringBuffer()).append(GameLogic.spare).append("").toString().getBytes());
    }
 
    private static void handleSort(int idx, int newFrame) {
       if(newFrame == 0) {
-         if(GameState.altMode) {
-            GameLogic.shiftRow(GameLogic.altRowA, false);
-            GameLogic.shiftRow(GameLogic.altRowB, true);
+         if(GameConfig.victory) {
+            GameLogic.shiftRow(GameLogic.rowFront, false);
+            GameLogic.shiftRow(GameLogic.rowBack, true);
             GameLogic.tickTimers();
-         } else if(GameState.phaseMoveCount < 7) {
-            GameLogic.copyRow(GameLogic.rowA, false);
-            GameLogic.copyRow(GameLogic.rowB, true);
-            GameLogic.rotateRow(GameLogic.nextRowA, false);
-            GameLogic.rotateRow(GameLogic.nextRowB, true);
-            ++GameState.phaseMoveCount;
+         } else if(GameConfig.level < 7) {
+            GameLogic.copyRow(GameLogic.scratchA, false);
+            GameLogic.copyRow(GameLogic.scratchB, true);
+            GameLogic.rotateRow(GameLogic.leftRow, false);
+            GameLogic.rotateRow(GameLogic.rightRow, true);
+            ++GameConfig.level;
          } else {
-            if(GameState.phaseMoveCount == 7) {
-               GameLogic.rowA = GameLogic.nextRowA;
-               GameLogic.rowB = GameLogic.nextRowB;
+            if(GameConfig.level == 7) {
+               GameLogic.scratchA = GameLogic.leftRow;
+               GameLogic.scratchB = GameLogic.rightRow;
             }
 
-            GameLogic.rotateRow(GameLogic.rowA, false);
-            GameLogic.rotateRow(GameLogic.rowB, true);
+            GameLogic.rotateRow(GameLogic.scratchA, false);
+            GameLogic.rotateRow(GameLogic.scratchB, true);
          }
       }
 
-      fillRow(idx, GameState.altMode?GameLogic.altRowA:GameLogic.rowA, GameState.altMode?GameLogic.altRowB:GameLogic.rowB);
+      fillRow(idx, GameConfig.victory?GameLogic.rowFront:GameLogic.scratchA, GameConfig.victory?GameLogic.rowBack:GameLogic.scratchB);
    }
 
    private static void handleSettings(int idx, int newFrame) {
       switch(newFrame) {
       case 0:
-         GameLogic.warnIndex = LcgRandom.next() % 2 == 0?196715:131179;
+         GameLogic.delay = LcgRandom.next() % 2 == 0?196715:131179;
          break;
       case 1:
          // At the end of a non-alt game with a move count, a better result than a non-zero stored
          // best goes to state 34. Otherwise the result is stored and saved.
-         if(!GameState.altMode && GameLogic.movesLeft == 0 && GameState.phaseMoveCount != 0) {
-            int best = GameLogic.readPair(GameLogic.menuIndex, false);
-            if(GameLogic.resultB > best && best != 0) {
-               canvas.enterState((byte)34);
+         if(!GameConfig.victory && GameLogic.penalty == 0 && GameConfig.level != 0) {
+            int best = GameLogic.readPair(GameLogic.extraB, false);
+            if(GameLogic.spare > best && best != 0) {
+               canvas.showDialog((byte)34);
             } else {
-               if(GameLogic.menuIndex == 2) {
-                  canvas.enterState((byte)28);
+               if(GameLogic.extraB == 2) {
+                  canvas.showDialog((byte)28);
                } else {
-                  canvas.enterState((byte)27);
+                  canvas.showDialog((byte)27);
                }
 
-               GameLogic.writePair(GameLogic.menuIndex, false, GameLogic.resultB);
+               GameLogic.writePair(GameLogic.extraB, false, GameLogic.spare);
                RecordStoreManager.saveRecords();
             }
          }
 
          setPaused(idx, true);
-         GameLogic.convertTiles(GameState.altMode?GameLogic.altRowB:GameLogic.rowB);
-         GameLogic.convertTiles(GameState.altMode?GameLogic.altRowA:GameLogic.rowA);
+         GameLogic.convertTiles(GameConfig.victory?GameLogic.rowBack:GameLogic.scratchB);
+         GameLogic.convertTiles(GameConfig.victory?GameLogic.rowFront:GameLogic.scratchA);
          break;
       case 3:
-         tryPlace(GameState.altMode?GameLogic.altRowB:GameLogic.rowB, idx, true);
+         tryPlace(GameConfig.victory?GameLogic.rowBack:GameLogic.scratchB, idx, true);
          break;
       case 4:
          boolean missed;
          // tryPlace returns true when nothing was hit, which moves type 60 on to frame 5.
-         if(missed = GameState.altMode?tryPlace(GameLogic.altRowA, idx, false):tryPlace(GameLogic.rowA, idx, false)) {
+         if(missed = GameConfig.victory?tryPlace(GameLogic.rowFront, idx, false):tryPlace(GameLogic.scratchA, idx, false)) {
             setFrameFor(60, 5);
          }
          break;
       default:
       }
 
-      if(GameLogic.warnIndex == 131179) {
+      if(GameLogic.delay == 131179) {
          spriteAt(idx, 1).setFromCode(262251);
       }
 
@@ -1818,22 +1818,22 @@ public final class ItemManager {
       for(int i = 0; i < 7; ++i) {
          // Empty cells (-1) and the two converted codes are skipped. The two warning codes only
          // count when they equal the current warnIndex.
-         if(targetRow[i] != -1 && targetRow[i] != 65644 && targetRow[i] != 262251 && (targetRow[i] == GameLogic.warnIndex || targetRow[i] != 196715 && targetRow[i] != 131179)) {
+         if(targetRow[i] != -1 && targetRow[i] != 65644 && targetRow[i] != 262251 && (targetRow[i] == GameLogic.delay || targetRow[i] != 196715 && targetRow[i] != 131179)) {
             int scrollIdx = isEnemy?15 - i:i + 2;
             // A hit is a horizontal distance of at most 15 between the marker and the tile.
             if(LcgRandom.abs((long)(((Sprite)spriteAt(idx, 1)).bounds.left - ((Sprite)spriteAt(sortIdx, scrollIdx)).bounds.left)) <= 15L) {
-               if(GameState.altMode) {
+               if(GameConfig.victory) {
                   int gain = targetRow[i] != 196715 && targetRow[i] != 131179?3:1;
-                  GameLogic.resultA += gain;
-                  ((TextLabel)GameView.getSpriteAt(58, 0)).setText((new StringBuffer()).append(GameLogic.resultA).append("").toString().getBytes());
+                  GameLogic.extra += gain;
+                  ((TextLabel)GameView.getSpriteAt(58, 0)).setText((new StringBuffer()).append(GameLogic.extra).append("").toString().getBytes());
                } else {
-                  --GameLogic.movesLeft;
-                  ((TextLabel)GameView.getSpriteAt(58, 0)).setText((new StringBuffer()).append(GameLogic.movesLeft).append("").toString().getBytes());
+                  --GameLogic.penalty;
+                  ((TextLabel)GameView.getSpriteAt(58, 0)).setText((new StringBuffer()).append(GameLogic.penalty).append("").toString().getBytes());
                }
 
                // While play continues, the tile changes to its hit code. On the final move, only
                // the two warning codes change, to their end-of-game codes.
-               if(GameState.altMode && GameLogic.resultB != 0 || !GameState.altMode && GameLogic.movesLeft != 0) {
+               if(GameConfig.victory && GameLogic.spare != 0 || !GameConfig.victory && GameLogic.penalty != 0) {
                   if(targetRow[i] == 196715) {
                      targetRow[i] = 196714;
                   } else if(targetRow[i] == 131179) {
@@ -1884,7 +1884,7 @@ public final class ItemManager {
       for(int i = 0; i < GameView.layerCounts[idx]; ++i) {
          if(((Sprite)GameView.layers[idx][i]).depth == 3 && ((GameSprite)GameView.layers[idx][i]).imageIndex == 43) {
             Sprite slotSprite = GameView.layers[idx][i];
-            canvas.units[unitIdx].moveTo(slotSprite.bounds.left, slotSprite.bounds.top);
+            canvas.units[unitIdx].setPosition2(slotSprite.bounds.left, slotSprite.bounds.top);
             GameView.replaceSprite(GameView.layers[idx][i], canvas.units[unitIdx++], true);
          }
       }
@@ -1910,18 +1910,18 @@ public final class ItemManager {
    public static void updateColors(int status) {
       switch(status) {
       case 0:
-         GameView.getSpriteAt(65, 0).setActive(GameState.altMode);
-         GameView.getSpriteAt(65, 1).setActive(!GameState.altMode);
+         GameView.getSpriteAt(65, 0).setActive(GameConfig.victory);
+         GameView.getSpriteAt(65, 1).setActive(!GameConfig.victory);
          return;
       case 1:
       case 2:
          byte level;
-         if(GameState.hasRecord) {
+         if(GameConfig.hurt) {
             level = GameLogic.special;
-         } else if(GameState.altMode) {
-            level = GameLogic.invalidKeys;
+         } else if(GameConfig.victory) {
+            level = GameLogic.extraA;
          } else {
-            level = GameLogic.menuIndex;
+            level = GameLogic.extraB;
          }
 
          // Levels 0, 1 and 2 set both bars and the label. Any other level changes nothing.
@@ -1966,11 +1966,11 @@ public final class ItemManager {
 
       if(newFrame == 1) {
          TextLabel scoreLabel;
-         (scoreLabel = labelAt(idx, 0)).setResource(GameState.hasRecord?15:46);
+         (scoreLabel = labelAt(idx, 0)).setResource(GameConfig.hurt?15:46);
          KeyRegistry.removeListener(scoreLabel, (byte)12);
          KeyRegistry.removeListener(scoreLabel, (byte)13);
          TextLabel p2Label;
-         (p2Label = labelAt(idx, 1)).setResource(GameState.hasRecord?80:162);
+         (p2Label = labelAt(idx, 1)).setResource(GameConfig.hurt?80:162);
          barAt(idx, 1).color1 = 16711680;
          barAt(idx, 2).color1 = 13290186;
          barAt(idx, 3).color1 = 13290186;
@@ -1986,7 +1986,7 @@ public final class ItemManager {
          GameView.addStar(spriteAt(idx, 2));
          GameView.addStar(spriteAt(idx, 3));
          GameView.addStar(spriteAt(idx, 4));
-         Loader.refreshHud();
+         Loader.updateModeArrows();
       }
 
       if(newFrame == 2) {
@@ -2010,7 +2010,7 @@ public final class ItemManager {
          GameView.addStar(spriteAt(idx, 2));
          GameView.addStar(spriteAt(idx, 3));
          GameView.addStar(spriteAt(idx, 4));
-         Loader.refreshHud();
+         Loader.updateModeArrows();
          updateColors(newFrame);
       }
 
@@ -2021,7 +2021,7 @@ public final class ItemManager {
       if(newFrame == 3 && isPaused((byte)indexOf(0))) {
          setPaused(idx, true);
          TextLabel track;
-         (track = labelAt(idx, 0)).setResource(ResourceTable.layoutData[GameState.tableIndex][GameState.blendSlot][2]);
+         (track = labelAt(idx, 0)).setResource(ResourceTable.layoutData[GameConfig.menuIndex][GameConfig.frameCount][2]);
          track.centerScroll();
          KeyRegistry.removeListener(track, (byte)12);
          KeyRegistry.removeListener(track, (byte)13);
@@ -2041,10 +2041,10 @@ public final class ItemManager {
 
    private static void setupScreen(int idx) {
       TextLabel levelLbl;
-      (levelLbl = labelAt(idx, 0)).setResource(canvas.keyPositions[GameState.pendingLevel][1]);
+      (levelLbl = labelAt(idx, 0)).setResource(canvas.keyPositions[GameConfig.pendingLevel][1]);
       GameView.addStar(levelLbl);
       GameSprite modeSprite = findSprite(idx, 121);
-      modeSprite.setFromCode(canvas.keyPositions[GameState.pendingLevel][0]);
+      modeSprite.setFromCode(canvas.keyPositions[GameConfig.pendingLevel][0]);
       // With a single key position, both switching arrows are hidden.
       if(canvas.keyPositions.length == 1) {
          findSprite(idx, 65578).setActive(false);

@@ -97,7 +97,7 @@ public final class ListItem extends Sprite {
 		
 		// A negative value means no text on that side.
 		if(leftValue >= 0) {
-			BitmapFont.drawTextAt(new String(GameData.getBytes(leftValue)).toUpperCase().getBytes(), this.bounds.left + 4, this.bounds.top + 2, g, font);
+			BitmapFont.drawText(new String(GameData.getBytes(leftValue)).toUpperCase().getBytes(), this.bounds.left + 4, this.bounds.top + 2, g, font);
 			// The x position centers the image on the item width alone, without adding
 			// bounds.left.
 			g.drawImage(GameData.images[9], (this.bounds.getWidth() - GameData.images[9].getWidth()) / 2, this.bounds.bottom, Graphics.LEFT | Graphics.BOTTOM);
@@ -106,7 +106,7 @@ public final class ListItem extends Sprite {
 		if(rightValue >= 0) {
 			byte[] text = new String(GameData.getBytes(rightValue)).toUpperCase().getBytes();
 			// Right text is right-aligned: it ends 4 pixels in from the right edge.
-			BitmapFont.drawTextAt(text, this.bounds.right - 4 - BitmapFont.textWidth(text, font), this.bounds.top + 2, g, font);
+			BitmapFont.drawText(text, this.bounds.right - 4 - BitmapFont.textWidth(text, font), this.bounds.top + 2, g, font);
 		}
 		
 		

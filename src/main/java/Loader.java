@@ -5,9 +5,9 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 
 public final class Loader extends StateMachine implements Runnable {
-  public static GameScreen screen = null;
+  public static GameView screen = null;
   private static Loader instance = null;
-  public Avatar[] units;
+  public BitBuffer[] units;
   /**
    * These are parallel save stacks for pushState and popState. stackDepth indexes the next free
    * entry.
@@ -33,11 +33,11 @@ public final class Loader extends StateMachine implements Runnable {
    * The final switch queues state 26 as the first state.
    */
   private Loader() {
-    Animator.register(this);
-    Resources.init();
-    Resources.loadSettings();
+    ItemManager.init(this);
+    GameData.loadRawData();
+    GameData.splitRawRecords();
     screen = CMIDlet.canvas;
-    Rng.seed();
+    LcgRandom.reset();
     switchScreen((short)26, (short)1);
   }
 
@@ -45,22 +45,22 @@ public final class Loader extends StateMachine implements Runnable {
     while (CMIDlet.appState != 2) {
       // While paused, the rest of the loop, including the sleep and yield, is skipped on every
       // pass.
-      if (GameScreen.paused) continue;
+      if (GameView.paused) continue;
       try {
         // Failures in timers, resets, frame handling, state updates and painting are each caught
         // on their own, so one failing step does not skip the rest of the frame.
-        try { Timers.tick(); } catch (Throwable _t) { }
-        if (Events.poll() || redrawPending) {
-          try { if (Events.needsReset()) {
-              GameScreen.refresh(); Events.clearKeys(); } } catch (Throwable _t) { }
-          if (Animator.pendingCount != 0) Animator.processPending();
+        try { EventScheduler.tick(); } catch (Throwable _t) { }
+        if (KeyRegistry.anyKeyDown() || redrawPending) {
+          try { if (KeyRegistry.hasQueued()) {
+              GameView.updateAll(); KeyRegistry.clearQueue(); } } catch (Throwable _t) { }
+          if (ItemManager.handleMask != 0) ItemManager.update();
           try { handleFrame(); } catch (Throwable _t) { }
           // Event 42 drives the state machine. The state update, state commit and state entry
           // happen only on frames where it fired, and it is consumed afterwards.
-          if (Events.fired(42)) {
+          if (KeyRegistry.isKeyDown(42)) {
             if (updateEnabled)
               try { updateState(); } catch (Throwable _t) { }
-            try { if (GameScreen.needsRepaint) { screen.paintFrame((Graphics)null);
+            try { if (GameView.dirty) { screen.render((Graphics)null);
               ((GameCanvas)screen).flushGraphics(); } } catch (Throwable _t) { }
             // A nextStateId of 2 is treated as "no change pending". Otherwise the switch is
             // committed here: the current state becomes previousStateId, and redrawPending forces
@@ -75,14 +75,14 @@ public final class Loader extends StateMachine implements Runnable {
             // handlers show and freeze layers that loadStateResources may first have cleared.
             try { if (stateChanged) { loadStateResources(); initState(); }
             } catch (Throwable _t) { new StringBuffer().append("entry ").append(_t).toString(); }
-            Events.consume(42);
+            KeyRegistry.setKeyUp(42);
           }
-          Events.flush();
+          KeyRegistry.clearKeyBits();
           // This second paint also shows what the entry handler of a newly committed state drew.
-          try { if (GameScreen.needsRepaint) { screen.paintFrame((Graphics)null);
+          try { if (GameView.dirty) { screen.render((Graphics)null);
             ((GameCanvas)screen).flushGraphics(); } } catch (Throwable _t) { new StringBuffer().append("pnt2").append(_t).toString(); _t.printStackTrace(); }
         }
-        if (Globals.throttle) try { Thread.sleep(50L); } catch (InterruptedException _t) { }
+        if (GameConfig.exitFlag) try { Thread.sleep(50L); } catch (InterruptedException _t) { }
         // Below 100000 free bytes, the loop collects garbage and pauses 30 ms before the next
         // pass.
         if (Runtime.getRuntime().freeMemory() < 100000L) {
@@ -91,7 +91,7 @@ public final class Loader extends StateMachine implements Runnable {
         Thread.yield();
       } catch (Throwable _t) { new StringBuffer().append("runing ").append(_t).toString();
         _t.printStackTrace();
-        GameScreen.needsRepaint = true; ((Canvas)Loader.screen).repaint();
+        GameView.dirty = true; ((Canvas)Loader.screen).repaint();
         ((Canvas)Loader.screen).serviceRepaints();
       }
     }
@@ -105,76 +105,76 @@ public final class Loader extends StateMachine implements Runnable {
       short[] is;
       // Bit 0x8 of the state's first flag word keeps running timers. Bit 0x4 keeps widgets,
       // overlays and events. Any failure here is swallowed and leaves the state partly set up.
-      if (((is = Resources.getStateData(activeStateId, 2))[0] & 0x8) == 0) Timers.clearAll();
-      if ((is[0] & 0x4) == 0) { GameScreen.clearWidgets(); GameScreen.clearOverlays(); Events.clearEvents(); }
-      is = Resources.getStateData(activeStateId, 0);
+      if (((is = GameData.getRecordShorts(activeStateId, 2))[0] & 0x8) == 0) EventScheduler.stopAll();
+      if ((is[0] & 0x4) == 0) { GameView.resetLayers(); GameView.clearOverlays(); KeyRegistry.clearListeners(); }
+      is = GameData.getRecordShorts(activeStateId, 0);
       for (int i = 0; i < is.length; i++)
-        Animator.show((byte)is[i]);
+        ItemManager.startAnimation((byte)is[i]);
     } catch (Throwable _t) { }
   }
 
   public final void initLoading() {
-    Sound.init();
-    Resources.addPack(0); Resources.addGroup((byte)0); Resources.addPackData(0); Resources.addState(previousStateId); Resources.startLoading();
-    Resources.addImages(3); Resources.addFrames((byte)3, -1); Resources.addPackData(3);
-    Resources.addImages(2); Resources.addFrames((byte)2, -1); Resources.addPackData(2);
-    Resources.addGroup((byte)1); Resources.addPackData(1);
-    SaveData.load();
-    Game.init();
-    GameScreen.initialize();
+    SoundPlayer.initVolumeLevels();
+    GameData.openStream(0); GameData.advance((byte)0); GameData.closeStream(0); GameData.updateImages(previousStateId); GameData.resetLoadCounters();
+    GameData.loadIndex(3); GameData.loadRange((byte)3, -1); GameData.closeStream(3);
+    GameData.loadIndex(2); GameData.loadRange((byte)2, -1); GameData.closeStream(2);
+    GameData.advance((byte)1); GameData.closeStream(1);
+    RecordStoreManager.init();
+    GameLogic.restoreFlags();
+    GameView.detectPlatform();
     loadAppProperties();
-    Resources.loadMedia(11, false, null);
-    Resources.loadMedia(12, false, null);
-    Animator.show((byte)18);
+    GameData.loadImage(11, false, null);
+    GameData.loadImage(12, false, null);
+    ItemManager.startAnimation((byte)18);
   }
 
   public final void updateLoading() {
     // The frame is (loaded - 1) * frames / total in integer arithmetic. With 10 frames and a total
     // of 20, loading item 11 gives frame 5, and the last item gives frame 9, so the frame stays
     // below the frame count. totalCount must not be 0.
-    Animator.setFrame(18, (Resources.loadedCount - 1) * Resources.frameCount(18) / Resources.totalCount);
-    if (!Resources.isLoading()) { Resources.finishLoading(); onLoaded(); }
+    ItemManager.setFrameFor(18, (GameData.loadedCount - 1) * GameData.getCount(18) / GameData.pendingCount);
+    if (!GameData.loadNextImage()) { GameData.closeAll(); onLoaded(); }
   }
 
   public final void initSplash() {
-    Sound.setVolume(Sound.volumeLevels[Sound.volumeIndex]);
-    Timers.start(Timers.create(2000, 59, false));
+    SoundPlayer.setVolume(SoundPlayer.volumeLevels[SoundPlayer.volumeLevel]);
+    EventScheduler.resume(EventScheduler.start(2000, 59, false));
   }
 
   public final void updateSplash() {
-    if (Events.fired(59)) {
-      FilledRect lw;
-      (lw = new FilledRect((short)0, (short)0, (short)240, (short)304, 0)).color2 = 16746683;
-      GameScreen.addOverlay(lw); GameScreen.idleTicks = 0; enterModeB();
+    if (KeyRegistry.isKeyDown(59)) {
+      GradientBar lw;
+      (lw = new GradientBar((short)0, (short)0, (short)240, (short)304, 0)).color2 = 16746683;
+      GameView.addOverlay(lw); GameView.activeLayer = 0; enterModeB();
     }
-    if (Globals.volumeOpen) updateVolumeSelect();
+    if (GameConfig.blink) updateVolumeSelect();
   }
 
   public final void initIntro() {
     try { Thread.sleep(200L); } catch (Throwable _t) { }
-    Sound.play(0, 1); Timers.start(Timers.create(8000, 59, false));
+    SoundPlayer.playSound(0, 1); EventScheduler.resume(EventScheduler.start(8000, 59, false));
   }
 
   public final void updateIntro() {
-    if (Events.fired(44) || Events.fired(59)) switchScreen((short)4, (short)31);
+    if (KeyRegistry.isKeyDown(44) || KeyRegistry.isKeyDown(59)) switchScreen((short)4, (short)31);
   }
 
   public final void initMainMenu() {
-    Globals.menuId = 0; Globals.menuCursor = Globals.menuCursors[0]; Animator.showFrame((byte)0, 3);
-    Animator.showLooped((byte)64, false, false);
-    GameScreen.setSoftkeys(37, (byte)66, -1, (byte)-1);
-    for (int i = 1; i < Globals.menuCursors.length; i++)
-      Globals.menuCursors[i] = 0;
-    Sound.play(1, -1);
+    GameConfig.menuIndex = 0; GameConfig.frameCount = GameConfig.unlockedLevels[0]; ItemManager.startAnimation((byte)0, 3);
+    ItemManager.startAnimation((byte)64, false, false);
+    GameView.setMenuState(37, (byte)66, -1, (byte)-1);
+    for (int i = 1; i < GameConfig.unlockedLevels.length; i++)
+      GameConfig.unlockedLevels[i] = 0;
+    SoundPlayer.playSound(1, -1);
   }
 
   public final void updateMainMenu() {
     scrollMenu();
-    if (Events.fired(66)) {
-      Globals.menuCursors[0] = Globals.menuCursor; Animator.hide(64);
+    if (KeyRegistry.isKeyDown(66)) {
+      GameConfig.unlockedLevels[0] = GameConfig.frameCount; ItemManager.removeSlot(64);
       // The row's first value is used rather than the cursor index, because loadAppProperties can
       // insert a row with id 155 at index 2 and shift the rows below it.
-      switch (MenuData.layoutData[Globals.menuId][Globals.menuCursor][0]) {
+      switch (ResourceTable.layoutData[GameConfig.menuIndex][GameConfig.frameCount][0]) {
         case 0:   switchScreen((short)6, (short)2);   break;
         case 155: switchScreen((short)51, (short)31); break;
         case 2:   startTransition(146, -1, (short)-1, 34, (short)4, (short)31); break;
@@ -186,233 +186,233 @@ public final class Loader extends StateMachine implements Runnable {
   }
 
   public final void initPlayMenu() {
-    Globals.storyMode = false; Globals.won = false; Globals.freeMode = false; Globals.selected = false;
-    Avatar.instance = null; Globals.menuId = 2; Globals.menuCursor = Globals.menuCursors[2]; Globals.menuCursors[4] = 0;
-    Animator.showFrame((byte)0, 3); Animator.showLooped((byte)64, false, false);
-    GameScreen.setSoftkeys(37, (byte)66, 34, (byte)68); Sound.play(1, -1);
+    GameConfig.started = false; GameConfig.won = false; GameConfig.animating = false; GameConfig.selected = false;
+    BitBuffer.instance = null; GameConfig.menuIndex = 2; GameConfig.frameCount = GameConfig.unlockedLevels[2]; GameConfig.unlockedLevels[4] = 0;
+    ItemManager.startAnimation((byte)0, 3); ItemManager.startAnimation((byte)64, false, false);
+    GameView.setMenuState(37, (byte)66, 34, (byte)68); SoundPlayer.playSound(1, -1);
   }
 
   public final void updatePlayMenu() {
     scrollMenu();
-    if (Events.fired(66)) {
-      Globals.menuCursors[2] = Globals.menuCursor;
-      switch (Globals.menuCursor) {
+    if (KeyRegistry.isKeyDown(66)) {
+      GameConfig.unlockedLevels[2] = GameConfig.frameCount;
+      switch (GameConfig.frameCount) {
         case 0:
-          Animator.hide(64); Globals.storyMode = true;
-          Sound.stop(); Animator.hide(64);
+          ItemManager.removeSlot(64); GameConfig.started = true;
+          SoundPlayer.stopSound(); ItemManager.removeSlot(64);
           // history[0] of -1 means no story is in progress, so a new one starts. Otherwise dialog
           // 13 offers to resume.
-          if (SaveData.history[0] == -1) { Game.resetStory(); Globals.phase = 0; switchScreen((short)9, (short)31); }
+          if (RecordStoreManager.history[0] == -1) { GameLogic.reset(); GameConfig.phase = 0; switchScreen((short)9, (short)31); }
           else showDialog((byte)13); break;
         case 1:
-          Sound.stop(); Globals.freeMode = true; switchScreen((short)21, (short)31); Animator.hide(64); break;
+          SoundPlayer.stopSound(); GameConfig.animating = true; switchScreen((short)21, (short)31); ItemManager.removeSlot(64); break;
         case 2:
-          Sound.stop(); switchScreen((short)7, (short)31); Animator.hide(64); break;
+          SoundPlayer.stopSound(); switchScreen((short)7, (short)31); ItemManager.removeSlot(64); break;
         case 3:
-          Globals.offsetX = 0; Globals.offsetY = 0;
-          Sound.stop(); switchScreen((short)12, (short)31); Animator.hide(64); break;
+          GameConfig.offsetX = 0; GameConfig.offsetY = 0;
+          SoundPlayer.stopSound(); switchScreen((short)12, (short)31); ItemManager.removeSlot(64); break;
         case 4:
           // Entry 4 opens only after moveFlag is set at the end of a story round. Otherwise dialog
           // 35 is shown and the event 60 timer is cancelled.
-          if (Globals.moveFlag) { switchScreen((short)35, (short)2); Animator.hide(64); }
-          else { showDialog((byte)35); Animator.hide(64);
+          if (GameConfig.moveFlag) { switchScreen((short)35, (short)2); ItemManager.removeSlot(64); }
+          else { showDialog((byte)35); ItemManager.removeSlot(64);
             int timerId;
-            if ((timerId = Timers.find((byte)60)) != -1) Timers.remove(timerId);
+            if ((timerId = EventScheduler.findByType((byte)60)) != -1) EventScheduler.stop(timerId);
           } break;
       }
-    } else if (Events.fired(68)) switchScreen((short)4, (short)2);
+    } else if (KeyRegistry.isKeyDown(68)) switchScreen((short)4, (short)2);
   }
 
   private static void scrollMenu() {
     // Input is ignored while layer 0 animates, so each key press moves the cursor exactly one row.
-    if (!Animator.isIdle((byte)0)) return;
-    if (Events.fired(13)) {
+    if (!ItemManager.isPaused((byte)0)) return;
+    if (KeyRegistry.isKeyDown(13)) {
       // Key 13 moves down and wraps to the first row. Key 12 moves up, wraps to the last row, and
       // plays layer 0 in reverse down to frame 4.
-      if (++Globals.menuCursor >= MenuData.layoutData[Globals.menuId].length) Globals.menuCursor = 0;
-      Animator.setReverse(Animator.slotOf(0), false); Animator.setStopFrame(Animator.slotOf(0), -1);
-      Animator.setFrozen(Animator.slotOf(0), false);
-    } else if (Events.fired(12)) {
-      if (--Globals.menuCursor < 0) Globals.menuCursor = MenuData.layoutData[Globals.menuId].length - 1;
-      Animator.setFrozen(Animator.slotOf(0), false); Animator.setReverse(Animator.slotOf(0), true);
-      Animator.setStopFrame(Animator.slotOf(0), 4);
+      if (++GameConfig.frameCount >= ResourceTable.layoutData[GameConfig.menuIndex].length) GameConfig.frameCount = 0;
+      ItemManager.setActive(ItemManager.indexOf(0), false); ItemManager.setFrame(ItemManager.indexOf(0), -1);
+      ItemManager.setPaused(ItemManager.indexOf(0), false);
+    } else if (KeyRegistry.isKeyDown(12)) {
+      if (--GameConfig.frameCount < 0) GameConfig.frameCount = ResourceTable.layoutData[GameConfig.menuIndex].length - 1;
+      ItemManager.setPaused(ItemManager.indexOf(0), false); ItemManager.setActive(ItemManager.indexOf(0), true);
+      ItemManager.setFrame(ItemManager.indexOf(0), 4);
     }
     // slotOf returns -10 for a layer that is not shown. Moving the cursor replays layer 64 up to
     // frame 3 and cancels the pending event 60 timer. Event 60 on a three-value row plays it back
     // to frame 0.
-    if (Animator.slotOf(64) != -10) {
+    if (ItemManager.indexOf(64) != -10) {
       int slot;
-      if (Events.fired(12) || Events.fired(13)) {
-        if (Animator.frames[slot = Animator.slotOf(64)] != 0) {
-          Animator.setStopFrame(slot, 3); Animator.setFrozen(slot, false);
+      if (KeyRegistry.isKeyDown(12) || KeyRegistry.isKeyDown(13)) {
+        if (ItemManager.positions[slot = ItemManager.indexOf(64)] != 0) {
+          ItemManager.setFrame(slot, 3); ItemManager.setPaused(slot, false);
         }
         int timerId;
-        if ((timerId = Timers.find((byte)60)) != -1) Timers.remove(timerId);
-      } else if (Events.fired(60) && MenuData.layoutData[Globals.menuId][Globals.menuCursor].length == 3) {
-        slot = Animator.slotOf(64); Animator.setStopFrame(slot, 0); Animator.setFrozen(slot, false);
+        if ((timerId = EventScheduler.findByType((byte)60)) != -1) EventScheduler.stop(timerId);
+      } else if (KeyRegistry.isKeyDown(60) && ResourceTable.layoutData[GameConfig.menuIndex][GameConfig.frameCount].length == 3) {
+        slot = ItemManager.indexOf(64); ItemManager.setFrame(slot, 0); ItemManager.setPaused(slot, false);
       }
     }
   }
 
   public final void initMessage() {
-    GameScreen.setSoftkeys(Globals.timerB, (byte)66, Globals.timerC, (byte)68);
+    GameView.setMenuState(GameConfig.timerB, (byte)66, GameConfig.timerC, (byte)68);
   }
 
   public final void updateMessage() {
     // A value of -1 for moveX or moveY disables that key. Key 66 leads to moveX (the left state)
     // and key 68 to moveY (the right state), as set by startTransition.
-    if (Events.fired(68) && Globals.moveY != -1) {
-      switchScreen(Globals.moveY, (short)31); return;
-    } else if (Events.fired(66) && Globals.moveX != -1) {
-      switchScreen(Globals.moveX, (short)31); return;
+    if (KeyRegistry.isKeyDown(68) && GameConfig.moveY != -1) {
+      switchScreen(GameConfig.moveY, (short)31); return;
+    } else if (KeyRegistry.isKeyDown(66) && GameConfig.moveX != -1) {
+      switchScreen(GameConfig.moveX, (short)31); return;
     }
-    if (Events.fired(46) || Events.fired(47)) updateMessageArrows();
+    if (KeyRegistry.isKeyDown(46) || KeyRegistry.isKeyDown(47)) updateMessageArrows();
   }
 
   public final void initQuestionnaire() {
-    Game.startQuiz();
-    if (Globals.hintShown) Sound.play(7, 1); Game.pending = true; Game.mode = 0;
-    Animator.show((byte)4); GameScreen.setSoftkeys(-1, (byte)-1, 33, (byte)68);
+    GameLogic.startSetA();
+    if (GameConfig.hintShown) SoundPlayer.playSound(7, 1); GameLogic.pending = true; GameLogic.mode = 0;
+    ItemManager.startAnimation((byte)4); GameView.setMenuState(-1, (byte)-1, 33, (byte)68);
   }
 
   public final void updateQuestionnaire() {
     updateAnswerArrows();
-    if (!Globals.hintShown) { Globals.hintShown = true; showDialog((byte)7); }
-    if (Events.fired(68)) {
-      if (!Game.pending) {
+    if (!GameConfig.hintShown) { GameConfig.hintShown = true; showDialog((byte)7); }
+    if (KeyRegistry.isKeyDown(68)) {
+      if (!GameLogic.pending) {
         // Going back is allowed only after the current question has an answer (pending false). The
-        // points it added are removed through Game.mode; for example, an answer worth 2 added 2 to
+        // points it added are removed through GameLogic.mode; for example, an answer worth 2 added 2 to
         // phase, and 2 is subtracted here.
-        Game.pending = true; Game.count = 0; Game.cursor--;
-        Game.phase -= Game.mode;
-        if (Animator.frames[Animator.slotOf(4)] == 5) {
-          TextBox la = (TextBox)GameScreen.getWidget(4, 0);
+        GameLogic.pending = true; GameLogic.count = 0; GameLogic.cursor--;
+        GameLogic.phase -= GameLogic.mode;
+        if (ItemManager.positions[ItemManager.indexOf(4)] == 5) {
+          TextLabel la = (TextLabel)GameView.getSpriteAt(4, 0);
           // "%/%" becomes the 1-based question number out of 15. For example, cursor 3 shows
           // "4/15".
-          TextBox.pendingSearch = "%/%".getBytes();
-          TextBox.pendingReplace = new StringBuffer().append(Game.cursor + 1).append("/").append(15).toString().getBytes();
+          TextLabel.pendingSearch = "%/%".getBytes();
+          TextLabel.pendingReplace = new StringBuffer().append(GameLogic.cursor + 1).append("/").append(15).toString().getBytes();
           // Text resources for a question are laid out from candidates[cursor]: the question text
           // comes first, then answer k at +1 + 2k, with its score byte at +2 + 2k. For example,
           // with base 100 and answer 1, the text is 103 and the score is 104.
-          la.setResource(Game.candidates[Game.cursor]);
-          TextBox la2;
-          (la2 = (TextBox)GameScreen.getWidget(4, 1)).setResource(Game.candidates[Game.cursor] + 1 + Game.count * 2);
-        } else Animator.setFrame(4, 5);
-        GameScreen.setSoftkeys(-1, (byte)-1, 33, (byte)68);
+          la.setResource(GameLogic.candidates[GameLogic.cursor]);
+          TextLabel la2;
+          (la2 = (TextLabel)GameView.getSpriteAt(4, 1)).setResource(GameLogic.candidates[GameLogic.cursor] + 1 + GameLogic.count * 2);
+        } else ItemManager.setFrameFor(4, 5);
+        GameView.setMenuState(-1, (byte)-1, 33, (byte)68);
       } else showDialog((byte)4);
     }
-    if (Animator.frames[Animator.slotOf(4)] == 6) {
-      if (Events.fired(15) || Events.fired(14)) changeAnswer();
-      if (Events.fired(66)) {
-        byte[] bs = Resources.getText(Game.candidates[Game.cursor] + 1 + Game.count * 2 + 1);
+    if (ItemManager.positions[ItemManager.indexOf(4)] == 6) {
+      if (KeyRegistry.isKeyDown(15) || KeyRegistry.isKeyDown(14)) changeAnswer();
+      if (KeyRegistry.isKeyDown(66)) {
+        byte[] bs = GameData.getBytes(GameLogic.candidates[GameLogic.cursor] + 1 + GameLogic.count * 2 + 1);
         // The first byte of the score resource is added to phase. mode keeps it so that a later
         // step back can subtract it.
-        Game.phase += bs[0];
-        Game.mode = bs[0]; Game.pending = false;
-        GameScreen.setSoftkeys(-1, (byte)-1, 34, (byte)68);
-        Animator.setFrozen(Animator.slotOf(4), false); Sound.play(9, 1);
+        GameLogic.phase += bs[0];
+        GameLogic.mode = bs[0]; GameLogic.pending = false;
+        GameView.setMenuState(-1, (byte)-1, 34, (byte)68);
+        ItemManager.setPaused(ItemManager.indexOf(4), false); SoundPlayer.playSound(9, 1);
       }
     }
   }
 
   public final void initExam() {
-    if (Avatar.instance == null) {
-      Avatar.instance = new Avatar((byte)1); Avatar.instance.reset();
+    if (BitBuffer.instance == null) {
+      BitBuffer.instance = new BitBuffer((byte)1); BitBuffer.instance.load();
     }
-    Game.startExam(); Game.pending = true;
-    if (Game.lastMove != -1) Animator.showFrame((byte)4, Resources.frameCount(4) - 1);
-    else Animator.show((byte)4);
-    if (Globals.tutorial) {
-      GameScreen.setSoftkeys(30, (byte)66, Game.useFixed ? 39 : -1, Game.useFixed ? (byte)68 : (byte)-1); Globals.tutorial = false;
-    } else GameScreen.setSoftkeys(-1, (byte)-1, 33, (byte)68);
+    GameLogic.startSetB(); GameLogic.pending = true;
+    if (GameLogic.lastMove != -1) ItemManager.startAnimation((byte)4, GameData.getCount(4) - 1);
+    else ItemManager.startAnimation((byte)4);
+    if (GameConfig.tutorial) {
+      GameView.setMenuState(30, (byte)66, GameLogic.useFixed ? 39 : -1, GameLogic.useFixed ? (byte)68 : (byte)-1); GameConfig.tutorial = false;
+    } else GameView.setMenuState(-1, (byte)-1, 33, (byte)68);
   }
 
   public final void updateExam() {
-    if (!Globals.inputLock) {
-      Globals.inputLock = true; showDialog((byte)8);
+    if (!GameConfig.inputLock) {
+      GameConfig.inputLock = true; showDialog((byte)8);
     }
-    if (Events.fired(43)) {
-      if (Game.done) { Animator.show((byte)6); Sound.play(10, 1); }
-      else GameScreen.setSoftkeys(30, (byte)66, Game.useFixed ? 39 : -1, Game.useFixed ? (byte)68 : (byte)-1);
+    if (KeyRegistry.isKeyDown(43)) {
+      if (GameLogic.done) { ItemManager.startAnimation((byte)6); SoundPlayer.playSound(10, 1); }
+      else GameView.setMenuState(30, (byte)66, GameLogic.useFixed ? 39 : -1, GameLogic.useFixed ? (byte)68 : (byte)-1);
     }
-    if (Events.fired(59)) { Animator.hide(6);
-      GameScreen.setSoftkeys(30, (byte)66, Game.useFixed ? 39 : -1, Game.useFixed ? (byte)68 : (byte)-1);
+    if (KeyRegistry.isKeyDown(59)) { ItemManager.removeSlot(6);
+      GameView.setMenuState(30, (byte)66, GameLogic.useFixed ? 39 : -1, GameLogic.useFixed ? (byte)68 : (byte)-1);
     }
-    if (Animator.frames[Animator.slotOf(4)] == 5 || Animator.frames[Animator.slotOf(4)] == 6) {
-      if (Events.fired(68)) {
-        if (!Game.pending) {
-          Game.count = 0; Game.cursor--;
-          Game.phase -= Game.mode;
-          if (Animator.frames[Animator.slotOf(4)] == 5) {
-            TextBox la;
-            (la = (TextBox)GameScreen.getWidget(4, 0)).setResource(Game.candidates[Game.cursor]);
-            TextBox la2;
-            (la2 = (TextBox)GameScreen.getWidget(4, 1)).setResource(Game.candidates[Game.cursor] + 1 + Game.count * 2);
-          } else { Animator.setFrame(4, 5); }
-          GameScreen.setSoftkeys(-1, (byte)-1, 33, (byte)68);
+    if (ItemManager.positions[ItemManager.indexOf(4)] == 5 || ItemManager.positions[ItemManager.indexOf(4)] == 6) {
+      if (KeyRegistry.isKeyDown(68)) {
+        if (!GameLogic.pending) {
+          GameLogic.count = 0; GameLogic.cursor--;
+          GameLogic.phase -= GameLogic.mode;
+          if (ItemManager.positions[ItemManager.indexOf(4)] == 5) {
+            TextLabel la;
+            (la = (TextLabel)GameView.getSpriteAt(4, 0)).setResource(GameLogic.candidates[GameLogic.cursor]);
+            TextLabel la2;
+            (la2 = (TextLabel)GameView.getSpriteAt(4, 1)).setResource(GameLogic.candidates[GameLogic.cursor] + 1 + GameLogic.count * 2);
+          } else { ItemManager.setFrameFor(4, 5); }
+          GameView.setMenuState(-1, (byte)-1, 33, (byte)68);
         } else showDialog((byte)14);
       }
     }
     updateAnswerArrows();
-    if (Animator.frames[Animator.slotOf(4)] == 6) {
-      if (Events.fired(15) || Events.fired(14)) changeAnswer();
-      if (Events.fired(66)) {
-        byte[] answer = Resources.getText(Game.candidates[Game.cursor] + 1 + Game.count * 2 + 1);
-        Game.phase += answer[0];
+    if (ItemManager.positions[ItemManager.indexOf(4)] == 6) {
+      if (KeyRegistry.isKeyDown(15) || KeyRegistry.isKeyDown(14)) changeAnswer();
+      if (KeyRegistry.isKeyDown(66)) {
+        byte[] answer = GameData.getBytes(GameLogic.candidates[GameLogic.cursor] + 1 + GameLogic.count * 2 + 1);
+        GameLogic.phase += answer[0];
         // A nonzero score marks the exam question as done. Event 43 then shows layer 6 and plays
         // sound 10.
-        Game.done = answer[0] != 0;
-        GameScreen.setSoftkeys(-1, (byte)-1, -1, (byte)-1);
-        Animator.setFrozen(Animator.slotOf(4), false);
+        GameLogic.done = answer[0] != 0;
+        GameView.setMenuState(-1, (byte)-1, -1, (byte)-1);
+        ItemManager.setPaused(ItemManager.indexOf(4), false);
       }
     }
-    if (Animator.frames[Animator.slotOf(4)] == Resources.frameCount(4) - 1) {
-      if (Events.fired(66)) {
-        Game.cursor++;
+    if (ItemManager.positions[ItemManager.indexOf(4)] == GameData.getCount(4) - 1) {
+      if (KeyRegistry.isKeyDown(66)) {
+        GameLogic.cursor++;
         // After the last question (cursor equals size), dialog 15 awards phase * 3 progress and
         // leads to state 9.
-        if (Game.cursor == Game.size) { showDialog((byte)15); return; }
-        GameScreen.setSoftkeys(-1, (byte)-1, 33, (byte)68); Animator.setFrame(4, 5);
+        if (GameLogic.cursor == GameLogic.size) { showDialog((byte)15); return; }
+        GameView.setMenuState(-1, (byte)-1, 33, (byte)68); ItemManager.setFrameFor(4, 5);
       }
-      if (Events.fired(68)) {
-        TextBox la3;
-        (la3 = (TextBox)GameScreen.getWidget(4, 0)).setResource(la3.resourceId + 1);
+      if (KeyRegistry.isKeyDown(68)) {
+        TextLabel la3;
+        (la3 = (TextLabel)GameView.getSpriteAt(4, 0)).setResource(la3.resourceId + 1);
       }
-      if (Events.fired(12) || Events.fired(13)) {
-        TextBox la4 = (TextBox)GameScreen.getWidget(4, 0);
-        ((Sprite)GameScreen.getWidget(4, 1)).setVisible(la4.overflowing);
+      if (KeyRegistry.isKeyDown(12) || KeyRegistry.isKeyDown(13)) {
+        TextLabel la4 = (TextLabel)GameView.getSpriteAt(4, 0);
+        ((Sprite)GameView.getSpriteAt(4, 1)).setActive(la4.overflowing);
       }
     }
   }
 
   private void changeAnswer() {
     // The answer index wraps over answerCount in either direction.
-    Game.count = Game.wrap(Game.count, Events.fired(15) ? 1 : -1, Game.answerCount);
-    ((TextBox)GameScreen.getWidget(4, 1)).setResource(Game.candidates[Game.cursor] + 1 + Game.count * 2);
+    GameLogic.count = GameLogic.wrapMod(GameLogic.count, KeyRegistry.isKeyDown(15) ? 1 : -1, GameLogic.step);
+    ((TextLabel)GameView.getSpriteAt(4, 1)).setResource(GameLogic.candidates[GameLogic.cursor] + 1 + GameLogic.count * 2);
     // Layer 5's frame is the answer index, offset by 4 outside state 7. For example, answer 2
     // shows frame 2 in state 7 and frame 6 elsewhere.
     int frameOffset = activeStateId == 7 ? 0 : 4;
-    Animator.setFrame(5, Game.count + frameOffset);
+    ItemManager.setFrameFor(5, GameLogic.count + frameOffset);
   }
 
   private void updateAnswerArrows() {
-    if (Animator.frames[Animator.slotOf(4)] == 5) {
-      TextBox la = (TextBox)GameScreen.getWidget(4, 0);
-      ((Sprite)GameScreen.getWidget(4, 2)).setFrame(la.overflowing ? 393245 : 262173);
+    if (ItemManager.positions[ItemManager.indexOf(4)] == 5) {
+      TextLabel la = (TextLabel)GameView.getSpriteAt(4, 0);
+      ((GameSprite)GameView.getSpriteAt(4, 2)).setFromCode(la.overflowing ? 393245 : 262173);
       // Frame 5 of layer 4 shows the question and frame 6 the answers. Key 13 moves to the answers
       // only once the question text no longer overflows.
-      if (!la.overflowing && Events.fired(13)) {
-        Animator.setFrame(4, 6);
-        GameScreen.setSoftkeys(37, (byte)66, Game.pending ? 33 : 34, (byte)68);
+      if (!la.overflowing && KeyRegistry.isKeyDown(13)) {
+        ItemManager.setFrameFor(4, 6);
+        GameView.setMenuState(37, (byte)66, GameLogic.pending ? 33 : 34, (byte)68);
       }
     }
-    if (Animator.frames[Animator.slotOf(4)] == 6) {
-      TextBox la = (TextBox)GameScreen.getWidget(4, 1);
-      ((Sprite)GameScreen.getWidget(4, 2)).setFrame(la.scrolling ? 327709 : 196637);
+    if (ItemManager.positions[ItemManager.indexOf(4)] == 6) {
+      TextLabel la = (TextLabel)GameView.getSpriteAt(4, 1);
+      ((GameSprite)GameView.getSpriteAt(4, 2)).setFromCode(la.scrolling ? 327709 : 196637);
       // Key 12 returns to the question only while the answer text is not scrolling.
-      if (!la.scrolling && Events.fired(12)) {
-        Animator.setFrame(4, 5);
-        GameScreen.setSoftkeys(-1, (byte)-1, Game.pending ? 33 : 34, (byte)68);
+      if (!la.scrolling && KeyRegistry.isKeyDown(12)) {
+        ItemManager.setFrameFor(4, 5);
+        GameView.setMenuState(-1, (byte)-1, GameLogic.pending ? 33 : 34, (byte)68);
         return;
       }
       updateAnswerScroll();
@@ -421,149 +421,149 @@ public final class Loader extends StateMachine implements Runnable {
 
   /**
    * The push comes first, so the screen underneath is frozen and its timers and music are saved.
-   * Globals.scoreA selects the dialog, and Globals.scoreB is set to the text resource shown in it.
+   * GameConfig.scoreA selects the dialog, and GameConfig.scoreB is set to the text resource shown in it.
    */
   public final void initDialog() {
     pushState();
-    switch (Globals.scoreA) {
+    switch (GameConfig.scoreA) {
       case 15:
-        GameScreen.setSoftkeys(30, (byte)66, -1, (byte)-1);
+        GameView.setMenuState(30, (byte)66, -1, (byte)-1);
         // Dialog 15 awards three points per phase and fills "%" with the amount. For example,
         // phase 4 adds 12 and shows text 61 with "12". Phase 0 adds nothing and shows text 60.
-        if (Game.phase != 0) { Game.addProgress(Game.phase * 3); TextBox.pendingSearch = "%".getBytes();
-          TextBox.pendingReplace = new StringBuffer().append(Game.phase * 3).append("").toString().getBytes();
-          Globals.scoreB = 61;
-        } else Globals.scoreB = 60;
-        Animator.show((byte)2); break;
+        if (GameLogic.phase != 0) { GameLogic.addProgress(GameLogic.phase * 3); TextLabel.pendingSearch = "%".getBytes();
+          TextLabel.pendingReplace = new StringBuffer().append(GameLogic.phase * 3).append("").toString().getBytes();
+          GameConfig.scoreB = 61;
+        } else GameConfig.scoreB = 60;
+        ItemManager.startAnimation((byte)2); break;
       case 22:
-        Timers.start(Timers.create(2000, 80, false));
-        GameScreen.setSoftkeys(-1, (byte)-1, -1, (byte)-1);
-        TextBox.pendingSearch = "%".getBytes();
-        TextBox.pendingReplace = new StringBuffer().append(Game.roundScore).append("").toString().getBytes();
-        Globals.scoreB = 61;
-        Animator.show((byte)2); break;
+        EventScheduler.resume(EventScheduler.start(2000, 80, false));
+        GameView.setMenuState(-1, (byte)-1, -1, (byte)-1);
+        TextLabel.pendingSearch = "%".getBytes();
+        TextLabel.pendingReplace = new StringBuffer().append(GameLogic.extra).append("").toString().getBytes();
+        GameConfig.scoreB = 61;
+        ItemManager.startAnimation((byte)2); break;
       case 27:
-        Timers.start(Timers.create(2000, 80, false));
-        GameScreen.setSoftkeys(-1, (byte)-1, -1, (byte)-1);
-        Globals.scoreB = 71 + (Globals.victory ? Game.timedLevel : Game.freeLevel);
-        Animator.show((byte)2); break;
+        EventScheduler.resume(EventScheduler.start(2000, 80, false));
+        GameView.setMenuState(-1, (byte)-1, -1, (byte)-1);
+        GameConfig.scoreB = 71 + (GameConfig.victory ? GameLogic.extraA : GameLogic.extraB);
+        ItemManager.startAnimation((byte)2); break;
       case 0:
-        Sound.play(12, 1); GameScreen.setSoftkeys(31, (byte)66, 32, (byte)68);
-        Globals.scoreB = 65; Animator.show((byte)2); break;
+        SoundPlayer.playSound(12, 1); GameView.setMenuState(31, (byte)66, 32, (byte)68);
+        GameConfig.scoreB = 65; ItemManager.startAnimation((byte)2); break;
       case 1:
-        GameScreen.setSoftkeys(30, (byte)66, -1, (byte)-1); Globals.scoreB = 58; Animator.show((byte)2); break;
+        GameView.setMenuState(30, (byte)66, -1, (byte)-1); GameConfig.scoreB = 58; ItemManager.startAnimation((byte)2); break;
       case 2:
-        GameScreen.setSoftkeys(30, (byte)66, -1, (byte)-1); Globals.scoreB = 90; Animator.show((byte)2); break;
+        GameView.setMenuState(30, (byte)66, -1, (byte)-1); GameConfig.scoreB = 90; ItemManager.startAnimation((byte)2); break;
       case 3:
-        GameScreen.setSoftkeys(30, (byte)66, -1, (byte)-1);
-        Globals.scoreB = 86; TextBox.pendingSearch = "%".getBytes();
-        // Avatar.instance must be set when dialog 3 opens. Its attribute 0 indexes
-        // MenuData.keyCodes to find the text substituted for "%".
-        TextBox.pendingReplace = Resources.getText(MenuData.keyCodes[Avatar.instance.getAttribute(0)]);
-        Animator.show((byte)33); break;
+        GameView.setMenuState(30, (byte)66, -1, (byte)-1);
+        GameConfig.scoreB = 86; TextLabel.pendingSearch = "%".getBytes();
+        // BitBuffer.instance must be set when dialog 3 opens. Its attribute 0 indexes
+        // ResourceTable.keyCodes to find the text substituted for "%".
+        TextLabel.pendingReplace = GameData.getBytes(ResourceTable.keyCodes[BitBuffer.instance.getType(0)]);
+        ItemManager.startAnimation((byte)33); break;
       case 4:
-        Sound.play(12, 1); GameScreen.setSoftkeys(31, (byte)66, 32, (byte)68);
-        Globals.scoreB = 78; Animator.show((byte)2); break;
+        SoundPlayer.playSound(12, 1); GameView.setMenuState(31, (byte)66, 32, (byte)68);
+        GameConfig.scoreB = 78; ItemManager.startAnimation((byte)2); break;
       case 7:
-        Sound.play(7, 1); GameScreen.setSoftkeys(30, (byte)66, -1, (byte)-1);
-        Globals.scoreB = 89; Animator.show((byte)2); break;
+        SoundPlayer.playSound(7, 1); GameView.setMenuState(30, (byte)66, -1, (byte)-1);
+        GameConfig.scoreB = 89; ItemManager.startAnimation((byte)2); break;
       case 8:
-        GameScreen.setSoftkeys(30, (byte)66, -1, (byte)-1); Globals.scoreB = 59; Animator.show((byte)2); break;
+        GameView.setMenuState(30, (byte)66, -1, (byte)-1); GameConfig.scoreB = 59; ItemManager.startAnimation((byte)2); break;
       case 9:
-        GameScreen.setSoftkeys(30, (byte)66, -1, (byte)-1); Globals.scoreB = 88; Animator.show((byte)2); break;
+        GameView.setMenuState(30, (byte)66, -1, (byte)-1); GameConfig.scoreB = 88; ItemManager.startAnimation((byte)2); break;
       case 10:
-        Sound.play(12, 1); GameScreen.setSoftkeys(31, (byte)66, 32, (byte)68);
-        Globals.scoreB = 64; Animator.show((byte)2); break;
+        SoundPlayer.playSound(12, 1); GameView.setMenuState(31, (byte)66, 32, (byte)68);
+        GameConfig.scoreB = 64; ItemManager.startAnimation((byte)2); break;
       case 11:
-        Sound.play(12, 1); GameScreen.setSoftkeys(31, (byte)66, 32, (byte)68);
-        Globals.scoreB = 67; Animator.show((byte)2); break;
+        SoundPlayer.playSound(12, 1); GameView.setMenuState(31, (byte)66, 32, (byte)68);
+        GameConfig.scoreB = 67; ItemManager.startAnimation((byte)2); break;
       case 12:
-        Sound.play(12, 1); GameScreen.setSoftkeys(-1, (byte)-1, 34, (byte)68);
-        Globals.scoreB = 54; Animator.show((byte)2); break;
+        SoundPlayer.playSound(12, 1); GameView.setMenuState(-1, (byte)-1, 34, (byte)68);
+        GameConfig.scoreB = 54; ItemManager.startAnimation((byte)2); break;
       case 13:
-        Sound.play(12, 1); GameScreen.setSoftkeys(31, (byte)66, 32, (byte)68);
-        Globals.scoreB = 79; Animator.show((byte)2); break;
+        SoundPlayer.playSound(12, 1); GameView.setMenuState(31, (byte)66, 32, (byte)68);
+        GameConfig.scoreB = 79; ItemManager.startAnimation((byte)2); break;
       case 14:
-        Sound.play(12, 1); GameScreen.setSoftkeys(31, (byte)66, 32, (byte)68);
-        Globals.scoreB = 77; Animator.show((byte)2); break;
+        SoundPlayer.playSound(12, 1); GameView.setMenuState(31, (byte)66, 32, (byte)68);
+        GameConfig.scoreB = 77; ItemManager.startAnimation((byte)2); break;
       case 20:
-        GameScreen.setSoftkeys(30, (byte)66, -1, (byte)-1); Globals.scoreB = 57; Animator.show((byte)2); break;
+        GameView.setMenuState(30, (byte)66, -1, (byte)-1); GameConfig.scoreB = 57; ItemManager.startAnimation((byte)2); break;
       case 21:
-        GameScreen.setSoftkeys(-1, (byte)-1, 34, (byte)68); Globals.scoreB = 151; Animator.show((byte)2); break;
+        GameView.setMenuState(-1, (byte)-1, 34, (byte)68); GameConfig.scoreB = 151; ItemManager.startAnimation((byte)2); break;
       case 24:
-        GameScreen.setSoftkeys(31, (byte)66, 32, (byte)68); Globals.scoreB = 81; Animator.show((byte)2); break;
+        GameView.setMenuState(31, (byte)66, 32, (byte)68); GameConfig.scoreB = 81; ItemManager.startAnimation((byte)2); break;
       case 25:
-        GameScreen.setSoftkeys(31, (byte)66, 32, (byte)68); Globals.scoreB = 83; Animator.show((byte)2); break;
+        GameView.setMenuState(31, (byte)66, 32, (byte)68); GameConfig.scoreB = 83; ItemManager.startAnimation((byte)2); break;
       case 26:
-        GameScreen.setSoftkeys(31, (byte)66, 32, (byte)68); Globals.scoreB = 82; Animator.show((byte)2); break;
+        GameView.setMenuState(31, (byte)66, 32, (byte)68); GameConfig.scoreB = 82; ItemManager.startAnimation((byte)2); break;
       case 28:
-        Timers.start(Timers.create(2000, 80, false));
-        GameScreen.setSoftkeys(-1, (byte)-1, -1, (byte)-1);
-        Globals.scoreB = 73; Animator.show((byte)2); break;
+        EventScheduler.resume(EventScheduler.start(2000, 80, false));
+        GameView.setMenuState(-1, (byte)-1, -1, (byte)-1);
+        GameConfig.scoreB = 73; ItemManager.startAnimation((byte)2); break;
       case 29:
-        Timers.start(Timers.create(2000, 80, false));
-        GameScreen.setSoftkeys(-1, (byte)-1, -1, (byte)-1);
-        Globals.scoreB = 74; Animator.show((byte)2); break;
+        EventScheduler.resume(EventScheduler.start(2000, 80, false));
+        GameView.setMenuState(-1, (byte)-1, -1, (byte)-1);
+        GameConfig.scoreB = 74; ItemManager.startAnimation((byte)2); break;
       case 34:
-        Timers.start(Timers.create(2000, 80, false));
-        GameScreen.setSoftkeys(-1, (byte)-1, -1, (byte)-1);
-        Globals.scoreB = 75; Animator.show((byte)2); break;
+        EventScheduler.resume(EventScheduler.start(2000, 80, false));
+        GameView.setMenuState(-1, (byte)-1, -1, (byte)-1);
+        GameConfig.scoreB = 75; ItemManager.startAnimation((byte)2); break;
       case 16:
-        GameScreen.setSoftkeys(30, (byte)66, -1, (byte)-1); Globals.scoreB = 87; Animator.show((byte)2); break;
+        GameView.setMenuState(30, (byte)66, -1, (byte)-1); GameConfig.scoreB = 87; ItemManager.startAnimation((byte)2); break;
       // The two chains assign texts by dialog id. Ids 17 and 18 get theirs in the first chain and
       // match nothing in the second, so they keep it.
       case 6: case 17: case 18: case 19: case 23: case 30: case 31: case 36:
-        GameScreen.setSoftkeys(-1, (byte)-1, 34, (byte)68);
-        if (Globals.scoreA == 17) { Globals.scoreB = 133; }
-        else if (Globals.scoreA == 18) { Globals.scoreB = 132; }
-        if (Globals.scoreA == 36) { Globals.scoreB = 131; }
-        else if (Globals.scoreA == 19) { Globals.scoreB = 134; }
-        else if (Globals.scoreA == 30) { Globals.scoreB = 137; }
-        else if (Globals.scoreA == 23) { Globals.scoreB = 135; }
-        else if (Globals.scoreA == 31) { Globals.scoreB = 136; }
-        else if (Globals.scoreA == 6) { Globals.scoreB = 130; }
-        Animator.show((byte)2); break;
+        GameView.setMenuState(-1, (byte)-1, 34, (byte)68);
+        if (GameConfig.scoreA == 17) { GameConfig.scoreB = 133; }
+        else if (GameConfig.scoreA == 18) { GameConfig.scoreB = 132; }
+        if (GameConfig.scoreA == 36) { GameConfig.scoreB = 131; }
+        else if (GameConfig.scoreA == 19) { GameConfig.scoreB = 134; }
+        else if (GameConfig.scoreA == 30) { GameConfig.scoreB = 137; }
+        else if (GameConfig.scoreA == 23) { GameConfig.scoreB = 135; }
+        else if (GameConfig.scoreA == 31) { GameConfig.scoreB = 136; }
+        else if (GameConfig.scoreA == 6) { GameConfig.scoreB = 130; }
+        ItemManager.startAnimation((byte)2); break;
       case 32:
-        GameScreen.setSoftkeys(30, (byte)66, -1, (byte)-1); Globals.scoreB = 135; Animator.show((byte)2); break;
+        GameView.setMenuState(30, (byte)66, -1, (byte)-1); GameConfig.scoreB = 135; ItemManager.startAnimation((byte)2); break;
       case 33:
-        Sound.play(12, 1); GameScreen.setSoftkeys(31, (byte)66, 32, (byte)68);
-        Globals.scoreB = 66; Animator.show((byte)2); break;
+        SoundPlayer.playSound(12, 1); GameView.setMenuState(31, (byte)66, 32, (byte)68);
+        GameConfig.scoreB = 66; ItemManager.startAnimation((byte)2); break;
       case 35:
-        Sound.play(12, 1); GameScreen.setSoftkeys(-1, (byte)-1, 34, (byte)68);
-        Globals.scoreB = 84; Animator.show((byte)2); break;
+        SoundPlayer.playSound(12, 1); GameView.setMenuState(-1, (byte)-1, 34, (byte)68);
+        GameConfig.scoreB = 84; ItemManager.startAnimation((byte)2); break;
       case 37:
-        GameScreen.setSoftkeys(30, (byte)66, -1, (byte)-1); Globals.scoreB = 157; Animator.show((byte)2); break;
+        GameView.setMenuState(30, (byte)66, -1, (byte)-1); GameConfig.scoreB = 157; ItemManager.startAnimation((byte)2); break;
     }
   }
 
   public final void updateDialog() {
     // Event 80 comes from the 2000 timer started in initDialog. These dialogs open with no
     // softkeys and only get them once it fires.
-    if (Events.fired(80)) switch (Globals.scoreA) {
+    if (KeyRegistry.isKeyDown(80)) switch (GameConfig.scoreA) {
       case 34:
-        GameScreen.setSoftkeys(31, (byte)66, 32, (byte)68); break;
+        GameView.setMenuState(31, (byte)66, 32, (byte)68); break;
       case 29:
-        GameScreen.setSoftkeys(31, (byte)66, 32, (byte)68); break;
+        GameView.setMenuState(31, (byte)66, 32, (byte)68); break;
       case 28:
-        GameScreen.setSoftkeys(31, (byte)66, 32, (byte)68); break;
+        GameView.setMenuState(31, (byte)66, 32, (byte)68); break;
       case 27:
-        GameScreen.setSoftkeys(31, (byte)66, 32, (byte)68); break;
+        GameView.setMenuState(31, (byte)66, 32, (byte)68); break;
       case 22:
-        GameScreen.setSoftkeys(30, (byte)66, -1, (byte)-1); break;
+        GameView.setMenuState(30, (byte)66, -1, (byte)-1); break;
     }
     // Either softkey closes the dialog by playing its layer in reverse; that is layer 2, or layer
-    // 33 when layer 2 is not shown. Globals.lives then records the answer for exitDialog: 1 for
+    // 33 when layer 2 is not shown. GameConfig.lives then records the answer for exitDialog: 1 for
     // event 66 and 2 for event 68.
-    if (Events.fired(66) || Events.fired(68)) {
+    if (KeyRegistry.isKeyDown(66) || KeyRegistry.isKeyDown(68)) {
       int slt;
-      if ((slt = Animator.slotOf(2)) == -10) slt = Animator.slotOf(33);
-      Animator.setReverse(slt, true); Animator.setFrozen(slt, false);
-      if (Events.fired(66)) Globals.lives = 1; else Globals.lives = 2;
+      if ((slt = ItemManager.indexOf(2)) == -10) slt = ItemManager.indexOf(33);
+      ItemManager.setActive(slt, true); ItemManager.setPaused(slt, false);
+      if (KeyRegistry.isKeyDown(66)) GameConfig.lives = 1; else GameConfig.lives = 2;
     }
     // Here slt is a layer id, not a slot. It picks layer 33 when layer 2 has no slot (-10).
-    if (Events.fired(46) || Events.fired(47)) { int slt = Animator.slotOf(2) == -10 ? 33 : 2;
-      GameScreen.getWidget(slt, 1).setVisible(((TextBox)GameScreen.getWidget(slt, 0)).scrolling);
-      GameScreen.getWidget(slt, 2).setVisible(((TextBox)GameScreen.getWidget(slt, 0)).overflowing);
+    if (KeyRegistry.isKeyDown(46) || KeyRegistry.isKeyDown(47)) { int slt = ItemManager.indexOf(2) == -10 ? 33 : 2;
+      GameView.getSpriteAt(slt, 1).setActive(((TextLabel)GameView.getSpriteAt(slt, 0)).scrolling);
+      GameView.getSpriteAt(slt, 2).setActive(((TextLabel)GameView.getSpriteAt(slt, 0)).overflowing);
     }
   }
 
@@ -573,99 +573,99 @@ public final class Loader extends StateMachine implements Runnable {
    * left too, and its own push is popped there.
    */
   public final void exitDialog() {
-    Animator.closeTop(1); popState();
-    if (Globals.stage == 16 && Globals.lives != 2) exitPauseMenu();
+    ItemManager.removeLast(1); popState();
+    if (GameConfig.stage == 16 && GameConfig.lives != 2) exitPauseMenu();
 
-    switch (Globals.scoreA) {
+    switch (GameConfig.scoreA) {
       case 0:
-        if (Globals.lives == 1) { CMIDlet.appState = 2; return; } break;
+        if (GameConfig.lives == 1) { CMIDlet.appState = 2; return; } break;
       case 1: case 3: case 9:
-        Animator.setPaused(Animator.slotOf(19), false);
-        if (Avatar.instance != null) { Avatar.instance.revert(); return; }
+        ItemManager.setHidden(ItemManager.indexOf(19), false);
+        if (BitBuffer.instance != null) { BitBuffer.instance.updateHint(); return; }
         break;
       case 2:
-        Sound.play(5, 1); break;
+        SoundPlayer.playSound(5, 1); break;
       case 4:
-        if (Globals.lives == 1) { switchScreen(Globals.saved && !Globals.storyMode ? (short)35 : (short)6, (short)31);
-          Globals.saved = false; return; } break;
+        if (GameConfig.lives == 1) { switchScreen(GameConfig.saved && !GameConfig.started ? (short)35 : (short)6, (short)31);
+          GameConfig.saved = false; return; } break;
       case 10:
-        // The slot's text row is hidden and an 8-character TextInput is placed over its bounds.
+        // The slot's text row is hidden and an 8-character TextField is placed over its bounds.
         // The row index is offsetX - offsetY because only a window of slots is shown.
-        if (Globals.lives == 1) { Widget lu;
-          (lu = GameScreen.getWidget(50, Globals.offsetX - Globals.offsetY)).setVisible(false); TextInput lj;
-          (lj = new TextInput(lu.bounds, (byte)4, 8, 5, true, (byte)1)).setActive2(true);
-          GameScreen.addOverlay(lj); Globals.ready = true;
-          GameScreen.setSoftkeys(40, (byte)66, 26, (byte)68); GameScreen.useAltKeys = false; return;
+        if (GameConfig.lives == 1) { Sprite lu;
+          (lu = GameView.getSpriteAt(50, GameConfig.offsetX - GameConfig.offsetY)).setActive(false); TextField lj;
+          (lj = new TextField(lu.bounds, (byte)4, 8, 5, true, (byte)1)).setActive2(true);
+          GameView.addOverlay(lj); GameConfig.ready = true;
+          GameView.setMenuState(40, (byte)66, 26, (byte)68); GameView.useAltKeys = false; return;
         } break;
       case 11:
-        if (Globals.lives == 1) { Globals.fullScreen = true; redrawPending = true;
-          SaveData.clear(); SaveData.save(); return;
+        if (GameConfig.lives == 1) { GameConfig.fullScreen = true; redrawPending = true;
+          RecordStoreManager.reset(); RecordStoreManager.saveRecords(); return;
         } break;
       case 13:
         // When the answer is not 1, the story is reset and execution falls through into case 15,
         // which switches to state 9.
-        if (Globals.lives == 1) { Globals.won = true;
-          switchScreen(Game.resumeState(), (short)31); return;
-        } Game.resetStory(); Globals.phase = 0;
+        if (GameConfig.lives == 1) { GameConfig.won = true;
+          switchScreen(GameLogic.unpackState(), (short)31); return;
+        } GameLogic.reset(); GameConfig.phase = 0;
       case 15:
         switchScreen((short)9, (short)31); return;
       case 14:
-        if (Globals.lives == 1) { Game.enterStage(Globals.stage == 16 ? Globals.bonus : Globals.stage);
-          SaveData.save(); Avatar.instance = null;
-          switchScreen(Globals.saved ? (short)35 : (short)6, (short)31);
+        if (GameConfig.lives == 1) { GameLogic.packState(GameConfig.stage == 16 ? GameConfig.bonus : GameConfig.stage);
+          RecordStoreManager.saveRecords(); BitBuffer.instance = null;
+          switchScreen(GameConfig.saved ? (short)35 : (short)6, (short)31);
           return;
         } break;
       case 20:
         switchScreen((short)39, (short)31); return;
       case 22:
-        if (Globals.storyMode) { Globals.saved = false;
-          Game.points += Game.roundScore;
+        if (GameConfig.started) { GameConfig.saved = false;
+          GameLogic.score += GameLogic.extra;
           switchScreen((short)28, (short)31);
           return;
         } switchScreen((short)35, (short)31); return;
       case 25: case 26:
-        if (Globals.lives == 1) { switchScreen((short)33, (short)31); return; }
+        if (GameConfig.lives == 1) { switchScreen((short)33, (short)31); return; }
         switchScreen((short)35, (short)31); return;
       case 24:
         // Only the level increment depends on the answer. The switch to state 33 happens either
         // way.
-        if (Globals.lives == 1) Game.challengeLevel++; switchScreen((short)33, (short)31); return;
+        if (GameConfig.lives == 1) GameLogic.special++; switchScreen((short)33, (short)31); return;
       case 27:
-        if (Globals.lives == 2) { switchScreen((short)32, (short)2); return; }
-        if (Globals.victory) Game.timedLevel++; else Game.freeLevel++;
+        if (GameConfig.lives == 2) { switchScreen((short)32, (short)2); return; }
+        if (GameConfig.victory) GameLogic.extraA++; else GameLogic.extraB++;
         switchScreen((short)32, (short)2); return;
       case 28:
-        if (Globals.lives == 2) { switchScreen((short)35, (short)31); return; }
+        if (GameConfig.lives == 2) { switchScreen((short)35, (short)31); return; }
         switchScreen((short)32, (short)2); return;
       case 29: case 34:
-        if (Globals.lives == 2) { switchScreen((short)35, (short)31); return; }
+        if (GameConfig.lives == 2) { switchScreen((short)35, (short)31); return; }
         switchScreen((short)32, (short)2); return;
       case 33:
         // Case 33 switches to state 6 on answer 1 and then falls through into case 35 as well.
         // Both paths restart layer 64 and the 2000 timer for event 60.
-        if (Globals.lives == 1) { switchScreen((short)6, (short)31); }
+        if (GameConfig.lives == 1) { switchScreen((short)6, (short)31); }
       case 35:
-        Animator.showLooped((byte)64, false, false);
-        int timerId = Timers.create(2000, 60, false);
-        Timers.start(timerId); break;
+        ItemManager.startAnimation((byte)64, false, false);
+        int timerId = EventScheduler.start(2000, 60, false);
+        EventScheduler.resume(timerId); break;
     }
   }
 
   public final void initNotice() {
     pushState();
     // A notice opened from state 33 plays no sound.
-    if (Globals.stage != 33) Sound.play(12, 1);
-    Animator.show((byte)57); GameScreen.setSoftkeys(-1, (byte)-1, -1, (byte)-1);
-    Timers.start(Timers.create(1500, 74, false));
+    if (GameConfig.stage != 33) SoundPlayer.playSound(12, 1);
+    ItemManager.startAnimation((byte)57); GameView.setMenuState(-1, (byte)-1, -1, (byte)-1);
+    EventScheduler.resume(EventScheduler.start(1500, 74, false));
   }
 
   public final void updateNotice() {
-    if (Events.fired(74)) { Animator.closeTop(1);
+    if (KeyRegistry.isKeyDown(74)) { ItemManager.removeLast(1);
       popState();
       // After a save (returnToMenu), the notice leads to state 6 instead of back to the state in
-      // Globals.stage.
-      if (Globals.returnToMenu) { Globals.returnToMenu = false; switchScreen((short)6, (short)31); return; }
-      returnToState(Globals.stage);
+      // GameConfig.stage.
+      if (GameConfig.locked) { GameConfig.locked = false; switchScreen((short)6, (short)31); return; }
+      returnToState(GameConfig.stage);
     }
   }
 
@@ -674,127 +674,127 @@ public final class Loader extends StateMachine implements Runnable {
    * gives 23.
    */
   public final void initPhaseIntro() {
-    if (Avatar.instance == null) { Avatar.instance = new Avatar((byte)1);
-      Avatar.instance.reset();
+    if (BitBuffer.instance == null) { BitBuffer.instance = new BitBuffer((byte)1);
+      BitBuffer.instance.load();
     }
-    GameScreen.setSoftkeys(-1, (byte)-1, -1, (byte)-1);
-    Globals.phaseStep = 0; int frame = 0;
-    switch (Globals.phase) {
+    GameView.setMenuState(-1, (byte)-1, -1, (byte)-1);
+    GameConfig.lastFrame = 0; int frame = 0;
+    switch (GameConfig.phase) {
       case 0:
-        Avatar.instance.setView((byte)1);
-        Sound.play(5, 1); frame = 0; break;
+        BitBuffer.instance.reset((byte)1);
+        SoundPlayer.playSound(5, 1); frame = 0; break;
       case 1:
-        Sound.play(6, 1); frame = 2; break;
+        SoundPlayer.playSound(6, 1); frame = 2; break;
       case 2:
-        Sound.play(6, 1); frame = 9; break;
+        SoundPlayer.playSound(6, 1); frame = 9; break;
       case 3:
-        Sound.play(6, 1); frame = 16; break;
+        SoundPlayer.playSound(6, 1); frame = 16; break;
       case 4:
-        Sound.play(6, 1); frame = 23; break;
+        SoundPlayer.playSound(6, 1); frame = 23; break;
     }
-    Animator.showFrame((byte)7, frame);
+    ItemManager.startAnimation((byte)7, frame);
   }
 
   public final void updatePhaseIntro() {
-    // Globals.done makes dialog 2 appear only once, at phase 0.
-    if (!Globals.done && Globals.phase == 0) { Globals.done = true;
+    // GameConfig.paused makes dialog 2 appear only once, at phase 0.
+    if (!GameConfig.paused && GameConfig.phase == 0) { GameConfig.paused = true;
       showDialog((byte)2); return;
     }
     // Phase 0 goes to state 10, phase 1 to state 39, and later phases to state 20.
-    if (Events.fired(59)) {
-      if (Globals.phase == 0) {
+    if (KeyRegistry.isKeyDown(59)) {
+      if (GameConfig.phase == 0) {
         switchScreen((short)10, (short)31);
-        Globals.freeze = false; return;
-      } else if (Globals.phase == 1) {
+        GameConfig.freeze = false; return;
+      } else if (GameConfig.phase == 1) {
         switchScreen((short)39, (short)31); return;
       }
       switchScreen((short)20, (short)31); return;
     }
   }
 
-  public final void initCharacterView() { Globals.won = true;
-    if (Avatar.instance == null) { Avatar.instance = new Avatar((byte)1); Avatar.instance.reset(); }
-    Animator.show((byte)19); Animator.setPaused(Animator.slotOf(19), true);
-    Animator.showOffset((byte)53, 0, 0, false);
+  public final void initCharacterView() { GameConfig.won = true;
+    if (BitBuffer.instance == null) { BitBuffer.instance = new BitBuffer((byte)1); BitBuffer.instance.load(); }
+    ItemManager.startAnimation((byte)19); ItemManager.setHidden(ItemManager.indexOf(19), true);
+    ItemManager.startAnimation((byte)53, 0, 0, false);
   }
 
   public final void updateCharacterView() {
-    if (Events.fired(59))
-      { Animator.setPaused(Animator.slotOf(19), false);
-      if (!Globals.dirty) { Globals.dirty = true;
+    if (KeyRegistry.isKeyDown(59))
+      { ItemManager.setHidden(ItemManager.indexOf(19), false);
+      if (!GameConfig.dirty) { GameConfig.dirty = true;
         showDialog((byte)1);
       }
-    } else if (Events.fired(69)) {
-      Sound.play(8, 1); switchScreen((short)11, (short)31);
-    } else if (Events.fired(71)) showDialog((byte)14);
-    if (Avatar.instance.cursor == 0) {
-      GameScreen.setSoftkeys(30, (byte)66, 33, (byte)71); return;
-    } else if (Avatar.instance.cursor == 1) {
-      GameScreen.setSoftkeys(30, (byte)66, 34, (byte)68); return;
+    } else if (KeyRegistry.isKeyDown(69)) {
+      SoundPlayer.playSound(8, 1); switchScreen((short)11, (short)31);
+    } else if (KeyRegistry.isKeyDown(71)) showDialog((byte)14);
+    if (BitBuffer.instance.cursor == 0) {
+      GameView.setMenuState(30, (byte)66, 33, (byte)71); return;
+    } else if (BitBuffer.instance.cursor == 1) {
+      GameView.setMenuState(30, (byte)66, 34, (byte)68); return;
     }
   }
 
   public final void initCharacterConfirm() {
     try {
-      if (Avatar.instance == null) { try { Avatar.instance = new Avatar((byte)1); } catch (Throwable _t) {}
-        try { Avatar.instance.reset(); } catch (Throwable _t) {} }
-      try { Animator.show((byte)20); } catch (Throwable _t) {}
-      GameScreen.setSoftkeys(30, (byte)66, 34, (byte)68);
-      try { Animator.showOffset((byte)53, 0, 0, false); } catch (Throwable _t) {}
+      if (BitBuffer.instance == null) { try { BitBuffer.instance = new BitBuffer((byte)1); } catch (Throwable _t) {}
+        try { BitBuffer.instance.load(); } catch (Throwable _t) {} }
+      try { ItemManager.startAnimation((byte)20); } catch (Throwable _t) {}
+      GameView.setMenuState(30, (byte)66, 34, (byte)68);
+      try { ItemManager.startAnimation((byte)53, 0, 0, false); } catch (Throwable _t) {}
     } catch (Throwable _t) { }
   }
 
   public final void updateCharacterConfirm() {
-    if (Events.fired(59)) { showDialog((byte)1); return; }
-    else if (Events.fired(66)) { Sound.play(8, 1); Globals.phase = 1;
+    if (KeyRegistry.isKeyDown(59)) { showDialog((byte)1); return; }
+    else if (KeyRegistry.isKeyDown(66)) { SoundPlayer.playSound(8, 1); GameConfig.phase = 1;
       switchScreen((short)9, (short)31); return;
-    } else if (Events.fired(68)) { switchScreen((short)10, (short)31);
-      Globals.freeze = true; return;
+    } else if (KeyRegistry.isKeyDown(68)) { switchScreen((short)10, (short)31);
+      GameConfig.freeze = true; return;
     }
   }
 
   // Shared by the four preview states 39-42, each showing the avatar from another side.
   private void initPreview() {
-    if (Avatar.instance == null) { Avatar.instance = new Avatar((byte)1);
-      Avatar.instance.reset();
+    if (BitBuffer.instance == null) { BitBuffer.instance = new BitBuffer((byte)1);
+      BitBuffer.instance.load();
     }
-    Animator.showFrame((byte)9, Resources.frameCount(9) - 1);
-    GameScreen.setSoftkeys(30, (byte)66, 33, (byte)68); int frame = 0;
+    ItemManager.startAnimation((byte)9, GameData.getCount(9) - 1);
+    GameView.setMenuState(30, (byte)66, 33, (byte)68); int frame = 0;
     switch (activeStateId) {
       case 39: frame = 8; break;
       case 40: frame = 2; break;
       case 41: frame = 6; break;
       case 42: frame = 4; break;
     }
-    Animator.showFrame((byte)19, frame);
-    Animator.setPaused(Animator.slotOf(19), true); Animator.showOffset((byte)53, 0, 0, false);
+    ItemManager.startAnimation((byte)19, frame);
+    ItemManager.setHidden(ItemManager.indexOf(19), true); ItemManager.startAnimation((byte)53, 0, 0, false);
   }
 
   private void updatePreview() {
-    if (Events.fired(59)) {
+    if (KeyRegistry.isKeyDown(59)) {
       // The first time in phase 1, dialog 3 appears before the avatar animation resumes.
-      if (Globals.phase == 1 && !Globals.soundOn) {
-        Globals.soundOn = true; showDialog((byte)3);
-      } else Animator.setPaused(Animator.slotOf(19), false);
+      if (GameConfig.phase == 1 && !GameConfig.soundOn) {
+        GameConfig.soundOn = true; showDialog((byte)3);
+      } else ItemManager.setHidden(ItemManager.indexOf(19), false);
     }
-    if (Events.fired(66)) {
-      Sound.play(8, 1); Globals.flashOn = false;
+    if (KeyRegistry.isKeyDown(66)) {
+      SoundPlayer.playSound(8, 1); GameConfig.flashOn = false;
       switchScreen((short)13, (short)31); return;
-    } else if (Events.fired(68)) { showDialog((byte)14); return;
-    } else if (Events.fired(69)) {
+    } else if (KeyRegistry.isKeyDown(68)) { showDialog((byte)14); return;
+    } else if (KeyRegistry.isKeyDown(69)) {
       switch (activeStateId) {
         // State 40 is part of the cycle only when attribute 3 exceeds 3. Forward runs 39, 40, 41,
         // 42 and back to 39; backward reverses this, with the same skip.
-        case 39: if (Avatar.instance.getAttribute(3) > 3) { switchScreen((short)40, (short)31);
+        case 39: if (BitBuffer.instance.getType(3) > 3) { switchScreen((short)40, (short)31);
           return; } switchScreen((short)41, (short)31); return;
         case 42: switchScreen((short)39, (short)31); return;
         case 41: switchScreen((short)42, (short)31); return;
         case 40: switchScreen((short)41, (short)31); return;
       }
-    } else if (Events.fired(70)) {
+    } else if (KeyRegistry.isKeyDown(70)) {
       switch (activeStateId) {
         case 39: switchScreen((short)42, (short)31); return;
-        case 41: if (Avatar.instance.getAttribute(3) > 3) { switchScreen((short)40, (short)31);
+        case 41: if (BitBuffer.instance.getType(3) > 3) { switchScreen((short)40, (short)31);
           return; } break;
         case 42: switchScreen((short)41, (short)31); return;
         case 40: break;
@@ -812,148 +812,148 @@ public final class Loader extends StateMachine implements Runnable {
   public final void initPreviewRight() { initPreview(); }
   public final void updatePreviewRight() { updatePreview(); }
 
-  public final void initOutfitCheck() { if (Avatar.instance == null) { Avatar.instance = new Avatar((byte)1);
-      Avatar.instance.reset(); }
-    Animator.show((byte)20); GameScreen.setSoftkeys(30, (byte)66, 34, (byte)68);
-    Animator.showOffset((byte)53, 0, 0, false);
+  public final void initOutfitCheck() { if (BitBuffer.instance == null) { BitBuffer.instance = new BitBuffer((byte)1);
+      BitBuffer.instance.load(); }
+    ItemManager.startAnimation((byte)20); GameView.setMenuState(30, (byte)66, 34, (byte)68);
+    ItemManager.startAnimation((byte)53, 0, 0, false);
   }
 
   public final void updateOutfitCheck() {
-    if (Events.fired(66)) {
-      Sound.play(8, 1);
+    if (KeyRegistry.isKeyDown(66)) {
+      SoundPlayer.playSound(8, 1);
       // The first confirm switches to the detail view and the second moves on. Back leaves the
       // detail view before leaving the state.
-      if (!Globals.flashOn) {
-        Globals.flashOn = true;
-        Avatar.instance.setView(AvatarData.detailView);
-        GameScreen.setSoftkeys(30, (byte)66, 34, (byte)68);
+      if (!GameConfig.flashOn) {
+        GameConfig.flashOn = true;
+        BitBuffer.instance.setSequence(KeyTables.codeMapE);
+        GameView.setMenuState(30, (byte)66, 34, (byte)68);
       } else {
-        Sound.play(8, 1);
+        SoundPlayer.playSound(8, 1);
         switchScreen((short)14, (short)31);
       }
     }
-    if (Events.fired(68)) {
-      if (Globals.flashOn) {
-        Globals.flashOn = false;
-        Avatar.instance.setView(AvatarData.normalView);
-        GameScreen.setSoftkeys(30, (byte)66, 34, (byte)68);
+    if (KeyRegistry.isKeyDown(68)) {
+      if (GameConfig.flashOn) {
+        GameConfig.flashOn = false;
+        BitBuffer.instance.setSequence(KeyTables.flagF);
+        GameView.setMenuState(30, (byte)66, 34, (byte)68);
         return;
       }
       switchScreen((short)39, (short)31);
     }
   }
 
-  public final void initOutfitSummary() { if (Avatar.instance == null) { Avatar.instance = new Avatar((byte)1);
-      Avatar.instance.reset(); }
-    showScoreLayer(true); GameScreen.setSoftkeys(30, (byte)66, 34, (byte)68);
-    Animator.showOffset((byte)53, 0, 0, false);
+  public final void initOutfitSummary() { if (BitBuffer.instance == null) { BitBuffer.instance = new BitBuffer((byte)1);
+      BitBuffer.instance.load(); }
+    showScoreLayer(true); GameView.setMenuState(30, (byte)66, 34, (byte)68);
+    ItemManager.startAnimation((byte)53, 0, 0, false);
   }
 
   public final void updateOutfitSummary() {
-    if (Events.fired(66)) switchScreen((short)15, (short)2);
-    if (Events.fired(68)) { Globals.flashOn = true; switchScreen((short)13, (short)31); }
+    if (KeyRegistry.isKeyDown(66)) switchScreen((short)15, (short)2);
+    if (KeyRegistry.isKeyDown(68)) { GameConfig.flashOn = true; switchScreen((short)13, (short)31); }
   }
 
-  public final void initScore() { GameScreen.setSoftkeys(30, (byte)66, 33, (byte)68);
-    Game.evaluate(Avatar.instance, Globals.phase);
-    if (Game.score < 10) Sound.play(4, 1); else Sound.play(3, 1);
-    switch (Globals.phase) {
-      case 1: Animator.show((byte)36); break;
-      case 2: Animator.show((byte)35); break;
-      case 3: Animator.show((byte)38); break;
-      case 4: Animator.show((byte)37); break;
+  public final void initScore() { GameView.setMenuState(30, (byte)66, 33, (byte)68);
+    GameLogic.decodeTable(BitBuffer.instance, GameConfig.phase);
+    if (GameLogic.total < 10) SoundPlayer.playSound(4, 1); else SoundPlayer.playSound(3, 1);
+    switch (GameConfig.phase) {
+      case 1: ItemManager.startAnimation((byte)36); break;
+      case 2: ItemManager.startAnimation((byte)35); break;
+      case 3: ItemManager.startAnimation((byte)38); break;
+      case 4: ItemManager.startAnimation((byte)37); break;
     }
-    Animator.showOffset((byte)53, 0, 0, false);
+    ItemManager.startAnimation((byte)53, 0, 0, false);
   }
 
   public final void updateScore() {
-    if (Events.fired(66)) switchScreen((short)18, (short)2);
-    if (Events.fired(68)) showDialog((byte)14);
+    if (KeyRegistry.isKeyDown(66)) switchScreen((short)18, (short)2);
+    if (KeyRegistry.isKeyDown(68)) showDialog((byte)14);
   }
 
-  public final void initScoreDetails() { if (Avatar.instance == null) { Avatar.instance = new Avatar((byte)1);
-      Avatar.instance.reset(); }
-    showScoreLayer(false); Animator.show((byte)42); Animator.show((byte)43);
-    Animator.setFrozen(Animator.slotOf(43), true); GameScreen.setSoftkeys(30, (byte)59, 33, (byte)68);
-    Animator.showOffset((byte)53, 0, 0, false);
+  public final void initScoreDetails() { if (BitBuffer.instance == null) { BitBuffer.instance = new BitBuffer((byte)1);
+      BitBuffer.instance.load(); }
+    showScoreLayer(false); ItemManager.startAnimation((byte)42); ItemManager.startAnimation((byte)43);
+    ItemManager.setPaused(ItemManager.indexOf(43), true); GameView.setMenuState(30, (byte)59, 33, (byte)68);
+    ItemManager.startAnimation((byte)53, 0, 0, false);
   }
 
   public final void updateScoreDetails() {
-    if (Events.fired(59)) {
-      Animator.setFrozen(Animator.slotOf(42), false); Animator.setFrozen(Animator.slotOf(43), false);
-      GameScreen.setSoftkeys(30, (byte)66, 33, (byte)68);
+    if (KeyRegistry.isKeyDown(59)) {
+      ItemManager.setPaused(ItemManager.indexOf(42), false); ItemManager.setPaused(ItemManager.indexOf(43), false);
+      GameView.setMenuState(30, (byte)66, 33, (byte)68);
     }
-    if (Events.fired(66)) switchScreen((short)19, (short)2);
-    if (Events.fired(68)) showDialog((byte)14);
-    if (Events.fired(46) || Events.fired(47)) {
-      if (Animator.slotOf(42) >= 0 && Animator.frames[Animator.slotOf(42)] == Animator.frameCounts[Animator.slotOf(42)] - 1) {
-        GameScreen.getWidget(42, 1).setVisible(((TextBox)GameScreen.getWidget(42, 0)).scrolling);
-        GameScreen.getWidget(42, 2).setVisible(((TextBox)GameScreen.getWidget(42, 0)).overflowing);
+    if (KeyRegistry.isKeyDown(66)) switchScreen((short)19, (short)2);
+    if (KeyRegistry.isKeyDown(68)) showDialog((byte)14);
+    if (KeyRegistry.isKeyDown(46) || KeyRegistry.isKeyDown(47)) {
+      if (ItemManager.indexOf(42) >= 0 && ItemManager.positions[ItemManager.indexOf(42)] == ItemManager.frameCounts[ItemManager.indexOf(42)] - 1) {
+        GameView.getSpriteAt(42, 1).setActive(((TextLabel)GameView.getSpriteAt(42, 0)).scrolling);
+        GameView.getSpriteAt(42, 2).setActive(((TextLabel)GameView.getSpriteAt(42, 0)).overflowing);
         return;
       }
-      if (Animator.slotOf(43) >= 0 && Animator.frames[Animator.slotOf(43)] == Animator.frameCounts[Animator.slotOf(43)] - 1) {
-        GameScreen.getWidget(43, 1).setVisible(((TextBox)GameScreen.getWidget(43, 0)).scrolling);
-        GameScreen.getWidget(43, 2).setVisible(((TextBox)GameScreen.getWidget(43, 0)).overflowing);
+      if (ItemManager.indexOf(43) >= 0 && ItemManager.positions[ItemManager.indexOf(43)] == ItemManager.frameCounts[ItemManager.indexOf(43)] - 1) {
+        GameView.getSpriteAt(43, 1).setActive(((TextLabel)GameView.getSpriteAt(43, 0)).scrolling);
+        GameView.getSpriteAt(43, 2).setActive(((TextLabel)GameView.getSpriteAt(43, 0)).overflowing);
       }
     }
   }
 
-  public final void initReward() { if (Avatar.instance == null) { Avatar.instance = new Avatar((byte)1);
-      Avatar.instance.reset(); }
-    // Game.tallyTimer fires event 43, and updateReward starts it again after each tally step.
-    Globals.tileX = -1; Game.tallyTimer = Timers.create(60, 43, true); Timers.start(Game.tallyTimer);
+  public final void initReward() { if (BitBuffer.instance == null) { BitBuffer.instance = new BitBuffer((byte)1);
+      BitBuffer.instance.load(); }
+    // GameLogic.turns fires event 43, and updateReward starts it again after each tally step.
+    GameConfig.tileX = -1; GameLogic.turns = EventScheduler.start(60, 43, true); EventScheduler.resume(GameLogic.turns);
     // In the tutorial, debugMode is set at once so no tally runs. Otherwise phaseScores[phase - 1]
     // is written, so phase must be 1 to 4 here.
-    if (Globals.tutorial) { Globals.debugMode = true; Globals.tutorial = false;
-      GameScreen.setSoftkeys(30, (byte)66, -1, (byte)-1); }
-    else { Game.phaseScores[Globals.phase - 1] = Game.score; GameScreen.setSoftkeys(-1, (byte)-1, -1, (byte)-1);
-      Globals.debugMode = false; }
-    Globals.tallyStep = 0;
-    showScoreLayer(false); Animator.show((byte)39); Animator.show((byte)40);
-    if (Globals.phase == 4) Animator.show((byte)41);
+    if (GameConfig.tutorial) { GameConfig.debugMode = true; GameConfig.tutorial = false;
+      GameView.setMenuState(30, (byte)66, -1, (byte)-1); }
+    else { GameLogic.marks[GameConfig.phase - 1] = GameLogic.total; GameView.setMenuState(-1, (byte)-1, -1, (byte)-1);
+      GameConfig.debugMode = false; }
+    GameConfig.tileY = 0;
+    showScoreLayer(false); ItemManager.startAnimation((byte)39); ItemManager.startAnimation((byte)40);
+    if (GameConfig.phase == 4) ItemManager.startAnimation((byte)41);
   }
 
   public final void updateReward() {
-    if (!Globals.debugMode && Events.fired(43)) {
-      Globals.tileX++;
+    if (!GameConfig.debugMode && KeyRegistry.isKeyDown(43)) {
+      GameConfig.tileX++;
       // The tally runs in three steps, one unit per event 43. Step 0 counts the shown points up by
       // score. Step 1 sets layer 40's sprites, alternating two frames, until tallyTarget. Step 2
       // counts money up by score * 250 / 100; for example, score 7 gives 17.
-      switch (Globals.tallyStep) {
+      switch (GameConfig.tileY) {
         case 0:
-          ((TextBox)GameScreen.getWidget(39, 0)).setText(new StringBuffer().append("").append(Game.points + Globals.tileX).toString().getBytes());
+          ((TextLabel)GameView.getSpriteAt(39, 0)).setText(new StringBuffer().append("").append(GameLogic.score + GameConfig.tileX).toString().getBytes());
           // tileX starts each step at -1, so the first tick shows +0.
-          if (Globals.tileX == Game.score) { Globals.tileX = -1; Globals.tallyStep = 1; }
+          if (GameConfig.tileX == GameLogic.total) { GameConfig.tileX = -1; GameConfig.tileY = 1; }
           break;
         case 1:
-          if (Globals.tileX != Globals.tallyTarget) {
-            int frame = Globals.tileX % 2 == 0 ? 196622 : 393230;
-            ((Sprite)GameScreen.getWidget(40, Globals.tileX)).setFrame(frame);
+          if (GameConfig.tileX != GameConfig.camX) {
+            int frame = GameConfig.tileX % 2 == 0 ? 196622 : 393230;
+            ((GameSprite)GameView.getSpriteAt(40, GameConfig.tileX)).setFromCode(frame);
             break;
           }
-          Globals.tileX = -1; Globals.tallyStep = 2;
+          GameConfig.tileX = -1; GameConfig.tileY = 2;
           break;
         case 2:
-          ((TextBox)GameScreen.getWidget(39, 1)).setText(new StringBuffer().append("").append(Game.money + Globals.tileX).toString().getBytes());
+          ((TextLabel)GameView.getSpriteAt(39, 1)).setText(new StringBuffer().append("").append(GameLogic.bonus + GameConfig.tileX).toString().getBytes());
           // Exact equality ends the step. Progress is added once and debugMode then stops further
           // ticks.
-          if (Globals.tileX == Game.score * 250 / 100) {
-            Game.addProgress(Game.score);
-            Globals.debugMode = true;
-            GameScreen.setSoftkeys(30, (byte)66, -1, (byte)-1);
+          if (GameConfig.tileX == GameLogic.total * 250 / 100) {
+            GameLogic.addProgress(GameLogic.total);
+            GameConfig.debugMode = true;
+            GameView.setMenuState(30, (byte)66, -1, (byte)-1);
           }
           break;
       }
-      Timers.start(Game.tallyTimer);
+      EventScheduler.resume(GameLogic.turns);
     }
     // Phase 1 goes to state 9, 2 to state 17, and 3 to state 9, each with the phase raised by one.
     // Phase 4 ends the story and enters timed mode in state 32.
-    if (Events.fired(66)) {
-      Sound.stop();
-      if (Globals.phase == 1) { Globals.phase = 2; switchScreen((short)9, (short)31); return; }
-      if (Globals.phase == 2) { Globals.phase = 3; switchScreen((short)17, (short)31); return; }
-      if (Globals.phase == 3) { Globals.phase = 4; switchScreen((short)9, (short)31); return; }
-      if (Globals.phase == 4) { Globals.won = false; Globals.victory = true; switchScreen((short)32, (short)31); }
+    if (KeyRegistry.isKeyDown(66)) {
+      SoundPlayer.stopSound();
+      if (GameConfig.phase == 1) { GameConfig.phase = 2; switchScreen((short)9, (short)31); return; }
+      if (GameConfig.phase == 2) { GameConfig.phase = 3; switchScreen((short)17, (short)31); return; }
+      if (GameConfig.phase == 3) { GameConfig.phase = 4; switchScreen((short)9, (short)31); return; }
+      if (GameConfig.phase == 4) { GameConfig.won = false; GameConfig.victory = true; switchScreen((short)32, (short)31); }
     }
   }
 
@@ -963,46 +963,46 @@ public final class Loader extends StateMachine implements Runnable {
    * offsetX 8, offsetY becomes 6.
    */
   public final void initSlotSelect() {
-    Sound.play(2, -1);
-    Globals.selected = true;
-    if (Avatar.instance == null) Avatar.instance = new Avatar((byte)1);
-    Animator.show((byte)50);
-    Globals.offsetY = Globals.offsetX;
-    if (Globals.offsetY + GameScreen.widgetCounts[Animator.slotOf(50)] > 10)
-      Globals.offsetY = 10 - GameScreen.widgetCounts[Animator.slotOf(50)];
+    SoundPlayer.playSound(2, -1);
+    GameConfig.selected = true;
+    if (BitBuffer.instance == null) BitBuffer.instance = new BitBuffer((byte)1);
+    ItemManager.startAnimation((byte)50);
+    GameConfig.offsetY = GameConfig.offsetX;
+    if (GameConfig.offsetY + GameView.starCounts[ItemManager.indexOf(50)] > 10)
+      GameConfig.offsetY = 10 - GameView.starCounts[ItemManager.indexOf(50)];
     refreshSlotNames();
     // Slots 0 to 3 hold presets and can be used while empty (first byte -1). Slots 4 to 9 can only
     // be chosen once filled, so the confirm key is hidden for them.
-    if (SaveData.entries[Globals.offsetX][0] == -1 && Globals.offsetX >= 4)
-      GameScreen.setSoftkeys(-1, (byte)-1, 33, (byte)68);
-    else GameScreen.setSoftkeys(41, (byte)66, 33, (byte)68);
-    Globals.lastChoice = -1;
+    if (RecordStoreManager.entries[GameConfig.offsetX][0] == -1 && GameConfig.offsetX >= 4)
+      GameView.setMenuState(-1, (byte)-1, 33, (byte)68);
+    else GameView.setMenuState(41, (byte)66, 33, (byte)68);
+    GameConfig.lastChoice = -1;
   }
 
   public final void updateSlotSelect() {
-    if (Events.fired(12)) {
+    if (KeyRegistry.isKeyDown(12)) {
       // Moving up from slot 0 wraps to slot 9 with the window at the end. With 4 rows, offsetY
       // becomes 6.
-      if (--Globals.offsetX < 0) { Globals.offsetX = 9;
-        Globals.offsetY = Globals.offsetX - GameScreen.widgetCounts[Animator.slotOf(50)] + 1;
-      } else if (Globals.offsetX < Globals.offsetY) Globals.offsetY--;
-      if (SaveData.entries[Globals.offsetX][0] == -1 && Globals.offsetX >= 4)
-        GameScreen.setSoftkeys(-1, (byte)-1, 33, (byte)68);
-      else GameScreen.setSoftkeys(41, (byte)66, 33, (byte)68);
+      if (--GameConfig.offsetX < 0) { GameConfig.offsetX = 9;
+        GameConfig.offsetY = GameConfig.offsetX - GameView.starCounts[ItemManager.indexOf(50)] + 1;
+      } else if (GameConfig.offsetX < GameConfig.offsetY) GameConfig.offsetY--;
+      if (RecordStoreManager.entries[GameConfig.offsetX][0] == -1 && GameConfig.offsetX >= 4)
+        GameView.setMenuState(-1, (byte)-1, 33, (byte)68);
+      else GameView.setMenuState(41, (byte)66, 33, (byte)68);
       refreshSlotNames();
       return;
     }
-    if (Events.fired(13)) {
-      if (++Globals.offsetX == 10) { Globals.offsetX = 0; Globals.offsetY = 0;
-      } else if (Globals.offsetX == Globals.offsetY + GameScreen.widgetCounts[Animator.slotOf(50)]) Globals.offsetY++;
-      if (SaveData.entries[Globals.offsetX][0] == -1 && Globals.offsetX >= 4)
-        GameScreen.setSoftkeys(-1, (byte)-1, 33, (byte)68);
-      else GameScreen.setSoftkeys(41, (byte)66, 33, (byte)68);
+    if (KeyRegistry.isKeyDown(13)) {
+      if (++GameConfig.offsetX == 10) { GameConfig.offsetX = 0; GameConfig.offsetY = 0;
+      } else if (GameConfig.offsetX == GameConfig.offsetY + GameView.starCounts[ItemManager.indexOf(50)]) GameConfig.offsetY++;
+      if (RecordStoreManager.entries[GameConfig.offsetX][0] == -1 && GameConfig.offsetX >= 4)
+        GameView.setMenuState(-1, (byte)-1, 33, (byte)68);
+      else GameView.setMenuState(41, (byte)66, 33, (byte)68);
       refreshSlotNames();
       return;
     }
-    if (Events.fired(68)) { switchScreen((short)6, (short)31); return; }
-    if (Events.fired(66) && (SaveData.entries[Globals.offsetX][0] != -1 || Globals.offsetX < 4))
+    if (KeyRegistry.isKeyDown(68)) { switchScreen((short)6, (short)31); return; }
+    if (KeyRegistry.isKeyDown(66) && (RecordStoreManager.entries[GameConfig.offsetX][0] != -1 || GameConfig.offsetX < 4))
       switchScreen((short)27, (short)2);
   }
 
@@ -1010,104 +1010,104 @@ public final class Loader extends StateMachine implements Runnable {
     int slt;
     // A preset slot shows layer 29 + offsetX. For saved slots, loadOutfit's result 1 to 4 chooses
     // among layers 29 to 32.
-    if (Globals.offsetX < 4 && SaveData.entries[Globals.offsetX][0] == -1) {
-      slt = Globals.offsetX + 1; Game.loadPreset(Globals.offsetX, Avatar.instance);
-    } else slt = Game.loadOutfit(Globals.offsetX, Avatar.instance);
+    if (GameConfig.offsetX < 4 && RecordStoreManager.entries[GameConfig.offsetX][0] == -1) {
+      slt = GameConfig.offsetX + 1; GameLogic.encodeTable(GameConfig.offsetX, BitBuffer.instance);
+    } else slt = GameLogic.readEntry(GameConfig.offsetX, BitBuffer.instance);
 
     switch (slt) {
-      case 1: Animator.showFrameOnce((byte)29, Resources.frameCount(29) - 1, false); break;
-      case 2: Animator.showFrameOnce((byte)30, Resources.frameCount(30) - 1, false); break;
-      case 3: Animator.showFrameOnce((byte)31, Resources.frameCount(31) - 1, false); break;
-      case 4: Animator.showFrameOnce((byte)32, Resources.frameCount(32) - 1, false); break;
-    } Animator.show((byte)61);
-    if (Globals.lastChoice < 0)
-      GameScreen.setSoftkeys(42, (byte)66, 34, (byte)68);
-    else Animator.setPaused(Animator.slotOf(61), true);
+      case 1: ItemManager.startAnimation((byte)29, GameData.getCount(29) - 1, false); break;
+      case 2: ItemManager.startAnimation((byte)30, GameData.getCount(30) - 1, false); break;
+      case 3: ItemManager.startAnimation((byte)31, GameData.getCount(31) - 1, false); break;
+      case 4: ItemManager.startAnimation((byte)32, GameData.getCount(32) - 1, false); break;
+    } ItemManager.startAnimation((byte)61);
+    if (GameConfig.lastChoice < 0)
+      GameView.setMenuState(42, (byte)66, 34, (byte)68);
+    else ItemManager.setHidden(ItemManager.indexOf(61), true);
   }
 
   public final void updateSlotView() {
     // Moving through slots skips empty slots from 4 upward. The loop always ends because slots 0
     // to 3 qualify.
-    if (Events.fired(72)) { do { if (++Globals.offsetX == 10) Globals.offsetX = 0;
-      } while (SaveData.entries[Globals.offsetX][0] == -1 && Globals.offsetX >= 4);
+    if (KeyRegistry.isKeyDown(72)) { do { if (++GameConfig.offsetX == 10) GameConfig.offsetX = 0;
+      } while (RecordStoreManager.entries[GameConfig.offsetX][0] == -1 && GameConfig.offsetX >= 4);
       // State 27 is queued for loading again after the switch, so re-entering it reloads its data
       // for the newly selected slot.
-      switchScreen((short)27, (short)2); Resources.addState((short)27); return;
-    } else if (Events.fired(68)) {
-      if (Globals.lastChoice >= 0) { Timers.remove(Globals.lastChoice); Globals.lastChoice = -1; }
+      switchScreen((short)27, (short)2); GameData.updateImages((short)27); return;
+    } else if (KeyRegistry.isKeyDown(68)) {
+      if (GameConfig.lastChoice >= 0) { EventScheduler.stop(GameConfig.lastChoice); GameConfig.lastChoice = -1; }
       switchScreen((short)12, (short)2); return;
-    } else if (Events.fired(66)) {
+    } else if (KeyRegistry.isKeyDown(66)) {
       // lastChoice of -1 means no auto-advance timer is running. Key 66 starts a repeating 3000
       // timer for event 72 and freezes layer 61; pressing it again cancels the timer.
-      if (Globals.lastChoice < 0) {
-        Globals.lastChoice = Timers.create(3000, 72, true);
-        Timers.start(Globals.lastChoice); Animator.setPaused(Animator.slotOf(61), true);
-        GameScreen.setSoftkeys(44, (byte)66, 34, (byte)68); return;
-      } Animator.setPaused(Animator.slotOf(61), false);
-      Timers.remove(Globals.lastChoice); Globals.lastChoice = -1;
-      GameScreen.setSoftkeys(42, (byte)66, 34, (byte)68); return;
-    } else if (Events.fired(14) && Globals.lastChoice < 0) {
-      do { if (--Globals.offsetX < 0) Globals.offsetX = 9;
-      } while (SaveData.entries[Globals.offsetX][0] == -1 && Globals.offsetX >= 4);
-      switchScreen((short)27, (short)2); Resources.addState((short)27); return;
-    } else if (Events.fired(15) && Globals.lastChoice < 0) { do { if (++Globals.offsetX == 10) Globals.offsetX = 0;
-      } while (SaveData.entries[Globals.offsetX][0] == -1 && Globals.offsetX >= 4);
-      switchScreen((short)27, (short)2); Resources.addState((short)27); return;
+      if (GameConfig.lastChoice < 0) {
+        GameConfig.lastChoice = EventScheduler.start(3000, 72, true);
+        EventScheduler.resume(GameConfig.lastChoice); ItemManager.setHidden(ItemManager.indexOf(61), true);
+        GameView.setMenuState(44, (byte)66, 34, (byte)68); return;
+      } ItemManager.setHidden(ItemManager.indexOf(61), false);
+      EventScheduler.stop(GameConfig.lastChoice); GameConfig.lastChoice = -1;
+      GameView.setMenuState(42, (byte)66, 34, (byte)68); return;
+    } else if (KeyRegistry.isKeyDown(14) && GameConfig.lastChoice < 0) {
+      do { if (--GameConfig.offsetX < 0) GameConfig.offsetX = 9;
+      } while (RecordStoreManager.entries[GameConfig.offsetX][0] == -1 && GameConfig.offsetX >= 4);
+      switchScreen((short)27, (short)2); GameData.updateImages((short)27); return;
+    } else if (KeyRegistry.isKeyDown(15) && GameConfig.lastChoice < 0) { do { if (++GameConfig.offsetX == 10) GameConfig.offsetX = 0;
+      } while (RecordStoreManager.entries[GameConfig.offsetX][0] == -1 && GameConfig.offsetX >= 4);
+      switchScreen((short)27, (short)2); GameData.updateImages((short)27); return;
     }
   }
 
-  public final void initShop() { if (Avatar.instance == null) { Avatar.instance = new Avatar((byte)1);
-      Avatar.instance.reset(); }
-    Sound.play(2, -1); Game.shopIndex = 0; Globals.muted = false;
-    Game.enterStage(Globals.phase - 1); Animator.showFrameLooped((byte)46, 0, false, false);
-    Animator.setFrozen(Animator.slotOf(46), true);
-    GameScreen.setSoftkeys(39, (byte)66, 35, (byte)68); Animator.showOffset((byte)53, 0, 0, false);
+  public final void initShop() { if (BitBuffer.instance == null) { BitBuffer.instance = new BitBuffer((byte)1);
+      BitBuffer.instance.load(); }
+    SoundPlayer.playSound(2, -1); GameLogic.index = 0; GameConfig.muted = false;
+    GameLogic.buildCells(GameConfig.phase - 1); ItemManager.startAnimation((byte)46, 0, false, false);
+    ItemManager.setPaused(ItemManager.indexOf(46), true);
+    GameView.setMenuState(39, (byte)66, 35, (byte)68); ItemManager.startAnimation((byte)53, 0, 0, false);
   }
 
   public final void updateShop() {
-    if (Animator.frames[Animator.slotOf(44)] == 9) {
-      if (Events.fired(15) || Events.fired(14)) {
-        Sprite ls = (Sprite)GameScreen.getWidget(44, 0);
-        TextBox la = (TextBox)GameScreen.getWidget(44, 1);
-        GameScreen.setSpriteImage(ls, Game.nextItem(!Events.fired(14)), true);
-        la.setText(new StringBuffer().append("").append(Game.getPrice()).toString().getBytes());
-        Animator.setFrame(46, Events.fired(14) ? 1 : 3);
+    if (ItemManager.positions[ItemManager.indexOf(44)] == 9) {
+      if (KeyRegistry.isKeyDown(15) || KeyRegistry.isKeyDown(14)) {
+        Sprite ls = (Sprite)GameView.getSpriteAt(44, 0);
+        TextLabel la = (TextLabel)GameView.getSpriteAt(44, 1);
+        GameView.replaceSprite(ls, GameLogic.advance(!KeyRegistry.isKeyDown(14)), true);
+        la.setText(new StringBuffer().append("").append(GameLogic.currentValue()).toString().getBytes());
+        ItemManager.setFrameFor(46, KeyRegistry.isKeyDown(14) ? 1 : 3);
       }
-      if (Events.fired(66)) {
-        // A purchase that would leave money below zero is refused with notice 76. Globals.muted
+      if (KeyRegistry.isKeyDown(66)) {
+        // A purchase that would leave money below zero is refused with notice 76. GameConfig.muted
         // records a purchase, so that back asks with dialog 20.
-        if (Game.money - Game.getPrice() < 0) { showNotice(76); return; }
-        Globals.muted = true;
-        Animator.setFrame(46, 5);
-        GameScreen.setLocked(true);
+        if (GameLogic.bonus - GameLogic.currentValue() < 0) { showNotice(76); return; }
+        GameConfig.muted = true;
+        ItemManager.setFrameFor(46, 5);
+        GameView.setInputBlocked(true);
       }
-      if (Events.fired(68)) {
-        Sound.stop();
-        if (Globals.muted) { showDialog((byte)20); return; }
+      if (KeyRegistry.isKeyDown(68)) {
+        SoundPlayer.stopSound();
+        if (GameConfig.muted) { showDialog((byte)20); return; }
         switchScreen((short)39, (short)2);
       }
     }
   }
 
-  public final void initRivals() { Sound.play(5, 1);
-    if (Avatar.instance == null) { Avatar.instance = new Avatar((byte)1);
-      Avatar.instance.reset();
-    } Game.enterStage(activeStateId); SaveData.save();
-    units = new Avatar[3];
+  public final void initRivals() { SoundPlayer.playSound(5, 1);
+    if (BitBuffer.instance == null) { BitBuffer.instance = new BitBuffer((byte)1);
+      BitBuffer.instance.load();
+    } GameLogic.packState(activeStateId); RecordStoreManager.saveRecords();
+    units = new BitBuffer[3];
     int[] picks = new int[3];
     // Rival types are 0 to 2. units[1] copies the player's attribute 0, and units[0] randomly
     // takes one of the other two. units[2] gets the remaining one because 0 + 1 + 2 = 3. For
     // example, with the player at 0 and units[0] at 1, units[2] is 3 - 1 - 0 = 2.
-    units[0] = new Avatar((byte)(((Rng.next() & 255) % 2 + (Avatar.instance.getAttribute(0) + 1)) % 3));
-    units[1] = new Avatar((byte)Avatar.instance.getAttribute(0));
-    units[2] = new Avatar((byte)(3 - units[0].getAttribute(0) - units[1].getAttribute(0)));
-    for (int unit = 0; unit < 3; unit++) { units[unit].setPose(AvatarData.rivalPose);
-      units[unit].setEditable(false); boolean unique = false;
+    units[0] = new BitBuffer((byte)(((LcgRandom.next() & 255) % 2 + (BitBuffer.instance.getType(0) + 1)) % 3));
+    units[1] = new BitBuffer((byte)BitBuffer.instance.getType(0));
+    units[2] = new BitBuffer((byte)(3 - units[0].getType(0) - units[1].getType(0)));
+    for (int unit = 0; unit < 3; unit++) { units[unit].loadSlots(KeyTables.sequenceTable);
+      units[unit].setEditing(false); boolean unique = false;
       // Draw a random outfit that no earlier rival already uses.
       while (!unique) {
         // Picks index the rows of table 2 followed by the rows of table 3. The tables need at
         // least three rows between them, or the uniqueness loop never ends.
-        picks[unit] = (Rng.next() & 255) % (Tables.offsetTable[2].length + Tables.offsetTable[3].length);
+        picks[unit] = (LcgRandom.next() & 255) % (Tables.offsetTable[2].length + Tables.offsetTable[3].length);
         unique = true;
         for (int other = 0; other < unit; other++)
           if (picks[unit] == picks[other]) { unique = false; break; }
@@ -1119,46 +1119,46 @@ public final class Loader extends StateMachine implements Runnable {
         byte value;
         // The four columns map to attributes 3 to 6. A value of -2 leaves the rival's attribute as
         // it is.
-        if ((value = Tables.offsetTable[table][row][attribute - 3]) != -2) { units[unit].setAttribute(attribute, value); }
+        if ((value = Tables.offsetTable[table][row][attribute - 3]) != -2) { units[unit].setItem(attribute, value); }
       }
     }
-    Animator.show((byte)55); GameScreen.setSoftkeys(30, (byte)66, 33, (byte)68);
+    ItemManager.startAnimation((byte)55); GameView.setMenuState(30, (byte)66, 33, (byte)68);
   }
 
   public final void updateRivals() {
-    if (Events.fired(66)) { switchScreen((short)29, (short)31); units = null; return;
-    } else if (Events.fired(68)) { showDialog((byte)14); units = null; return; }
+    if (KeyRegistry.isKeyDown(66)) { switchScreen((short)29, (short)31); units = null; return;
+    } else if (KeyRegistry.isKeyDown(68)) { showDialog((byte)14); units = null; return; }
   }
 
   public final void initNameEntry() {
     try {
-      Animator.show((byte)54);
+      ItemManager.startAnimation((byte)54);
       // camY of -1 means no slot is being named, so the confirm key is hidden.
-      if (Globals.camY != -1) GameScreen.setSoftkeys(40, (byte)66, -1, (byte)-1);
-      else if (Globals.storyMode) GameScreen.setSoftkeys(-1, (byte)-1, 33, (byte)68); else GameScreen.setSoftkeys(-1, (byte)-1, 34, (byte)68);
-      GameScreen.idleTicks = 0;
+      if (GameConfig.camY != -1) GameView.setMenuState(40, (byte)66, -1, (byte)-1);
+      else if (GameConfig.started) GameView.setMenuState(-1, (byte)-1, 33, (byte)68); else GameView.setMenuState(-1, (byte)-1, 34, (byte)68);
+      GameView.activeLayer = 0;
     } catch (Throwable _t) { Throwable th = _t; _t.printStackTrace(); }
   }
 
   public final void updateNameEntry() {
-    if (Globals.ready == false) {
-      if (Events.fired(68)) {
-        if (Globals.storyMode) { Game.resetStory(); SaveData.save();
+    if (GameConfig.ready == false) {
+      if (KeyRegistry.isKeyDown(68)) {
+        if (GameConfig.started) { GameLogic.reset(); RecordStoreManager.saveRecords();
           switchScreen((short)6, (short)31);
         } else switchScreen((short)35, (short)31);
       }
-    } else if (Events.fired(66)) { byte[] trimmed;
+    } else if (KeyRegistry.isKeyDown(66)) { byte[] trimmed;
       byte[] typed;
       // A name that is empty after trimming shows notice 62 and keeps the input open.
-      if ((trimmed = TextBox.trimSpaces((typed = ((TextInput)GameScreen.overlays[0]).getText()))).length == 0) {
+      if ((trimmed = TextLabel.trimSpaces((typed = ((TextField)GameView.overlays[0]).getText()))).length == 0) {
         showNotice(62); return;
       }
-      System.arraycopy(trimmed, 0, SaveData.slots[Globals.camY], 0, trimmed.length);
-      SaveData.save(); Globals.ready = false; GameScreen.useAltKeys = true;
-      ((TextInput)GameScreen.overlays[0]).setActive2(false); GameScreen.clearOverlays();
-      TextBox la;
-      (la = (TextBox)GameScreen.getWidget(54, 0)).setText(Game.ellipsize(trimmed, la.style, ((Widget)la).bounds.getWidth(), '.'));
-      GameScreen.getWidget(54, 0).setVisible(true); GameScreen.setSoftkeys(-1, (byte)66, 33, (byte)68);
+      System.arraycopy(trimmed, 0, RecordStoreManager.slots[GameConfig.camY], 0, trimmed.length);
+      RecordStoreManager.saveRecords(); GameConfig.ready = false; GameView.useAltKeys = true;
+      ((TextField)GameView.overlays[0]).setActive2(false); GameView.clearOverlays();
+      TextLabel la;
+      (la = (TextLabel)GameView.getSpriteAt(54, 0)).setText(GameLogic.padBytes(trimmed, la.font, ((Sprite)la).bounds.getWidth(), '.'));
+      GameView.getSpriteAt(54, 0).setActive(true); GameView.setMenuState(-1, (byte)66, 33, (byte)68);
     }
   }
 
@@ -1166,11 +1166,11 @@ public final class Loader extends StateMachine implements Runnable {
    * This reloads the data of the state left before, then updateReload closes the top layer and
    * finishes through onLoaded.
    */
-  public final void initReload() { Resources.addState(previousStateId); Resources.startLoading(); }
+  public final void initReload() { GameData.updateImages(previousStateId); GameData.resetLoadCounters(); }
 
   public final void updateReload() {
-    if (!Resources.isLoading()) {
-      Animator.closeTop(1);
+    if (!GameData.loadNextImage()) {
+      ItemManager.removeLast(1);
       onLoaded();
     }
   }
@@ -1179,41 +1179,41 @@ public final class Loader extends StateMachine implements Runnable {
    * When won and bonus is not 19, three layers are opened (34, 39, 40). exitPauseMenu closes three
    * in that case and one otherwise, and the two conditions must stay the same.
    */
-  public final void initPauseMenu() { Animator.setPaused(Animator.slotOf(61), true); pushState();
-    if (Globals.won && Globals.bonus != 19) {
-      Animator.showFrame((byte)34, 1); Animator.show((byte)39); Animator.show((byte)40);
-    } else Animator.showFrame((byte)34, Globals.bonus == 19 ? 1 : 0);
-    GameScreen.setSoftkeys(37, (byte)66, -1, (byte)-1);
+  public final void initPauseMenu() { ItemManager.setHidden(ItemManager.indexOf(61), true); pushState();
+    if (GameConfig.won && GameConfig.bonus != 19) {
+      ItemManager.startAnimation((byte)34, 1); ItemManager.startAnimation((byte)39); ItemManager.startAnimation((byte)40);
+    } else ItemManager.startAnimation((byte)34, GameConfig.bonus == 19 ? 1 : 0);
+    GameView.setMenuState(37, (byte)66, -1, (byte)-1);
   }
 
   public final void updatePauseMenu() {
-    if (Globals.volumeOpen) { updateVolumeSelect(); return; }
-    if (!Events.fired(13) && !Events.fired(12)) {
-      if (Events.fired(66)) {
+    if (GameConfig.blink) { updateVolumeSelect(); return; }
+    if (!KeyRegistry.isKeyDown(13) && !KeyRegistry.isKeyDown(12)) {
+      if (KeyRegistry.isKeyDown(66)) {
         int entry;
         // The highlighted entry is the one with style 6. If none has it, entry ends at the count
         // and no case matches.
-        for (entry = 0; entry < GameScreen.widgetCounts[Animator.slotOf(34)] && ((TextBox)GameScreen.getWidget(34, entry)).style != 6; entry++) { }
+        for (entry = 0; entry < GameView.starCounts[ItemManager.indexOf(34)] && ((TextLabel)GameView.getSpriteAt(34, entry)).font != 6; entry++) { }
         switch (entry) {
-          case 0: returnToState(Globals.bonus); return;
-          case 3: if (Globals.bonus == 29 && Globals.storyMode) { Game.resetStory(); SaveData.save();
+          case 0: returnToState(GameConfig.bonus); return;
+          case 3: if (GameConfig.bonus == 29 && GameConfig.started) { GameLogic.reset(); RecordStoreManager.saveRecords();
             switchScreen((short)6, (short)31);
-          } else if (Globals.bonus == 29 || Globals.bonus == 34)
+          } else if (GameConfig.bonus == 29 || GameConfig.bonus == 34)
             switchScreen((short)35, (short)31);
-          else if (Globals.bonus == 12) switchScreen((short)6, (short)31);
-          else if (Globals.bonus == 27) showDialog((byte)33);
-          else if (!Globals.won && (!Globals.storyMode || Globals.saved)) showDialog((byte)4);
+          else if (GameConfig.bonus == 12) switchScreen((short)6, (short)31);
+          else if (GameConfig.bonus == 27) showDialog((byte)33);
+          else if (!GameConfig.won && (!GameConfig.started || GameConfig.saved)) showDialog((byte)4);
           else showDialog((byte)14); return;
-          case 1: if (Globals.storyMode) { if (Globals.bonus == 17) showDialog((byte)36);
-            else if (!Globals.saved) showDialog((byte)17);
+          case 1: if (GameConfig.started) { if (GameConfig.bonus == 17) showDialog((byte)36);
+            else if (!GameConfig.saved) showDialog((byte)17);
             else showDialog((byte)23);
-          } else { if (Globals.bonus == 7) showDialog((byte)18);
-            else if (Globals.freeMode) showDialog((byte)19);
-            else if (Globals.saved) showDialog(Globals.hurt ? (byte)30 : Globals.victory ? (byte)23 : (byte)31);
-            else if (Globals.selected) showDialog((byte)6);
+          } else { if (GameConfig.bonus == 7) showDialog((byte)18);
+            else if (GameConfig.animating) showDialog((byte)19);
+            else if (GameConfig.saved) showDialog(GameConfig.hurt ? (byte)30 : GameConfig.victory ? (byte)23 : (byte)31);
+            else if (GameConfig.selected) showDialog((byte)6);
           } break;
-          case 2: for (int i = 0; i < MenuData.layoutData[3].length; i++)
-            ((TextBox)GameScreen.getWidget(34, i)).setVisible(false); enterModeB(); return;
+          case 2: for (int i = 0; i < ResourceTable.layoutData[3].length; i++)
+            ((TextLabel)GameView.getSpriteAt(34, i)).setActive(false); enterModeB(); return;
         }
       }
       return;
@@ -1222,156 +1222,156 @@ public final class Loader extends StateMachine implements Runnable {
     int entry;
     // The old highlight is reset to style 4 before the new entry gets style 6, so only one entry
     // is highlighted. The move wraps at both ends.
-    for (entry = 0; entry < GameScreen.widgetCounts[Animator.slotOf(34)]; entry++) {
-      TextBox la;
-      if ((la = (TextBox)GameScreen.getWidget(34, entry)).style == 6) {
-        la.style = 4;
+    for (entry = 0; entry < GameView.starCounts[ItemManager.indexOf(34)]; entry++) {
+      TextLabel la;
+      if ((la = (TextLabel)GameView.getSpriteAt(34, entry)).font == 6) {
+        la.font = 4;
         la.setText(la.text);
         break;
       }
     }
-    if (Events.fired(13)) {
+    if (KeyRegistry.isKeyDown(13)) {
       entry++;
-      if (entry >= GameScreen.widgetCounts[Animator.slotOf(34)]) entry = 0;
-    } else if (--entry < 0) entry = GameScreen.widgetCounts[Animator.slotOf(34)] - 1;
-    TextBox la;
-    (la = (TextBox)GameScreen.getWidget(34, entry)).style = 6;
+      if (entry >= GameView.starCounts[ItemManager.indexOf(34)]) entry = 0;
+    } else if (--entry < 0) entry = GameView.starCounts[ItemManager.indexOf(34)] - 1;
+    TextLabel la;
+    (la = (TextLabel)GameView.getSpriteAt(34, entry)).font = 6;
     la.setText(la.text);
   }
 
   public final void exitPauseMenu() {
-    if (Globals.won && Globals.bonus != 19) Animator.closeTop(3);
-    else Animator.closeTop(1);
+    if (GameConfig.won && GameConfig.bonus != 19) ItemManager.removeLast(3);
+    else ItemManager.removeLast(1);
     // Leaving to state 6 unwinds every pushed level. Otherwise one level is popped, and layer 61
     // resumes unless the auto-advance timer holds it.
     if (currentStateId == 6) {
       while (stackDepth > 0) popState();
     } else {
       popState();
-      if (Globals.lastChoice < 0) Animator.setPaused(Animator.slotOf(61), false);
+      if (GameConfig.lastChoice < 0) ItemManager.setHidden(ItemManager.indexOf(61), false);
     }
   }
 
   private void enterModeB() {
-    Globals.volumeOpen = true;
+    GameConfig.blink = true;
     // State 24 pushes state before showing layer 48, and its back path pops it. State 26 uses
     // layer 48 without a push. Other states use layer 51.
     if (activeStateId == 24) {
       pushState();
-      Animator.showFrame((byte)48, Sound.volumeIndex);
-      Animator.setFrozen(Animator.slotOf(48), true);
-      GameScreen.setSoftkeys(-1, (byte)-1, 34, (byte)68);
+      ItemManager.startAnimation((byte)48, SoundPlayer.volumeLevel);
+      ItemManager.setPaused(ItemManager.indexOf(48), true);
+      GameView.setMenuState(-1, (byte)-1, 34, (byte)68);
     } else if (activeStateId == 26) {
-      Animator.showFrame((byte)48, Sound.volumeIndex);
-      Animator.setFrozen(Animator.slotOf(48), true);
-      GameScreen.setSoftkeys(37, (byte)66, -1, (byte)-1);
+      ItemManager.startAnimation((byte)48, SoundPlayer.volumeLevel);
+      ItemManager.setPaused(ItemManager.indexOf(48), true);
+      GameView.setMenuState(37, (byte)66, -1, (byte)-1);
     } else {
-      Animator.showFrame((byte)51, Sound.volumeIndex);
-      Animator.setFrozen(Animator.slotOf(51), true);
-      GameScreen.setSoftkeys(-1, (byte)-1, 34, (byte)68);
+      ItemManager.startAnimation((byte)51, SoundPlayer.volumeLevel);
+      ItemManager.setPaused(ItemManager.indexOf(51), true);
+      GameView.setMenuState(-1, (byte)-1, 34, (byte)68);
     }
-    Globals.volumeCursor = Sound.volumeIndex;
+    GameConfig.moveDir = SoundPlayer.volumeLevel;
   }
 
   private void updateVolumeSelect() {
-    if (!Events.fired(14) && !Events.fired(15)) {
-      if (Events.fired(66)) {
-        Sound.volumeIndex = Globals.volumeCursor;
-        Sound.setVolume(Sound.volumeLevels[Sound.volumeIndex]);
-        Sound.play(11, 1);
-        SaveData.volume = Sound.volumeIndex;
-        SaveData.save();
+    if (!KeyRegistry.isKeyDown(14) && !KeyRegistry.isKeyDown(15)) {
+      if (KeyRegistry.isKeyDown(66)) {
+        SoundPlayer.volumeLevel = GameConfig.moveDir;
+        SoundPlayer.setVolume(SoundPlayer.volumeLevels[SoundPlayer.volumeLevel]);
+        SoundPlayer.playSound(11, 1);
+        RecordStoreManager.version = SoundPlayer.volumeLevel;
+        RecordStoreManager.saveRecords();
         // In state 26, confirming closes the selector and moves on to state 3. Elsewhere the
         // selector stays open.
         if (activeStateId == 26) {
-          Globals.volumeOpen = false;
+          GameConfig.blink = false;
           switchScreen((short)3, (short)2);
           return;
         }
-        GameScreen.setSoftkeys(-1, (byte)-1, 34, (byte)68);
+        GameView.setMenuState(-1, (byte)-1, 34, (byte)68);
         return;
       }
-      if (Events.fired(68)) {
-        Animator.closeTop(1);
-        Globals.volumeOpen = false;
+      if (KeyRegistry.isKeyDown(68)) {
+        ItemManager.removeLast(1);
+        GameConfig.blink = false;
         // In the pause menu (state 16), the entries hidden by case 2 of updatePauseMenu are shown
         // again.
         if (activeStateId == 16) {
-          for (int i = 0; i < MenuData.layoutData[3].length; i++)
-            ((TextBox)GameScreen.getWidget(34, i)).setVisible(true);
-          GameScreen.setSoftkeys(37, (byte)66, -1, (byte)-1);
+          for (int i = 0; i < ResourceTable.layoutData[3].length; i++)
+            ((TextLabel)GameView.getSpriteAt(34, i)).setActive(true);
+          GameView.setMenuState(37, (byte)66, -1, (byte)-1);
           return;
         }
         if (activeStateId == 24) {
-          GameScreen.setSoftkeys(37, (byte)66, -1, (byte)-1);
+          GameView.setMenuState(37, (byte)66, -1, (byte)-1);
           popState();
-          Sound.play(1, -1);
+          SoundPlayer.playSound(1, -1);
         }
       }
       return;
     }
     // The cursor is limited to 0 to 3. A step past either end is ignored.
-    if (Globals.volumeCursor == (Events.fired(14) ? 0 : 3)) return;
-    Globals.volumeCursor += Events.fired(14) ? -1 : 1;
+    if (GameConfig.moveDir == (KeyRegistry.isKeyDown(14) ? 0 : 3)) return;
+    GameConfig.moveDir += KeyRegistry.isKeyDown(14) ? -1 : 1;
     if (activeStateId != 26) {
       // The confirm label appears only when the cursor differs from the applied volume.
-      int leftLabel = Globals.volumeCursor == Sound.volumeIndex ? -1 : 43;
-      if (Globals.volumeCursor != Sound.volumeIndex) GameScreen.setSoftkeys(leftLabel, (byte)66, 34, (byte)68);
-      else GameScreen.setSoftkeys(-1, (byte)-1, 34, (byte)68);
+      int leftLabel = GameConfig.moveDir == SoundPlayer.volumeLevel ? -1 : 43;
+      if (GameConfig.moveDir != SoundPlayer.volumeLevel) GameView.setMenuState(leftLabel, (byte)66, 34, (byte)68);
+      else GameView.setMenuState(-1, (byte)-1, 34, (byte)68);
     }
     // Layer 48 is updated when shown, otherwise layer 51.
-    if (Animator.slotOf(48) >= 0) { Animator.setFrame(48, Globals.volumeCursor); return; }
-    Animator.setFrame(51, Globals.volumeCursor);
+    if (ItemManager.indexOf(48) >= 0) { ItemManager.setFrameFor(48, GameConfig.moveDir); return; }
+    ItemManager.setFrameFor(51, GameConfig.moveDir);
   }
 
   /**
    * Free wardrobe mode unlocks every item of the avatar.
    */
-  public final void initFreeWardrobe() { if (Avatar.instance == null) { Avatar.instance = new Avatar((byte)1); }
-    for (int i = 0; i < Avatar.instance.unlocked.length; i++)
-      for (int j = 0; j < Avatar.instance.unlocked[i].length; j++)
-        Avatar.instance.unlocked[i][j] = true;
-    GameScreen.setSoftkeys(30, (byte)66, 33, (byte)68);
-    Animator.show((byte)19); Animator.setPaused(Animator.slotOf(19), true);
+  public final void initFreeWardrobe() { if (BitBuffer.instance == null) { BitBuffer.instance = new BitBuffer((byte)1); }
+    for (int i = 0; i < BitBuffer.instance.unlocked.length; i++)
+      for (int j = 0; j < BitBuffer.instance.unlocked[i].length; j++)
+        BitBuffer.instance.unlocked[i][j] = true;
+    GameView.setMenuState(30, (byte)66, 33, (byte)68);
+    ItemManager.startAnimation((byte)19); ItemManager.setHidden(ItemManager.indexOf(19), true);
   }
 
   public final void updateFreeWardrobe() {
-    if (Events.fired(59)) {
-      if (!Globals.wardrobeHintShown) { Globals.wardrobeHintShown = true; showDialog((byte)9); }
-      Animator.setPaused(Animator.slotOf(19), false);
+    if (KeyRegistry.isKeyDown(59)) {
+      if (!GameConfig.musicOn) { GameConfig.musicOn = true; showDialog((byte)9); }
+      ItemManager.setHidden(ItemManager.indexOf(19), false);
       return;
     }
-    if (Events.fired(69)) {
-      Sound.play(8, 1); switchScreen((short)43, (short)2);
-      Avatar.instance.commit();
+    if (KeyRegistry.isKeyDown(69)) {
+      SoundPlayer.playSound(8, 1); switchScreen((short)43, (short)2);
+      BitBuffer.instance.unbindKeys();
       return;
     }
-    if (Events.fired(68)) { showDialog((byte)4); return; }
-    if (Events.fired(66)) Sound.play(8, 1);
+    if (KeyRegistry.isKeyDown(68)) { showDialog((byte)4); return; }
+    if (KeyRegistry.isKeyDown(66)) SoundPlayer.playSound(8, 1);
   }
 
   public final void initFreeOutfitCheck() {
-    Animator.show((byte)20); GameScreen.setSoftkeys(30, (byte)66, 34, (byte)68);
+    ItemManager.startAnimation((byte)20); GameView.setMenuState(30, (byte)66, 34, (byte)68);
   }
 
   public final void updateFreeOutfitCheck() {
-    if (Events.fired(66)) {
-      Sound.play(8, 1);
-      if (!Globals.flashOn) {
-        Globals.flashOn = true;
-        Avatar.instance.setView(AvatarData.detailView);
-        GameScreen.setSoftkeys(30, (byte)66, 34, (byte)68);
+    if (KeyRegistry.isKeyDown(66)) {
+      SoundPlayer.playSound(8, 1);
+      if (!GameConfig.flashOn) {
+        GameConfig.flashOn = true;
+        BitBuffer.instance.setSequence(KeyTables.codeMapE);
+        GameView.setMenuState(30, (byte)66, 34, (byte)68);
       } else {
         switchScreen((short)23, (short)31);
-        Globals.difficulty = 1;
-        Avatar.instance.commit();
+        GameConfig.difficulty = 1;
+        BitBuffer.instance.unbindKeys();
       }
     }
-    if (Events.fired(68)) {
-      if (Globals.flashOn) {
-        Globals.flashOn = false;
-        Avatar.instance.setView(AvatarData.normalView);
-        GameScreen.setSoftkeys(30, (byte)66, 34, (byte)68);
+    if (KeyRegistry.isKeyDown(68)) {
+      if (GameConfig.flashOn) {
+        GameConfig.flashOn = false;
+        BitBuffer.instance.setSequence(KeyTables.flagF);
+        GameView.setMenuState(30, (byte)66, 34, (byte)68);
         return;
       }
       switchScreen((short)43, (short)31);
@@ -1380,8 +1380,8 @@ public final class Loader extends StateMachine implements Runnable {
 
   // Shared by the four review states 43-46 of the free wardrobe.
   private void initReview() {
-    GameScreen.setSoftkeys(30, (byte)66, 34, (byte)68);
-    Animator.showFrame((byte)9, Resources.frameCount(9) - 1);
+    GameView.setMenuState(30, (byte)66, 34, (byte)68);
+    ItemManager.startAnimation((byte)9, GameData.getCount(9) - 1);
     int frame = 0;
     switch (activeStateId) {
       case 43: frame = 8; break;
@@ -1389,22 +1389,22 @@ public final class Loader extends StateMachine implements Runnable {
       case 45: frame = 6; break;
       case 46: frame = 4; break;
     }
-    Animator.showFrame((byte)19, frame);
-    Animator.setPaused(Animator.slotOf(19), true);
+    ItemManager.startAnimation((byte)19, frame);
+    ItemManager.setHidden(ItemManager.indexOf(19), true);
   }
 
   private void updateReview() {
-    if (Events.fired(59)) Animator.setPaused(Animator.slotOf(19), false);
-    if (Events.fired(66)) {
-      Sound.play(8, 1); switchScreen((short)22, (short)31);
-      Globals.flashOn = false; Avatar.instance.commit();
+    if (KeyRegistry.isKeyDown(59)) ItemManager.setHidden(ItemManager.indexOf(19), false);
+    if (KeyRegistry.isKeyDown(66)) {
+      SoundPlayer.playSound(8, 1); switchScreen((short)22, (short)31);
+      GameConfig.flashOn = false; BitBuffer.instance.unbindKeys();
     }
-    if (Events.fired(68)) switchScreen((short)21, (short)2);
-    if (Events.fired(69)) {
+    if (KeyRegistry.isKeyDown(68)) switchScreen((short)21, (short)2);
+    if (KeyRegistry.isKeyDown(69)) {
       switch (activeStateId) {
         // State 44 is part of the cycle only when attribute 3 exceeds 3. Forward runs 43, 44, 45,
         // 46 and back to 43; backward reverses this, with the same skip.
-        case 43: if (Avatar.instance.getAttribute(3) <= 3) { switchScreen((short)45, (short)31);
+        case 43: if (BitBuffer.instance.getType(3) <= 3) { switchScreen((short)45, (short)31);
           return; } switchScreen((short)44, (short)31); return;
         case 44: switchScreen((short)45, (short)31); return;
         case 45: switchScreen((short)46, (short)31); return;
@@ -1412,11 +1412,11 @@ public final class Loader extends StateMachine implements Runnable {
       }
       return;
     }
-    if (Events.fired(70)) {
+    if (KeyRegistry.isKeyDown(70)) {
       switch (activeStateId) {
         case 43: switchScreen((short)46, (short)31); return;
         case 44: break;
-        case 45: if (Avatar.instance.getAttribute(3) <= 3) break;
+        case 45: if (BitBuffer.instance.getType(3) <= 3) break;
           switchScreen((short)44, (short)31); return;
         case 46: switchScreen((short)45, (short)31); return;
         default: return;
@@ -1434,39 +1434,39 @@ public final class Loader extends StateMachine implements Runnable {
   public final void initReviewRight() { initReview(); }
   public final void updateReviewRight() { updateReview(); }
 
-  public final void initCategorySelect() { Animator.showOffset((byte)49, 0, 0, false);
-    GameScreen.setSoftkeys(37, (byte)66, 34, (byte)68);
+  public final void initCategorySelect() { ItemManager.startAnimation((byte)49, 0, 0, false);
+    GameView.setMenuState(37, (byte)66, 34, (byte)68);
   }
 
   public final void updateCategorySelect() {
-    if (Events.fired(14)) {
+    if (KeyRegistry.isKeyDown(14)) {
       // Difficulty cycles through 1 to 4 in both directions and selects category states 47 to 50.
-      if (--Globals.difficulty == 0) Globals.difficulty = 4;
-      Animator.setFrozen(Animator.slotOf(49), false);
+      if (--GameConfig.difficulty == 0) GameConfig.difficulty = 4;
+      ItemManager.setPaused(ItemManager.indexOf(49), false);
     }
-    if (Events.fired(15)) {
-      if (++Globals.difficulty == 5) Globals.difficulty = 1;
-      Animator.setFrozen(Animator.slotOf(49), false);
+    if (KeyRegistry.isKeyDown(15)) {
+      if (++GameConfig.difficulty == 5) GameConfig.difficulty = 1;
+      ItemManager.setPaused(ItemManager.indexOf(49), false);
     }
-    if (Events.fired(66)) {
-      Sound.play(8, 1);
-      switch (Globals.difficulty) {
+    if (KeyRegistry.isKeyDown(66)) {
+      SoundPlayer.playSound(8, 1);
+      switch (GameConfig.difficulty) {
         case 1: switchScreen((short)47, (short)31); break;
         case 2: switchScreen((short)48, (short)31); break;
         case 3: switchScreen((short)49, (short)31); break;
         case 4: switchScreen((short)50, (short)31); break;
       }
     }
-    if (Events.fired(68)) { Globals.flashOn = true; switchScreen((short)22, (short)31); }
+    if (KeyRegistry.isKeyDown(68)) { GameConfig.flashOn = true; switchScreen((short)22, (short)31); }
   }
 
   private static void initCategoryConfirm() {
-    GameScreen.setSoftkeys(40, (byte)66, 34, (byte)68);
+    GameView.setMenuState(40, (byte)66, 34, (byte)68);
   }
 
   private void updateCategoryConfirm() {
-    if (Events.fired(66)) switchScreen((short)25, (short)31);
-    if (Events.fired(68)) switchScreen((short)23, (short)31);
+    if (KeyRegistry.isKeyDown(66)) switchScreen((short)25, (short)31);
+    if (KeyRegistry.isKeyDown(68)) switchScreen((short)23, (short)31);
   }
 
   public final void initCategoryOne() { initCategoryConfirm(); }
@@ -1478,27 +1478,27 @@ public final class Loader extends StateMachine implements Runnable {
   public final void initCategoryFour() { initCategoryConfirm(); }
   public final void updateCategoryFour() { updateCategoryConfirm(); }
 
-  public final void initOptionsMenu() { Globals.menuId = 1; Globals.menuCursor = Globals.menuCursors[1];
-    Animator.showFrame((byte)0, 3); GameScreen.setSoftkeys(37, (byte)66, 34, (byte)68); Sound.play(1, -1);
+  public final void initOptionsMenu() { GameConfig.menuIndex = 1; GameConfig.frameCount = GameConfig.unlockedLevels[1];
+    ItemManager.startAnimation((byte)0, 3); GameView.setMenuState(37, (byte)66, 34, (byte)68); SoundPlayer.playSound(1, -1);
   }
 
   public final void updateOptionsMenu() {
     // fullScreen is set when dialog 11 is confirmed. It makes this screen show dialog 12 once on
     // the next update.
-    if (Globals.fullScreen) { Globals.fullScreen = false;
+    if (GameConfig.fullScreen) { GameConfig.fullScreen = false;
       redrawPending = false; showDialog((byte)12); return;
-    } if (Globals.volumeOpen) { updateVolumeSelect(); return; } scrollMenu();
-    if (Events.fired(66)) { Globals.menuCursors[1] = Globals.menuCursor;
-      switch (Globals.menuCursor) {
+    } if (GameConfig.blink) { updateVolumeSelect(); return; } scrollMenu();
+    if (KeyRegistry.isKeyDown(66)) { GameConfig.unlockedLevels[1] = GameConfig.frameCount;
+      switch (GameConfig.frameCount) {
         case 0: enterModeB(); break;
         case 1: showDialog((byte)11); return;
       } return;
-    } else if (Events.fired(68)) switchScreen((short)4, (short)2);
+    } else if (KeyRegistry.isKeyDown(68)) switchScreen((short)4, (short)2);
   }
 
-  public final void initSaveSlots() { Globals.offsetX = 0; Globals.offsetY = 0;
-    Animator.show((byte)50); refreshSlotNames(); GameScreen.idleTicks = 0;
-    GameScreen.setSoftkeys(40, (byte)66, 33, (byte)68);
+  public final void initSaveSlots() { GameConfig.offsetX = 0; GameConfig.offsetY = 0;
+    ItemManager.startAnimation((byte)50); refreshSlotNames(); GameView.activeLayer = 0;
+    GameView.setMenuState(40, (byte)66, 33, (byte)68);
   }
 
   /**
@@ -1506,39 +1506,39 @@ public final class Loader extends StateMachine implements Runnable {
    * are 8 bytes long, with trailing spaces trimmed for display.
    */
   private static void refreshSlotNames() {
-    int slot = Animator.slotOf(50);
+    int slot = ItemManager.indexOf(50);
     byte[] bs = new byte[8];
-    for (int row = 0; row < GameScreen.widgetCounts[slot]; row++) {
-      TextBox la = (TextBox)GameScreen.getWidget(50, row);
-      int entry = row + Globals.offsetY;
-      System.arraycopy(SaveData.entries[entry], 0, bs, 0, 8);
-      if (entry == Globals.offsetX) {
+    for (int row = 0; row < GameView.starCounts[slot]; row++) {
+      TextLabel la = (TextLabel)GameView.getSpriteAt(50, row);
+      int entry = row + GameConfig.offsetY;
+      System.arraycopy(RecordStoreManager.entries[entry], 0, bs, 0, 8);
+      if (entry == GameConfig.offsetX) {
         Sprite ls;
-        (ls = Animator.findSprite(slot, 262169)).alignTo(((Widget)la).bounds, false);
+        (ls = ItemManager.findSprite(slot, 262169)).setRegionAligned(((Sprite)la).bounds, false);
         Sprite ls1;
-        (ls1 = Animator.findSprite(slot, 327705)).alignTo(((Widget)la).bounds, false);
+        (ls1 = ItemManager.findSprite(slot, 327705)).setRegionAligned(((Sprite)la).bounds, false);
       }
       // Empty slots show a preset name (first four) or a numbered placeholder.
-      if (SaveData.entries[entry][0] == -1) {
+      if (RecordStoreManager.entries[entry][0] == -1) {
         if (entry < 4) {
           la.setResource(22 + entry);
         } else {
           // "#" is replaced by the slot's 1-based number among slots 4 to 9. For example, entry 4
           // shows "1" and entry 9 shows "6".
-          la.setText(TextBox.replace(Resources.getText(49), "#".getBytes(),
+          la.setText(TextLabel.replaceBytes(GameData.getBytes(49), "#".getBytes(),
               new StringBuffer().append("").append(entry - 4 + 1).toString().getBytes()));
         }
       } else {
-        la.setText(TextBox.trimSpaces(bs));
+        la.setText(TextLabel.trimSpaces(bs));
       }
     }
   }
 
   public final void updateSaveSlots() {
-    if (Globals.ready) {
-      if (Events.fired(66)) { byte[] trimmed;
+    if (GameConfig.ready) {
+      if (KeyRegistry.isKeyDown(66)) { byte[] trimmed;
         byte[] typed;
-        if ((trimmed = TextBox.trimSpaces((typed = ((TextInput)GameScreen.overlays[0]).getText()))).length == 0) {
+        if ((trimmed = TextLabel.trimSpaces((typed = ((TextField)GameView.overlays[0]).getText()))).length == 0) {
           showNotice(62); return;
         }
         byte[] padded = new byte[8];
@@ -1548,46 +1548,46 @@ public final class Loader extends StateMachine implements Runnable {
         for (int i = trimmed.length; i < padded.length; i++)
           padded[i] = (byte)' ';
         // Reject a name that another slot or a preset already uses.
-        for (int i = 0; i < SaveData.entries.length; i++) {
-          if (i == Globals.offsetX) continue;
+        for (int i = 0; i < RecordStoreManager.entries.length; i++) {
+          if (i == GameConfig.offsetX) continue;
           boolean taken = true;
           // An empty preset slot still reserves its preset name (text 22 + i), compared without
           // regard to case. Filled slots are compared on all 8 padded bytes.
-          if (i < 4 && SaveData.entries[i][0] == -1) {
+          if (i < 4 && RecordStoreManager.entries[i][0] == -1) {
             taken = false; String name;
-            if ((name = new String(trimmed)).toUpperCase().equals(Resources.getString(22 + i).toUpperCase()))
+            if ((name = new String(trimmed)).toUpperCase().equals(GameData.getString(22 + i).toUpperCase()))
               taken = true;
-          } else for (int j = 0; j < 8; j++) { if (padded[j] != SaveData.entries[i][j]) { taken = false; break; }
+          } else for (int j = 0; j < 8; j++) { if (padded[j] != RecordStoreManager.entries[i][j]) { taken = false; break; }
           }
           if (taken) { showNotice(63); return; }
         }
-        Game.saveOutfit(Globals.offsetX, typed, Globals.difficulty, Avatar.instance);
-        SaveData.save(); Globals.ready = false; GameScreen.useAltKeys = true;
-        ((TextInput)GameScreen.overlays[0]).setActive2(false); GameScreen.clearOverlays();
-        GameScreen.getWidget(50, Globals.offsetX - Globals.offsetY).setVisible(true);
+        GameLogic.storeEntry(GameConfig.offsetX, typed, GameConfig.difficulty, BitBuffer.instance);
+        RecordStoreManager.saveRecords(); GameConfig.ready = false; GameView.useAltKeys = true;
+        ((TextField)GameView.overlays[0]).setActive2(false); GameView.clearOverlays();
+        GameView.getSpriteAt(50, GameConfig.offsetX - GameConfig.offsetY).setActive(true);
         // returnToMenu makes updateNotice switch to state 6 once notice 56 closes, instead of
         // returning to this state.
-        refreshSlotNames(); showNotice(56); Globals.returnToMenu = true; return;
-      } else if (Events.fired(68)) { Globals.ready = false; GameScreen.useAltKeys = true;
-        ((TextInput)GameScreen.overlays[0]).setActive2(false); GameScreen.clearOverlays();
-        GameScreen.getWidget(50, Globals.offsetX - Globals.offsetY).setVisible(true);
-        refreshSlotNames(); GameScreen.setSoftkeys(40, (byte)66, 33, (byte)68); return;
+        refreshSlotNames(); showNotice(56); GameConfig.locked = true; return;
+      } else if (KeyRegistry.isKeyDown(68)) { GameConfig.ready = false; GameView.useAltKeys = true;
+        ((TextField)GameView.overlays[0]).setActive2(false); GameView.clearOverlays();
+        GameView.getSpriteAt(50, GameConfig.offsetX - GameConfig.offsetY).setActive(true);
+        refreshSlotNames(); GameView.setMenuState(40, (byte)66, 33, (byte)68); return;
       }
     } else {
-      if (Events.fired(12)) { if (--Globals.offsetX < 0) { Globals.offsetX = 9;
-          Globals.offsetY = Globals.offsetX - GameScreen.widgetCounts[Animator.slotOf(50)] + 1;
-        } else if (Globals.offsetX < Globals.offsetY) Globals.offsetY--; refreshSlotNames(); return;
-      } else if (Events.fired(13)) {
-        if (++Globals.offsetX == 10) { Globals.offsetX = 0; Globals.offsetY = 0;
-        } else if (Globals.offsetX == Globals.offsetY + GameScreen.widgetCounts[Animator.slotOf(50)]) Globals.offsetY++;
+      if (KeyRegistry.isKeyDown(12)) { if (--GameConfig.offsetX < 0) { GameConfig.offsetX = 9;
+          GameConfig.offsetY = GameConfig.offsetX - GameView.starCounts[ItemManager.indexOf(50)] + 1;
+        } else if (GameConfig.offsetX < GameConfig.offsetY) GameConfig.offsetY--; refreshSlotNames(); return;
+      } else if (KeyRegistry.isKeyDown(13)) {
+        if (++GameConfig.offsetX == 10) { GameConfig.offsetX = 0; GameConfig.offsetY = 0;
+        } else if (GameConfig.offsetX == GameConfig.offsetY + GameView.starCounts[ItemManager.indexOf(50)]) GameConfig.offsetY++;
         refreshSlotNames(); return;
-      } else if (Events.fired(68)) { showDialog((byte)4); return;
-      } else if (Events.fired(66)) {
-        if (SaveData.entries[Globals.offsetX][0] == -1 && Globals.offsetX >= 4) { Widget lu;
-          (lu = GameScreen.getWidget(50, Globals.offsetX - Globals.offsetY)).setVisible(false); TextInput lj;
-          (lj = new TextInput(lu.bounds, (byte)4, 8, 5, true, (byte)1)).setActive2(true);
-          GameScreen.addOverlay(lj); Globals.ready = true; GameScreen.useAltKeys = false;
-          GameScreen.setSoftkeys(40, (byte)66, 26, (byte)68); return;
+      } else if (KeyRegistry.isKeyDown(68)) { showDialog((byte)4); return;
+      } else if (KeyRegistry.isKeyDown(66)) {
+        if (RecordStoreManager.entries[GameConfig.offsetX][0] == -1 && GameConfig.offsetX >= 4) { Sprite lu;
+          (lu = GameView.getSpriteAt(50, GameConfig.offsetX - GameConfig.offsetY)).setActive(false); TextField lj;
+          (lj = new TextField(lu.bounds, (byte)4, 8, 5, true, (byte)1)).setActive2(true);
+          GameView.addOverlay(lj); GameConfig.ready = true; GameView.useAltKeys = false;
+          GameView.setMenuState(40, (byte)66, 26, (byte)68); return;
         } else { showDialog((byte)10);
           return;
         }
@@ -1596,121 +1596,121 @@ public final class Loader extends StateMachine implements Runnable {
   }
 
   /**
-   * Globals.victory selects the timed round, where the clock counts down from durations and is
+   * GameConfig.victory selects the timed round, where the clock counts down from durations and is
    * always durations[0] in story mode. Otherwise the free round counts up, with sizes[freeLevel]
    * rounds.
    */
   public final void initRound() {
-    if (Globals.tutorial) {
-      Globals.won = false; Globals.victory = true; Globals.tutorial = false; Globals.gameOver = false;
-    } else if (Globals.storyMode) {
-      Globals.gameOver = false; Game.enterStage(activeStateId); SaveData.save();
+    if (GameConfig.tutorial) {
+      GameConfig.won = false; GameConfig.victory = true; GameConfig.tutorial = false; GameConfig.gameOver = false;
+    } else if (GameConfig.started) {
+      GameConfig.gameOver = false; GameLogic.packState(activeStateId); RecordStoreManager.saveRecords();
     }
-    Globals.saved = true; Globals.roundStep = 0;
-    if (Globals.victory) { Game.combo = 0; Game.roundScore = 0;
-      if (Globals.storyMode) Game.clock = Tables.durations[0];
-      else Game.clock = Tables.durations[Game.timedLevel];
+    GameConfig.saved = true; GameConfig.level = 0;
+    if (GameConfig.victory) { GameLogic.delay = 0; GameLogic.extra = 0;
+      if (GameConfig.started) GameLogic.spare = Tables.durations[0];
+      else GameLogic.spare = Tables.durations[GameLogic.extraA];
       for (int i = 0; i < 7; i++)
-        Game.rowBack[i] = Game.rowFront[i] = -1;
-    } else { Game.clock = 0; Game.progress = 0; Game.rounds = Tables.sizes[Game.freeLevel];
-      Game.scratchA = new int[Game.rounds]; Game.scratchB = new int[Game.rounds];
-      Game.matchKind = new int[Game.rounds]; Game.rightRow = new int[Game.rounds];
-      Game.prepareRound();
-      for (int i = 0; i < Game.rounds; i++)
-        Game.scratchB[i] = Game.scratchA[i] = -1;
+        GameLogic.rowBack[i] = GameLogic.rowFront[i] = -1;
+    } else { GameLogic.spare = 0; GameLogic.penalty = 0; GameLogic.rounds = Tables.sizes[GameLogic.extraB];
+      GameLogic.scratchA = new int[GameLogic.rounds]; GameLogic.scratchB = new int[GameLogic.rounds];
+      GameLogic.leftRow = new int[GameLogic.rounds]; GameLogic.rightRow = new int[GameLogic.rounds];
+      GameLogic.shuffleRows();
+      for (int i = 0; i < GameLogic.rounds; i++)
+        GameLogic.scratchB[i] = GameLogic.scratchA[i] = -1;
     }
-    Timers.start(Timers.create(1000, 77, true));
-    Animator.show((byte)58); Animator.showOffset((byte)59, 0, 0, false);
-    Animator.showOffset((byte)60, 0, 0, false);
+    EventScheduler.resume(EventScheduler.start(1000, 77, true));
+    ItemManager.startAnimation((byte)58); ItemManager.startAnimation((byte)59, 0, 0, false);
+    ItemManager.startAnimation((byte)60, 0, 0, false);
     // Layer 60 is centred on x = 120 using size value 1 of image 108. For example, a size of 40
     // gives x = 100.
-    Animator.setPosition(Animator.slotOf(60), (short)(120 - Resources.getImageSize(108, 1) / 2), (short)0);
-    GameScreen.setSoftkeys(45, (byte)66, 33, (byte)68);
+    ItemManager.setOffset(ItemManager.indexOf(60), (short)(120 - GameData.getTileIndex(108, 1) / 2), (short)0);
+    GameView.setMenuState(45, (byte)66, 33, (byte)68);
   }
 
   public final void updateRound() {
-    if (Globals.victory) {
-      if (!Globals.gameOver) { showDialog((byte)32); Globals.gameOver = true;
+    if (GameConfig.victory) {
+      if (!GameConfig.gameOver) { showDialog((byte)32); GameConfig.gameOver = true;
       }
       // The clock is displayed once per event 77 from the 1000 timer.
-      if (Events.fired(77)) { Game.clock--; ((TextBox)GameScreen.getWidget(58, 1)).setText(new StringBuffer().append(Game.clock).append("").toString().getBytes());
-        if (Game.clock < 10) {
+      if (KeyRegistry.isKeyDown(77)) { GameLogic.spare--; ((TextLabel)GameView.getSpriteAt(58, 1)).setText(new StringBuffer().append(GameLogic.spare).append("").toString().getBytes());
+        if (GameLogic.spare < 10) {
           // Below 10, the clock text alternates between styles 1 and 4 on each tick.
-          int style = ((TextBox)GameScreen.getWidget(58, 1)).style == 1 ? 4 : 1;
-          ((TextBox)GameScreen.getWidget(58, 1)).style = (byte)style;
+          int style = ((TextLabel)GameView.getSpriteAt(58, 1)).font == 1 ? 4 : 1;
+          ((TextLabel)GameView.getSpriteAt(58, 1)).font = (byte)style;
         }
         // In story mode, the end of the clock sets moveFlag, which opens play menu entry 4, and
         // shows dialog 22. Otherwise a score below the level's target, or of zero, shows dialog
         // 29. At level 2 a passing score shows dialog 28, and below it dialog 27; both record the
         // score.
-        if (Game.clock == 0) { if (Globals.storyMode) {
-            Globals.moveFlag = true;
-            Game.finishStory(); SaveData.save(); showDialog((byte)22);
-          } else if (Game.roundScore < Game.getTarget(Game.timedLevel, true) || Game.roundScore == 0) { showDialog((byte)29);
-          } else { if (Game.timedLevel == 2) { showDialog((byte)28);
+        if (GameLogic.spare == 0) { if (GameConfig.started) {
+            GameConfig.moveFlag = true;
+            GameLogic.storeFlags(); RecordStoreManager.saveRecords(); showDialog((byte)22);
+          } else if (GameLogic.extra < GameLogic.readPair(GameLogic.extraA, true) || GameLogic.extra == 0) { showDialog((byte)29);
+          } else { if (GameLogic.extraA == 2) { showDialog((byte)28);
             } else showDialog((byte)27);
-            Game.recordScore(Game.timedLevel, true, Game.roundScore); SaveData.save();
+            GameLogic.writePair(GameLogic.extraA, true, GameLogic.extra); RecordStoreManager.saveRecords();
           }
         }
       }
-    } else if (Events.fired(77)) { Game.clock++;
-      ((TextBox)GameScreen.getWidget(58, 1)).setText(new StringBuffer().append(Game.clock).append("").toString().getBytes());
+    } else if (KeyRegistry.isKeyDown(77)) { GameLogic.spare++;
+      ((TextLabel)GameView.getSpriteAt(58, 1)).setText(new StringBuffer().append(GameLogic.spare).append("").toString().getBytes());
     }
-    if (Events.fired(68)) showDialog((byte)4);
+    if (KeyRegistry.isKeyDown(68)) showDialog((byte)4);
     int slot;
-    if (Events.fired(66) && Animator.isIdle((byte)60)) Animator.setFrozen(slot = Animator.slotOf(60), false);
+    if (KeyRegistry.isKeyDown(66) && ItemManager.isPaused((byte)60)) ItemManager.setPaused(slot = ItemManager.indexOf(60), false);
     // Each event moves layer 60 by 10 pixels: events 14 and 75 move left, 15 and 76 right. A move
     // only happens while the layer is idle.
-    if ((Events.fired(75) || Events.fired(14) || Events.fired(15) || Events.fired(76))
-        && Animator.isIdle((byte)60)) { slot = Animator.slotOf(60);
+    if ((KeyRegistry.isKeyDown(75) || KeyRegistry.isKeyDown(14) || KeyRegistry.isKeyDown(15) || KeyRegistry.isKeyDown(76))
+        && ItemManager.isPaused((byte)60)) { slot = ItemManager.indexOf(60);
       short x;
-      if (!Events.fired(14) && !Events.fired(75))
-        x = (short)(Animator.xPositions[slot] + 10);
-      else x = (short)(Animator.getX(slot) - 10);
+      if (!KeyRegistry.isKeyDown(14) && !KeyRegistry.isKeyDown(75))
+        x = (short)(ItemManager.offsetsX[slot] + 10);
+      else x = (short)(ItemManager.offsetX(slot) - 10);
       // A move is kept only if the layer's centre stays within 0 to 239. For example, with size
       // 40, x = -20 puts the centre at 0 and is allowed, while x = -30 is rejected.
-      if (x + Resources.getImageSize(108, 1) / 2 >= 0 && x + Resources.getImageSize(108, 1) / 2 < 240)
-        Animator.setPosition(slot, x, (short)0);
+      if (x + GameData.getTileIndex(108, 1) / 2 >= 0 && x + GameData.getTileIndex(108, 1) / 2 < 240)
+        ItemManager.setOffset(slot, x, (short)0);
     }
   }
 
-  public final void initModeSelect() { Sound.stop();
-    if (Globals.hurt) Animator.showFrame((byte)65, 1); else Animator.showFrame((byte)65, 0);
-    GameScreen.setSoftkeys(37, (byte)66, 33, (byte)68);
+  public final void initModeSelect() { SoundPlayer.stopSound();
+    if (GameConfig.hurt) ItemManager.startAnimation((byte)65, 1); else ItemManager.startAnimation((byte)65, 0);
+    GameView.setMenuState(37, (byte)66, 33, (byte)68);
   }
 
   public final void updateModeSelect() {
-    if (Events.fired(46) || Events.fired(47)) updateModeArrows();
-    if (Animator.frames[Animator.slotOf(65)] == 0) {
+    if (KeyRegistry.isKeyDown(46) || KeyRegistry.isKeyDown(47)) updateModeArrows();
+    if (ItemManager.positions[ItemManager.indexOf(65)] == 0) {
       // Key 13 while timed, or key 12 while free, swaps the mode, and the menu animation restarts.
-      if (Events.fired(13) && Globals.victory || Events.fired(12) && !Globals.victory) {
-        Globals.victory = !Globals.victory;
-        Animator.restart(0); return;
-      } else if (Events.fired(66)) {
-        Animator.setFrame(65, Globals.victory ? 1 : 2);
-        GameScreen.setSoftkeys(37, (byte)66, 34, (byte)68); return;
-      } else if (Events.fired(68)) switchScreen((short)35, (short)31);
+      if (KeyRegistry.isKeyDown(13) && GameConfig.victory || KeyRegistry.isKeyDown(12) && !GameConfig.victory) {
+        GameConfig.victory = !GameConfig.victory;
+        ItemManager.updateColors(0); return;
+      } else if (KeyRegistry.isKeyDown(66)) {
+        ItemManager.setFrameFor(65, GameConfig.victory ? 1 : 2);
+        GameView.setMenuState(37, (byte)66, 34, (byte)68); return;
+      } else if (KeyRegistry.isKeyDown(68)) switchScreen((short)35, (short)31);
     }
 
-    if (Animator.frames[Animator.slotOf(65)] == 1 ||
-       Animator.frames[Animator.slotOf(65)] == 2) {
-      if (Events.fired(66)) { switchScreen(Globals.hurt ? (short)33 : (short)32, (short)31); return; }
-      else if (Events.fired(68)) {
-        if (Globals.hurt) switchScreen((short)35, (short)31);
-        else { GameScreen.setSoftkeys(37, (byte)66, 33, (byte)68); Animator.setFrame(65, 0); }
-      } if (Events.fired(14) || Events.fired(15)) {
-        if (Globals.hurt) {
+    if (ItemManager.positions[ItemManager.indexOf(65)] == 1 ||
+       ItemManager.positions[ItemManager.indexOf(65)] == 2) {
+      if (KeyRegistry.isKeyDown(66)) { switchScreen(GameConfig.hurt ? (short)33 : (short)32, (short)31); return; }
+      else if (KeyRegistry.isKeyDown(68)) {
+        if (GameConfig.hurt) switchScreen((short)35, (short)31);
+        else { GameView.setMenuState(37, (byte)66, 33, (byte)68); ItemManager.setFrameFor(65, 0); }
+      } if (KeyRegistry.isKeyDown(14) || KeyRegistry.isKeyDown(15)) {
+        if (GameConfig.hurt) {
           // Each level stays within 0 to 2, and updateModeArrows hides the arrow at either end.
-          if (Events.fired(14)) { Game.challengeLevel--; if (Game.challengeLevel < 0) Game.challengeLevel = 0;
-          } else { Game.challengeLevel++; if (Game.challengeLevel > 2) Game.challengeLevel = 2; }
-        } else if (Globals.victory) {
-          if (Events.fired(14)) { Game.timedLevel--; if (Game.timedLevel < 0) Game.timedLevel = 0;
-          } else { Game.timedLevel++; if (Game.timedLevel > 2) Game.timedLevel = 2; }
+          if (KeyRegistry.isKeyDown(14)) { GameLogic.special--; if (GameLogic.special < 0) GameLogic.special = 0;
+          } else { GameLogic.special++; if (GameLogic.special > 2) GameLogic.special = 2; }
+        } else if (GameConfig.victory) {
+          if (KeyRegistry.isKeyDown(14)) { GameLogic.extraA--; if (GameLogic.extraA < 0) GameLogic.extraA = 0;
+          } else { GameLogic.extraA++; if (GameLogic.extraA > 2) GameLogic.extraA = 2; }
         } else {
-          if (Events.fired(14)) { Game.freeLevel--; if (Game.freeLevel < 0) Game.freeLevel = 0;
-          } else { Game.freeLevel++; if (Game.freeLevel > 2) Game.freeLevel = 2; }
+          if (KeyRegistry.isKeyDown(14)) { GameLogic.extraB--; if (GameLogic.extraB < 0) GameLogic.extraB = 0;
+          } else { GameLogic.extraB++; if (GameLogic.extraB > 2) GameLogic.extraB = 2; }
         }
-        Animator.restart(1); updateModeArrows();
+        ItemManager.updateColors(1); updateModeArrows();
       }
     }
   }
@@ -1719,26 +1719,26 @@ public final class Loader extends StateMachine implements Runnable {
     // Phases 1 to 4 select layers 29 to 32. Any other phase leaves -10, so callers must be in
     // phase 1 to 4.
     byte layer = (byte)-10;
-    switch (Globals.phase) {
+    switch (GameConfig.phase) {
       case 1: layer = 29; break;
       case 2: layer = 30; break;
       case 3: layer = 31; break;
       case 4: layer = 32; break;
-    } if (first) Animator.showFrame(layer, 0);
-    else Animator.showFrame(layer, Resources.frameCount(layer) - 1);
+    } if (first) ItemManager.startAnimation(layer, 0);
+    else ItemManager.startAnimation(layer, GameData.getCount(layer) - 1);
   }
 
   public final void startTransition(int textId, int leftLabel, short leftState, int rightLabel, short rightState, short transition) {
-    Globals.timerB = leftLabel; Globals.timerC = rightLabel;
-    Globals.timerA = textId; Globals.moveX = leftState;
-    Globals.moveY = rightState; switchScreen((short)5, transition);
+    GameConfig.timerB = leftLabel; GameConfig.timerC = rightLabel;
+    GameConfig.timerA = textId; GameConfig.moveX = leftState;
+    GameConfig.moveY = rightState; switchScreen((short)5, transition);
   }
 
   /**
-   * The calling state is recorded in Globals.stage for the exit path. updateEnabled is cleared, so
+   * The calling state is recorded in GameConfig.stage for the exit path. updateEnabled is cleared, so
    * run() stops calling updateState after the switch.
    */
-  public final void showDialog(byte dialogId) { Globals.scoreA = dialogId; Globals.stage = activeStateId;
+  public final void showDialog(byte dialogId) { GameConfig.scoreA = dialogId; GameConfig.stage = activeStateId;
     switchScreen((short)8, (short)2); updateEnabled = false;
   }
 
@@ -1747,15 +1747,15 @@ public final class Loader extends StateMachine implements Runnable {
    * return to.
    */
   private void showNotice(int textId) {
-    Globals.scoreB = textId; Globals.stage = activeStateId;
+    GameConfig.scoreB = textId; GameConfig.stage = activeStateId;
     switchScreen((short)30, (short)2); updateEnabled = false;
   }
 
   /**
-   * The state that opened the pause menu is kept in Globals.bonus, which the menu's actions test.
+   * The state that opened the pause menu is kept in GameConfig.bonus, which the menu's actions test.
    */
   public final void openPauseMenu() {
-    Globals.bonus = activeStateId;
+    GameConfig.bonus = activeStateId;
     switchScreen((short)16, (short)2); updateEnabled = false;
   }
 
@@ -1763,22 +1763,22 @@ public final class Loader extends StateMachine implements Runnable {
    * Arrows 6 and 7 are hidden at levels 0 and 2, the ends of the level range.
    */
   public static void updateModeArrows() {
-    TextBox la = (TextBox)GameScreen.getWidget(65, 3);
-    ((Sprite)GameScreen.getWidget(65, 4)).setVisible(la.scrolling); ((Sprite)GameScreen.getWidget(65, 5)).setVisible(la.overflowing);
+    TextLabel la = (TextLabel)GameView.getSpriteAt(65, 3);
+    ((Sprite)GameView.getSpriteAt(65, 4)).setActive(la.scrolling); ((Sprite)GameView.getSpriteAt(65, 5)).setActive(la.overflowing);
     byte level;
-    level = Globals.hurt ? Game.challengeLevel : Globals.victory ? Game.timedLevel : Game.freeLevel;
-    ((Sprite)GameScreen.getWidget(65, 6)).setVisible(level != 0); ((Sprite)GameScreen.getWidget(65, 7)).setVisible(level != 2);
+    level = GameConfig.hurt ? GameLogic.special : GameConfig.victory ? GameLogic.extraA : GameLogic.extraB;
+    ((Sprite)GameView.getSpriteAt(65, 6)).setActive(level != 0); ((Sprite)GameView.getSpriteAt(65, 7)).setActive(level != 2);
   }
 
   private static void updateMessageArrows() {
-    TextBox la;
-    if (!(la = (TextBox)GameScreen.getWidget(3, 0)).updateScroll()) return;
-    ((Sprite)GameScreen.getWidget(3, 1)).setVisible(la.scrolling); ((Sprite)GameScreen.getWidget(3, 2)).setVisible(la.overflowing);
+    TextLabel la;
+    if (!(la = (TextLabel)GameView.getSpriteAt(3, 0)).isScrollable()) return;
+    ((Sprite)GameView.getSpriteAt(3, 1)).setActive(la.scrolling); ((Sprite)GameView.getSpriteAt(3, 2)).setActive(la.overflowing);
   }
 
   private static void updateAnswerScroll() {
-    TextBox la = (TextBox)GameScreen.getWidget(4, 1);
-    ((Sprite)GameScreen.getWidget(4, 3)).setVisible(la.overflowing);
+    TextLabel la = (TextLabel)GameView.getSpriteAt(4, 1);
+    ((Sprite)GameView.getSpriteAt(4, 3)).setActive(la.overflowing);
   }
 
   // Saves layer, timer and music state before a popup so popState can restore it.
@@ -1790,19 +1790,19 @@ public final class Loader extends StateMachine implements Runnable {
     }
     // Only looping music (loopCount -1) is remembered for popState to resume. One-shot sounds are
     // stored as -1 and are not replayed.
-    savedKeys[stackDepth] = Sound.loopCount == -1 ? Sound.soundId : -1;
-    Sound.stop(); GameScreen.menuBar.save();
-    Events.suspend(); Events.clearEvents(); Events.flush(); Events.clearKeys();
+    savedKeys[stackDepth] = SoundPlayer.loopCount == -1 ? SoundPlayer.soundId : -1;
+    SoundPlayer.stopSound(); GameView.menuBar.pushState();
+    KeyRegistry.saveState(); KeyRegistry.clearListeners(); KeyRegistry.clearKeyBits(); KeyRegistry.clearQueue();
     // The layer mask and the timer mask hold one bit per slot or timer, so slotCount must stay
     // within the 32 bits of an int. Layers whose bit is clear are frozen here, and popState
     // unfreezes the same set.
-    savedFlags[stackDepth] = Animator.activeMask;
-    for (int i = 0; i < Animator.slotCount; i++)
+    savedFlags[stackDepth] = ItemManager.pausedMask;
+    for (int i = 0; i < ItemManager.count; i++)
       if ((savedFlags[stackDepth] & 1 << i) == 0)
-        Animator.setFrozen(i, true);
-    // The timer mask is saved before Timers.shift is applied. stackDepth is raised last, so every
+        ItemManager.setPaused(i, true);
+    // The timer mask is saved before EventScheduler.pause is applied. stackDepth is raised last, so every
     // saved value above shares the same index.
-    savedMasks[stackDepth] = Timers.getActiveMask(); Timers.shift(-1000); stackDepth++;
+    savedMasks[stackDepth] = EventScheduler.pausedMask(); EventScheduler.pause(-1000); stackDepth++;
   }
 
   private static void popState() {
@@ -1811,131 +1811,131 @@ public final class Loader extends StateMachine implements Runnable {
     if (stackDepth - 1 < 0) return;
     System.gc(); try { Thread.sleep(30L); } catch (Exception _t) {}
     stackDepth--;
-    for (int i = 0; i < Animator.slotCount; i++)
+    for (int i = 0; i < ItemManager.count; i++)
       if ((savedFlags[stackDepth] & 1 << i) == 0)
-        Animator.setFrozen(i, false);
-    GameScreen.menuBar.restore(); Events.clearEvents();
-    Events.flush(); Events.clearKeys(); Events.resume();
+        ItemManager.setPaused(i, false);
+    GameView.menuBar.popState(); KeyRegistry.clearListeners();
+    KeyRegistry.clearKeyBits(); KeyRegistry.clearQueue(); KeyRegistry.restoreState();
     if (savedKeys[stackDepth] != -1) {
-      Sound.play(savedKeys[stackDepth], -1);
+      SoundPlayer.playSound(savedKeys[stackDepth], -1);
     }
     // Timer ids 0 to 14 are covered. Each timer whose bit was clear in the saved mask is started
     // again.
     for (int timer = 0; timer < 15; timer++)
       if ((savedMasks[stackDepth] & 1 << timer) == 0)
-        Timers.start(timer);
+        EventScheduler.resume(timer);
   }
 
   private static void renderToImage(int imageId, boolean fullHeight) {
     // The image is created once, 240 wide and 304 or 293 high. Later calls reuse it at whatever
     // height the first call chose.
-    if (Resources.images[imageId] == null) {
+    if (GameData.images[imageId] == null) {
       int height = 304;
       if (!fullHeight) height = 293;
-      Resources.images[imageId] = Image.createImage(240, height);
-    } GameScreen.toggleOffscreen();
-    screen.paintFrame(Resources.images[imageId].getGraphics());
-    GameScreen.toggleOffscreen();
+      GameData.images[imageId] = Image.createImage(240, height);
+    } GameView.markAllDirty();
+    screen.render(GameData.images[imageId].getGraphics());
+    GameView.markAllDirty();
   }
 
-  public final void initMinigame() { Globals.saved = true; Avatar.instance = new Avatar((byte)1);
+  public final void initMinigame() { GameConfig.saved = true; BitBuffer.instance = new BitBuffer((byte)1);
     // The choices are every frame of layer 62 plus every usable slot. Slots 0 to 3 are always
     // usable, and slots 4 to 9 only when their first byte is not -1.
-    int choices = Resources.frameCount(62);
+    int choices = GameData.getCount(62);
     for (int i = 0; i < 10; i++)
-      if (SaveData.entries[i][0] != -1 || i < 4) choices++;
-    int pick = (Rng.next() & 255) % choices;
-    if (pick >= Resources.frameCount(62)) { int slotIndex = 0;
+      if (RecordStoreManager.entries[i][0] != -1 || i < 4) choices++;
+    int pick = (LcgRandom.next() & 255) % choices;
+    if (pick >= GameData.getCount(62)) { int slotIndex = 0;
       for (int i = 0; i < 10; i++) {
-        if (SaveData.entries[i][0] != -1 || i < 4) if (slotIndex + Resources.frameCount(62) == pick) break;
+        if (RecordStoreManager.entries[i][0] != -1 || i < 4) if (slotIndex + GameData.getCount(62) == pick) break;
         else slotIndex++;
       }
-      Globals.offsetX = slotIndex; initSlotView(); Animator.setPaused(Animator.slotOf(61), true); }
-    else Animator.showFrame((byte)62, pick);
+      GameConfig.offsetX = slotIndex; initSlotView(); ItemManager.setHidden(ItemManager.indexOf(61), true); }
+    else ItemManager.startAnimation((byte)62, pick);
     // The snapshot into image 126 must come before widgets, overlays and timers are cleared,
-    // because the Minigame overlay is built from that image.
-    renderToImage(126, false); GameScreen.clearWidgets(); GameScreen.clearOverlays(); Timers.clearAll();
-    GameScreen.idleTicks = 9999; Minigame lk;
-    GameScreen.addOverlay(lk = new Minigame(126, Tables.counts[Game.challengeLevel]));
+    // because the SlidingPuzzle overlay is built from that image.
+    renderToImage(126, false); GameView.resetLayers(); GameView.clearOverlays(); EventScheduler.stopAll();
+    GameView.activeLayer = 9999; SlidingPuzzle lk;
+    GameView.addOverlay(lk = new SlidingPuzzle(126, Tables.counts[GameLogic.special]));
     // The countdown start and the delay before event 62 both depend on the challenge level, which
     // initModeSelect limits to 0 to 2.
-    Timers.start(Timers.create(1000, 77, true)); Game.countdown = Tables.timeouts[Game.challengeLevel];
-    Animator.showLooped((byte)63, false, false);
-    Timers.start(Timers.create(Tables.scores[Game.challengeLevel], 62, false));
-    GameScreen.setSoftkeys(36, (byte)62, -1, (byte)-1);
+    EventScheduler.resume(EventScheduler.start(1000, 77, true)); GameLogic.tally = Tables.timeouts[GameLogic.special];
+    ItemManager.startAnimation((byte)63, false, false);
+    EventScheduler.resume(EventScheduler.start(Tables.scores[GameLogic.special], 62, false));
+    GameView.setMenuState(36, (byte)62, -1, (byte)-1);
   }
 
   public final void updateMinigame() {
-    if (Events.fired(68)) showDialog((byte)4); else {
-      Minigame lk;
+    if (KeyRegistry.isKeyDown(68)) showDialog((byte)4); else {
+      SlidingPuzzle lk;
       // State 3 of the overlay waits for event 62 from the delay timer. Then the game starts and
       // notice 0 is shown over it.
-      if ((lk = (Minigame)GameScreen.overlays[0]).state == 3 && Events.fired(62)) { lk.start();
-        GameScreen.setSoftkeys(37, (byte)66, 33, (byte)68);
+      if ((lk = (SlidingPuzzle)GameView.overlays[0]).state == 3 && KeyRegistry.isKeyDown(62)) { lk.start();
+        GameView.setMenuState(37, (byte)66, 33, (byte)68);
         showNotice(0);
       }
 
-      if (Events.fired(77) && lk.state != 3) {
+      if (KeyRegistry.isKeyDown(77) && lk.state != 3) {
         // The round ends with dialog 26 on the tick after the countdown shows 0. For example, a
         // countdown of 0 becomes -1 on the next tick.
-        if (--Game.countdown == -1) { showDialog((byte)26); return; }
+        if (--GameLogic.tally == -1) { showDialog((byte)26); return; }
         // Layer 63 plays forward on every twentieth tick and on each of the last ten, but only
         // from its first frame. The text changes once it reaches its last frame.
-        if ((Game.countdown % 20 == 0 || Game.countdown <= 10)
-        && Animator.frames[Animator.slotOf(63)] == 0) { Animator.setReverse(Animator.slotOf(63), false);
-          Animator.setFrozen(Animator.slotOf(63), false);
+        if ((GameLogic.tally % 20 == 0 || GameLogic.tally <= 10)
+        && ItemManager.positions[ItemManager.indexOf(63)] == 0) { ItemManager.setActive(ItemManager.indexOf(63), false);
+          ItemManager.setPaused(ItemManager.indexOf(63), false);
         }
-        if (Animator.frames[Animator.slotOf(63)] == Resources.frameCount(63) - 1) ((TextBox)GameScreen.getWidget(63, 0)).setText(Game.formatTime(Game.countdown));
+        if (ItemManager.positions[ItemManager.indexOf(63)] == GameData.getCount(63) - 1) ((TextLabel)GameView.getSpriteAt(63, 0)).setText(GameLogic.formatTime(GameLogic.tally));
       }
-      if (Events.fired(65)) { Animator.setReverse(Animator.slotOf(63), true);
-        Animator.setFrozen(Animator.slotOf(63), false);
+      if (KeyRegistry.isKeyDown(65)) { ItemManager.setActive(ItemManager.indexOf(63), true);
+        ItemManager.setPaused(ItemManager.indexOf(63), false);
       }
       // Overlay state 0 ends the game. Levels 0 and 1 show dialog 24, and level 2 shows dialog 25.
-      if (((Minigame)GameScreen.overlays[0]).state == 0) { showDialog(Game.challengeLevel < 2 ? (byte)24 : (byte)25); return; }
+      if (((SlidingPuzzle)GameView.overlays[0]).state == 0) { showDialog(GameLogic.special < 2 ? (byte)24 : (byte)25); return; }
     }
   }
 
-  public final void initGameMenu() { Globals.saved = false; Globals.menuId = 4; Globals.menuCursor = Globals.menuCursors[4];
-    Animator.showFrame((byte)0, 3); Animator.showLooped((byte)64, false, false);
-    GameScreen.setSoftkeys(37, (byte)66, 34, (byte)68); Sound.play(1, -1);
+  public final void initGameMenu() { GameConfig.saved = false; GameConfig.menuIndex = 4; GameConfig.frameCount = GameConfig.unlockedLevels[4];
+    ItemManager.startAnimation((byte)0, 3); ItemManager.startAnimation((byte)64, false, false);
+    GameView.setMenuState(37, (byte)66, 34, (byte)68); SoundPlayer.playSound(1, -1);
   }
 
   public final void updateGameMenu() {
     scrollMenu();
-    if (Events.fired(66)) {
-      Globals.menuCursors[4] = Globals.menuCursor; Animator.hide(64);
-      switch (Globals.menuCursor){
-        case 0: Globals.victory = true; Globals.hurt = false;
-          Game.timedLevel = 0; Game.freeLevel = 0;
+    if (KeyRegistry.isKeyDown(66)) {
+      GameConfig.unlockedLevels[4] = GameConfig.frameCount; ItemManager.removeSlot(64);
+      switch (GameConfig.frameCount){
+        case 0: GameConfig.victory = true; GameConfig.hurt = false;
+          GameLogic.extraA = 0; GameLogic.extraB = 0;
           switchScreen((short)34, (short)31); return;
-        case 1: Globals.hurt = true; Game.challengeLevel = 0;
+        case 1: GameConfig.hurt = true; GameLogic.special = 0;
           switchScreen((short)34, (short)31); return;
         case 2: switchScreen((short)29, (short)31); return;
       } return;
-    } else if (Events.fired(68)) switchScreen((short)6, (short)2);
+    } else if (KeyRegistry.isKeyDown(68)) switchScreen((short)6, (short)2);
   }
 
   public final void initLinks() {
-    Sound.stop();
-    Globals.pendingLevel = 0;
-    Animator.show((byte)66);
-    GameScreen.setSoftkeys(39, (byte)66, 34, (byte)68);
+    SoundPlayer.stopSound();
+    GameConfig.pendingLevel = 0;
+    ItemManager.startAnimation((byte)66);
+    GameView.setMenuState(39, (byte)66, 34, (byte)68);
   }
 
   public final void updateLinks() {
-    if (Events.fired(68)) { switchScreen((short)4, (short)31); return;
-    } else if (Events.fired(66)) { showDialog((byte)21); return;
-    } else if (Events.fired(46) || Events.fired(47)) { TextBox la;
-      if (!(la = (TextBox)GameScreen.getWidget(66, 0)).updateScroll()) return;
-      GameScreen.getWidget(66, 1).setVisible(la.scrolling);
-      GameScreen.getWidget(66, 2).setVisible(la.overflowing);
-    } if (Events.fired(14) && keyPositions.length > 1) {
+    if (KeyRegistry.isKeyDown(68)) { switchScreen((short)4, (short)31); return;
+    } else if (KeyRegistry.isKeyDown(66)) { showDialog((byte)21); return;
+    } else if (KeyRegistry.isKeyDown(46) || KeyRegistry.isKeyDown(47)) { TextLabel la;
+      if (!(la = (TextLabel)GameView.getSpriteAt(66, 0)).isScrollable()) return;
+      GameView.getSpriteAt(66, 1).setActive(la.scrolling);
+      GameView.getSpriteAt(66, 2).setActive(la.overflowing);
+    } if (KeyRegistry.isKeyDown(14) && keyPositions.length > 1) {
       // pendingLevel wraps over keyPositions.length, which loadAppProperties may have reduced.
-      if (--Globals.pendingLevel < 0) Globals.pendingLevel += keyPositions.length;
-      Animator.setFrame(66, 0);
-    } if (Events.fired(15) && keyPositions.length > 1) {
-      if (++Globals.pendingLevel == keyPositions.length) Globals.pendingLevel = 0;
-      Animator.setFrame(66, 0);
+      if (--GameConfig.pendingLevel < 0) GameConfig.pendingLevel += keyPositions.length;
+      ItemManager.setFrameFor(66, 0);
+    } if (KeyRegistry.isKeyDown(15) && keyPositions.length > 1) {
+      if (++GameConfig.pendingLevel == keyPositions.length) GameConfig.pendingLevel = 0;
+      ItemManager.setFrameFor(66, 0);
     }
   }
 
@@ -1944,7 +1944,7 @@ public final class Loader extends StateMachine implements Runnable {
   private void loadAppProperties() {
     int found = 0;
     for (int i = 0; i < appPropertyValues.length; i++) {
-      appPropertyValues[i] = ((MIDlet)CMIDlet.instance).getAppProperty(Resources.getString(158 + i));
+      appPropertyValues[i] = ((MIDlet)CMIDlet.instance).getAppProperty(GameData.getString(158 + i));
       if (appPropertyValues[i] != null) found++;
     }
     if (found == 0) return;
@@ -1965,21 +1965,21 @@ public final class Loader extends StateMachine implements Runnable {
     // old rows from index 2 onward move down one. For example, 5 rows become 6, with old rows 2 to
     // 4 now at 3 to 5. This needs at least three existing rows, because the insert only happens
     // when the loop reaches row 2.
-    int[][] menu = new int[MenuData.layoutData[0].length + 1][];
+    int[][] menu = new int[ResourceTable.layoutData[0].length + 1][];
     int row = 0;
-    for (int i = 0; i < MenuData.layoutData[0].length; i++) {
+    for (int i = 0; i < ResourceTable.layoutData[0].length; i++) {
       if (row == 2) {
         menu[row] = new int[3];
         menu[row][0] = 155;
         menu[row][1] = 1048596;
         menu[row][2] = 156;
         row++;
-      } menu[row] = new int[MenuData.layoutData[0][i].length];
-      for (int j = 0; j < MenuData.layoutData[0][i].length; j++)
-        menu[row][j] = MenuData.layoutData[0][i][j];
+      } menu[row] = new int[ResourceTable.layoutData[0][i].length];
+      for (int j = 0; j < ResourceTable.layoutData[0][i].length; j++)
+        menu[row][j] = ResourceTable.layoutData[0][i][j];
       row++;
     }
-    MenuData.layoutData[0] = menu;
+    ResourceTable.layoutData[0] = menu;
   }
 
 }

@@ -46,7 +46,7 @@ public final class RecordStoreManager {
       version = 2;
       SoundPlayer.volumeLevel = 2;
       flag = 0;
-      GameConfig.savedFlag = false;
+      GameConfig.moveFlag = false;
       resetHistory();
       for (i = 0; i < slots.length; i++) {
          slots[i] = new byte[10];

@@ -151,7 +151,7 @@ public final class SlidingPuzzle extends Sprite {
                                                     // Makes gridSize² random swaps of any two cells,
                                                     // which may pick the same cell twice. Random bytes
                                                     // are reduced to 0-255 before the modulo.
-                                                    this.swapCells((Randomizer.nextByte() & 0xFF) % (this.gridSize * this.gridSize), (Randomizer.nextByte() & 0xFF) % (this.gridSize * this.gridSize));
+                                                    this.swapCells((LcgRandom.next() & 0xFF) % (this.gridSize * this.gridSize), (LcgRandom.next() & 0xFF) % (this.gridSize * this.gridSize));
                                     }
                     }
 
@@ -299,9 +299,9 @@ public final class SlidingPuzzle extends Sprite {
                                     this.shuffleTiles();
                                     // The old timer is cancelled so a restart never leaves two
                                     // animation timers running.
-                                    if (this.timerId != -1) EventScheduler.cancel(this.timerId);
+                                    if (this.timerId != -1) EventScheduler.stop(this.timerId);
                                     // Repeats event 64 every 150 ms.
-                                    this.timerId = EventScheduler.schedule(150, 64, true);
+                                    this.timerId = EventScheduler.start(150, 64, true);
                                     EventScheduler.resume(this.timerId);
                                     this.frame = 0;
                                     this.registerKeys();
@@ -312,7 +312,7 @@ public final class SlidingPuzzle extends Sprite {
 
                     private void stop() {
                                     if (this.timerId != -1) {
-                                                    EventScheduler.cancel(this.timerId);
+                                                    EventScheduler.stop(this.timerId);
                                                     this.timerId = -1;
                                     }
                                     this.unregisterKeys();

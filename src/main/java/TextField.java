@@ -252,11 +252,11 @@ public final class TextField extends Sprite {
     private void releaseTimers() {
                     // -1 means no timer. Resetting it lets setActive2 schedule new timers later.
                     if (this.blinkTimer >= 0) {
-                                    EventScheduler.cancel(this.blinkTimer);
+                                    EventScheduler.stop(this.blinkTimer);
                                     this.blinkTimer = -1;
                     }
                     if (this.cursorTimer >= 0) {
-                                    EventScheduler.cancel(this.cursorTimer);
+                                    EventScheduler.stop(this.cursorTimer);
                                     this.cursorTimer = -1;
                     }
     }
@@ -270,7 +270,7 @@ public final class TextField extends Sprite {
                     this.lastKey = -1;
                     this.keyIndex = -1;
                     this.cursorVisible = true;
-                    EventScheduler.setActive(this.cursorTimer, true);
+                    EventScheduler.setPaused(this.cursorTimer, true);
                     EventScheduler.restart(this.blinkTimer);
                     this.requestRepaint((byte)30);
     }
@@ -384,9 +384,9 @@ public final class TextField extends Sprite {
                                                     this.text = newText;
                                                     // The confirm timer fires event 49, which ends the
                                                     // cycle through refresh.
-                                                    EventScheduler.setActive(this.blinkTimer, true);
+                                                    EventScheduler.setPaused(this.blinkTimer, true);
                                                     this.firstPress = false;
-                                                    EventScheduler.setActive(this.cursorTimer, true);
+                                                    EventScheduler.setPaused(this.cursorTimer, true);
                                                     this.cursorVisible = false;
                                                     this.cursor += 1;
                                                     this.requestRepaint((byte)30);
@@ -406,8 +406,8 @@ public final class TextField extends Sprite {
                                     // Timers are created once and reused. The cursor ticks as
                                     // event 48 every 512 ms and repeats; the confirm timer fires
                                     // event 49 once, after 1000 ms.
-                                    if (this.cursorTimer < 0) this.cursorTimer = EventScheduler.schedule(512, 48, true);
-                                    if (this.blinkTimer < 0) this.blinkTimer = EventScheduler.schedule(1000, 49, false);
+                                    if (this.cursorTimer < 0) this.cursorTimer = EventScheduler.start(512, 48, true);
+                                    if (this.blinkTimer < 0) this.blinkTimer = EventScheduler.start(1000, 49, false);
                                     EventScheduler.resume(this.cursorTimer);
                                     EventScheduler.resume(this.blinkTimer);
                     } else {
