@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStoreException;
  * phase.
  */
 public class CMIDlet extends MIDlet {
-	public static int appState;
+	public static volatile int appState;
     public static GameView canvas;
     public static Loader worker;
     public static CMIDlet instance;

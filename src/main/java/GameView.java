@@ -18,7 +18,7 @@ public final class GameView extends GameCanvas {
 
 	public static Rect clipRegion;
 	public static long pauseTime;
-	public static boolean paused;
+	public static volatile boolean paused;
 	public static boolean useAltKeys;
 	public static boolean dirty;
 	public static boolean suspended;

@@ -31,8 +31,13 @@ public abstract class StateMachine {
     nextStateId = previousStateId; stateChanged = true;
   }
 
-  /** Event 42 steps the state machine on every processed pass. */
+  /**
+   * Event 42 steps the state machine on every processed pass. Only the loader states, which load
+   * one image a pass, ask for passes without events; elsewhere the next pass waits for a key or a
+   * timer, so a key that arrives is not wiped by a pass already under way.
+   */
   public void handleFrame() {
+    redrawPending = activeStateId == 1 || activeStateId == 31;
     KeyRegistry.setKeyDown(42);
   }
 

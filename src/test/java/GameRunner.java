@@ -1,0 +1,126 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Boots the game's MIDlet in this JVM with MicroEmulator's Headless host, from target/classes
+ * (loaded and instrumented by the MIDlet class loader), and drives it as a player: key presses go
+ * to GameView.keyPressed, and the game's statics are read through the MIDlet's class loader.
+ */
+public final class GameRunner {
+  public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, STAR = 42;
+  static final long TIMEOUT = 20000;
+
+  private ClassLoader loader;
+  private MIDlet midlet;
+
+  /** Starts the MIDlet; extra arguments go to Headless before the MIDlet class. */
+  public static GameRunner start(String... extra) throws Exception {
+    MIDlet before = MIDletBridge.getCurrentMIDlet();
+    String[] args = new String[extra.length + 3];
+    System.arraycopy(extra, 0, args, 0, extra.length);
+    args[extra.length] = "--appclasspath";
+    args[extra.length + 1] = "target/classes";
+    args[extra.length + 2] = "CMIDlet";
+    Headless.main(args);
+    GameRunner g = new GameRunner();
+    g.waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != before
+        && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("CMIDlet"));
+    g.midlet = MIDletBridge.getCurrentMIDlet();
+    g.loader = g.midlet.getClass().getClassLoader();
+    return g;
+  }
+
+  public MIDlet midlet() { return midlet; }
+
+  public Class<?> cls(String name) throws Exception { return Class.forName(name, true, loader); }
+
+  /** A static field, or a field of a static field: "CMIDlet.worker.activeStateId". */
+  public Object get(String path) throws Exception {
+    String[] p = path.split("\\.");
+    Object o = null;
+    Class<?> c = cls(p[0]);
+    for (int i = 1; i < p.length; i++) {
+      Field f = field(c, p[i]);
+      o = f.get(o);
+      if (o != null) c = o.getClass();
+    }
+    return o;
+  }
+
+  public int getInt(String path) throws Exception { return ((Number)get(path)).intValue(); }
+
+  public void set(String cls, String name, Object value) throws Exception { field(cls(cls), name).set(null, value); }
+
+  static Field field(Class<?> c, String name) throws NoSuchFieldException {
+    for (Class<?> k = c; k != null; k = k.getSuperclass()) {
+      try {
+        Field f = k.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+      } catch (NoSuchFieldException e) { }
+    }
+    throw new NoSuchFieldException(c.getName() + "." + name);
+  }
+
+  /** Calls a static method whose arguments are all ints. */
+  public Object call(String cls, String name, int... args) throws Exception {
+    for (Method m : cls(cls).getDeclaredMethods()) {
+      if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+        m.setAccessible(true);
+        Object[] a = new Object[args.length];
+        for (int i = 0; i < args.length; i++) a[i] = m.getParameterTypes()[i] == byte.class ? (Object)(byte)args[i] : (Object)args[i];
+        return m.invoke(null, a);
+      }
+    }
+    throw new NoSuchMethodException(cls + "." + name);
+  }
+
+  public int state() throws Exception { return getInt("CMIDlet.worker.activeStateId"); }
+
+  /**
+   * Presses and releases a key once the game takes input again, a moment later as a player would:
+   * a key that lands while the loop is inside a pass is wiped at the pass's end.
+   */
+  public void press(int keyCode) throws Exception {
+    waitFor("input", () -> !(Boolean)get("GameView.inputBlocked"));
+    Thread.sleep(100);
+    Object view = get("GameView.instance");
+    view.getClass().getMethod("keyPressed", int.class).invoke(view, keyCode);
+    view.getClass().getMethod("keyReleased", int.class).invoke(view, keyCode);
+    Thread.sleep(150);
+  }
+
+  public void waitForState(int id) throws Exception {
+    waitFor("state " + id, () -> state() == id && !(Boolean)get("CMIDlet.worker.stateChanged"));
+    Thread.sleep(300);
+  }
+
+  public void waitFor(String what, Callable<Boolean> ok) throws Exception {
+    long end = System.currentTimeMillis() + TIMEOUT;
+    while (true) {
+      try {
+        if (ok.call()) return;
+      } catch (Exception e) {
+        if (System.currentTimeMillis() > end) throw e;
+      }
+      if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+      Thread.sleep(20);
+    }
+  }
+
+  /** From a fresh start through the volume choice and the intro to the main menu. */
+  public void toMainMenu() throws Exception {
+    waitForState(26);
+    waitFor("the volume choice", () -> (Boolean)get("GameConfig.blink"));
+    press(SOFT_LEFT);
+    waitForState(3);
+    press(SELECT);
+    waitForState(4);
+  }
+}
