@@ -1,3 +1,4 @@
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
@@ -16,19 +17,34 @@ public final class GameRunner {
   public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, STAR = 42;
   static final long TIMEOUT = 20000;
 
+  private static GameRunner running;
   private ClassLoader loader;
   private MIDlet midlet;
 
-  /** Starts the MIDlet; extra arguments go to Headless before the MIDlet class. */
+  static {
+    // The record store lives in files under this test JVM's own home (see the pom), fresh for
+    // each test class.
+    deleteAll(new File(System.getProperty("user.home"), ".microemulator"));
+  }
+
+  static void deleteAll(File f) {
+    File[] in = f.listFiles();
+    if (in != null) for (File c : in) deleteAll(c);
+    f.delete();
+  }
+
+  /**
+   * Starts the MIDlet on the record store that the earlier starts of this JVM left; extra
+   * arguments go to Headless before the MIDlet class. A game still running is ended first.
+   */
   public static GameRunner start(String... extra) throws Exception {
+    if (running != null) running.stop();
     MIDlet before = MIDletBridge.getCurrentMIDlet();
-    String[] args = new String[extra.length + 3];
+    String[] args = new String[extra.length + 5];
     System.arraycopy(extra, 0, args, 0, extra.length);
-    args[extra.length] = "--appclasspath";
-    args[extra.length + 1] = "target/classes";
-    args[extra.length + 2] = "CMIDlet";
+    System.arraycopy(new String[] {"--rms", "file", "--appclasspath", "target/classes", "CMIDlet"}, 0, args, extra.length, 5);
     Headless.main(args);
-    GameRunner g = new GameRunner();
+    GameRunner g = running = new GameRunner();
     g.waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != before
         && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("CMIDlet"));
     g.midlet = MIDletBridge.getCurrentMIDlet();
@@ -37,6 +53,15 @@ public final class GameRunner {
   }
 
   public MIDlet midlet() { return midlet; }
+
+  /** Ends the game as its exit does, through the loop and destroyApp. */
+  public void stop() throws Exception {
+    if ((Integer)get("CMIDlet.appState") != 2) {
+      set("CMIDlet", "appState", 2);
+      Thread.sleep(500);
+    }
+    running = null;
+  }
 
   public Class<?> cls(String name) throws Exception { return Class.forName(name, true, loader); }
 
@@ -112,6 +137,16 @@ public final class GameRunner {
       if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
       Thread.sleep(20);
     }
+  }
+
+  /** Moves the cursor of the menu on screen down to a row, and opens it. */
+  public void open(int row) throws Exception {
+    while (getInt("GameConfig.frameCount") != row) {
+      int was = getInt("GameConfig.frameCount");
+      press(DOWN);
+      waitFor("the cursor", () -> getInt("GameConfig.frameCount") != was && (Boolean)call("ItemManager", "isPaused", 0));
+    }
+    press(SOFT_LEFT);
   }
 
   /** From a fresh start through the volume choice and the intro to the main menu. */
