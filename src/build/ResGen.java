@@ -184,7 +184,7 @@ public class ResGen {
     }
     BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
     FontMetrics fm = probe.getGraphics().getFontMetrics(f);
-    int lineH = Math.min(fm.getAscent() + (caps ? 0 : fm.getDescent()), 32), cols = 16, cell = 16;
+    int lineH = Math.min(fm.getAscent() + (caps ? 2 : fm.getDescent()), 32), cols = 16, cell = 16;
     List<Character> keys = new ArrayList<>();
     for (char c = 33; c < 127; c++) if (!caps || !Character.isUpperCase(c)) keys.add(c);
     int rows = (keys.size() + cols - 1) / cols, w = cols * cell, h = rows * lineH;
