@@ -11,16 +11,8 @@ public interface KeyTables {
     byte[] flagF = new byte[]{1};
     byte[] orderG = new byte[]{0, 2, 3, 4, 5, 6, 1};
 
-    /**
-     * Builds sequenceTable; only the returned array is kept.
-     */
-    static byte[] initSequenceTable() {
-        byte[] unusedTable = new byte[]{3, 4, 6, 5};
-        return new byte[]{0, 5, 4, 3, 6, 1};
-    }
-
     byte[] zeroH = new byte[1];
     byte[] zeroI = new byte[1];
     byte[] modeCodesJ = new byte[]{0, 2, 1};
-    byte[] sequenceTable = initSequenceTable();
+    byte[] sequenceTable = new byte[]{0, 5, 4, 3, 6, 1};
 }

@@ -95,15 +95,26 @@ public final class GameRunner {
 
   /** Calls a static method whose arguments are all ints. */
   public Object call(String cls, String name, int... args) throws Exception {
-    for (Method m : cls(cls).getDeclaredMethods()) {
-      if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-        m.setAccessible(true);
-        Object[] a = new Object[args.length];
-        for (int i = 0; i < args.length; i++) a[i] = m.getParameterTypes()[i] == byte.class ? (Object)(byte)args[i] : (Object)args[i];
-        return m.invoke(null, a);
+    return invoke(cls(cls), null, name, args);
+  }
+
+  /** Calls a method of the game's object o whose arguments are all ints. */
+  public static Object call(Object o, String name, int... args) throws Exception {
+    return invoke(o.getClass(), o, name, args);
+  }
+
+  static Object invoke(Class<?> c, Object o, String name, int... args) throws Exception {
+    for (Class<?> k = c; k != null; k = k.getSuperclass()) {
+      for (Method m : k.getDeclaredMethods()) {
+        if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+          m.setAccessible(true);
+          Object[] a = new Object[args.length];
+          for (int i = 0; i < args.length; i++) a[i] = m.getParameterTypes()[i] == byte.class ? (Object)(byte)args[i] : (Object)args[i];
+          return m.invoke(o, a);
+        }
       }
     }
-    throw new NoSuchMethodException(cls + "." + name);
+    throw new NoSuchMethodException(c.getName() + "." + name);
   }
 
   public int state() throws Exception { return getInt("CMIDlet.worker.activeStateId"); }
