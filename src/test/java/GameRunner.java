@@ -14,7 +14,7 @@ import org.microemu.app.Headless;
  * to GameView.keyPressed, and the game's statics are read through the MIDlet's class loader.
  */
 public final class GameRunner {
-  public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, STAR = 42;
+  public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, STAR = 42, CLEAR = -16;
   static final long TIMEOUT = 20000;
 
   private static GameRunner running;
@@ -147,6 +147,17 @@ public final class GameRunner {
       }
       if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
       Thread.sleep(20);
+    }
+  }
+
+  /** Types text with the phone keys' letters (multi-tap), waiting out the key's cycle between letters. */
+  public void type(String text) throws Exception {
+    String keys = "2abc3def4ghi5jkl6mno7pqrs8tuv9wxyz";
+    for (char c : text.toCharArray()) {
+      int at = keys.indexOf(c), key = at;
+      while (!Character.isDigit(keys.charAt(key))) key--;
+      for (int i = key; i < at; i++) press(keys.charAt(key));
+      Thread.sleep(1100);
     }
   }
 
