@@ -109,13 +109,19 @@ public final class GameRunner {
         if (m.getName().equals(name) && m.getParameterCount() == args.length) {
           m.setAccessible(true);
           Object[] a = new Object[args.length];
-          for (int i = 0; i < args.length; i++) a[i] = m.getParameterTypes()[i] == byte.class ? (Object)(byte)args[i] : (Object)args[i];
+          for (int i = 0; i < args.length; i++) {
+            Class<?> t = m.getParameterTypes()[i];
+            a[i] = t == byte.class ? (Object)(byte)args[i] : t == boolean.class ? (Object)(args[i] != 0) : (Object)args[i];
+          }
           return m.invoke(o, a);
         }
       }
     }
     throw new NoSuchMethodException(c.getName() + "." + name);
   }
+
+  /** The number of frames of animation type t. */
+  public static int frames(GameRunner g, int t) throws Exception { return (Integer)g.call("GameData", "getCount", t); }
 
   public int state() throws Exception { return getInt("CMIDlet.worker.activeStateId"); }
 
@@ -132,13 +138,32 @@ public final class GameRunner {
     Thread.sleep(150);
   }
 
+  /**
+   * Presses a key until what it does shows. Where timers keep the loop busy (the puzzle, the
+   * rounds), a key can land inside a pass and be wiped, and a player presses again.
+   */
+  public void pressUntil(int keyCode, String what, Callable<Boolean> done) throws Exception {
+    for (int i = 0; i < 3; i++) {
+      press(keyCode);
+      try {
+        waitFor(what, 1500, done);
+        return;
+      } catch (AssertionError e) { }
+    }
+    waitFor(what, done);
+  }
+
   public void waitForState(int id) throws Exception {
     waitFor("state " + id, () -> state() == id && !(Boolean)get("CMIDlet.worker.stateChanged"));
     Thread.sleep(300);
   }
 
   public void waitFor(String what, Callable<Boolean> ok) throws Exception {
-    long end = System.currentTimeMillis() + TIMEOUT;
+    waitFor(what, TIMEOUT, ok);
+  }
+
+  public void waitFor(String what, long timeout, Callable<Boolean> ok) throws Exception {
+    long end = System.currentTimeMillis() + timeout;
     while (true) {
       try {
         if (ok.call()) return;
