@@ -105,5 +105,17 @@ public class StoryEndTest {
     assertEquals('b', row[at + 10]);
     g.press(GameRunner.SOFT_RIGHT);
     g.waitForState(6);
+
+    GameRunner again = GameRunner.start();
+    again.toMainMenu();
+    again.open(0);
+    again.waitForState(6);
+    again.open(4);
+    again.waitForState(35);
+    again.open(2);
+    again.waitForState(29);
+    String[] table = GameMenuTest.texts(again, 54);
+    assertTrue(table[1], table[1].startsWith("zoe"));
+    assertEquals("" + score, table[6]);
   }
 }
