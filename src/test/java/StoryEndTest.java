@@ -13,12 +13,7 @@ public class StoryEndTest {
   /** From a dressing side: the outfit as it is, through the score and the reward to the next phase. */
   static void judged(GameRunner g) throws Exception {
     StoryTest.toScore(g);
-    g.press(GameRunner.SOFT_LEFT);
-    g.waitForState(18);
-    g.press(GameRunner.SOFT_LEFT);
-    g.press(GameRunner.SOFT_LEFT);
-    g.waitForState(19);
-    g.waitFor("the tally", () -> (Boolean)g.get("GameConfig.debugMode"));
+    StoryTest.toRewarded(g);
     g.press(GameRunner.SOFT_LEFT);
   }
 

@@ -50,6 +50,16 @@ public class StoryTest {
     return g.getInt("GameLogic.total");
   }
 
+  /** From the score (15): through the details to the reward, until its tally has ended. */
+  static void toRewarded(GameRunner g) throws Exception {
+    g.press(GameRunner.SOFT_LEFT);
+    g.waitForState(18);
+    g.press(GameRunner.SOFT_LEFT);
+    g.press(GameRunner.SOFT_LEFT);
+    g.waitForState(19);
+    g.waitFor("the tally", () -> (Boolean)g.get("GameConfig.debugMode"));
+  }
+
   @Test
   public void aNewStoryReachesTheCharacterViewAndKeepsThePickedLook() throws Exception {
     GameRunner g = GameRunner.start();
@@ -91,12 +101,7 @@ public class StoryTest {
     assertTrue(matching + " > " + plain, matching > plain);
 
     int points = g.getInt("GameLogic.score"), money = g.getInt("GameLogic.bonus");
-    g.press(GameRunner.SOFT_LEFT);
-    g.waitForState(18);
-    g.press(GameRunner.SOFT_LEFT);
-    g.press(GameRunner.SOFT_LEFT);
-    g.waitForState(19);
-    g.waitFor("the tally", () -> (Boolean)g.get("GameConfig.debugMode"));
+    toRewarded(g);
     assertEquals(points + matching, g.getInt("GameLogic.score"));
     assertEquals(money + matching * 250 / 100, g.getInt("GameLogic.bonus"));
     g.press(GameRunner.SOFT_LEFT);
