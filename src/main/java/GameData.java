@@ -348,6 +348,7 @@ public final class GameData {
          PngDecoder.reset();
       } catch (Throwable e) {
          (new StringBuffer()).append("img ").append(index).append(" ").append(e).toString();
+         PngDecoder.reset();
       }
 
    }
@@ -676,6 +677,8 @@ public final class GameData {
 
    public static void loadIndex(int lib) {
       try {
+         // The index is read from the start, so a stream already open is closed first.
+         closeStream(lib);
          openStream(lib);
          int low = streams[lib].read() & 255;
          int count = low + ((streams[lib].read() & 255) << 8);

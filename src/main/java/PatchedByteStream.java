@@ -19,8 +19,7 @@ public final class PatchedByteStream {
             return false;
         }
 
-        // The last byte is never examined, and the buffer has the full source length, so it stays
-        // 0.
+        // The last byte is never examined for a prefix; it is copied as it is after the loop.
         int srcLength = this.source.length - 1;
 
         try {
@@ -48,6 +47,9 @@ public final class PatchedByteStream {
                         buffer[position++] = (byte) (resourceId < 0 ? 0 : resourceId);
                     }
                 }
+            }
+            if (position == srcLength) {
+                buffer[position] = this.source[position];
             }
 
             return true;

@@ -107,6 +107,8 @@ public final class PngDecoder {
 
 				int pos = imgIndex;
 				int filter = 0;
+				// the length of the image data chunk (kind 5), which a transform rewrites
+				int dataLength = 0;
 				while (pos < input.length) {
 					if ((currentFilter & 1 << filter) != 0) {
 						length = (input[pos + 0] & 255) << 24
@@ -127,6 +129,9 @@ public final class PngDecoder {
 							total += 8;
 						}
 						pos += 4 + length;
+						if (filter == 5) {
+							dataLength = length;
+						}
 						if (filter == 2 || filter == 3) {
 							alphaNbImg++;
 						}
@@ -145,7 +150,7 @@ public final class PngDecoder {
 				// Adler-32 (11 in all), plus one filter byte per row. For example, 10x4 gives 11 +
 				// 11*4 = 55.
 				if (type != 0) {
-					total -= length;
+					total -= dataLength;
 					total += 11 + (width + 1) * height;
 				}
 				pass = 1;
@@ -220,7 +225,9 @@ public final class PngDecoder {
 						if (length < (origWidth + 1) * origHeight + 11) {
 							dataToUse = new byte[(origWidth + 1) * origHeight];
 							indexToUse = 0;
-							inflate(input, read, length, dataToUse, 0, dataToUse.length);
+							if (inflate(input, read, length, dataToUse, 0, dataToUse.length) != 0) {
+								throw new IllegalArgumentException();
+							}
 							read += length;
 						} else {
 							dataToUse = input;
@@ -663,6 +670,9 @@ public final class PngDecoder {
 		n = 0;
 		while (n < numLit + numDist) {
 			int symbol = decodeSymbol(input, lencnt, lensym);
+			if (symbol < 0) {
+				return -11; // Error: invalid or cut-short code length code
+			}
 			if (symbol < 16) {
 				len[n++] = (short) symbol;
 			} else {

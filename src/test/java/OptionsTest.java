@@ -1,4 +1,6 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 
@@ -58,5 +60,13 @@ public class OptionsTest {
     assertEquals(2, storedVolume(g));
     g.press(GameRunner.SOFT_RIGHT);
     g.waitFor("the options", () -> g.state() == 24);
+  }
+
+  /** The volume is written after each controller-7 prefix; every other byte, the last too, stays. */
+  @Test
+  public void aSoundAtANewVolumeKeepsItsOtherBytes() throws Exception {
+    PatchedByteStream sound = new PatchedByteStream(new byte[] {(byte)0xB0, 7, 100, 1, 2, 3});
+    assertTrue(sound.transcode(35));
+    assertArrayEquals(new byte[] {(byte)0xB0, 7, 35, 1, 2, 3}, sound.buffer);
   }
 }
