@@ -152,8 +152,9 @@ public final class GameLogic {
             System.arraycopy(historyShort, 0, tmp, 0, historyShort.length);
             System.arraycopy(candidates, 0, tmp, historyShort.length, tmp.length - historyShort.length);
             historyShort = tmp;
-            // When the stored history reaches 50 values it is dropped.
-            if (historyShort.length >= 50) {
+            // The history is dropped once the next draw would find fewer than size values outside
+            // it.
+            if (historyShort.length > limit - size) {
                historyShort = null;
             }
          }
@@ -620,7 +621,8 @@ public final class GameLogic {
       int bonusCount = 0;
       int nullCount = 0;
       rotateRow(row, reverse);
-      for (int i = 1; i < 7; i++) {
+      // The cell about to be replaced is not counted: 0, or 6 for the reverse row.
+      for (int i = reverse ? 0 : 1; i < (reverse ? 6 : 7); i++) {
          if (row[i] == 196715 || row[i] == 65644) {
             metalCount++;
          }

@@ -81,7 +81,10 @@ public final class ItemManager {
 
    public static int startAnimation(byte itemType, int direction, int saved, boolean visible) {
       int slot = startAnimation(itemType, direction, false, visible);
-      savedPositions[slot] = (short)saved;
+      if(slot >= 0) {
+         savedPositions[slot] = (short)saved;
+      }
+
       return slot;
    }
 
@@ -272,6 +275,7 @@ public final class ItemManager {
       for(j = 0; j < ctrlCount; ++j) {
          int[] ctrlEntry = GameData.readCtrlFields(types[idx], newFrame, j);
          Sprite sprite;
+         boolean newSprite = false;
          if(j < GameView.layerCounts[idx]) {
             Sprite existingSprite;
             // A layer entry whose depth matches the new control entry is updated in place and
@@ -290,10 +294,17 @@ public final class ItemManager {
             } else {
                sprite = GameData.createElement(ctrlEntry);
                GameView.replaceSprite(existingSprite, sprite, false);
+               newSprite = true;
             }
          } else {
             sprite = GameData.createElement(ctrlEntry);
             GameView.addToLayer(idx, sprite);
+            newSprite = true;
+         }
+
+         // A new sprite takes the slot's offset too.
+         if(newSprite && (offsetX(idx) != 0 || offsetY(idx) != 0)) {
+            sprite.setPosition(offsetX(idx), offsetY(idx));
          }
 
          // index sprites by depth; element 0 of each stack holds its size
@@ -1088,12 +1099,12 @@ public final class ItemManager {
             GameView.addStar(resultLabel = labelAt(idx, 0));
             resultLabel.setResource(resultText);
             resultLabel.font = 1;
+            GameLogic.lastMove = (byte)GameLogic.count;
             GameLogic.count = 0;
             if(!GameConfig.tutorial) {
                EventScheduler.resume(EventScheduler.start(500, 43, false));
             }
 
-            GameLogic.lastMove = (byte)GameLogic.count;
             GameView.addStar(findSprite(idx, 196633));
             TextLabel panelLabel = (TextLabel)GameView.getSpriteAt(4, 0);
             ((GameSprite)GameView.getSpriteAt(4, 1)).setActive(panelLabel.overflowing);
@@ -1190,7 +1201,6 @@ public final class ItemManager {
       case 16:
       case 23:
          setPaused(idx, true);
-         startAnimation((byte)8);
       }
 
       // Each group of seven frames shows resources 16 to 20 in turn, for its first four frames
@@ -1223,6 +1233,12 @@ public final class ItemManager {
       case 28:
       case 29:
          labelAt(idx, 0).setResource(20);
+      }
+
+      // Type 8 starts after the label is set, because its rebuild refills the stacks that
+      // labelAt reads.
+      if(newFrame == 2 || newFrame == 9 || newFrame == 16 || newFrame == 23) {
+         startAnimation((byte)8);
       }
 
    }
@@ -1821,7 +1837,7 @@ public final class ItemManager {
          if(targetRow[i] != -1 && targetRow[i] != 65644 && targetRow[i] != 262251 && (targetRow[i] == GameLogic.delay || targetRow[i] != 196715 && targetRow[i] != 131179)) {
             int scrollIdx = isEnemy?15 - i:i + 2;
             // A hit is a horizontal distance of at most 15 between the marker and the tile.
-            if(LcgRandom.abs((long)(((Sprite)spriteAt(idx, 1)).bounds.left - ((Sprite)spriteAt(sortIdx, scrollIdx)).bounds.left)) <= 15L) {
+            if(LcgRandom.abs((long)(((Sprite)spriteAt(idx, 1)).bounds.left - ((Sprite)tileAt(sortIdx, scrollIdx)).bounds.left)) <= 15L) {
                if(GameConfig.victory) {
                   int gain = targetRow[i] != 196715 && targetRow[i] != 131179?3:1;
                   GameLogic.extra += gain;
@@ -1847,7 +1863,7 @@ public final class ItemManager {
                   targetRow[i] = 262251;
                }
 
-               spriteAt(sortIdx, scrollIdx).setFromCode(targetRow[i]);
+               tileAt(sortIdx, scrollIdx).setFromCode(targetRow[i]);
                setFrameFor(60, 0);
                return false;
             }
@@ -1855,6 +1871,20 @@ public final class ItemManager {
       }
 
       return true;
+   }
+
+   /**
+    * The sprite that spriteAt(itemIdx, index) gives while itemIdx's own frame is rebuilt: its
+    * layer's depth-3 sprites in order, for a slot other than the one rebuilt last.
+    */
+   private static GameSprite tileAt(int itemIdx, int index) {
+      for(int i = 0; i < GameView.layerCounts[itemIdx]; ++i) {
+         if(GameView.layers[itemIdx][i].depth == 3 && index-- == 0) {
+            return (GameSprite)GameView.layers[itemIdx][i];
+         }
+      }
+
+      return null;
    }
 
    private static void fillRow(int sortItemIdx, int[] rowA, int[] rowB) {
@@ -2018,7 +2048,7 @@ public final class ItemManager {
 
    private static void handleTile(int idx, int newFrame) {
       // Frame 3 shows the track label only once type 0's animation is paused.
-      if(newFrame == 3 && isPaused((byte)indexOf(0))) {
+      if(newFrame == 3 && isPaused((byte)0)) {
          setPaused(idx, true);
          TextLabel track;
          (track = labelAt(idx, 0)).setResource(ResourceTable.layoutData[GameConfig.menuIndex][GameConfig.frameCount][2]);

@@ -23,6 +23,8 @@ public final class KeyRegistry {
 
     private static int[] savedSizes;
 
+    private static int[] savedHeads;
+
     private static Sprite[][][] savedListeners;
     public static int saveDepth;
 
@@ -163,6 +165,7 @@ public final class KeyRegistry {
                         savedQueues = new int[2][];
                         savedListeners = new Sprite[2][][];
                         savedSizes = new int[2];
+                        savedHeads = new int[2];
                         saveDepth = 0;
         }
 
@@ -172,6 +175,7 @@ public final class KeyRegistry {
         savedQueues[saveDepth] = new int[queue.length];
         System.arraycopy(queue, 0, savedQueues[saveDepth], 0, queue.length);
         savedSizes[saveDepth] = queueSize;
+        savedHeads[saveDepth] = queueHead;
 
         savedListeners[saveDepth] = new Sprite[listeners.length][];
 
@@ -194,9 +198,10 @@ public final class KeyRegistry {
         savedQueues[saveDepth] = null;
 
         queueSize = savedSizes[saveDepth];
+        queueHead = savedHeads[saveDepth];
 
         // Only events that had a list when saved are restored. Lists created since then keep their
-        // current listeners, and queueHead is left as is.
+        // current listeners.
         for (int i = 0; i < savedListeners[saveDepth].length; i++) {
             if (savedListeners[saveDepth][i] == null)
                 continue;

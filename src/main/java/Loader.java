@@ -1845,12 +1845,13 @@ public final class Loader extends StateMachine implements Runnable {
     for (int i = 0; i < 10; i++)
       if (RecordStoreManager.entries[i][0] != -1 || i < 4) choices++;
     int pick = (LcgRandom.next() & 255) % choices;
-    if (pick >= GameData.getCount(62)) { int slotIndex = 0;
-      for (int i = 0; i < 10; i++) {
+    if (pick >= GameData.getCount(62)) { int slotIndex = 0, i;
+      // slotIndex counts the usable slots passed; i stops at the picked one.
+      for (i = 0; i < 10; i++) {
         if (RecordStoreManager.entries[i][0] != -1 || i < 4) if (slotIndex + GameData.getCount(62) == pick) break;
         else slotIndex++;
       }
-      GameConfig.offsetX = slotIndex; initSlotView(); ItemManager.setHidden(ItemManager.indexOf(61), true); }
+      GameConfig.offsetX = i; initSlotView(); ItemManager.setHidden(ItemManager.indexOf(61), true); }
     else ItemManager.startAnimation((byte)62, pick);
     // The snapshot into image 126 must come before widgets, overlays and timers are cleared,
     // because the SlidingPuzzle overlay is built from that image.

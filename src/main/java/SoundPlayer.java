@@ -131,8 +131,9 @@ public final class SoundPlayer implements PlayerListener {
      * Stops playing the current sound
      */
     public synchronized static void stopSound() {
-    	// At volume 0 no player is ever created by playSound, so there is nothing to stop.
-    	if (volumeLevel == 0) {
+    	// At volume 0 playSound creates no player, but one started before the volume was set to 0
+    	// is still stopped.
+    	if (volumeLevel == 0 && player == null) {
     		return;
     	}
     	try {

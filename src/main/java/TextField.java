@@ -335,6 +335,8 @@ public final class TextField extends Sprite {
                                                                     } else if (this.cursor > 0) {
                                                                                     // повторное нажатие заменяет последний символ следующим из списка
                                                                                     this.cycleIndex = (this.cycleIndex + 1) % this.pending.length();
+                                                                                    // The first character of the text is never a space.
+                                                                                    if (this.cursor == 1 && this.pending.charAt(this.cycleIndex) == ' ') this.cycleIndex = (this.cycleIndex + 1) % this.pending.length();
                                                                                     char ch = this.pending.charAt(this.cycleIndex);
                                                                                     if (this.shiftOn && ch >= 'a' && ch <= 'z' && (this.inputMode & 0x10) == 0) ch += -32;
                                                                                     BitmapFont.writeChar( this.text, ch, this.cursor - 1 );
@@ -376,8 +378,11 @@ public final class TextField extends Sprite {
                                                     char ch = this.pending.charAt(0);
                                                     if (this.shiftOn && ch >= 'a' && ch <= 'z' && (this.inputMode & 0x10) == 0) ch += -32;
                                                     // A space is never inserted at the start of the
-                                                    // text.
-                                                    if (ch == ' ' && this.cursor == 0) return;
+                                                    // text: the key's next character is, if it has one.
+                                                    if (ch == ' ' && this.cursor == 0) {
+                                                                    if (this.pending.length() == 1) return;
+                                                                    ch = this.pending.charAt(this.cycleIndex = 1);
+                                                    }
                                                     BitmapFont.writeChar(newText, ch, this.cursor);
                                                     System.arraycopy( this.text, this.cursor, newText, this.cursor + 1, this.text.length - (this.cursor + 1) );
                                                     this.length += 1;

@@ -79,4 +79,15 @@ public class FreeDressingTest {
     Thread.sleep(3500);
     assertEquals(stopped, again.getInt("GameConfig.offsetX"));
   }
+
+  /** A field that takes digits takes the 0 key's zero at the start, where it takes no space. */
+  @Test
+  public void aFieldForDigitsTakesAZeroAtTheStart() throws Exception {
+    TextField field = new TextField(new Rect(0, 0, 100, 20), (byte)4, 8, 4 | 2, true, (byte)0);
+    field.setActive2(true);
+    KeyRegistry.setKeyDown(0);
+    field.handleEvent((byte)0);
+    assertEquals(1, field.length);
+    assertEquals("0", new String((byte[])GameRunner.field(TextField.class, "text").get(field), 0, 1));
+  }
 }

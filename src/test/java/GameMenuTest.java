@@ -151,4 +151,30 @@ public class GameMenuTest {
     g.press(GameRunner.SOFT_RIGHT);
     g.waitForState(35);
   }
+
+  /** The puzzle can picture any usable saved outfit, also one that follows an empty slot. */
+  @Test
+  public void thePuzzlePicturesThePickedSavedOutfit() throws Exception {
+    GameRunner g = toGameMenu();
+    byte[][] entries = (byte[][])g.get("RecordStoreManager.entries");
+    entries[9][0] = 'a';
+    entries[9][8] = 1;
+    // Slots 0 to 3 and 9 are usable; a seed whose next four draws all pick slot 9.
+    int choices = GameRunner.frames(g, 62) + 5;
+    long seed = 0;
+    for (boolean all = false; !all; seed++) {
+      long s = seed;
+      all = true;
+      for (int i = 0; i < 4; i++) {
+        s = s * 25214903917L + 11L & 281474976710655L;
+        all &= ((int)(s >>> 16) & 255) % choices == choices - 1;
+      }
+    }
+    g.open(1);
+    g.waitForState(34);
+    g.set("LcgRandom", "seed", seed - 1);
+    g.press(GameRunner.SOFT_LEFT);
+    g.waitForState(33);
+    assertEquals(9, g.getInt("GameConfig.offsetX"));
+  }
 }

@@ -120,6 +120,23 @@ public final class GameRunner {
     throw new NoSuchMethodException(c.getName() + "." + name);
   }
 
+  /**
+   * Calls a method, private ones too, of o, or a static one of o when it is a class, with the
+   * arguments as they are given (a Byte for a byte parameter).
+   */
+  public static Object run(Object o, String name, Object... args) throws Exception {
+    Class<?> c = o instanceof Class ? (Class<?>)o : o.getClass();
+    for (Class<?> k = c; k != null; k = k.getSuperclass()) {
+      for (Method m : k.getDeclaredMethods()) {
+        if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+          m.setAccessible(true);
+          return m.invoke(o instanceof Class ? null : o, args);
+        }
+      }
+    }
+    throw new NoSuchMethodException(c.getName() + "." + name);
+  }
+
   /** The number of frames of animation type t. */
   public static int frames(GameRunner g, int t) throws Exception { return (Integer)g.call("GameData", "getCount", t); }
 

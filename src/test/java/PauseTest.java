@@ -48,4 +48,14 @@ public class PauseTest {
     view.getClass().getMethod("showNotify").invoke(view);
     resume(g, answer);
   }
+
+  /** The pause menu keeps the key queue as it was: keys read before it are not read again. */
+  @Test
+  public void theKeyQueueRestoredAfterAPauseHoldsNoReadKeys() throws Exception {
+    KeyRegistry.saveState();
+    for (int key = 1; key <= 3; key++) KeyRegistry.setKeyDown(key);
+    for (int key = 1; key <= 3; key++) assertEquals(key, KeyRegistry.pollQueue());
+    KeyRegistry.restoreState();
+    assertEquals(-1, KeyRegistry.pollQueue());
+  }
 }

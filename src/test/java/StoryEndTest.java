@@ -113,4 +113,25 @@ public class StoryEndTest {
     assertTrue(table[1], table[1].startsWith("zoe"));
     assertEquals("" + score, table[6]);
   }
+
+  /** The exam draws seven of its questions each time it starts, however often, none of the last ones. */
+  @Test(timeout = 20000)
+  public void theExamDrawsNewQuestionsEachTimeItStarts() throws Exception {
+    LcgRandom.reset();
+    for (int start = 0; start < 10; start++) {
+      short[] before = GameLogic.historyShort == null ? new short[0] : GameLogic.historyShort.clone();
+      GameLogic.startSetB();
+      assertEquals(7, new java.util.HashSet<>(java.util.Arrays.asList(box(GameLogic.candidates))).size());
+      for (short drawn : GameLogic.candidates) {
+        assertTrue(drawn + " is a question", drawn >= 436 && drawn < 436 + 50 * 7 && (drawn - 436) % 7 == 0);
+        for (short old : before) assertTrue(drawn != old);
+      }
+    }
+  }
+
+  static Short[] box(short[] a) {
+    Short[] r = new Short[a.length];
+    for (int i = 0; i < a.length; i++) r[i] = a[i];
+    return r;
+  }
 }
