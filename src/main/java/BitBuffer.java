@@ -84,6 +84,8 @@ public final class BitBuffer extends Sprite {
         activeTypes[0] = seed;
         pendingTypes[0] = seed;
         insertSlot(0, 0);
+        // applyRules starts from the saved order, so it starts as this one: slot 0 alone.
+        System.arraycopy(slotOrder, 0, savedSlotOrder, 0, slotOrder.length);
         // The seed also picks slot 1's default type, with the same mapping that setItem applies
         // when slot 0 changes.
         switch (seed) {
@@ -355,9 +357,10 @@ public final class BitBuffer extends Sprite {
             }
         }
         if (found < 0 && slotOrder[slotOrder.length - 1] == slot) {
-            slotOrder[slotOrder.length - 1] = -1;
             found = slotOrder.length - 1;
         }
+        // The last place is free after a shift, and when it held the slot itself.
+        if (found >= 0) slotOrder[slotOrder.length - 1] = -1;
         return found;
     }
 
@@ -368,7 +371,7 @@ public final class BitBuffer extends Sprite {
     private int addSlot(int slot) {
         removeSlot(slot);
         int free;
-        for (free = 0; slotOrder[free] != -1 && free < 7; free++) {
+        for (free = 0; free < 7 && slotOrder[free] != -1; free++) {
         }
         if (free == 7) return -1;
         slotOrder[free] = (byte) slot;

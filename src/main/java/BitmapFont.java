@@ -41,7 +41,7 @@ public final class BitmapFont {
                 p += 2;
             }
             // big-endian character code
-            int f = ((data[p] > 0 ? data[p++] : (data[p++] + 256)) << 8) + (data[p] > 0 ? data[p++] : (data[p++] + 256));
+            int f = ((data[p] >= 0 ? data[p++] : (data[p++] + 256)) << 8) + (data[p] >= 0 ? data[p++] : (data[p++] + 256));
             glyphMaps[fontIndexMap[fontIndex]].put(new Character((char) f), new Integer(i));
             // Each region is 40 bits: source x 10, source y 10, width-1 5, height-1 5, dest x 5,
             // dest y 5.
@@ -128,11 +128,12 @@ public final class BitmapFont {
      */
     public static int[] wrapLines(byte[] text, int width, int fontIndex) {
         int breaks[] = null;
-        // Short input still needs room for the leading 0 and the final break.
+        // Each line feed adds a break of its own, so there is room for one per character besides
+        // the leading 0 and the final break.
         if (text.length < 2)
-            breaks = new int[2];
+            breaks = new int[3];
         else
-            breaks = new int[text.length];
+            breaks = new int[text.length + 2];
         int count = 0, p = 0;
         breaks[count++] = 0;
         char c;

@@ -40,9 +40,8 @@ public final class GameSprite extends Sprite {
 
             depth = 3;
         } catch (Exception e) {
-            // The result of this string is dropped, so a missing image leaves the sprite half set
-            // up without any error.
-            new StringBuffer().append("iar lipseste ceva ").append(imageIndex).toString();
+            // A missing frame is reported to the caller rather than leaving the sprite half set up.
+            throw new RuntimeException(new StringBuffer().append("iar lipseste ceva ").append(imageIndex).toString());
         }
     }
 
@@ -78,6 +77,8 @@ public final class GameSprite extends Sprite {
             super.bounds.setSize(GameData.getTileIndex(imageIndex, frameIndex), GameData.getTileFlags(imageIndex, frameIndex));
         }
         opacity = -1; //OPAQUE
+        // The ARGB copy of the previous image would be stale.
+        rgbData = null;
 
         depth = 3;
     }
@@ -124,9 +125,9 @@ public final class GameSprite extends Sprite {
                 requestRepaint((byte) 30);
                 return;
             }
-            // pixelii magenta (transparenti) raman neatinsi
+            // pixelii magenta (transparenti) raman neatinsi, ca si cei cu alpha 0 din getRGB
             for (int i = 0; i < rgbData.length; i++) {
-                if (rgbData[i] != 0xFF00FF) {
+                if (rgbData[i] != 0xFF00FF && (rgbData[i] >>> 24) != 0) {
                     rgbData[i] &= 0xFFFFFF;
                     rgbData[i] |= (opacity & 0xFF) << 24;
                 }
@@ -305,19 +306,25 @@ public final class GameSprite extends Sprite {
         if (graphics.getClipWidth() == 0 || graphics.getClipHeight() == 0) {
             return;
         }
-        // Images are loaded the first time they are drawn, when the slot is still empty.
-        if (GameData.images[imageIndex] == null) {
+        // Images are loaded the first time they are drawn, when the slot is still empty. Without an
+        // imageIndex the sprite draws its own image.
+        if (imageIndex > -1 && GameData.images[imageIndex] == null) {
             GameData.loadImage(imageIndex, false, null);
         }
+        Image source = imageIndex > -1 ? GameData.images[imageIndex] : image;
 
         if (rgbData == null) {
-            graphics.drawRegion(GameData.images[imageIndex],
-                    0, 0, GameData.images[imageIndex].getWidth(), GameData.images[imageIndex].getHeight(),
+            graphics.drawRegion(source,
+                    0, 0, source.getWidth(), source.getHeight(),
                     GameData.mapControlType(flags), x, y, 20);
             return;
         }
 
-        if (imageIndex > -1) {
+        // drawRGB has no transform, so a mirrored or rotated piece draws its ARGB copy as an image.
+        if (GameData.mapControlType(flags) != 0) {
+            graphics.drawRegion(Image.createRGBImage(rgbData, source.getWidth(), source.getHeight(), true),
+                    0, 0, source.getWidth(), source.getHeight(), GameData.mapControlType(flags), x, y, 20);
+        } else if (imageIndex > -1) {
             // Alpha is processed (last argument true), so the opacity bits set in rgbData take
             // effect.
             graphics.drawRGB(rgbData, 0, GameData.images[imageIndex].getWidth(), x, y, GameData.images[imageIndex].getWidth(), GameData.images[imageIndex].getHeight(), true);

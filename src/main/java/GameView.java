@@ -209,7 +209,13 @@ public final class GameView extends GameCanvas {
 						if (r.bottom < d) {
 							if (r.right < c) {
 								// r lies entirely inside a stored rectangle, so nothing is
-								// recorded. The stored entry's animation and layer are not raised.
+								// recorded but the stored entry's animation and layer are raised.
+								if (dirtyRects[1 + i * 6 + 4] < ani) {
+									dirtyRects[1 + i * 6 + 4] = ani;
+								}
+								if (dirtyRects[1 + i * 6 + 5] < layer) {
+									dirtyRects[1 + i * 6 + 5] = layer;
+								}
 								return;
 							} else {
 								r = new Rect(c, r.top, r.right, r.bottom);
@@ -234,8 +240,10 @@ public final class GameView extends GameCanvas {
 				}
 
 				// A zero-width or zero-height remainder is not written back, and the old
-				// coordinates stay in that slot.
-				if (mustAdd && g != e && h != f) {
+				// coordinates stay in that slot. So do they when the split piece has no room
+				// left in the store, so that no area is lost.
+				if (mustAdd && g != e && h != f
+						&& !(addSplit && sl != sr && st != sb && dirtyRects[0] + 1 >= 150)) {
 					dirtyRects[1 + i * 6] = (short) g;
 					dirtyRects[1 + i * 6 + 1] = (short) h;
 					dirtyRects[1 + i * 6 + 2] = (short) e;
@@ -249,7 +257,7 @@ public final class GameView extends GameCanvas {
 				}
 
 				// The split piece copies the stored entry's animation and layer after they have
-				// been raised above. It is dropped once the count would reach 150.
+				// been raised above. It is not made once the count would reach 150.
 				if (addSplit && sl != sr && st != sb && dirtyRects[0] + 1 < 150) {
 					dirtyRects[1 + dirtyRects[0] * 6] = (short) sl;
 					dirtyRects[1 + dirtyRects[0] * 6 + 1] = (short) st;

@@ -104,9 +104,9 @@ public final class GradientBar extends Sprite {
                 g.fillRect(super.bounds.left + (super.bounds.getWidth() * percent / 100), super.bounds.top, super.bounds.getWidth() - (super.bounds.getWidth() * percent / 100), super.bounds.getHeight());
             }
         } else if (direction == 1) {
-            // The arithmetic shift keeps the alpha difference signed, so alpha values at 0x80 and
-            // above blend correctly.
-            int dA = (color2 >> 24) - (color1 >> 24);
+            // The unsigned shift reads alpha as 0 to 255, so alpha values at 0x80 and above blend
+            // correctly with those below.
+            int dA = (color2 >>> 24) - (color1 >>> 24);
             int dR = ((color2 >> 16) & 255) - ((color1 >> 16) & 255);
             int dG = ((color2 >> 8) & 255) - ((color1 >> 8) & 255);
             int dB = (color2 & 255) - (color1 & 255);
@@ -114,7 +114,7 @@ public final class GradientBar extends Sprite {
             for (int y = 0; y < h; y++) {
                 // Each channel is scaled linearly down the rows. With h 10 and dR 100, row 5 is 50
                 // above color1's red.
-                g.setColor(((color1 >> 24) + ((dA * y) / h) << 24) | (((color1 >> 16) & 255) + ((dR * y) / h) << 16) | (((color1 >> 8) & 255) + ((dG * y) / h) << 8) | ((color1 & 255) + ((dB * y) / h)));
+                g.setColor(((color1 >>> 24) + ((dA * y) / h) << 24) | (((color1 >> 16) & 255) + ((dR * y) / h) << 16) | (((color1 >> 8) & 255) + ((dG * y) / h) << 8) | ((color1 & 255) + ((dB * y) / h)));
                 g.drawLine(super.bounds.left, super.bounds.top + y, super.bounds.right, super.bounds.top + y);
             }
         }

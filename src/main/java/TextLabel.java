@@ -232,11 +232,13 @@ public final class TextLabel extends Sprite {
 
                 int w = BitmapFont.textWidthRange(text, lineStarts[i], lineStarts[i + 1], font);
 
-                // Widen the spaces of long lines until they fill the width, then restore.
-                if (w > ((bounds.getWidth() * 3) >> 2)) {
+                // Widen the spaces of long lines that fall short of the width until they fill it,
+                // then restore. A line without spaces does not grow, so widening stops there.
+                if (w > ((bounds.getWidth() * 3) >> 2) && w < bounds.getWidth()) {
                     while (w < bounds.getWidth()) {
                         w = BitmapFont.textWidthRange(text, lineStarts[i], lineStarts[i + 1], font);
                         ++BitmapFont.spaceWidths[font];
+                        if (BitmapFont.textWidthRange(text, lineStarts[i], lineStarts[i + 1], font) == w) break;
                     }
 
                     // The loop measures before widening, so it stops one step past the fitting
@@ -279,6 +281,8 @@ public final class TextLabel extends Sprite {
             if (dst[i] == pattern[data]) {
                 ++data;
             } else {
+                // A partial match is dropped and the search goes on from the byte after its start.
+                i -= data;
                 data = 0;
             }
 

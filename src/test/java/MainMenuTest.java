@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
@@ -66,5 +69,29 @@ public class MainMenuTest {
     g.press(GameRunner.UP);
     g.waitFor("back at the top", () -> (Integer)GameRunner.field(label.getClass(), "scrollOffset").get(label) == 0
         && !(Boolean)GameRunner.field(up.getClass(), "active").get(up));
+  }
+
+  /** Texts wrap at each line feed, fill their placeholders, and a justified line is drawn. */
+  @Test
+  public void textsWrapFillTheirPlaceholdersAndJustify() throws Exception {
+    GameRunner g = GameRunner.start();
+    g.toMainMenu();
+    Class<?> font = g.cls("BitmapFont"), label = g.cls("TextLabel");
+    assertEquals(4, ((int[])GameRunner.run(font, "wrapLines", "\n\nb".getBytes(), 100, 1)).length);
+    assertEquals("%2/7", new String((byte[])GameRunner.run(label, "replaceBytes", "%%/%".getBytes(), "%/%".getBytes(), "2/7".getBytes())));
+    // A line with no space between three quarters of the box's width and all of it.
+    Object box = label.getConstructors()[0].newInstance((short)0, (short)0, (short)100, (short)40, -1, (byte)1, (byte)3, (byte)0);
+    String line = "m";
+    while ((Integer)GameRunner.run(font, "textWidth", (line + "m").getBytes(), 1) < 100) line += "m";
+    assertTrue((Integer)GameRunner.run(font, "textWidth", line.getBytes(), 1) > 75);
+    GameRunner.run(box, "setText", line.getBytes());
+    Graphics screen = Image.createImage(100, 40).getGraphics();
+    Thread draw = new Thread(() -> {
+      try { GameRunner.run(box, "draw", screen, null); } catch (Exception e) { throw new RuntimeException(e); }
+    });
+    draw.setDaemon(true);
+    draw.start();
+    draw.join(5000);
+    assertFalse(draw.isAlive());
   }
 }

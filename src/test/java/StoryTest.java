@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -126,5 +127,24 @@ public class StoryTest {
     again.waitForState(39);
     assertEquals(2, again.getInt("GameConfig.phase"));
     assertEquals(score, again.getInt("GameLogic.score"));
+  }
+
+  static byte[] drawOrder(Object model) throws Exception {
+    return (byte[])GameRunner.field(model.getClass(), "slotOrder").get(model);
+  }
+
+  /** The model's draw order holds each slot once, also when all seven places are taken. */
+  @Test
+  public void theModelsDrawOrderHoldsEachSlotOnce() throws Exception {
+    GameRunner g = GameRunner.start();
+    g.toMainMenu();
+    Object model = g.cls("BitBuffer").getConstructor(byte.class).newInstance((byte)1);
+    assertArrayEquals(new byte[] {0, -1, -1, -1, -1, -1, -1}, drawOrder(model));
+    // A top of type 3 or lower hides the skirt (slot 4) and puts slots 5 and 6 on top.
+    GameRunner.run(model, "loadSlots", new byte[] {0, 2, 3, 4, 5, 6, 1});
+    GameRunner.run(model, "setItem", 3, 0);
+    assertArrayEquals(new byte[] {0, 2, 3, 1, 5, 6, -1}, drawOrder(model));
+    GameRunner.run(model, "loadSlots", new byte[] {0, 1, 2, 3, 4, 5, 5});
+    assertEquals(-1, GameRunner.run(model, "addSlot", 6));
   }
 }
