@@ -51,7 +51,12 @@ public class FreeDressingTest {
     g.type("gala");
     g.press(GameRunner.SOFT_LEFT);
     notice(g, 63);
-    for (int i = 0; i < 4; i++) g.press(GameRunner.CLEAR);
+    // The field's cursor timer keeps the loop busy, so a delete is pressed again until it shows.
+    Object field = ((Object[])g.get("GameView.overlays"))[0];
+    for (int left = 3; left >= 0; left--) {
+      int letters = left;
+      g.pressUntil(GameRunner.CLEAR, "a letter deleted", () -> GameRunner.field(field.getClass(), "length").getInt(field) == letters);
+    }
     g.type("mia");
     g.press(GameRunner.SOFT_LEFT);
     notice(g, 56);
