@@ -130,10 +130,7 @@ public final class BitmapFont {
         int breaks[] = null;
         // Each line feed adds a break of its own, so there is room for one per character besides
         // the leading 0 and the final break.
-        if (text.length < 2)
-            breaks = new int[3];
-        else
-            breaks = new int[text.length + 2];
+        breaks = new int[text.length + 2];
         int count = 0, p = 0;
         breaks[count++] = 0;
         char c;

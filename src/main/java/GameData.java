@@ -344,10 +344,11 @@ public final class GameData {
             BitmapFont.loadFont(alphaData, font, 0);
          }
 
-         // The decoder keeps state between calls, so it is reset after every image.
-         PngDecoder.reset();
       } catch (Throwable e) {
          (new StringBuffer()).append("img ").append(index).append(" ").append(e).toString();
+      } finally {
+         // The decoder keeps state between calls, so it is reset after every image, also one
+         // that failed.
          PngDecoder.reset();
       }
 

@@ -312,24 +312,23 @@ public final class GameSprite extends Sprite {
             GameData.loadImage(imageIndex, false, null);
         }
         Image source = imageIndex > -1 ? GameData.images[imageIndex] : image;
+        int transform = GameData.mapControlType(flags);
 
         if (rgbData == null) {
             graphics.drawRegion(source,
                     0, 0, source.getWidth(), source.getHeight(),
-                    GameData.mapControlType(flags), x, y, 20);
+                    transform, x, y, 20);
             return;
         }
 
         // drawRGB has no transform, so a mirrored or rotated piece draws its ARGB copy as an image.
-        if (GameData.mapControlType(flags) != 0) {
+        if (transform != 0) {
             graphics.drawRegion(Image.createRGBImage(rgbData, source.getWidth(), source.getHeight(), true),
-                    0, 0, source.getWidth(), source.getHeight(), GameData.mapControlType(flags), x, y, 20);
-        } else if (imageIndex > -1) {
+                    0, 0, source.getWidth(), source.getHeight(), transform, x, y, 20);
+        } else {
             // Alpha is processed (last argument true), so the opacity bits set in rgbData take
             // effect.
-            graphics.drawRGB(rgbData, 0, GameData.images[imageIndex].getWidth(), x, y, GameData.images[imageIndex].getWidth(), GameData.images[imageIndex].getHeight(), true);
-        } else {
-            graphics.drawRGB(rgbData, 0, image.getWidth(), x, y, image.getWidth(), image.getHeight(), true);
+            graphics.drawRGB(rgbData, 0, source.getWidth(), x, y, source.getWidth(), source.getHeight(), true);
         }
     }
 

@@ -73,12 +73,7 @@ public final class GameView extends GameCanvas {
 			// and new; nothing is appended.
 			if (a == r.left && b == r.top && c == r.right
 					&& d == r.bottom) {
-				if (dirtyRects[1 + i * 6 + 4] < ani) {
-					dirtyRects[1 + i * 6 + 4] = ani;
-				}
-				if (dirtyRects[1 + i * 6 + 5] < layer) {
-					dirtyRects[1 + i * 6 + 5] = layer;
-				}
+				raiseLevel(i, ani, layer);
 				return;
 			}
 
@@ -210,12 +205,7 @@ public final class GameView extends GameCanvas {
 							if (r.right < c) {
 								// r lies entirely inside a stored rectangle, so nothing is
 								// recorded but the stored entry's animation and layer are raised.
-								if (dirtyRects[1 + i * 6 + 4] < ani) {
-									dirtyRects[1 + i * 6 + 4] = ani;
-								}
-								if (dirtyRects[1 + i * 6 + 5] < layer) {
-									dirtyRects[1 + i * 6 + 5] = layer;
-								}
+								raiseLevel(i, ani, layer);
 								return;
 							} else {
 								r = new Rect(c, r.top, r.right, r.bottom);
@@ -239,26 +229,23 @@ public final class GameView extends GameCanvas {
 					}
 				}
 
+				// A non-empty split piece is lost when the count would reach 150.
+				boolean splitPiece = addSplit && sl != sr && st != sb;
+				boolean splitLost = splitPiece && dirtyRects[0] + 1 >= 150;
 				// A zero-width or zero-height remainder is not written back, and the old
-				// coordinates stay in that slot. So do they when the split piece has no room
-				// left in the store, so that no area is lost.
-				if (mustAdd && g != e && h != f
-						&& !(addSplit && sl != sr && st != sb && dirtyRects[0] + 1 >= 150)) {
+				// coordinates stay in that slot. So do they when the split piece is lost, so that
+				// no area is.
+				if (mustAdd && g != e && h != f && !splitLost) {
 					dirtyRects[1 + i * 6] = (short) g;
 					dirtyRects[1 + i * 6 + 1] = (short) h;
 					dirtyRects[1 + i * 6 + 2] = (short) e;
 					dirtyRects[1 + i * 6 + 3] = (short) f;
-					if (dirtyRects[1 + i * 6 + 4] < ani) {
-						dirtyRects[1 + i * 6 + 4] = ani;
-					}
-					if (dirtyRects[1 + i * 6 + 5] < layer) {
-						dirtyRects[1 + i * 6 + 5] = layer;
-					}
+					raiseLevel(i, ani, layer);
 				}
 
 				// The split piece copies the stored entry's animation and layer after they have
-				// been raised above. It is not made once the count would reach 150.
-				if (addSplit && sl != sr && st != sb && dirtyRects[0] + 1 < 150) {
+				// been raised above.
+				if (splitPiece && !splitLost) {
 					dirtyRects[1 + dirtyRects[0] * 6] = (short) sl;
 					dirtyRects[1 + dirtyRects[0] * 6 + 1] = (short) st;
 					dirtyRects[1 + dirtyRects[0] * 6 + 2] = (short) sr;
@@ -283,6 +270,16 @@ public final class GameView extends GameCanvas {
 			dirtyRects[0]++;
 		}
 		dirty = true;
+	}
+
+	/** Raises stored entry i's animation and layer to the larger of old and new. */
+	private static void raiseLevel(int i, short ani, short layer) {
+		if (dirtyRects[1 + i * 6 + 4] < ani) {
+			dirtyRects[1 + i * 6 + 4] = ani;
+		}
+		if (dirtyRects[1 + i * 6 + 5] < layer) {
+			dirtyRects[1 + i * 6 + 5] = layer;
+		}
 	}
 
 	private static void clearDirtyRects() {
