@@ -4,83 +4,83 @@
  */
 public final class GameConfig {
 
-    public static int frameCount = 0;
-    public static int lastFrame = 0;
+    public static int menuRow = 0;
+    public static int introLoops = 0;
 
-    public static int timerA;
-    public static int timerB;
-    public static int timerC;
+    public static int messageText;
+    public static int messageLeftLabel;
+    public static int messageRightLabel;
 
-    public static short moveX;
-    public static short moveY;
-    public static byte moveDir;
-    public static boolean moveFlag;
+    public static short messageLeftState;
+    public static short messageRightState;
+    public static byte volumeChoice;
+    public static boolean gameMenuUnlocked;
 
-    public static int scoreA;
-    public static int scoreB;
+    public static int dialogId;
+    public static int dialogText;
 
-    public static byte lives = 0;
+    public static byte dialogAnswer = 0;
 
-    public static short stage;
+    public static short dialogReturnState;
     public static byte phase;
-    public static byte menuIndex = 0;
+    public static byte menuGroup = 0;
 
-    public static boolean paused;
-    public static boolean soundOn;
-    public static boolean musicOn;
-    public static boolean dirty;
+    public static boolean phaseHintShown;
+    public static boolean previewHintShown;
+    public static boolean wardrobeHintShown;
+    public static boolean characterHintShown;
     public static boolean hintShown;
-    public static boolean inputLock;
-    public static boolean gameOver;
+    public static boolean examHintShown;
+    public static boolean roundHintShown;
 
-    public static short bonus;
-    public static boolean won;
-    public static boolean started;
+    public static short pauseReturnState;
+    public static boolean showScoreInPause;
+    public static boolean inStory;
     public static boolean loaded;
-    public static boolean saved;
-    public static boolean selected;
-    public static boolean flashOn;
-    public static boolean animating;
-    public static boolean tutorial;
-    public static boolean muted;
+    public static boolean inRound;
+    public static boolean inOutfits;
+    public static boolean detailView;
+    public static boolean inFreeDressing;
+    public static boolean resumed;
+    public static boolean itemBought;
 
-    public static boolean debugMode = false;
-    public static boolean fullScreen = false;
+    public static boolean tallyDone = false;
+    public static boolean resetDone = false;
 
-    public static int tileX;
-    public static int tileY;
+    public static int tallyCount;
+    public static int tallyStep;
 
-    public static int camX;
-    public static int camY;
-    public static int offsetX = 0;
-    public static int offsetY = 0;
+    public static int tallyTarget;
+    public static int highScoreRow;
+    public static int outfitSlot = 0;
+    public static int firstShownSlot = 0;
 
-    public static boolean ready = false;
+    public static boolean nameEntryOpen = false;
 
-    public static int lastChoice = -1;
-    public static boolean locked = false;
+    public static int slideshowTimer = -1;
+    public static boolean returnToMenu = false;
 
-    public static int level;
-    public static boolean victory;
-    public static boolean hurt;
-    public static boolean blink;
-    public static boolean freeze;
+    public static int rowFill;
+    public static boolean timedRound;
+    public static boolean puzzleMode;
+    public static boolean volumeSelectOpen;
+    public static boolean characterViewBack;
 
-    public static boolean resetFlag = false;
-    public static boolean exitFlag = false;
+    public static boolean loopByRestart = false;
+    public static boolean retryStart = false;
     /** While set, SoundPlayer only records the requested sound. No device here sets it. */
     public static boolean deferSound = false;
     /** While set, GameView does not open the pause menu. No device here sets it. */
     public static boolean inTransition = false;
 
-    public static int pendingLevel;
+    public static int linkIndex;
 
     /**
      * Sized once at class initialisation from the number of layout groups, so it does not follow
      * later changes to that table.
      */
-    public static int[] unlockedLevels = new int[ResourceTable.layoutData.length];
+    public static int[] lastMenuRows = new int[ResourceTable.layoutData.length];
 
-    public static byte difficulty = 1;
+    public static byte outfitCategory = 1;
 
 }

@@ -3,19 +3,19 @@
  * arrays.
  */
 public final class GameLogic {
-   public static int count = 0;
+   public static int answerIndex = 0;
    public static byte lastMove = -1;
    public static short[] candidates;
    public static short[] historyLong;
    public static short[] historyShort;
-   public static int cursor = 0;
-   public static byte phase = 0;
-   public static boolean pending = false;
-   public static boolean done = false;
-   public static int mode = 0;
+   public static int questionIndex = 0;
+   public static byte answerPoints = 0;
+   public static boolean unanswered = false;
+   public static boolean rightAnswer = false;
+   public static int lastAnswerPoints = 0;
    public static boolean useFixed = false;
-   public static int step;
-   public static int size;
+   public static int answerCount;
+   public static int questionCount;
    public static int limit;
    public static int base;
    public static byte partA;
@@ -23,25 +23,25 @@ public final class GameLogic {
    public static boolean flagged;
    public static byte matchKind;
    public static short score;
-   public static short bonus;
-   public static int turns;
+   public static short money;
+   public static int tallyTimer;
    public static byte[] marks = new byte[4];
    public static byte total;
    public static int index = 0;
    public static int[][] cells = new int[4][];
-   public static int tally;
-   public static byte special = 0;
-   public static byte extraA = 0;
-   public static byte extraB = 0;
+   public static int puzzleTime;
+   public static byte puzzleLevel = 0;
+   public static byte timedLevel = 0;
+   public static byte freeLevel = 0;
    public static int[] rowFront = new int[7];
    public static int[] rowBack = new int[7];
    public static int delay;
    public static int tick;
-   public static int extra;
-   public static int spare;
+   public static int roundScore;
+   public static int clock;
    public static int rounds;
-   public static int[] scratchA;
-   public static int[] scratchB;
+   public static int[] freeRowFront;
+   public static int[] freeRowBack;
    public static int[] leftRow;
    public static int[] rightRow;
    public static int penalty;
@@ -77,9 +77,9 @@ public final class GameLogic {
    public static void reset() {
       RecordStoreManager.resetHistory();
       score = 0;
-      bonus = 0;
-      phase = 0;
-      extra = 0;
+      money = 0;
+      answerPoints = 0;
+      roundScore = 0;
       lastMove = -1;
       for (int k = 0; k < 4; k++) {
          marks[k] = 0;
@@ -89,7 +89,7 @@ public final class GameLogic {
    public static void addProgress(int points) {
       score += points;
       // Bonus grows by 2.5 times the points, with integer division, so 3 points add 7.
-      bonus += points * 250 / 100;
+      money += points * 250 / 100;
    }
 
    /**
@@ -106,16 +106,16 @@ public final class GameLogic {
    }
 
    public static void startSetA() {
-      step = 4;
-      size = 15;
+      answerCount = 4;
+      questionCount = 15;
       limit = 30;
       base = 163;
       fillRandom();
-      cursor = 0;
-      count = 0;
-      phase = 0;
+      questionIndex = 0;
+      answerIndex = 0;
+      answerPoints = 0;
       if (historyLong == null) {
-         historyLong = new short[size];
+         historyLong = new short[questionCount];
          System.arraycopy(candidates, 0, historyLong, 0, historyLong.length);
       } else {
          short[] tmp = new short[historyLong.length + candidates.length];
@@ -134,18 +134,18 @@ public final class GameLogic {
    }
 
    public static void startSetB() {
-      step = 3;
-      size = 7;
+      answerCount = 3;
+      questionCount = 7;
       limit = 50;
       base = 436;
-      count = 0;
+      answerIndex = 0;
       // When resuming, candidates restored by unpackState are kept and not redrawn.
-      if (!GameConfig.tutorial) {
+      if (!GameConfig.resumed) {
          fillRandom();
-         cursor = 0;
-         phase = 0;
+         questionIndex = 0;
+         answerPoints = 0;
          if (historyShort == null) {
-            historyShort = new short[size];
+            historyShort = new short[questionCount];
             System.arraycopy(candidates, 0, historyShort, 0, historyShort.length);
          } else {
             short[] tmp = new short[historyShort.length + candidates.length];
@@ -154,7 +154,7 @@ public final class GameLogic {
             historyShort = tmp;
             // The history is dropped once the next draw would find fewer than size values outside
             // it.
-            if (historyShort.length > limit - size) {
+            if (historyShort.length > limit - questionCount) {
                historyShort = null;
             }
          }
@@ -169,10 +169,10 @@ public final class GameLogic {
     * 181 and so on.
     */
    private static void fillFixed() {
-      size = limit;
-      candidates = new short[size];
-      for (int i = 0; i < size; i++) {
-         candidates[i] = (short)(base + i * (step * 2 + 1));
+      questionCount = limit;
+      candidates = new short[questionCount];
+      for (int i = 0; i < questionCount; i++) {
+         candidates[i] = (short)(base + i * (answerCount * 2 + 1));
       }
    }
 
@@ -181,8 +181,8 @@ public final class GameLogic {
     * in the recent history.
     */
    private static void fillRandom() {
-      candidates = new short[size];
-      for (int i = 0; i < size; i++) {
+      candidates = new short[questionCount];
+      for (int i = 0; i < questionCount; i++) {
          short r = (short)(int)(LcgRandom.abs(LcgRandom.next()) % limit);
          boolean dup = false;
          // retry with the next value until it is neither already picked nor in the recent history
@@ -190,7 +190,7 @@ public final class GameLogic {
             dup = true;
             // r % limit wraps the incremented r back into range, so retries cycle through all
             // limit values.
-            candidates[i] = (short)(base + r % limit * (step * 2 + 1));
+            candidates[i] = (short)(base + r % limit * (answerCount * 2 + 1));
             for (int j = 0; j < i; j++) {
                if (candidates[i] == candidates[j]) {
                   dup = false;
@@ -199,7 +199,7 @@ public final class GameLogic {
                }
             }
             // The history is chosen by size, so size must be 15 or 7 here.
-            short[] hist = size == 15 ? historyLong : historyShort;
+            short[] hist = questionCount == 15 ? historyLong : historyShort;
             if (hist != null && dup) {
                for (int j = 0; j < hist.length; j++) {
                   if (hist[j] == candidates[i]) {
@@ -214,17 +214,17 @@ public final class GameLogic {
    }
 
    public static void storeFlags() {
-      RecordStoreManager.flag = (byte)(GameConfig.moveFlag ? 1 : 0);
+      RecordStoreManager.gameMenuFlag = (byte)(GameConfig.gameMenuUnlocked ? 1 : 0);
    }
 
    public static void restoreFlags() {
-      SoundPlayer.volumeLevel = RecordStoreManager.version;
-      GameConfig.moveFlag = RecordStoreManager.flag == 1;
+      SoundPlayer.volumeLevel = RecordStoreManager.volumeLevel;
+      GameConfig.gameMenuUnlocked = RecordStoreManager.gameMenuFlag == 1;
    }
 
    /**
-    * Layout of the 56-byte history: mode, phase, cursor, 14 candidate bytes, stage index, 4 marks,
-    * bonus, extra, then the bit buffer bytes.
+    * Layout of the 56-byte history: mode, answerPoints, questionIndex, 14 candidate bytes, stage
+    * index, 4 marks, money, roundScore, then the bit buffer bytes.
     */
    public static void packState(short mode) {
       int idx = 0;
@@ -235,8 +235,8 @@ public final class GameLogic {
       }
       // Keeps only the low byte of mode.
       RecordStoreManager.history[idx++] = ByteUtil.intToBytes(mode)[3];
-      RecordStoreManager.history[idx++] = (byte)phase;
-      RecordStoreManager.history[idx++] = (byte)cursor;
+      RecordStoreManager.history[idx++] = (byte)answerPoints;
+      RecordStoreManager.history[idx++] = (byte)questionIndex;
       if (mode == 17) {
          for (int idx2 = 0; idx2 < 7; idx2++) {
             // Seven candidates stored little-endian; only mode 17 saves them, so candidates needs
@@ -253,10 +253,10 @@ public final class GameLogic {
       for (int i = 0; i < 4; i++) {
          RecordStoreManager.history[idx++] = (byte)marks[i];
       }
-      RecordStoreManager.history[idx++] = (byte)(0xFF & bonus);
-      RecordStoreManager.history[idx++] = (byte)(0xFF & (bonus >> 8));
-      RecordStoreManager.history[idx++] = (byte)(0xFF & extra);
-      RecordStoreManager.history[idx++] = (byte)(0xFF & (extra >> 8));
+      RecordStoreManager.history[idx++] = (byte)(0xFF & money);
+      RecordStoreManager.history[idx++] = (byte)(0xFF & (money >> 8));
+      RecordStoreManager.history[idx++] = (byte)(0xFF & roundScore);
+      RecordStoreManager.history[idx++] = (byte)(0xFF & (roundScore >> 8));
       byte[] bits = BitBuffer.instance.save();
       // The bit buffer bytes start at offset 26 and must fit in the remaining 30 bytes.
       System.arraycopy(bits, 0, RecordStoreManager.history, idx, bits.length);
@@ -271,17 +271,17 @@ public final class GameLogic {
       int idx = 0;
       mode = RecordStoreManager.history[idx++];
       if (mode == 32 || mode == 19 || mode == 17) {
-         GameConfig.tutorial = true;
+         GameConfig.resumed = true;
       }
       if (mode == 32 || mode == 28 || mode == 29) {
-         GameConfig.won = false;
+         GameConfig.showScoreInPause = false;
       }
-      phase = (byte)RecordStoreManager.history[idx++];
-      cursor = RecordStoreManager.history[idx++];
+      answerPoints = (byte)RecordStoreManager.history[idx++];
+      questionIndex = RecordStoreManager.history[idx++];
       if (mode == 17) {
          candidates = new short[7];
-         GameConfig.inputLock = true;
-         GameConfig.tutorial = true;
+         GameConfig.examHintShown = true;
+         GameConfig.resumed = true;
          for (int i = 0; i < 7; i++) {
             candidates[i] = (short)((RecordStoreManager.history[idx++] & 0xFF) + ((RecordStoreManager.history[idx++] & 0xFF) << 8));
          }
@@ -289,16 +289,16 @@ public final class GameLogic {
          idx += 14;
       }
       GameConfig.phase = RecordStoreManager.history[idx++];
-      // Score is rebuilt from phase, marks and extra rather than stored; mode 17 leaves out the
-      // phase part.
-      score = mode == 17 ? (short)0 : (short)(phase * 3);
+      // Score is rebuilt from answerPoints, marks and roundScore rather than stored; mode 17 leaves out the
+      // answerPoints part.
+      score = mode == 17 ? (short)0 : (short)(answerPoints * 3);
       for (int i = 0; i < 4; i++) {
          marks[i] = RecordStoreManager.history[idx++];
          score += marks[i];
       }
-      bonus = (short)((RecordStoreManager.history[idx++] & 0xFF) + ((RecordStoreManager.history[idx++] & 0xFF) << 8));
-      extra = (short)((RecordStoreManager.history[idx++] & 0xFF) + ((RecordStoreManager.history[idx++] & 0xFF) << 8));
-      score += extra;
+      money = (short)((RecordStoreManager.history[idx++] & 0xFF) + ((RecordStoreManager.history[idx++] & 0xFF) << 8));
+      roundScore = (short)((RecordStoreManager.history[idx++] & 0xFF) + ((RecordStoreManager.history[idx++] & 0xFF) << 8));
+      score += roundScore;
       // 30 bytes remain after the 26-byte header.
       byte[] bits = new byte[30];
       System.arraycopy(RecordStoreManager.history, idx, bits, 0, bits.length);
@@ -311,26 +311,26 @@ public final class GameLogic {
     * offset 9; the key must be at most 8 bytes.
     */
    public static void storeEntry(int which, byte[] key, byte flag, BitBuffer buffer) {
-      RecordStoreManager.entries[which] = new byte[39];
-      System.arraycopy(key, 0, RecordStoreManager.entries[which], 0, key.length);
+      RecordStoreManager.outfits[which] = new byte[39];
+      System.arraycopy(key, 0, RecordStoreManager.outfits[which], 0, key.length);
       int i = key.length;
       // pad the key with spaces up to 8 bytes
       while (i < 8) {
-         RecordStoreManager.entries[which][i++] = 32;
+         RecordStoreManager.outfits[which][i++] = 32;
       }
-      RecordStoreManager.entries[which][i++] = flag;
+      RecordStoreManager.outfits[which][i++] = flag;
       byte[] tail = buffer.save();
-      System.arraycopy(tail, 0, RecordStoreManager.entries[which], i, tail.length);
+      System.arraycopy(tail, 0, RecordStoreManager.outfits[which], i, tail.length);
    }
 
    public static int readEntry(int which, BitBuffer buffer) {
       // An entry not 39 bytes long counts as unreadable and returns -1.
-      if (RecordStoreManager.entries[which].length != 39) {
+      if (RecordStoreManager.outfits[which].length != 39) {
          return -1;
       }
-      byte result = RecordStoreManager.entries[which][8];
+      byte result = RecordStoreManager.outfits[which][8];
       byte[] data = new byte[30];
-      System.arraycopy(RecordStoreManager.entries[which], 9, data, 0, data.length);
+      System.arraycopy(RecordStoreManager.outfits[which], 9, data, 0, data.length);
       BitBuffer.pendingSave = data;
       buffer.load();
       return result;
@@ -516,7 +516,7 @@ public final class GameLogic {
       for (int i = Tables.thresholds.length - 1; i >= 0; i--) {
          // Marks for the current stage count toward the score unless hidden; stageIndex starts at
          // 1 for this lookup.
-         if (score + (!GameConfig.debugMode ? (int)marks[GameConfig.phase - 1] : 0) >= (int)Tables.thresholds[i]) {
+         if (score + (!GameConfig.tallyDone ? (int)marks[GameConfig.phase - 1] : 0) >= (int)Tables.thresholds[i]) {
             return i + 1;
          }
       }
@@ -535,15 +535,15 @@ public final class GameLogic {
       return dst;
    }
 
-   public static int addSlot(int value) {
+   public static int addHighScore(int value) {
       int slotCount;
-      for (slotCount = 0; slotCount < 5 && (RecordStoreManager.slots[slotCount][0] != -1); slotCount = slotCount + 1) {
+      for (slotCount = 0; slotCount < 5 && (RecordStoreManager.highScores[slotCount][0] != -1); slotCount = slotCount + 1) {
          ;
       }
       int idx;
       // Slots are kept in descending order of value; the new one goes before the first smaller
       // value.
-      for (idx = 0; idx < slotCount && RecordStoreManager.getSlotValue(idx) > value; idx = idx + 1) {
+      for (idx = 0; idx < slotCount && RecordStoreManager.getHighScoreValue(idx) > value; idx = idx + 1) {
          ;
       }
       if (idx >= 5) {
@@ -554,14 +554,14 @@ public final class GameLogic {
          if (i + 1 == 5) {
             continue;
          }
-         System.arraycopy(RecordStoreManager.slots[i], 0, RecordStoreManager.slots[i + 1], 0, 10);
+         System.arraycopy(RecordStoreManager.highScores[i], 0, RecordStoreManager.highScores[i + 1], 0, 10);
       }
       for (int i = 0; i < 8; i++) {
-         RecordStoreManager.slots[idx][i] = (byte)'.';
+         RecordStoreManager.highScores[idx][i] = (byte)'.';
       }
       // The stored value is score, not the value argument.
-      RecordStoreManager.slots[idx][8] = (byte)(0xFF & score);
-      RecordStoreManager.slots[idx][9] = (byte)(0xFF & (score >> 8));
+      RecordStoreManager.highScores[idx][8] = (byte)(0xFF & score);
+      RecordStoreManager.highScores[idx][9] = (byte)(0xFF & (score >> 8));
       return idx;
    }
 
@@ -580,26 +580,26 @@ public final class GameLogic {
 
    public static void copyRow(int[] row, boolean reverse) {
       if (!reverse) {
-         for (int i = 0; i < GameConfig.level; i++) {
+         for (int i = 0; i < GameConfig.rowFill; i++) {
             row[i] = leftRow[i];
          }
       } else {
-         for (int i = 6; i > 6 - GameConfig.level; i--) {
+         for (int i = 6; i > 6 - GameConfig.rowFill; i--) {
             row[i] = rightRow[i];
          }
       }
    }
 
    public static void shiftRow(int[] row, boolean reverse) {
-      if (GameConfig.level < 7) {
-         GameConfig.level++;
+      if (GameConfig.rowFill < 7) {
+         GameConfig.rowFill++;
       }
       int metalCount = 0;
       int bonusCount = 0;
       int nullCount = 0;
       // Starts at the innermost filled cell and shifts outward by one, leaving the edge cell free
       // for a new tile.
-      int i = reverse ? 7 - GameConfig.level + 1 : GameConfig.level - 2;
+      int i = reverse ? 7 - GameConfig.rowFill + 1 : GameConfig.rowFill - 2;
       while (reverse ? i < 7 : i >= 0) {
          if (row[i] == 196715) {
             metalCount++;
@@ -671,7 +671,7 @@ public final class GameLogic {
             accepted = true;
          }
       }
-      if (tile != -1 && !GameConfig.victory) {
+      if (tile != -1 && !GameConfig.timedRound) {
          penalty++;
       }
       return tile;
@@ -724,9 +724,9 @@ public final class GameLogic {
       if (which > 2 || which < 0) {
          return 0;
       }
-      byte[] src = second ? RecordStoreManager.counters : RecordStoreManager.totals;
+      byte[] src = second ? RecordStoreManager.timedBests : RecordStoreManager.freeBests;
       // Each pair is 2 bytes little-endian, so which is limited to 0..2 for the 6-byte arrays;
-      // second selects counters, otherwise totals.
+      // second selects timedBests, otherwise freeBests.
       return (src[which << 1] & 0xFF) + ((src[which * 2 + 1] & 0xFF) << 8);
    }
 
@@ -734,7 +734,7 @@ public final class GameLogic {
       if (which > 2 || which < 0) {
          return;
       }
-      byte[] dst = second ? RecordStoreManager.counters : RecordStoreManager.totals;
+      byte[] dst = second ? RecordStoreManager.timedBests : RecordStoreManager.freeBests;
       dst[which << 1] = (byte)(0xFF & value);
       dst[which * 2 + 1] = (byte)(0xFF & (value >> 8));
    }

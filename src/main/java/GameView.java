@@ -513,9 +513,9 @@ public final class GameView extends GameCanvas {
 				.getProperty("microedition.platform");
 		if (platform != null && platform.startsWith("Nokia6630")) {
 		} else if (platform != null && platform.startsWith("NokiaN70")) {
-			GameConfig.resetFlag = true;
+			GameConfig.loopByRestart = true;
 		} else if (platform != null && platform.startsWith("NokiaN91")) {
-			GameConfig.exitFlag = true;
+			GameConfig.retryStart = true;
 		}
 	}
 
@@ -618,7 +618,7 @@ public final class GameView extends GameCanvas {
 			if (CMIDlet.worker.activeStateId != 1
 					&& CMIDlet.worker.activeStateId != 3
 					&& CMIDlet.worker.activeStateId != 31
-					&& (CMIDlet.worker.activeStateId != 26 || GameConfig.blink)) {
+					&& (CMIDlet.worker.activeStateId != 26 || GameConfig.volumeSelectOpen)) {
 				menuBar.draw(gg, ((Sprite) menuBar).bounds);
 			}
 		}
@@ -669,8 +669,8 @@ public final class GameView extends GameCanvas {
 				|| CMIDlet.worker.activeStateId == 34
 				|| CMIDlet.worker.activeStateId == 51
 				|| GameConfig.inTransition
-				|| (CMIDlet.worker.activeStateId == 19 && !GameConfig.debugMode)
-				|| GameConfig.ready
+				|| (CMIDlet.worker.activeStateId == 19 && !GameConfig.tallyDone)
+				|| GameConfig.nameEntryOpen
 				|| (CMIDlet.worker.activeStateId == 9 && GameConfig.phase != 0)
 				|| CMIDlet.worker.activeStateId == 29);
 	}

@@ -904,35 +904,35 @@ public final class ItemManager {
       if(newFrame <= 3) {
          if(isInactive(idx)) {
             if(newFrame < 3) {
-               calcSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuIndex][GameConfig.frameCount][1]);
+               calcSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuGroup][GameConfig.menuRow][1]);
                // Subtracting past 0 wraps to the end of the table: with 5 rows and blendSlot 0,
                // blendSlot - 1 selects row 4. Adding past the end wraps through %.
-               animSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuIndex][GameConfig.frameCount - 1 < 0?GameConfig.frameCount - 1 + ResourceTable.layoutData[GameConfig.menuIndex].length:GameConfig.frameCount - 1][1]);
-               zSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuIndex][GameConfig.frameCount - 2 < 0?GameConfig.frameCount - 2 + ResourceTable.layoutData[GameConfig.menuIndex].length:GameConfig.frameCount - 2][1]);
+               animSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuGroup][GameConfig.menuRow - 1 < 0?GameConfig.menuRow - 1 + ResourceTable.layoutData[GameConfig.menuGroup].length:GameConfig.menuRow - 1][1]);
+               zSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuGroup][GameConfig.menuRow - 2 < 0?GameConfig.menuRow - 2 + ResourceTable.layoutData[GameConfig.menuGroup].length:GameConfig.menuRow - 2][1]);
             } else {
-               calcSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuIndex][(GameConfig.frameCount + 1) % ResourceTable.layoutData[GameConfig.menuIndex].length][1]);
-               animSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuIndex][GameConfig.frameCount][1]);
-               zSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuIndex][GameConfig.frameCount - 1 < 0?GameConfig.frameCount - 1 + ResourceTable.layoutData[GameConfig.menuIndex].length:GameConfig.frameCount - 1][1]);
+               calcSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuGroup][(GameConfig.menuRow + 1) % ResourceTable.layoutData[GameConfig.menuGroup].length][1]);
+               animSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuGroup][GameConfig.menuRow][1]);
+               zSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuGroup][GameConfig.menuRow - 1 < 0?GameConfig.menuRow - 1 + ResourceTable.layoutData[GameConfig.menuGroup].length:GameConfig.menuRow - 1][1]);
             }
          } else if(newFrame < 3) {
-            calcSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuIndex][(GameConfig.frameCount + 1) % ResourceTable.layoutData[GameConfig.menuIndex].length][1]);
-            animSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuIndex][GameConfig.frameCount][1]);
-            zSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuIndex][GameConfig.frameCount - 1 < 0?GameConfig.frameCount - 1 + ResourceTable.layoutData[GameConfig.menuIndex].length:GameConfig.frameCount - 1][1]);
+            calcSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuGroup][(GameConfig.menuRow + 1) % ResourceTable.layoutData[GameConfig.menuGroup].length][1]);
+            animSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuGroup][GameConfig.menuRow][1]);
+            zSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuGroup][GameConfig.menuRow - 1 < 0?GameConfig.menuRow - 1 + ResourceTable.layoutData[GameConfig.menuGroup].length:GameConfig.menuRow - 1][1]);
          } else {
-            calcSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuIndex][(GameConfig.frameCount + 2) % ResourceTable.layoutData[GameConfig.menuIndex].length][1]);
-            animSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuIndex][(GameConfig.frameCount + 1) % ResourceTable.layoutData[GameConfig.menuIndex].length][1]);
-            zSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuIndex][GameConfig.frameCount][1]);
+            calcSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuGroup][(GameConfig.menuRow + 2) % ResourceTable.layoutData[GameConfig.menuGroup].length][1]);
+            animSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuGroup][(GameConfig.menuRow + 1) % ResourceTable.layoutData[GameConfig.menuGroup].length][1]);
+            zSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuGroup][GameConfig.menuRow][1]);
          }
       } else {
-         calcSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuIndex][(GameConfig.frameCount + 1) % ResourceTable.layoutData[GameConfig.menuIndex].length][1]);
-         animSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuIndex][GameConfig.frameCount][1]);
-         zSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuIndex][GameConfig.frameCount - 1 < 0?GameConfig.frameCount - 1 + ResourceTable.layoutData[GameConfig.menuIndex].length:GameConfig.frameCount - 1][1]);
+         calcSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuGroup][(GameConfig.menuRow + 1) % ResourceTable.layoutData[GameConfig.menuGroup].length][1]);
+         animSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuGroup][GameConfig.menuRow][1]);
+         zSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuGroup][GameConfig.menuRow - 1 < 0?GameConfig.menuRow - 1 + ResourceTable.layoutData[GameConfig.menuGroup].length:GameConfig.menuRow - 1][1]);
       }
 
       if(newFrame == frameCounts[idx] - 1) {
          setPaused(idx, true);
          TextLabel labelSprite;
-         (labelSprite = labelAt(idx, 0)).setResource(ResourceTable.layoutData[GameConfig.menuIndex][GameConfig.frameCount][0]);
+         (labelSprite = labelAt(idx, 0)).setResource(ResourceTable.layoutData[GameConfig.menuGroup][GameConfig.menuRow][0]);
          // On the last frame, the timer with event 60 is restarted if it exists, or a new 2000 one
          // is started, but only while a type 64 animation is present.
          if(indexOf(64) != -10) {
@@ -963,18 +963,18 @@ public final class ItemManager {
          byte[] text;
          // Messages 74 and 75 get '%' replaced by the current result and '#' by the stored best.
          // Message 151 gets '#' replaced by the pending level's application property.
-         if(GameConfig.scoreB != 74 && GameConfig.scoreB != 75) {
-            if(GameConfig.scoreB == 151) {
-               byte[] textArr = GameData.getBytes(GameConfig.scoreB);
-               text = TextLabel.replaceBytes(textArr, "#".getBytes(), canvas.appPropertyValues[GameConfig.pendingLevel].getBytes());
+         if(GameConfig.dialogText != 74 && GameConfig.dialogText != 75) {
+            if(GameConfig.dialogText == 151) {
+               byte[] textArr = GameData.getBytes(GameConfig.dialogText);
+               text = TextLabel.replaceBytes(textArr, "#".getBytes(), canvas.appPropertyValues[GameConfig.linkIndex].getBytes());
                labelAt(idx, 0).setText(text);
             } else {
-               labelAt(idx, 0).setResource(GameConfig.scoreB);
+               labelAt(idx, 0).setResource(GameConfig.dialogText);
             }
          } else {
-            int shown = GameConfig.victory?GameLogic.extra:GameLogic.spare;
-            byte[] withValue = TextLabel.replaceBytes(GameData.getBytes(GameConfig.scoreB), "%".getBytes(), (new StringBuffer()).append(shown).append("").toString().getBytes());
-            int best = GameConfig.victory?GameLogic.readPair(GameLogic.extraA, true):GameLogic.readPair(GameLogic.extraB, false);
+            int shown = GameConfig.timedRound?GameLogic.roundScore:GameLogic.clock;
+            byte[] withValue = TextLabel.replaceBytes(GameData.getBytes(GameConfig.dialogText), "%".getBytes(), (new StringBuffer()).append(shown).append("").toString().getBytes());
+            int best = GameConfig.timedRound?GameLogic.readPair(GameLogic.timedLevel, true):GameLogic.readPair(GameLogic.freeLevel, false);
             text = TextLabel.replaceBytes(withValue, "#".getBytes(), (new StringBuffer()).append(best).append("").toString().getBytes());
             labelAt(idx, 0).setText(text);
          }
@@ -1004,14 +1004,14 @@ public final class ItemManager {
 
       // Arriving back at frame 0 while reversing enters the next stage.
       if(newFrame == 0 && !isInactive(idx)) {
-         canvas.returnToState(GameConfig.stage);
+         canvas.returnToState(GameConfig.dialogReturnState);
       }
 
    }
 
    private static void updateLabel(int idx, int newFrame) {
       if(newFrame == frameCounts[idx] - 1) {
-         labelAt(idx, 0).setResource(GameConfig.scoreB);
+         labelAt(idx, 0).setResource(GameConfig.dialogText);
          labelAt(idx, 0).centerScroll();
       }
 
@@ -1019,7 +1019,7 @@ public final class ItemManager {
 
    private static void setupPanel(int idx) {
       TextLabel label;
-      (label = labelAt(idx, 0)).setResource(GameConfig.timerA);
+      (label = labelAt(idx, 0)).setResource(GameConfig.messageText);
       GameView.addStar(label);
       GameSprite spriteMatch;
       (spriteMatch = spriteAt(idx, 2)).setActive(label.scrolling);
@@ -1037,14 +1037,14 @@ public final class ItemManager {
          TextLabel topLabel;
          (topLabel = labelAt(idx, 0)).font = 1;
          TextLabel.pendingSearch = "%/%".getBytes();
-         // "%/%" becomes "position/total": with cursor 2 on screen 7 it reads "3/15"; on other
+         // "%/%" becomes "position/total": with questionIndex 2 on screen 7 it reads "3/15"; on other
          // screens the total is 7.
-         TextLabel.pendingReplace = (new StringBuffer()).append(GameLogic.cursor + 1).append("/").append(canvas.activeStateId == 7?15:7).toString().getBytes();
-         topLabel.setResource(GameLogic.candidates[GameLogic.cursor]);
+         TextLabel.pendingReplace = (new StringBuffer()).append(GameLogic.questionIndex + 1).append("/").append(canvas.activeStateId == 7?15:7).toString().getBytes();
+         topLabel.setResource(GameLogic.candidates[GameLogic.questionIndex]);
          GameView.addStar(topLabel);
          TextLabel bottomLabel;
          (bottomLabel = labelAt(idx, 1)).font = 4;
-         bottomLabel.setResource(GameLogic.candidates[GameLogic.cursor] + 1 + GameLogic.count * 2);
+         bottomLabel.setResource(GameLogic.candidates[GameLogic.questionIndex] + 1 + GameLogic.answerIndex * 2);
          GameView.addStar(bottomLabel);
          KeyRegistry.removeListener(bottomLabel, (byte)12);
          KeyRegistry.removeListener(bottomLabel, (byte)13);
@@ -1060,23 +1060,23 @@ public final class ItemManager {
          TextLabel bottomLabel;
          (bottomLabel = labelAt(idx, 1)).font = 4;
          TextLabel.pendingSearch = "%/%".getBytes();
-         TextLabel.pendingReplace = (new StringBuffer()).append(GameLogic.cursor + 1).append("/").append(canvas.activeStateId == 7?15:7).toString().getBytes();
-         bottomLabel.setResource(GameLogic.candidates[GameLogic.cursor]);
+         TextLabel.pendingReplace = (new StringBuffer()).append(GameLogic.questionIndex + 1).append("/").append(canvas.activeStateId == 7?15:7).toString().getBytes();
+         bottomLabel.setResource(GameLogic.candidates[GameLogic.questionIndex]);
          GameView.addStar(bottomLabel);
          KeyRegistry.removeListener(bottomLabel, (byte)12);
          KeyRegistry.removeListener(bottomLabel, (byte)13);
          TextLabel topLabel;
          (topLabel = labelAt(idx, 0)).font = 1;
-         topLabel.setResource(GameLogic.candidates[GameLogic.cursor] + 1 + GameLogic.count * 2);
+         topLabel.setResource(GameLogic.candidates[GameLogic.questionIndex] + 1 + GameLogic.answerIndex * 2);
          GameView.addStar(topLabel);
          GameView.addStar(findSprite(idx, 196637));
          GameView.addStar(findSprite(idx, 196633));
-         startAnimation((byte)5, canvas.activeStateId == 7?GameLogic.count:4);
+         startAnimation((byte)5, canvas.activeStateId == 7?GameLogic.answerIndex:4);
       }
 
       if(newFrame > 6) {
          TextLabel blinkLabel;
-         (blinkLabel = labelAt(idx, 0)).setResource(GameLogic.candidates[GameLogic.cursor] + 1 + GameLogic.count * 2);
+         (blinkLabel = labelAt(idx, 0)).setResource(GameLogic.candidates[GameLogic.questionIndex] + 1 + GameLogic.answerIndex * 2);
          // Frames after 6 alternate fonts: even offsets from 6 use font 1, odd ones font 4.
          blinkLabel.font = (newFrame - 6) % 2 == 0?(byte)1:(byte)4;
       }
@@ -1086,22 +1086,22 @@ public final class ItemManager {
             TextLabel labelFourMsg;
             (labelFourMsg = labelAt(idx, 1)).font = 4;
             TextLabel.pendingSearch = "%/%".getBytes();
-            TextLabel.pendingReplace = (new StringBuffer()).append(GameLogic.cursor + 1).append("/").append(canvas.activeStateId == 7?15:7).toString().getBytes();
-            labelFourMsg.setResource(GameLogic.candidates[GameLogic.cursor]);
+            TextLabel.pendingReplace = (new StringBuffer()).append(GameLogic.questionIndex + 1).append("/").append(canvas.activeStateId == 7?15:7).toString().getBytes();
+            labelFourMsg.setResource(GameLogic.candidates[GameLogic.questionIndex]);
             KeyRegistry.removeListener(labelFourMsg, (byte)12);
             KeyRegistry.removeListener(labelFourMsg, (byte)13);
             removeSlot(5);
             setPaused(indexOf(4), true);
             // Example: candidate 446 with spacing 2 and step 1 gives (446 - 436) / 5 * 2 + 1 + 786
             // = 791.
-            int resultText = (GameLogic.candidates[GameLogic.cursor] - 436) / (2 * GameLogic.step + 1) * GameLogic.step + GameLogic.count + 786;
+            int resultText = (GameLogic.candidates[GameLogic.questionIndex] - 436) / (2 * GameLogic.answerCount + 1) * GameLogic.answerCount + GameLogic.answerIndex + 786;
             TextLabel resultLabel;
             GameView.addStar(resultLabel = labelAt(idx, 0));
             resultLabel.setResource(resultText);
             resultLabel.font = 1;
-            GameLogic.lastMove = (byte)GameLogic.count;
-            GameLogic.count = 0;
-            if(!GameConfig.tutorial) {
+            GameLogic.lastMove = (byte)GameLogic.answerIndex;
+            GameLogic.answerIndex = 0;
+            if(!GameConfig.resumed) {
                EventScheduler.resume(EventScheduler.start(500, 43, false));
             }
 
@@ -1112,16 +1112,16 @@ public final class ItemManager {
 
          if(canvas.activeStateId == 7) {
             findSprite(idx, 196633).setActive(labelAt(idx, 0).overflowing);
-            GameLogic.count = 0;
-            ++GameLogic.cursor;
+            GameLogic.answerIndex = 0;
+            ++GameLogic.questionIndex;
             // When every candidate has been shown, the level picks the transition target (below 11
             // uses 435, below 21 uses 434, otherwise 433) and returns before the animation is
             // restarted.
-            if(GameLogic.cursor == GameLogic.size) {
+            if(GameLogic.questionIndex == GameLogic.questionCount) {
                int target;
-               if(GameLogic.phase < 11) {
+               if(GameLogic.answerPoints < 11) {
                   target = 435;
-               } else if(GameLogic.phase < 21) {
+               } else if(GameLogic.answerPoints < 21) {
                   target = 434;
                } else {
                   target = 433;
@@ -1160,7 +1160,7 @@ public final class ItemManager {
             setActive(idx, false);
             // The limit is 3 tries, or 4 in phase 0. At the limit, the animation pauses and event
             // 59 is scheduled 4000 later.
-            if(++GameConfig.lastFrame >= 3 + (GameConfig.phase == 0?1:0)) {
+            if(++GameConfig.introLoops >= 3 + (GameConfig.phase == 0?1:0)) {
                setPaused(idx, true);
                EventScheduler.resume(EventScheduler.start(4000, 59, false));
             }
@@ -1262,9 +1262,9 @@ public final class ItemManager {
             BitBuffer.instance.setSequence(KeyTables.modeCodesJ);
             BitBuffer.instance.loadSlots(KeyTables.modeCodesJ);
             BitBuffer.instance.bindKeys((byte)66, (byte)68);
-            if(GameConfig.freeze) {
+            if(GameConfig.characterViewBack) {
                BitBuffer.instance.cursor = BitBuffer.instance.sequence.length - 1;
-               GameConfig.freeze = false;
+               GameConfig.characterViewBack = false;
                BitBuffer.instance.updateHint();
             }
          } else if(canvas.activeStateId == 21) {
@@ -1341,7 +1341,7 @@ public final class ItemManager {
             BitBuffer.instance.loadSlots(KeyTables.modeCodesD);
          } else if(canvas.activeStateId == 13 || canvas.activeStateId == 22) {
             startAnimation((byte)27);
-            if(GameConfig.flashOn) {
+            if(GameConfig.detailView) {
                BitBuffer.instance.setSequence(KeyTables.codeMapE);
             } else {
                BitBuffer.instance.setSequence(KeyTables.flagF);
@@ -1458,14 +1458,14 @@ public final class ItemManager {
       labelAt(idx, 3).setResource(27);
       TextLabel bonusLabel;
       GameView.addStar(bonusLabel = labelAt(idx, 4));
-      bonusLabel.setText((new StringBuffer()).append("").append(GameLogic.bonus).toString().getBytes());
+      bonusLabel.setText((new StringBuffer()).append("").append(GameLogic.money).toString().getBytes());
       barAt(idx, 0).color1 = 16777215;
       GradientBar frostBar = barAt(idx, 1);
       Sprite frostSprite = frostBar;
       frostBar.color1 = 16711680;
       frostSprite.requestRepaint((byte)30);
-      // On screen 19 the phase mark is added to the score unless cheat mode is on.
-      int total = canvas.activeStateId == 19?(GameLogic.score + (!GameConfig.debugMode?GameLogic.marks[GameConfig.phase - 1]:(byte)0)):(int)GameLogic.score;
+      // On screen 19 the phase mark is added to the score until the tally is done.
+      int total = canvas.activeStateId == 19?(GameLogic.score + (!GameConfig.tallyDone?GameLogic.marks[GameConfig.phase - 1]:(byte)0)):(int)GameLogic.score;
       // bar height grows in proportion to the total
       int stepMax = total == 0?0:(frostSprite.bounds.bottom - frostSprite.bounds.top) * 1000 / (113000 / total);
       // Example for a bar 100 high: a total of 113 gives 113000 / 113 = 1000 and a height of 100;
@@ -1478,7 +1478,7 @@ public final class ItemManager {
    private static void layoutSlots(int idx) {
       int dotCursor;
       if(canvas.activeStateId == 19) {
-         GameConfig.camX = 0;
+         GameConfig.tallyTarget = 0;
 
          for(dotCursor = 0; dotCursor < 6; ++dotCursor) {
             GameView.addStar(spriteAt(idx, (GameConfig.phase - 1) * 6 + dotCursor));
@@ -1490,7 +1490,7 @@ public final class ItemManager {
       for(dotCursor = 0; dotCursor <= GameConfig.phase - 1; ++dotCursor) {
          for(int scale = 0; scale < Tables.levelSteps.length; ++scale) {
             if(GameLogic.marks[dotCursor] >= Tables.levelSteps[Tables.levelSteps.length - 1 - scale]) {
-               int starCount = GameConfig.debugMode?GameConfig.phase:GameConfig.phase - 1;
+               int starCount = GameConfig.tallyDone?GameConfig.phase:GameConfig.phase - 1;
                // Completed phases draw their stars now, alternating two codes. The current phase
                // only records its count in pendingStars.
                if(dotCursor < starCount) {
@@ -1502,7 +1502,7 @@ public final class ItemManager {
                      }
                   }
                } else {
-                  GameConfig.camX = 6 - scale;
+                  GameConfig.tallyTarget = 6 - scale;
                }
                break;
             }
@@ -1579,7 +1579,7 @@ public final class ItemManager {
 
       if(newFrame == 9) {
          setPaused(idx, true);
-         labelAt(idx, 1).setText((new StringBuffer()).append("Points: ").append(GameLogic.bonus).toString().getBytes());
+         labelAt(idx, 1).setText((new StringBuffer()).append("Points: ").append(GameLogic.money).toString().getBytes());
          // Frame 9 is reached through the branch above, so scoreSprite is set here.
          GameView.addStar(scoreSprite);
          GameView.addStar(labelAt(idx, 0));
@@ -1594,11 +1594,11 @@ public final class ItemManager {
       GameSprite scoreSprite = (GameSprite)GameView.getSpriteAt(44, 0);
       TextLabel scoreLabel = (TextLabel)GameView.getSpriteAt(44, 1);
       TextLabel bonusLabel = (TextLabel)GameView.getSpriteAt(44, 2);
-      GameLogic.bonus -= GameLogic.currentValue();
+      GameLogic.money -= GameLogic.currentValue();
       GameLogic.markUsed();
       GameView.replaceSprite(scoreSprite, GameLogic.advance(true), true);
       scoreLabel.setText((new StringBuffer()).append("").append(GameLogic.currentValue()).toString().getBytes());
-      bonusLabel.setText((new StringBuffer()).append("Points: ").append(GameLogic.bonus).toString().getBytes());
+      bonusLabel.setText((new StringBuffer()).append("Points: ").append(GameLogic.money).toString().getBytes());
       GameView.setInputBlocked(false);
    }
 
@@ -1636,9 +1636,9 @@ public final class ItemManager {
       }
 
       barAt(idx, 0).color1 = 0;
-      labelAt(idx, 0).setResource(16 + GameConfig.difficulty);
+      labelAt(idx, 0).setResource(16 + GameConfig.outfitCategory);
       GameSprite marker = findSprite(idx, 65571);
-      switch(GameConfig.difficulty) {
+      switch(GameConfig.outfitCategory) {
       case 1:
          marker.setFromCode(newFrame == 0?65571:131107);
          break;
@@ -1690,16 +1690,16 @@ public final class ItemManager {
 
    private static void buildFileList(int idx) {
       barAt(idx, 0).color1 = 0;
-      if(GameConfig.started) {
-         GameConfig.camY = GameLogic.addSlot(GameLogic.score);
+      if(GameConfig.inStory) {
+         GameConfig.highScoreRow = GameLogic.addHighScore(GameLogic.score);
       } else {
-         GameConfig.camY = -1;
+         GameConfig.highScoreRow = -1;
       }
 
       int filled;
       // Counts leading used record slots, stopping at the first one with -1. Rows past that show
       // resource 48 padded with dots to the label width.
-      for(filled = 0; filled < 5 && RecordStoreManager.slots[filled][0] != -1; ++filled) {
+      for(filled = 0; filled < 5 && RecordStoreManager.highScores[filled][0] != -1; ++filled) {
          ;
       }
 
@@ -1707,11 +1707,11 @@ public final class ItemManager {
          TextLabel slotLbl;
          KeyRegistry.removeListener(slotLbl = labelAt(idx, slotIdx), (byte)12);
          KeyRegistry.removeListener(slotLbl, (byte)13);
-         slotLbl.setText(GameLogic.padBytes(slotIdx < filled?RecordStoreManager.getSlotKey(slotIdx):GameData.getBytes(48), slotLbl.font, ((Sprite)slotLbl).bounds.getWidth(), '.'));
+         slotLbl.setText(GameLogic.padBytes(slotIdx < filled?RecordStoreManager.getHighScoreName(slotIdx):GameData.getBytes(48), slotLbl.font, ((Sprite)slotLbl).bounds.getWidth(), '.'));
          TextLabel scoreLbl;
          KeyRegistry.removeListener(scoreLbl = labelAt(idx, slotIdx + 5), (byte)12);
          KeyRegistry.removeListener(scoreLbl, (byte)13);
-         scoreLbl.setText((new StringBuffer()).append(RecordStoreManager.getSlotValue(slotIdx)).append("").toString().getBytes());
+         scoreLbl.setText((new StringBuffer()).append(RecordStoreManager.getHighScoreValue(slotIdx)).append("").toString().getBytes());
          TextLabel numLbl;
          KeyRegistry.removeListener(numLbl = labelAt(idx, slotIdx + 10), (byte)12);
          KeyRegistry.removeListener(numLbl, (byte)13);
@@ -1720,58 +1720,58 @@ public final class ItemManager {
 
       // A new high-score row gets a focused text field over its label, and the label itself is
       // hidden.
-      if(GameConfig.camY != -1) {
+      if(GameConfig.highScoreRow != -1) {
          Sprite entrySprite;
-         GameView.addStar(entrySprite = labelAt(idx, GameConfig.camY));
+         GameView.addStar(entrySprite = labelAt(idx, GameConfig.highScoreRow));
          entrySprite.setActive(false);
          TextField inputField;
          KeyRegistry.removeListener(inputField = new TextField(entrySprite.bounds, (byte)4, 8, 5, true, (byte)0), (byte)12);
          KeyRegistry.removeListener(inputField, (byte)13);
          inputField.setActive2(true);
          GameView.addOverlay(inputField);
-         GameConfig.ready = true;
+         GameConfig.nameEntryOpen = true;
          GameView.useAltKeys = false;
-         labelAt(idx, GameConfig.camY + 5).setText((new StringBuffer()).append(RecordStoreManager.getSlotValue(GameConfig.camY)).append("").toString().getBytes());
+         labelAt(idx, GameConfig.highScoreRow + 5).setText((new StringBuffer()).append(RecordStoreManager.getHighScoreValue(GameConfig.highScoreRow)).append("").toString().getBytes());
       }
 
    }
 
    private static void buildHeader(int idx) {
       GameView.addStar(labelAt(idx, 0));
-      if(GameConfig.victory) {
-         labelAt(idx, 0).setText((new StringBuffer()).append(GameLogic.extra).append("").toString().getBytes());
+      if(GameConfig.timedRound) {
+         labelAt(idx, 0).setText((new StringBuffer()).append(GameLogic.roundScore).append("").toString().getBytes());
       } else {
          labelAt(idx, 0).setText((new StringBuffer()).append(GameLogic.penalty).append("").toString().getBytes());
       }
 
       GameView.addStar(labelAt(idx, 1));
-      labelAt(idx, 1).setText((new StringBuffer()).append(GameLogic.spare).append("").toString().getBytes());
+      labelAt(idx, 1).setText((new StringBuffer()).append(GameLogic.clock).append("").toString().getBytes());
    }
 
    private static void handleSort(int idx, int newFrame) {
       if(newFrame == 0) {
-         if(GameConfig.victory) {
+         if(GameConfig.timedRound) {
             GameLogic.shiftRow(GameLogic.rowFront, false);
             GameLogic.shiftRow(GameLogic.rowBack, true);
             GameLogic.tickTimers();
-         } else if(GameConfig.level < 7) {
-            GameLogic.copyRow(GameLogic.scratchA, false);
-            GameLogic.copyRow(GameLogic.scratchB, true);
+         } else if(GameConfig.rowFill < 7) {
+            GameLogic.copyRow(GameLogic.freeRowFront, false);
+            GameLogic.copyRow(GameLogic.freeRowBack, true);
             GameLogic.rotateRow(GameLogic.leftRow, false);
             GameLogic.rotateRow(GameLogic.rightRow, true);
-            ++GameConfig.level;
+            ++GameConfig.rowFill;
          } else {
-            if(GameConfig.level == 7) {
-               GameLogic.scratchA = GameLogic.leftRow;
-               GameLogic.scratchB = GameLogic.rightRow;
+            if(GameConfig.rowFill == 7) {
+               GameLogic.freeRowFront = GameLogic.leftRow;
+               GameLogic.freeRowBack = GameLogic.rightRow;
             }
 
-            GameLogic.rotateRow(GameLogic.scratchA, false);
-            GameLogic.rotateRow(GameLogic.scratchB, true);
+            GameLogic.rotateRow(GameLogic.freeRowFront, false);
+            GameLogic.rotateRow(GameLogic.freeRowBack, true);
          }
       }
 
-      fillRow(idx, GameConfig.victory?GameLogic.rowFront:GameLogic.scratchA, GameConfig.victory?GameLogic.rowBack:GameLogic.scratchB);
+      fillRow(idx, GameConfig.timedRound?GameLogic.rowFront:GameLogic.freeRowFront, GameConfig.timedRound?GameLogic.rowBack:GameLogic.freeRowBack);
    }
 
    private static void handleSettings(int idx, int newFrame) {
@@ -1782,33 +1782,33 @@ public final class ItemManager {
       case 1:
          // At the end of a non-alt game with a move count, a better result than a non-zero stored
          // best goes to state 34. Otherwise the result is stored and saved.
-         if(!GameConfig.victory && GameLogic.penalty == 0 && GameConfig.level != 0) {
-            int best = GameLogic.readPair(GameLogic.extraB, false);
-            if(GameLogic.spare > best && best != 0) {
+         if(!GameConfig.timedRound && GameLogic.penalty == 0 && GameConfig.rowFill != 0) {
+            int best = GameLogic.readPair(GameLogic.freeLevel, false);
+            if(GameLogic.clock > best && best != 0) {
                canvas.showDialog((byte)34);
             } else {
-               if(GameLogic.extraB == 2) {
+               if(GameLogic.freeLevel == 2) {
                   canvas.showDialog((byte)28);
                } else {
                   canvas.showDialog((byte)27);
                }
 
-               GameLogic.writePair(GameLogic.extraB, false, GameLogic.spare);
+               GameLogic.writePair(GameLogic.freeLevel, false, GameLogic.clock);
                RecordStoreManager.saveRecords();
             }
          }
 
          setPaused(idx, true);
-         GameLogic.convertTiles(GameConfig.victory?GameLogic.rowBack:GameLogic.scratchB);
-         GameLogic.convertTiles(GameConfig.victory?GameLogic.rowFront:GameLogic.scratchA);
+         GameLogic.convertTiles(GameConfig.timedRound?GameLogic.rowBack:GameLogic.freeRowBack);
+         GameLogic.convertTiles(GameConfig.timedRound?GameLogic.rowFront:GameLogic.freeRowFront);
          break;
       case 3:
-         tryPlace(GameConfig.victory?GameLogic.rowBack:GameLogic.scratchB, idx, true);
+         tryPlace(GameConfig.timedRound?GameLogic.rowBack:GameLogic.freeRowBack, idx, true);
          break;
       case 4:
          boolean missed;
          // tryPlace returns true when nothing was hit, which moves type 60 on to frame 5.
-         if(missed = GameConfig.victory?tryPlace(GameLogic.rowFront, idx, false):tryPlace(GameLogic.scratchA, idx, false)) {
+         if(missed = GameConfig.timedRound?tryPlace(GameLogic.rowFront, idx, false):tryPlace(GameLogic.freeRowFront, idx, false)) {
             setFrameFor(60, 5);
          }
          break;
@@ -1838,10 +1838,10 @@ public final class ItemManager {
             int scrollIdx = isEnemy?15 - i:i + 2;
             // A hit is a horizontal distance of at most 15 between the marker and the tile.
             if(LcgRandom.abs((long)(((Sprite)spriteAt(idx, 1)).bounds.left - ((Sprite)tileAt(sortIdx, scrollIdx)).bounds.left)) <= 15L) {
-               if(GameConfig.victory) {
+               if(GameConfig.timedRound) {
                   int gain = targetRow[i] != 196715 && targetRow[i] != 131179?3:1;
-                  GameLogic.extra += gain;
-                  ((TextLabel)GameView.getSpriteAt(58, 0)).setText((new StringBuffer()).append(GameLogic.extra).append("").toString().getBytes());
+                  GameLogic.roundScore += gain;
+                  ((TextLabel)GameView.getSpriteAt(58, 0)).setText((new StringBuffer()).append(GameLogic.roundScore).append("").toString().getBytes());
                } else {
                   --GameLogic.penalty;
                   ((TextLabel)GameView.getSpriteAt(58, 0)).setText((new StringBuffer()).append(GameLogic.penalty).append("").toString().getBytes());
@@ -1849,7 +1849,7 @@ public final class ItemManager {
 
                // While play continues, the tile changes to its hit code. On the final move, only
                // the two warning codes change, to their end-of-game codes.
-               if(GameConfig.victory && GameLogic.spare != 0 || !GameConfig.victory && GameLogic.penalty != 0) {
+               if(GameConfig.timedRound && GameLogic.clock != 0 || !GameConfig.timedRound && GameLogic.penalty != 0) {
                   if(targetRow[i] == 196715) {
                      targetRow[i] = 196714;
                   } else if(targetRow[i] == 131179) {
@@ -1924,9 +1924,9 @@ public final class ItemManager {
    private static void handleCounter(int idx, int newFrame) {
       if(newFrame == frameCounts[idx] - 1) {
          GameView.addStar(labelAt(idx, 0));
-         labelAt(idx, 0).setText(GameLogic.formatTime(GameLogic.tally));
+         labelAt(idx, 0).setText(GameLogic.formatTime(GameLogic.puzzleTime));
          // A tally above 10 also schedules event 65 after 4000.
-         if(GameLogic.tally > 10) {
+         if(GameLogic.puzzleTime > 10) {
             EventScheduler.resume(EventScheduler.start(4000, 65, false));
          }
       }
@@ -1940,18 +1940,18 @@ public final class ItemManager {
    public static void updateColors(int status) {
       switch(status) {
       case 0:
-         GameView.getSpriteAt(65, 0).setActive(GameConfig.victory);
-         GameView.getSpriteAt(65, 1).setActive(!GameConfig.victory);
+         GameView.getSpriteAt(65, 0).setActive(GameConfig.timedRound);
+         GameView.getSpriteAt(65, 1).setActive(!GameConfig.timedRound);
          return;
       case 1:
       case 2:
          byte level;
-         if(GameConfig.hurt) {
-            level = GameLogic.special;
-         } else if(GameConfig.victory) {
-            level = GameLogic.extraA;
+         if(GameConfig.puzzleMode) {
+            level = GameLogic.puzzleLevel;
+         } else if(GameConfig.timedRound) {
+            level = GameLogic.timedLevel;
          } else {
-            level = GameLogic.extraB;
+            level = GameLogic.freeLevel;
          }
 
          // Levels 0, 1 and 2 set both bars and the label. Any other level changes nothing.
@@ -1996,11 +1996,11 @@ public final class ItemManager {
 
       if(newFrame == 1) {
          TextLabel scoreLabel;
-         (scoreLabel = labelAt(idx, 0)).setResource(GameConfig.hurt?15:46);
+         (scoreLabel = labelAt(idx, 0)).setResource(GameConfig.puzzleMode?15:46);
          KeyRegistry.removeListener(scoreLabel, (byte)12);
          KeyRegistry.removeListener(scoreLabel, (byte)13);
          TextLabel p2Label;
-         (p2Label = labelAt(idx, 1)).setResource(GameConfig.hurt?80:162);
+         (p2Label = labelAt(idx, 1)).setResource(GameConfig.puzzleMode?80:162);
          barAt(idx, 1).color1 = 16711680;
          barAt(idx, 2).color1 = 13290186;
          barAt(idx, 3).color1 = 13290186;
@@ -2051,7 +2051,7 @@ public final class ItemManager {
       if(newFrame == 3 && isPaused((byte)0)) {
          setPaused(idx, true);
          TextLabel track;
-         (track = labelAt(idx, 0)).setResource(ResourceTable.layoutData[GameConfig.menuIndex][GameConfig.frameCount][2]);
+         (track = labelAt(idx, 0)).setResource(ResourceTable.layoutData[GameConfig.menuGroup][GameConfig.menuRow][2]);
          track.centerScroll();
          KeyRegistry.removeListener(track, (byte)12);
          KeyRegistry.removeListener(track, (byte)13);
@@ -2071,10 +2071,10 @@ public final class ItemManager {
 
    private static void setupScreen(int idx) {
       TextLabel levelLbl;
-      (levelLbl = labelAt(idx, 0)).setResource(canvas.keyPositions[GameConfig.pendingLevel][1]);
+      (levelLbl = labelAt(idx, 0)).setResource(canvas.keyPositions[GameConfig.linkIndex][1]);
       GameView.addStar(levelLbl);
       GameSprite modeSprite = findSprite(idx, 121);
-      modeSprite.setFromCode(canvas.keyPositions[GameConfig.pendingLevel][0]);
+      modeSprite.setFromCode(canvas.keyPositions[GameConfig.linkIndex][0]);
       // With a single key position, both switching arrows are hidden.
       if(canvas.keyPositions.length == 1) {
          findSprite(idx, 65578).setActive(false);

@@ -82,7 +82,7 @@ public final class Loader extends StateMachine implements Runnable {
           try { if (GameView.dirty) { screen.render((Graphics)null);
             ((GameCanvas)screen).flushGraphics(); } } catch (Throwable _t) { new StringBuffer().append("pnt2").append(_t).toString(); _t.printStackTrace(); }
         }
-        if (GameConfig.exitFlag) try { Thread.sleep(50L); } catch (InterruptedException _t) { }
+        if (GameConfig.retryStart) try { Thread.sleep(50L); } catch (InterruptedException _t) { }
         // Below 100000 free bytes, the loop collects garbage and pauses 30 ms before the next
         // pass.
         if (Runtime.getRuntime().freeMemory() < 100000L) {
@@ -147,7 +147,7 @@ public final class Loader extends StateMachine implements Runnable {
       (lw = new GradientBar((short)0, (short)0, (short)240, (short)304, 0)).color2 = 16746683;
       GameView.addOverlay(lw); GameView.activeLayer = 0; enterModeB();
     }
-    if (GameConfig.blink) updateVolumeSelect();
+    if (GameConfig.volumeSelectOpen) updateVolumeSelect();
   }
 
   public final void initIntro() {
@@ -160,21 +160,21 @@ public final class Loader extends StateMachine implements Runnable {
   }
 
   public final void initMainMenu() {
-    GameConfig.menuIndex = 0; GameConfig.frameCount = GameConfig.unlockedLevels[0]; ItemManager.startAnimation((byte)0, 3);
+    GameConfig.menuGroup = 0; GameConfig.menuRow = GameConfig.lastMenuRows[0]; ItemManager.startAnimation((byte)0, 3);
     ItemManager.startAnimation((byte)64, false, false);
     GameView.setMenuState(37, (byte)66, -1, (byte)-1);
-    for (int i = 1; i < GameConfig.unlockedLevels.length; i++)
-      GameConfig.unlockedLevels[i] = 0;
+    for (int i = 1; i < GameConfig.lastMenuRows.length; i++)
+      GameConfig.lastMenuRows[i] = 0;
     SoundPlayer.playSound(1, -1);
   }
 
   public final void updateMainMenu() {
     scrollMenu();
     if (KeyRegistry.isKeyDown(66)) {
-      GameConfig.unlockedLevels[0] = GameConfig.frameCount; ItemManager.removeSlot(64);
+      GameConfig.lastMenuRows[0] = GameConfig.menuRow; ItemManager.removeSlot(64);
       // The row's first value is used rather than the cursor index, because loadAppProperties can
       // insert a row with id 155 at index 2 and shift the rows below it.
-      switch (ResourceTable.layoutData[GameConfig.menuIndex][GameConfig.frameCount][0]) {
+      switch (ResourceTable.layoutData[GameConfig.menuGroup][GameConfig.menuRow][0]) {
         case 0:   switchScreen((short)6, (short)2);   break;
         case 155: switchScreen((short)51, (short)31); break;
         case 2:   startTransition(146, -1, (short)-1, 34, (short)4, (short)31); break;
@@ -186,8 +186,8 @@ public final class Loader extends StateMachine implements Runnable {
   }
 
   public final void initPlayMenu() {
-    GameConfig.started = false; GameConfig.won = false; GameConfig.animating = false; GameConfig.selected = false;
-    BitBuffer.instance = null; GameConfig.menuIndex = 2; GameConfig.frameCount = GameConfig.unlockedLevels[2]; GameConfig.unlockedLevels[4] = 0;
+    GameConfig.inStory = false; GameConfig.showScoreInPause = false; GameConfig.inFreeDressing = false; GameConfig.inOutfits = false;
+    BitBuffer.instance = null; GameConfig.menuGroup = 2; GameConfig.menuRow = GameConfig.lastMenuRows[2]; GameConfig.lastMenuRows[4] = 0;
     ItemManager.startAnimation((byte)0, 3); ItemManager.startAnimation((byte)64, false, false);
     GameView.setMenuState(37, (byte)66, 34, (byte)68); SoundPlayer.playSound(1, -1);
   }
@@ -195,26 +195,26 @@ public final class Loader extends StateMachine implements Runnable {
   public final void updatePlayMenu() {
     scrollMenu();
     if (KeyRegistry.isKeyDown(66)) {
-      GameConfig.unlockedLevels[2] = GameConfig.frameCount;
-      switch (GameConfig.frameCount) {
+      GameConfig.lastMenuRows[2] = GameConfig.menuRow;
+      switch (GameConfig.menuRow) {
         case 0:
-          ItemManager.removeSlot(64); GameConfig.started = true;
+          ItemManager.removeSlot(64); GameConfig.inStory = true;
           SoundPlayer.stopSound(); ItemManager.removeSlot(64);
           // history[0] of -1 means no story is in progress, so a new one starts. Otherwise dialog
           // 13 offers to resume.
           if (RecordStoreManager.history[0] == -1) { GameLogic.reset(); GameConfig.phase = 0; switchScreen((short)9, (short)31); }
           else showDialog((byte)13); break;
         case 1:
-          SoundPlayer.stopSound(); GameConfig.animating = true; switchScreen((short)21, (short)31); ItemManager.removeSlot(64); break;
+          SoundPlayer.stopSound(); GameConfig.inFreeDressing = true; switchScreen((short)21, (short)31); ItemManager.removeSlot(64); break;
         case 2:
           SoundPlayer.stopSound(); switchScreen((short)7, (short)31); ItemManager.removeSlot(64); break;
         case 3:
-          GameConfig.offsetX = 0; GameConfig.offsetY = 0;
+          GameConfig.outfitSlot = 0; GameConfig.firstShownSlot = 0;
           SoundPlayer.stopSound(); switchScreen((short)12, (short)31); ItemManager.removeSlot(64); break;
         case 4:
-          // Entry 4 opens only after moveFlag is set at the end of a story round. Otherwise dialog
+          // Entry 4 opens only after gameMenuUnlocked is set at the end of a story round. Otherwise dialog
           // 35 is shown and the event 60 timer is cancelled.
-          if (GameConfig.moveFlag) { switchScreen((short)35, (short)2); ItemManager.removeSlot(64); }
+          if (GameConfig.gameMenuUnlocked) { switchScreen((short)35, (short)2); ItemManager.removeSlot(64); }
           else { showDialog((byte)35); ItemManager.removeSlot(64);
             int timerId;
             if ((timerId = EventScheduler.findByType((byte)60)) != -1) EventScheduler.stop(timerId);
@@ -229,11 +229,11 @@ public final class Loader extends StateMachine implements Runnable {
     if (KeyRegistry.isKeyDown(13)) {
       // Key 13 moves down and wraps to the first row. Key 12 moves up, wraps to the last row, and
       // plays layer 0 in reverse down to frame 4.
-      if (++GameConfig.frameCount >= ResourceTable.layoutData[GameConfig.menuIndex].length) GameConfig.frameCount = 0;
+      if (++GameConfig.menuRow >= ResourceTable.layoutData[GameConfig.menuGroup].length) GameConfig.menuRow = 0;
       ItemManager.setActive(ItemManager.indexOf(0), false); ItemManager.setFrame(ItemManager.indexOf(0), -1);
       ItemManager.setPaused(ItemManager.indexOf(0), false);
     } else if (KeyRegistry.isKeyDown(12)) {
-      if (--GameConfig.frameCount < 0) GameConfig.frameCount = ResourceTable.layoutData[GameConfig.menuIndex].length - 1;
+      if (--GameConfig.menuRow < 0) GameConfig.menuRow = ResourceTable.layoutData[GameConfig.menuGroup].length - 1;
       ItemManager.setPaused(ItemManager.indexOf(0), false); ItemManager.setActive(ItemManager.indexOf(0), true);
       ItemManager.setFrame(ItemManager.indexOf(0), 4);
     }
@@ -248,30 +248,30 @@ public final class Loader extends StateMachine implements Runnable {
         }
         int timerId;
         if ((timerId = EventScheduler.findByType((byte)60)) != -1) EventScheduler.stop(timerId);
-      } else if (KeyRegistry.isKeyDown(60) && ResourceTable.layoutData[GameConfig.menuIndex][GameConfig.frameCount].length == 3) {
+      } else if (KeyRegistry.isKeyDown(60) && ResourceTable.layoutData[GameConfig.menuGroup][GameConfig.menuRow].length == 3) {
         slot = ItemManager.indexOf(64); ItemManager.setFrame(slot, 0); ItemManager.setPaused(slot, false);
       }
     }
   }
 
   public final void initMessage() {
-    GameView.setMenuState(GameConfig.timerB, (byte)66, GameConfig.timerC, (byte)68);
+    GameView.setMenuState(GameConfig.messageLeftLabel, (byte)66, GameConfig.messageRightLabel, (byte)68);
   }
 
   public final void updateMessage() {
-    // A value of -1 for moveX or moveY disables that key. Key 66 leads to moveX (the left state)
-    // and key 68 to moveY (the right state), as set by startTransition.
-    if (KeyRegistry.isKeyDown(68) && GameConfig.moveY != -1) {
-      switchScreen(GameConfig.moveY, (short)31); return;
-    } else if (KeyRegistry.isKeyDown(66) && GameConfig.moveX != -1) {
-      switchScreen(GameConfig.moveX, (short)31); return;
+    // A value of -1 for messageLeftState or messageRightState disables that key. Key 66 leads to
+    // messageLeftState and key 68 to messageRightState, as set by startTransition.
+    if (KeyRegistry.isKeyDown(68) && GameConfig.messageRightState != -1) {
+      switchScreen(GameConfig.messageRightState, (short)31); return;
+    } else if (KeyRegistry.isKeyDown(66) && GameConfig.messageLeftState != -1) {
+      switchScreen(GameConfig.messageLeftState, (short)31); return;
     }
     if (KeyRegistry.isKeyDown(46) || KeyRegistry.isKeyDown(47)) updateMessageArrows();
   }
 
   public final void initQuestionnaire() {
     GameLogic.startSetA();
-    if (GameConfig.hintShown) SoundPlayer.playSound(7, 1); GameLogic.pending = true; GameLogic.mode = 0;
+    if (GameConfig.hintShown) SoundPlayer.playSound(7, 1); GameLogic.unanswered = true; GameLogic.lastAnswerPoints = 0;
     ItemManager.startAnimation((byte)4); GameView.setMenuState(-1, (byte)-1, 33, (byte)68);
   }
 
@@ -279,24 +279,24 @@ public final class Loader extends StateMachine implements Runnable {
     updateAnswerArrows();
     if (!GameConfig.hintShown) { GameConfig.hintShown = true; showDialog((byte)7); }
     if (KeyRegistry.isKeyDown(68)) {
-      if (!GameLogic.pending) {
-        // Going back is allowed only after the current question has an answer (pending false). The
-        // points it added are removed through GameLogic.mode; for example, an answer worth 2 added 2 to
-        // phase, and 2 is subtracted here.
-        GameLogic.pending = true; GameLogic.count = 0; GameLogic.cursor--;
-        GameLogic.phase -= GameLogic.mode;
+      if (!GameLogic.unanswered) {
+        // Going back is allowed only after the current question has an answer (unanswered false). The
+        // points it added are removed through GameLogic.lastAnswerPoints; for example, an answer worth 2 added 2 to
+        // answerPoints, and 2 is subtracted here.
+        GameLogic.unanswered = true; GameLogic.answerIndex = 0; GameLogic.questionIndex--;
+        GameLogic.answerPoints -= GameLogic.lastAnswerPoints;
         if (ItemManager.positions[ItemManager.indexOf(4)] == 5) {
           TextLabel la = (TextLabel)GameView.getSpriteAt(4, 0);
-          // "%/%" becomes the 1-based question number out of 15. For example, cursor 3 shows
+          // "%/%" becomes the 1-based question number out of 15. For example, questionIndex 3 shows
           // "4/15".
           TextLabel.pendingSearch = "%/%".getBytes();
-          TextLabel.pendingReplace = new StringBuffer().append(GameLogic.cursor + 1).append("/").append(15).toString().getBytes();
-          // Text resources for a question are laid out from candidates[cursor]: the question text
+          TextLabel.pendingReplace = new StringBuffer().append(GameLogic.questionIndex + 1).append("/").append(15).toString().getBytes();
+          // Text resources for a question are laid out from candidates[questionIndex]: the question text
           // comes first, then answer k at +1 + 2k, with its score byte at +2 + 2k. For example,
           // with base 100 and answer 1, the text is 103 and the score is 104.
-          la.setResource(GameLogic.candidates[GameLogic.cursor]);
+          la.setResource(GameLogic.candidates[GameLogic.questionIndex]);
           TextLabel la2;
-          (la2 = (TextLabel)GameView.getSpriteAt(4, 1)).setResource(GameLogic.candidates[GameLogic.cursor] + 1 + GameLogic.count * 2);
+          (la2 = (TextLabel)GameView.getSpriteAt(4, 1)).setResource(GameLogic.candidates[GameLogic.questionIndex] + 1 + GameLogic.answerIndex * 2);
         } else ItemManager.setFrameFor(4, 5);
         GameView.setMenuState(-1, (byte)-1, 33, (byte)68);
       } else showDialog((byte)4);
@@ -304,11 +304,11 @@ public final class Loader extends StateMachine implements Runnable {
     if (ItemManager.positions[ItemManager.indexOf(4)] == 6) {
       if (KeyRegistry.isKeyDown(15) || KeyRegistry.isKeyDown(14)) changeAnswer();
       if (KeyRegistry.isKeyDown(66)) {
-        byte[] bs = GameData.getBytes(GameLogic.candidates[GameLogic.cursor] + 1 + GameLogic.count * 2 + 1);
-        // The first byte of the score resource is added to phase. mode keeps it so that a later
+        byte[] bs = GameData.getBytes(GameLogic.candidates[GameLogic.questionIndex] + 1 + GameLogic.answerIndex * 2 + 1);
+        // The first byte of the score resource is added to answerPoints. lastAnswerPoints keeps it so that a later
         // step back can subtract it.
-        GameLogic.phase += bs[0];
-        GameLogic.mode = bs[0]; GameLogic.pending = false;
+        GameLogic.answerPoints += bs[0];
+        GameLogic.lastAnswerPoints = bs[0]; GameLogic.unanswered = false;
         GameView.setMenuState(-1, (byte)-1, 34, (byte)68);
         ItemManager.setPaused(ItemManager.indexOf(4), false); SoundPlayer.playSound(9, 1);
       }
@@ -319,20 +319,20 @@ public final class Loader extends StateMachine implements Runnable {
     if (BitBuffer.instance == null) {
       BitBuffer.instance = new BitBuffer((byte)1); BitBuffer.instance.load();
     }
-    GameLogic.startSetB(); GameLogic.pending = true;
+    GameLogic.startSetB(); GameLogic.unanswered = true;
     if (GameLogic.lastMove != -1) ItemManager.startAnimation((byte)4, GameData.getCount(4) - 1);
     else ItemManager.startAnimation((byte)4);
-    if (GameConfig.tutorial) {
-      GameView.setMenuState(30, (byte)66, GameLogic.useFixed ? 39 : -1, GameLogic.useFixed ? (byte)68 : (byte)-1); GameConfig.tutorial = false;
+    if (GameConfig.resumed) {
+      GameView.setMenuState(30, (byte)66, GameLogic.useFixed ? 39 : -1, GameLogic.useFixed ? (byte)68 : (byte)-1); GameConfig.resumed = false;
     } else GameView.setMenuState(-1, (byte)-1, 33, (byte)68);
   }
 
   public final void updateExam() {
-    if (!GameConfig.inputLock) {
-      GameConfig.inputLock = true; showDialog((byte)8);
+    if (!GameConfig.examHintShown) {
+      GameConfig.examHintShown = true; showDialog((byte)8);
     }
     if (KeyRegistry.isKeyDown(43)) {
-      if (GameLogic.done) { ItemManager.startAnimation((byte)6); SoundPlayer.playSound(10, 1); }
+      if (GameLogic.rightAnswer) { ItemManager.startAnimation((byte)6); SoundPlayer.playSound(10, 1); }
       else GameView.setMenuState(30, (byte)66, GameLogic.useFixed ? 39 : -1, GameLogic.useFixed ? (byte)68 : (byte)-1);
     }
     if (KeyRegistry.isKeyDown(59)) { ItemManager.removeSlot(6);
@@ -340,14 +340,14 @@ public final class Loader extends StateMachine implements Runnable {
     }
     if (ItemManager.positions[ItemManager.indexOf(4)] == 5 || ItemManager.positions[ItemManager.indexOf(4)] == 6) {
       if (KeyRegistry.isKeyDown(68)) {
-        if (!GameLogic.pending) {
-          GameLogic.count = 0; GameLogic.cursor--;
-          GameLogic.phase -= GameLogic.mode;
+        if (!GameLogic.unanswered) {
+          GameLogic.answerIndex = 0; GameLogic.questionIndex--;
+          GameLogic.answerPoints -= GameLogic.lastAnswerPoints;
           if (ItemManager.positions[ItemManager.indexOf(4)] == 5) {
             TextLabel la;
-            (la = (TextLabel)GameView.getSpriteAt(4, 0)).setResource(GameLogic.candidates[GameLogic.cursor]);
+            (la = (TextLabel)GameView.getSpriteAt(4, 0)).setResource(GameLogic.candidates[GameLogic.questionIndex]);
             TextLabel la2;
-            (la2 = (TextLabel)GameView.getSpriteAt(4, 1)).setResource(GameLogic.candidates[GameLogic.cursor] + 1 + GameLogic.count * 2);
+            (la2 = (TextLabel)GameView.getSpriteAt(4, 1)).setResource(GameLogic.candidates[GameLogic.questionIndex] + 1 + GameLogic.answerIndex * 2);
           } else { ItemManager.setFrameFor(4, 5); }
           GameView.setMenuState(-1, (byte)-1, 33, (byte)68);
         } else showDialog((byte)14);
@@ -357,21 +357,21 @@ public final class Loader extends StateMachine implements Runnable {
     if (ItemManager.positions[ItemManager.indexOf(4)] == 6) {
       if (KeyRegistry.isKeyDown(15) || KeyRegistry.isKeyDown(14)) changeAnswer();
       if (KeyRegistry.isKeyDown(66)) {
-        byte[] answer = GameData.getBytes(GameLogic.candidates[GameLogic.cursor] + 1 + GameLogic.count * 2 + 1);
-        GameLogic.phase += answer[0];
-        // A nonzero score marks the exam question as done. Event 43 then shows layer 6 and plays
+        byte[] answer = GameData.getBytes(GameLogic.candidates[GameLogic.questionIndex] + 1 + GameLogic.answerIndex * 2 + 1);
+        GameLogic.answerPoints += answer[0];
+        // A nonzero score marks the exam answer as right. Event 43 then shows layer 6 and plays
         // sound 10.
-        GameLogic.done = answer[0] != 0;
+        GameLogic.rightAnswer = answer[0] != 0;
         GameView.setMenuState(-1, (byte)-1, -1, (byte)-1);
         ItemManager.setPaused(ItemManager.indexOf(4), false);
       }
     }
     if (ItemManager.positions[ItemManager.indexOf(4)] == GameData.getCount(4) - 1) {
       if (KeyRegistry.isKeyDown(66)) {
-        GameLogic.cursor++;
-        // After the last question (cursor equals size), dialog 15 awards phase * 3 progress and
+        GameLogic.questionIndex++;
+        // After the last question (questionIndex equals questionCount), dialog 15 awards answerPoints * 3 progress and
         // leads to state 9.
-        if (GameLogic.cursor == GameLogic.size) { showDialog((byte)15); return; }
+        if (GameLogic.questionIndex == GameLogic.questionCount) { showDialog((byte)15); return; }
         GameView.setMenuState(-1, (byte)-1, 33, (byte)68); ItemManager.setFrameFor(4, 5);
       }
       if (KeyRegistry.isKeyDown(68)) {
@@ -387,12 +387,12 @@ public final class Loader extends StateMachine implements Runnable {
 
   private void changeAnswer() {
     // The answer index wraps over answerCount in either direction.
-    GameLogic.count = GameLogic.wrapMod(GameLogic.count, KeyRegistry.isKeyDown(15) ? 1 : -1, GameLogic.step);
-    ((TextLabel)GameView.getSpriteAt(4, 1)).setResource(GameLogic.candidates[GameLogic.cursor] + 1 + GameLogic.count * 2);
+    GameLogic.answerIndex = GameLogic.wrapMod(GameLogic.answerIndex, KeyRegistry.isKeyDown(15) ? 1 : -1, GameLogic.answerCount);
+    ((TextLabel)GameView.getSpriteAt(4, 1)).setResource(GameLogic.candidates[GameLogic.questionIndex] + 1 + GameLogic.answerIndex * 2);
     // Layer 5's frame is the answer index, offset by 4 outside state 7. For example, answer 2
     // shows frame 2 in state 7 and frame 6 elsewhere.
     int frameOffset = activeStateId == 7 ? 0 : 4;
-    ItemManager.setFrameFor(5, GameLogic.count + frameOffset);
+    ItemManager.setFrameFor(5, GameLogic.answerIndex + frameOffset);
   }
 
   private void updateAnswerArrows() {
@@ -403,7 +403,7 @@ public final class Loader extends StateMachine implements Runnable {
       // only once the question text no longer overflows.
       if (!la.overflowing && KeyRegistry.isKeyDown(13)) {
         ItemManager.setFrameFor(4, 6);
-        GameView.setMenuState(37, (byte)66, GameLogic.pending ? 33 : 34, (byte)68);
+        GameView.setMenuState(37, (byte)66, GameLogic.unanswered ? 33 : 34, (byte)68);
       }
     }
     if (ItemManager.positions[ItemManager.indexOf(4)] == 6) {
@@ -412,7 +412,7 @@ public final class Loader extends StateMachine implements Runnable {
       // Key 12 returns to the question only while the answer text is not scrolling.
       if (!la.scrolling && KeyRegistry.isKeyDown(12)) {
         ItemManager.setFrameFor(4, 5);
-        GameView.setMenuState(-1, (byte)-1, GameLogic.pending ? 33 : 34, (byte)68);
+        GameView.setMenuState(-1, (byte)-1, GameLogic.unanswered ? 33 : 34, (byte)68);
         return;
       }
       updateAnswerScroll();
@@ -421,125 +421,125 @@ public final class Loader extends StateMachine implements Runnable {
 
   /**
    * The push comes first, so the screen underneath is frozen and its timers and music are saved.
-   * GameConfig.scoreA selects the dialog, and GameConfig.scoreB is set to the text resource shown in it.
+   * GameConfig.dialogId selects the dialog, and GameConfig.dialogText is set to the text resource shown in it.
    */
   public final void initDialog() {
     pushState();
-    switch (GameConfig.scoreA) {
+    switch (GameConfig.dialogId) {
       case 15:
         GameView.setMenuState(30, (byte)66, -1, (byte)-1);
         // Dialog 15 awards three points per phase and fills "%" with the amount. For example,
         // phase 4 adds 12 and shows text 61 with "12". Phase 0 adds nothing and shows text 60.
-        if (GameLogic.phase != 0) { GameLogic.addProgress(GameLogic.phase * 3); TextLabel.pendingSearch = "%".getBytes();
-          TextLabel.pendingReplace = new StringBuffer().append(GameLogic.phase * 3).append("").toString().getBytes();
-          GameConfig.scoreB = 61;
-        } else GameConfig.scoreB = 60;
+        if (GameLogic.answerPoints != 0) { GameLogic.addProgress(GameLogic.answerPoints * 3); TextLabel.pendingSearch = "%".getBytes();
+          TextLabel.pendingReplace = new StringBuffer().append(GameLogic.answerPoints * 3).append("").toString().getBytes();
+          GameConfig.dialogText = 61;
+        } else GameConfig.dialogText = 60;
         ItemManager.startAnimation((byte)2); break;
       case 22:
         EventScheduler.resume(EventScheduler.start(2000, 80, false));
         GameView.setMenuState(-1, (byte)-1, -1, (byte)-1);
         TextLabel.pendingSearch = "%".getBytes();
-        TextLabel.pendingReplace = new StringBuffer().append(GameLogic.extra).append("").toString().getBytes();
-        GameConfig.scoreB = 61;
+        TextLabel.pendingReplace = new StringBuffer().append(GameLogic.roundScore).append("").toString().getBytes();
+        GameConfig.dialogText = 61;
         ItemManager.startAnimation((byte)2); break;
       case 27:
         EventScheduler.resume(EventScheduler.start(2000, 80, false));
         GameView.setMenuState(-1, (byte)-1, -1, (byte)-1);
-        GameConfig.scoreB = 71 + (GameConfig.victory ? GameLogic.extraA : GameLogic.extraB);
+        GameConfig.dialogText = 71 + (GameConfig.timedRound ? GameLogic.timedLevel : GameLogic.freeLevel);
         ItemManager.startAnimation((byte)2); break;
       case 0:
         SoundPlayer.playSound(12, 1); GameView.setMenuState(31, (byte)66, 32, (byte)68);
-        GameConfig.scoreB = 65; ItemManager.startAnimation((byte)2); break;
+        GameConfig.dialogText = 65; ItemManager.startAnimation((byte)2); break;
       case 1:
-        GameView.setMenuState(30, (byte)66, -1, (byte)-1); GameConfig.scoreB = 58; ItemManager.startAnimation((byte)2); break;
+        GameView.setMenuState(30, (byte)66, -1, (byte)-1); GameConfig.dialogText = 58; ItemManager.startAnimation((byte)2); break;
       case 2:
-        GameView.setMenuState(30, (byte)66, -1, (byte)-1); GameConfig.scoreB = 90; ItemManager.startAnimation((byte)2); break;
+        GameView.setMenuState(30, (byte)66, -1, (byte)-1); GameConfig.dialogText = 90; ItemManager.startAnimation((byte)2); break;
       case 3:
         GameView.setMenuState(30, (byte)66, -1, (byte)-1);
-        GameConfig.scoreB = 86; TextLabel.pendingSearch = "%".getBytes();
+        GameConfig.dialogText = 86; TextLabel.pendingSearch = "%".getBytes();
         // BitBuffer.instance must be set when dialog 3 opens. Its attribute 0 indexes
         // ResourceTable.keyCodes to find the text substituted for "%".
         TextLabel.pendingReplace = GameData.getBytes(ResourceTable.keyCodes[BitBuffer.instance.getType(0)]);
         ItemManager.startAnimation((byte)33); break;
       case 4:
         SoundPlayer.playSound(12, 1); GameView.setMenuState(31, (byte)66, 32, (byte)68);
-        GameConfig.scoreB = 78; ItemManager.startAnimation((byte)2); break;
+        GameConfig.dialogText = 78; ItemManager.startAnimation((byte)2); break;
       case 7:
         SoundPlayer.playSound(7, 1); GameView.setMenuState(30, (byte)66, -1, (byte)-1);
-        GameConfig.scoreB = 89; ItemManager.startAnimation((byte)2); break;
+        GameConfig.dialogText = 89; ItemManager.startAnimation((byte)2); break;
       case 8:
-        GameView.setMenuState(30, (byte)66, -1, (byte)-1); GameConfig.scoreB = 59; ItemManager.startAnimation((byte)2); break;
+        GameView.setMenuState(30, (byte)66, -1, (byte)-1); GameConfig.dialogText = 59; ItemManager.startAnimation((byte)2); break;
       case 9:
-        GameView.setMenuState(30, (byte)66, -1, (byte)-1); GameConfig.scoreB = 88; ItemManager.startAnimation((byte)2); break;
+        GameView.setMenuState(30, (byte)66, -1, (byte)-1); GameConfig.dialogText = 88; ItemManager.startAnimation((byte)2); break;
       case 10:
         SoundPlayer.playSound(12, 1); GameView.setMenuState(31, (byte)66, 32, (byte)68);
-        GameConfig.scoreB = 64; ItemManager.startAnimation((byte)2); break;
+        GameConfig.dialogText = 64; ItemManager.startAnimation((byte)2); break;
       case 11:
         SoundPlayer.playSound(12, 1); GameView.setMenuState(31, (byte)66, 32, (byte)68);
-        GameConfig.scoreB = 67; ItemManager.startAnimation((byte)2); break;
+        GameConfig.dialogText = 67; ItemManager.startAnimation((byte)2); break;
       case 12:
         SoundPlayer.playSound(12, 1); GameView.setMenuState(-1, (byte)-1, 34, (byte)68);
-        GameConfig.scoreB = 54; ItemManager.startAnimation((byte)2); break;
+        GameConfig.dialogText = 54; ItemManager.startAnimation((byte)2); break;
       case 13:
         SoundPlayer.playSound(12, 1); GameView.setMenuState(31, (byte)66, 32, (byte)68);
-        GameConfig.scoreB = 79; ItemManager.startAnimation((byte)2); break;
+        GameConfig.dialogText = 79; ItemManager.startAnimation((byte)2); break;
       case 14:
         SoundPlayer.playSound(12, 1); GameView.setMenuState(31, (byte)66, 32, (byte)68);
-        GameConfig.scoreB = 77; ItemManager.startAnimation((byte)2); break;
+        GameConfig.dialogText = 77; ItemManager.startAnimation((byte)2); break;
       case 20:
-        GameView.setMenuState(30, (byte)66, -1, (byte)-1); GameConfig.scoreB = 57; ItemManager.startAnimation((byte)2); break;
+        GameView.setMenuState(30, (byte)66, -1, (byte)-1); GameConfig.dialogText = 57; ItemManager.startAnimation((byte)2); break;
       case 21:
-        GameView.setMenuState(-1, (byte)-1, 34, (byte)68); GameConfig.scoreB = 151; ItemManager.startAnimation((byte)2); break;
+        GameView.setMenuState(-1, (byte)-1, 34, (byte)68); GameConfig.dialogText = 151; ItemManager.startAnimation((byte)2); break;
       case 24:
-        GameView.setMenuState(31, (byte)66, 32, (byte)68); GameConfig.scoreB = 81; ItemManager.startAnimation((byte)2); break;
+        GameView.setMenuState(31, (byte)66, 32, (byte)68); GameConfig.dialogText = 81; ItemManager.startAnimation((byte)2); break;
       case 25:
-        GameView.setMenuState(31, (byte)66, 32, (byte)68); GameConfig.scoreB = 83; ItemManager.startAnimation((byte)2); break;
+        GameView.setMenuState(31, (byte)66, 32, (byte)68); GameConfig.dialogText = 83; ItemManager.startAnimation((byte)2); break;
       case 26:
-        GameView.setMenuState(31, (byte)66, 32, (byte)68); GameConfig.scoreB = 82; ItemManager.startAnimation((byte)2); break;
+        GameView.setMenuState(31, (byte)66, 32, (byte)68); GameConfig.dialogText = 82; ItemManager.startAnimation((byte)2); break;
       case 28:
         EventScheduler.resume(EventScheduler.start(2000, 80, false));
         GameView.setMenuState(-1, (byte)-1, -1, (byte)-1);
-        GameConfig.scoreB = 73; ItemManager.startAnimation((byte)2); break;
+        GameConfig.dialogText = 73; ItemManager.startAnimation((byte)2); break;
       case 29:
         EventScheduler.resume(EventScheduler.start(2000, 80, false));
         GameView.setMenuState(-1, (byte)-1, -1, (byte)-1);
-        GameConfig.scoreB = 74; ItemManager.startAnimation((byte)2); break;
+        GameConfig.dialogText = 74; ItemManager.startAnimation((byte)2); break;
       case 34:
         EventScheduler.resume(EventScheduler.start(2000, 80, false));
         GameView.setMenuState(-1, (byte)-1, -1, (byte)-1);
-        GameConfig.scoreB = 75; ItemManager.startAnimation((byte)2); break;
+        GameConfig.dialogText = 75; ItemManager.startAnimation((byte)2); break;
       case 16:
-        GameView.setMenuState(30, (byte)66, -1, (byte)-1); GameConfig.scoreB = 87; ItemManager.startAnimation((byte)2); break;
+        GameView.setMenuState(30, (byte)66, -1, (byte)-1); GameConfig.dialogText = 87; ItemManager.startAnimation((byte)2); break;
       // The two chains assign texts by dialog id. Ids 17 and 18 get theirs in the first chain and
       // match nothing in the second, so they keep it.
       case 6: case 17: case 18: case 19: case 23: case 30: case 31: case 36:
         GameView.setMenuState(-1, (byte)-1, 34, (byte)68);
-        if (GameConfig.scoreA == 17) { GameConfig.scoreB = 133; }
-        else if (GameConfig.scoreA == 18) { GameConfig.scoreB = 132; }
-        if (GameConfig.scoreA == 36) { GameConfig.scoreB = 131; }
-        else if (GameConfig.scoreA == 19) { GameConfig.scoreB = 134; }
-        else if (GameConfig.scoreA == 30) { GameConfig.scoreB = 137; }
-        else if (GameConfig.scoreA == 23) { GameConfig.scoreB = 135; }
-        else if (GameConfig.scoreA == 31) { GameConfig.scoreB = 136; }
-        else if (GameConfig.scoreA == 6) { GameConfig.scoreB = 130; }
+        if (GameConfig.dialogId == 17) { GameConfig.dialogText = 133; }
+        else if (GameConfig.dialogId == 18) { GameConfig.dialogText = 132; }
+        if (GameConfig.dialogId == 36) { GameConfig.dialogText = 131; }
+        else if (GameConfig.dialogId == 19) { GameConfig.dialogText = 134; }
+        else if (GameConfig.dialogId == 30) { GameConfig.dialogText = 137; }
+        else if (GameConfig.dialogId == 23) { GameConfig.dialogText = 135; }
+        else if (GameConfig.dialogId == 31) { GameConfig.dialogText = 136; }
+        else if (GameConfig.dialogId == 6) { GameConfig.dialogText = 130; }
         ItemManager.startAnimation((byte)2); break;
       case 32:
-        GameView.setMenuState(30, (byte)66, -1, (byte)-1); GameConfig.scoreB = 135; ItemManager.startAnimation((byte)2); break;
+        GameView.setMenuState(30, (byte)66, -1, (byte)-1); GameConfig.dialogText = 135; ItemManager.startAnimation((byte)2); break;
       case 33:
         SoundPlayer.playSound(12, 1); GameView.setMenuState(31, (byte)66, 32, (byte)68);
-        GameConfig.scoreB = 66; ItemManager.startAnimation((byte)2); break;
+        GameConfig.dialogText = 66; ItemManager.startAnimation((byte)2); break;
       case 35:
         SoundPlayer.playSound(12, 1); GameView.setMenuState(-1, (byte)-1, 34, (byte)68);
-        GameConfig.scoreB = 84; ItemManager.startAnimation((byte)2); break;
+        GameConfig.dialogText = 84; ItemManager.startAnimation((byte)2); break;
       case 37:
-        GameView.setMenuState(30, (byte)66, -1, (byte)-1); GameConfig.scoreB = 157; ItemManager.startAnimation((byte)2); break;
+        GameView.setMenuState(30, (byte)66, -1, (byte)-1); GameConfig.dialogText = 157; ItemManager.startAnimation((byte)2); break;
     }
   }
 
   public final void updateDialog() {
     // Event 80 comes from the 2000 timer started in initDialog. These dialogs open with no
     // softkeys and only get them once it fires.
-    if (KeyRegistry.isKeyDown(80)) switch (GameConfig.scoreA) {
+    if (KeyRegistry.isKeyDown(80)) switch (GameConfig.dialogId) {
       case 34:
         GameView.setMenuState(31, (byte)66, 32, (byte)68); break;
       case 29:
@@ -552,13 +552,13 @@ public final class Loader extends StateMachine implements Runnable {
         GameView.setMenuState(30, (byte)66, -1, (byte)-1); break;
     }
     // Either softkey closes the dialog by playing its layer in reverse; that is layer 2, or layer
-    // 33 when layer 2 is not shown. GameConfig.lives then records the answer for exitDialog: 1 for
+    // 33 when layer 2 is not shown. GameConfig.dialogAnswer then records the answer for exitDialog: 1 for
     // event 66 and 2 for event 68.
     if (KeyRegistry.isKeyDown(66) || KeyRegistry.isKeyDown(68)) {
       int slt;
       if ((slt = ItemManager.indexOf(2)) == -10) slt = ItemManager.indexOf(33);
       ItemManager.setActive(slt, true); ItemManager.setPaused(slt, false);
-      if (KeyRegistry.isKeyDown(66)) GameConfig.lives = 1; else GameConfig.lives = 2;
+      if (KeyRegistry.isKeyDown(66)) GameConfig.dialogAnswer = 1; else GameConfig.dialogAnswer = 2;
     }
     // Here slt is a layer id, not a slot. It picks layer 33 when layer 2 has no slot (-10).
     if (KeyRegistry.isKeyDown(46) || KeyRegistry.isKeyDown(47)) { int slt = ItemManager.indexOf(2) == -10 ? 33 : 2;
@@ -569,16 +569,16 @@ public final class Loader extends StateMachine implements Runnable {
 
   /**
    * The dialog layer is closed and the pushed state restored before acting on the answer. When the
-   * dialog was opened from the pause menu (stage 16) and the answer was not 2, the pause menu is
+   * dialog was opened from the pause menu (dialogReturnState 16) and the answer was not 2, the pause menu is
    * left too, and its own push is popped there.
    */
   public final void exitDialog() {
     ItemManager.removeLast(1); popState();
-    if (GameConfig.stage == 16 && GameConfig.lives != 2) exitPauseMenu();
+    if (GameConfig.dialogReturnState == 16 && GameConfig.dialogAnswer != 2) exitPauseMenu();
 
-    switch (GameConfig.scoreA) {
+    switch (GameConfig.dialogId) {
       case 0:
-        if (GameConfig.lives == 1) { CMIDlet.appState = 2; return; } break;
+        if (GameConfig.dialogAnswer == 1) { CMIDlet.appState = 2; return; } break;
       case 1: case 3: case 9:
         ItemManager.setHidden(ItemManager.indexOf(19), false);
         if (BitBuffer.instance != null) { BitBuffer.instance.updateHint(); return; }
@@ -586,64 +586,64 @@ public final class Loader extends StateMachine implements Runnable {
       case 2:
         SoundPlayer.playSound(5, 1); break;
       case 4:
-        if (GameConfig.lives == 1) { switchScreen(GameConfig.saved && !GameConfig.started ? (short)35 : (short)6, (short)31);
-          GameConfig.saved = false; return; } break;
+        if (GameConfig.dialogAnswer == 1) { switchScreen(GameConfig.inRound && !GameConfig.inStory ? (short)35 : (short)6, (short)31);
+          GameConfig.inRound = false; return; } break;
       case 10:
         // The slot's text row is hidden and an 8-character TextField is placed over its bounds.
-        // The row index is offsetX - offsetY because only a window of slots is shown.
-        if (GameConfig.lives == 1) { Sprite lu;
-          (lu = GameView.getSpriteAt(50, GameConfig.offsetX - GameConfig.offsetY)).setActive(false); TextField lj;
+        // The row index is outfitSlot - firstShownSlot because only a window of slots is shown.
+        if (GameConfig.dialogAnswer == 1) { Sprite lu;
+          (lu = GameView.getSpriteAt(50, GameConfig.outfitSlot - GameConfig.firstShownSlot)).setActive(false); TextField lj;
           (lj = new TextField(lu.bounds, (byte)4, 8, 5, true, (byte)1)).setActive2(true);
-          GameView.addOverlay(lj); GameConfig.ready = true;
+          GameView.addOverlay(lj); GameConfig.nameEntryOpen = true;
           GameView.setMenuState(40, (byte)66, 26, (byte)68); GameView.useAltKeys = false; return;
         } break;
       case 11:
-        if (GameConfig.lives == 1) { GameConfig.fullScreen = true; redrawPending = true;
+        if (GameConfig.dialogAnswer == 1) { GameConfig.resetDone = true; redrawPending = true;
           RecordStoreManager.reset(); RecordStoreManager.saveRecords(); return;
         } break;
       case 13:
         // When the answer is not 1, the story is reset and execution falls through into case 15,
         // which switches to state 9.
-        if (GameConfig.lives == 1) { GameConfig.won = true;
+        if (GameConfig.dialogAnswer == 1) { GameConfig.showScoreInPause = true;
           switchScreen(GameLogic.unpackState(), (short)31); return;
         } GameLogic.reset(); GameConfig.phase = 0;
       case 15:
         switchScreen((short)9, (short)31); return;
       case 14:
-        if (GameConfig.lives == 1) { GameLogic.packState(GameConfig.stage == 16 ? GameConfig.bonus : GameConfig.stage);
+        if (GameConfig.dialogAnswer == 1) { GameLogic.packState(GameConfig.dialogReturnState == 16 ? GameConfig.pauseReturnState : GameConfig.dialogReturnState);
           RecordStoreManager.saveRecords(); BitBuffer.instance = null;
-          switchScreen(GameConfig.saved ? (short)35 : (short)6, (short)31);
+          switchScreen(GameConfig.inRound ? (short)35 : (short)6, (short)31);
           return;
         } break;
       case 20:
         switchScreen((short)39, (short)31); return;
       case 22:
-        if (GameConfig.started) { GameConfig.saved = false;
-          GameLogic.score += GameLogic.extra;
+        if (GameConfig.inStory) { GameConfig.inRound = false;
+          GameLogic.score += GameLogic.roundScore;
           switchScreen((short)28, (short)31);
           return;
         } switchScreen((short)35, (short)31); return;
       case 25: case 26:
-        if (GameConfig.lives == 1) { switchScreen((short)33, (short)31); return; }
+        if (GameConfig.dialogAnswer == 1) { switchScreen((short)33, (short)31); return; }
         switchScreen((short)35, (short)31); return;
       case 24:
         // Only the level increment depends on the answer. The switch to state 33 happens either
         // way.
-        if (GameConfig.lives == 1) GameLogic.special++; switchScreen((short)33, (short)31); return;
+        if (GameConfig.dialogAnswer == 1) GameLogic.puzzleLevel++; switchScreen((short)33, (short)31); return;
       case 27:
-        if (GameConfig.lives == 2) { switchScreen((short)32, (short)2); return; }
-        if (GameConfig.victory) GameLogic.extraA++; else GameLogic.extraB++;
+        if (GameConfig.dialogAnswer == 2) { switchScreen((short)32, (short)2); return; }
+        if (GameConfig.timedRound) GameLogic.timedLevel++; else GameLogic.freeLevel++;
         switchScreen((short)32, (short)2); return;
       case 28:
-        if (GameConfig.lives == 2) { switchScreen((short)35, (short)31); return; }
+        if (GameConfig.dialogAnswer == 2) { switchScreen((short)35, (short)31); return; }
         switchScreen((short)32, (short)2); return;
       case 29: case 34:
-        if (GameConfig.lives == 2) { switchScreen((short)35, (short)31); return; }
+        if (GameConfig.dialogAnswer == 2) { switchScreen((short)35, (short)31); return; }
         switchScreen((short)32, (short)2); return;
       case 33:
         // Case 33 switches to state 6 on answer 1 and then falls through into case 35 as well.
         // Both paths restart layer 64 and the 2000 timer for event 60.
-        if (GameConfig.lives == 1) { switchScreen((short)6, (short)31); }
+        if (GameConfig.dialogAnswer == 1) { switchScreen((short)6, (short)31); }
       case 35:
         ItemManager.startAnimation((byte)64, false, false);
         int timerId = EventScheduler.start(2000, 60, false);
@@ -654,7 +654,7 @@ public final class Loader extends StateMachine implements Runnable {
   public final void initNotice() {
     pushState();
     // A notice opened from state 33 plays no sound.
-    if (GameConfig.stage != 33) SoundPlayer.playSound(12, 1);
+    if (GameConfig.dialogReturnState != 33) SoundPlayer.playSound(12, 1);
     ItemManager.startAnimation((byte)57); GameView.setMenuState(-1, (byte)-1, -1, (byte)-1);
     EventScheduler.resume(EventScheduler.start(1500, 74, false));
   }
@@ -663,9 +663,9 @@ public final class Loader extends StateMachine implements Runnable {
     if (KeyRegistry.isKeyDown(74)) { ItemManager.removeLast(1);
       popState();
       // After a save (returnToMenu), the notice leads to state 6 instead of back to the state in
-      // GameConfig.stage.
-      if (GameConfig.locked) { GameConfig.locked = false; switchScreen((short)6, (short)31); return; }
-      returnToState(GameConfig.stage);
+      // GameConfig.dialogReturnState.
+      if (GameConfig.returnToMenu) { GameConfig.returnToMenu = false; switchScreen((short)6, (short)31); return; }
+      returnToState(GameConfig.dialogReturnState);
     }
   }
 
@@ -678,7 +678,7 @@ public final class Loader extends StateMachine implements Runnable {
       BitBuffer.instance.load();
     }
     GameView.setMenuState(-1, (byte)-1, -1, (byte)-1);
-    GameConfig.lastFrame = 0; int frame = 0;
+    GameConfig.introLoops = 0; int frame = 0;
     switch (GameConfig.phase) {
       case 0:
         BitBuffer.instance.reset((byte)1);
@@ -696,15 +696,15 @@ public final class Loader extends StateMachine implements Runnable {
   }
 
   public final void updatePhaseIntro() {
-    // GameConfig.paused makes dialog 2 appear only once, at phase 0.
-    if (!GameConfig.paused && GameConfig.phase == 0) { GameConfig.paused = true;
+    // GameConfig.phaseHintShown makes dialog 2 appear only once, at phase 0.
+    if (!GameConfig.phaseHintShown && GameConfig.phase == 0) { GameConfig.phaseHintShown = true;
       showDialog((byte)2); return;
     }
     // Phase 0 goes to state 10, phase 1 to state 39, and later phases to state 20.
     if (KeyRegistry.isKeyDown(59)) {
       if (GameConfig.phase == 0) {
         switchScreen((short)10, (short)31);
-        GameConfig.freeze = false; return;
+        GameConfig.characterViewBack = false; return;
       } else if (GameConfig.phase == 1) {
         switchScreen((short)39, (short)31); return;
       }
@@ -712,7 +712,7 @@ public final class Loader extends StateMachine implements Runnable {
     }
   }
 
-  public final void initCharacterView() { GameConfig.won = true;
+  public final void initCharacterView() { GameConfig.showScoreInPause = true;
     if (BitBuffer.instance == null) { BitBuffer.instance = new BitBuffer((byte)1); BitBuffer.instance.load(); }
     ItemManager.startAnimation((byte)19); ItemManager.setHidden(ItemManager.indexOf(19), true);
     ItemManager.startAnimation((byte)53, 0, 0, false);
@@ -721,7 +721,7 @@ public final class Loader extends StateMachine implements Runnable {
   public final void updateCharacterView() {
     if (KeyRegistry.isKeyDown(59))
       { ItemManager.setHidden(ItemManager.indexOf(19), false);
-      if (!GameConfig.dirty) { GameConfig.dirty = true;
+      if (!GameConfig.characterHintShown) { GameConfig.characterHintShown = true;
         showDialog((byte)1);
       }
     } else if (KeyRegistry.isKeyDown(69)) {
@@ -749,7 +749,7 @@ public final class Loader extends StateMachine implements Runnable {
     else if (KeyRegistry.isKeyDown(66)) { SoundPlayer.playSound(8, 1); GameConfig.phase = 1;
       switchScreen((short)9, (short)31); return;
     } else if (KeyRegistry.isKeyDown(68)) { switchScreen((short)10, (short)31);
-      GameConfig.freeze = true; return;
+      GameConfig.characterViewBack = true; return;
     }
   }
 
@@ -773,12 +773,12 @@ public final class Loader extends StateMachine implements Runnable {
   private void updatePreview() {
     if (KeyRegistry.isKeyDown(59)) {
       // The first time in phase 1, dialog 3 appears before the avatar animation resumes.
-      if (GameConfig.phase == 1 && !GameConfig.soundOn) {
-        GameConfig.soundOn = true; showDialog((byte)3);
+      if (GameConfig.phase == 1 && !GameConfig.previewHintShown) {
+        GameConfig.previewHintShown = true; showDialog((byte)3);
       } else ItemManager.setHidden(ItemManager.indexOf(19), false);
     }
     if (KeyRegistry.isKeyDown(66)) {
-      SoundPlayer.playSound(8, 1); GameConfig.flashOn = false;
+      SoundPlayer.playSound(8, 1); GameConfig.detailView = false;
       switchScreen((short)13, (short)31); return;
     } else if (KeyRegistry.isKeyDown(68)) { showDialog((byte)14); return;
     } else if (KeyRegistry.isKeyDown(69)) {
@@ -823,8 +823,8 @@ public final class Loader extends StateMachine implements Runnable {
       SoundPlayer.playSound(8, 1);
       // The first confirm switches to the detail view and the second moves on. Back leaves the
       // detail view before leaving the state.
-      if (!GameConfig.flashOn) {
-        GameConfig.flashOn = true;
+      if (!GameConfig.detailView) {
+        GameConfig.detailView = true;
         BitBuffer.instance.setSequence(KeyTables.codeMapE);
         GameView.setMenuState(30, (byte)66, 34, (byte)68);
       } else {
@@ -833,8 +833,8 @@ public final class Loader extends StateMachine implements Runnable {
       }
     }
     if (KeyRegistry.isKeyDown(68)) {
-      if (GameConfig.flashOn) {
-        GameConfig.flashOn = false;
+      if (GameConfig.detailView) {
+        GameConfig.detailView = false;
         BitBuffer.instance.setSequence(KeyTables.flagF);
         GameView.setMenuState(30, (byte)66, 34, (byte)68);
         return;
@@ -851,7 +851,7 @@ public final class Loader extends StateMachine implements Runnable {
 
   public final void updateOutfitSummary() {
     if (KeyRegistry.isKeyDown(66)) switchScreen((short)15, (short)2);
-    if (KeyRegistry.isKeyDown(68)) { GameConfig.flashOn = true; switchScreen((short)13, (short)31); }
+    if (KeyRegistry.isKeyDown(68)) { GameConfig.detailView = true; switchScreen((short)13, (short)31); }
   }
 
   public final void initScore() { GameView.setMenuState(30, (byte)66, 33, (byte)68);
@@ -900,51 +900,51 @@ public final class Loader extends StateMachine implements Runnable {
 
   public final void initReward() { if (BitBuffer.instance == null) { BitBuffer.instance = new BitBuffer((byte)1);
       BitBuffer.instance.load(); }
-    // GameLogic.turns fires event 43, and updateReward starts it again after each tally step.
-    GameConfig.tileX = -1; GameLogic.turns = EventScheduler.start(60, 43, true); EventScheduler.resume(GameLogic.turns);
-    // In the tutorial, debugMode is set at once so no tally runs. Otherwise phaseScores[phase - 1]
+    // GameLogic.tallyTimer fires event 43, and updateReward starts it again after each tally step.
+    GameConfig.tallyCount = -1; GameLogic.tallyTimer = EventScheduler.start(60, 43, true); EventScheduler.resume(GameLogic.tallyTimer);
+    // When resumed, tallyDone is set at once so no tally runs. Otherwise phaseScores[phase - 1]
     // is written, so phase must be 1 to 4 here.
-    if (GameConfig.tutorial) { GameConfig.debugMode = true; GameConfig.tutorial = false;
+    if (GameConfig.resumed) { GameConfig.tallyDone = true; GameConfig.resumed = false;
       GameView.setMenuState(30, (byte)66, -1, (byte)-1); }
     else { GameLogic.marks[GameConfig.phase - 1] = GameLogic.total; GameView.setMenuState(-1, (byte)-1, -1, (byte)-1);
-      GameConfig.debugMode = false; }
-    GameConfig.tileY = 0;
+      GameConfig.tallyDone = false; }
+    GameConfig.tallyStep = 0;
     showScoreLayer(false); ItemManager.startAnimation((byte)39); ItemManager.startAnimation((byte)40);
     if (GameConfig.phase == 4) ItemManager.startAnimation((byte)41);
   }
 
   public final void updateReward() {
-    if (!GameConfig.debugMode && KeyRegistry.isKeyDown(43)) {
-      GameConfig.tileX++;
+    if (!GameConfig.tallyDone && KeyRegistry.isKeyDown(43)) {
+      GameConfig.tallyCount++;
       // The tally runs in three steps, one unit per event 43. Step 0 counts the shown points up by
       // score. Step 1 sets layer 40's sprites, alternating two frames, until tallyTarget. Step 2
       // counts money up by score * 250 / 100; for example, score 7 gives 17.
-      switch (GameConfig.tileY) {
+      switch (GameConfig.tallyStep) {
         case 0:
-          ((TextLabel)GameView.getSpriteAt(39, 0)).setText(new StringBuffer().append("").append(GameLogic.score + GameConfig.tileX).toString().getBytes());
-          // tileX starts each step at -1, so the first tick shows +0.
-          if (GameConfig.tileX == GameLogic.total) { GameConfig.tileX = -1; GameConfig.tileY = 1; }
+          ((TextLabel)GameView.getSpriteAt(39, 0)).setText(new StringBuffer().append("").append(GameLogic.score + GameConfig.tallyCount).toString().getBytes());
+          // tallyCount starts each step at -1, so the first tick shows +0.
+          if (GameConfig.tallyCount == GameLogic.total) { GameConfig.tallyCount = -1; GameConfig.tallyStep = 1; }
           break;
         case 1:
-          if (GameConfig.tileX != GameConfig.camX) {
-            int frame = GameConfig.tileX % 2 == 0 ? 196622 : 393230;
-            ((GameSprite)GameView.getSpriteAt(40, GameConfig.tileX)).setFromCode(frame);
+          if (GameConfig.tallyCount != GameConfig.tallyTarget) {
+            int frame = GameConfig.tallyCount % 2 == 0 ? 196622 : 393230;
+            ((GameSprite)GameView.getSpriteAt(40, GameConfig.tallyCount)).setFromCode(frame);
             break;
           }
-          GameConfig.tileX = -1; GameConfig.tileY = 2;
+          GameConfig.tallyCount = -1; GameConfig.tallyStep = 2;
           break;
         case 2:
-          ((TextLabel)GameView.getSpriteAt(39, 1)).setText(new StringBuffer().append("").append(GameLogic.bonus + GameConfig.tileX).toString().getBytes());
-          // Exact equality ends the step. Progress is added once and debugMode then stops further
+          ((TextLabel)GameView.getSpriteAt(39, 1)).setText(new StringBuffer().append("").append(GameLogic.money + GameConfig.tallyCount).toString().getBytes());
+          // Exact equality ends the step. Progress is added once and tallyDone then stops further
           // ticks.
-          if (GameConfig.tileX == GameLogic.total * 250 / 100) {
+          if (GameConfig.tallyCount == GameLogic.total * 250 / 100) {
             GameLogic.addProgress(GameLogic.total);
-            GameConfig.debugMode = true;
+            GameConfig.tallyDone = true;
             GameView.setMenuState(30, (byte)66, -1, (byte)-1);
           }
           break;
       }
-      EventScheduler.resume(GameLogic.turns);
+      EventScheduler.resume(GameLogic.tallyTimer);
     }
     // Phase 1 goes to state 9, 2 to state 17, and 3 to state 9, each with the phase raised by one.
     // Phase 4 ends the story and enters timed mode in state 32.
@@ -953,66 +953,66 @@ public final class Loader extends StateMachine implements Runnable {
       if (GameConfig.phase == 1) { GameConfig.phase = 2; switchScreen((short)9, (short)31); return; }
       if (GameConfig.phase == 2) { GameConfig.phase = 3; switchScreen((short)17, (short)31); return; }
       if (GameConfig.phase == 3) { GameConfig.phase = 4; switchScreen((short)9, (short)31); return; }
-      if (GameConfig.phase == 4) { GameConfig.won = false; GameConfig.victory = true; switchScreen((short)32, (short)31); }
+      if (GameConfig.phase == 4) { GameConfig.showScoreInPause = false; GameConfig.timedRound = true; switchScreen((short)32, (short)31); }
     }
   }
 
   /**
-   * Ten slots exist. offsetX is the selected slot and offsetY the first visible row. offsetY is
-   * clamped so that the visible rows fit within the ten slots; for example, with 4 rows and
-   * offsetX 8, offsetY becomes 6.
+   * Ten slots exist. outfitSlot is the selected slot and firstShownSlot the first visible row.
+   * firstShownSlot is clamped so that the visible rows fit within the ten slots; for example, with
+   * 4 rows and outfitSlot 8, firstShownSlot becomes 6.
    */
   public final void initSlotSelect() {
     SoundPlayer.playSound(2, -1);
-    GameConfig.selected = true;
+    GameConfig.inOutfits = true;
     if (BitBuffer.instance == null) BitBuffer.instance = new BitBuffer((byte)1);
     ItemManager.startAnimation((byte)50);
-    GameConfig.offsetY = GameConfig.offsetX;
-    if (GameConfig.offsetY + GameView.starCounts[ItemManager.indexOf(50)] > 10)
-      GameConfig.offsetY = 10 - GameView.starCounts[ItemManager.indexOf(50)];
+    GameConfig.firstShownSlot = GameConfig.outfitSlot;
+    if (GameConfig.firstShownSlot + GameView.starCounts[ItemManager.indexOf(50)] > 10)
+      GameConfig.firstShownSlot = 10 - GameView.starCounts[ItemManager.indexOf(50)];
     refreshSlotNames();
     // Slots 0 to 3 hold presets and can be used while empty (first byte -1). Slots 4 to 9 can only
     // be chosen once filled, so the confirm key is hidden for them.
-    if (RecordStoreManager.entries[GameConfig.offsetX][0] == -1 && GameConfig.offsetX >= 4)
+    if (RecordStoreManager.outfits[GameConfig.outfitSlot][0] == -1 && GameConfig.outfitSlot >= 4)
       GameView.setMenuState(-1, (byte)-1, 33, (byte)68);
     else GameView.setMenuState(41, (byte)66, 33, (byte)68);
-    GameConfig.lastChoice = -1;
+    GameConfig.slideshowTimer = -1;
   }
 
   public final void updateSlotSelect() {
     if (KeyRegistry.isKeyDown(12)) {
-      // Moving up from slot 0 wraps to slot 9 with the window at the end. With 4 rows, offsetY
+      // Moving up from slot 0 wraps to slot 9 with the window at the end. With 4 rows, firstShownSlot
       // becomes 6.
-      if (--GameConfig.offsetX < 0) { GameConfig.offsetX = 9;
-        GameConfig.offsetY = GameConfig.offsetX - GameView.starCounts[ItemManager.indexOf(50)] + 1;
-      } else if (GameConfig.offsetX < GameConfig.offsetY) GameConfig.offsetY--;
-      if (RecordStoreManager.entries[GameConfig.offsetX][0] == -1 && GameConfig.offsetX >= 4)
+      if (--GameConfig.outfitSlot < 0) { GameConfig.outfitSlot = 9;
+        GameConfig.firstShownSlot = GameConfig.outfitSlot - GameView.starCounts[ItemManager.indexOf(50)] + 1;
+      } else if (GameConfig.outfitSlot < GameConfig.firstShownSlot) GameConfig.firstShownSlot--;
+      if (RecordStoreManager.outfits[GameConfig.outfitSlot][0] == -1 && GameConfig.outfitSlot >= 4)
         GameView.setMenuState(-1, (byte)-1, 33, (byte)68);
       else GameView.setMenuState(41, (byte)66, 33, (byte)68);
       refreshSlotNames();
       return;
     }
     if (KeyRegistry.isKeyDown(13)) {
-      if (++GameConfig.offsetX == 10) { GameConfig.offsetX = 0; GameConfig.offsetY = 0;
-      } else if (GameConfig.offsetX == GameConfig.offsetY + GameView.starCounts[ItemManager.indexOf(50)]) GameConfig.offsetY++;
-      if (RecordStoreManager.entries[GameConfig.offsetX][0] == -1 && GameConfig.offsetX >= 4)
+      if (++GameConfig.outfitSlot == 10) { GameConfig.outfitSlot = 0; GameConfig.firstShownSlot = 0;
+      } else if (GameConfig.outfitSlot == GameConfig.firstShownSlot + GameView.starCounts[ItemManager.indexOf(50)]) GameConfig.firstShownSlot++;
+      if (RecordStoreManager.outfits[GameConfig.outfitSlot][0] == -1 && GameConfig.outfitSlot >= 4)
         GameView.setMenuState(-1, (byte)-1, 33, (byte)68);
       else GameView.setMenuState(41, (byte)66, 33, (byte)68);
       refreshSlotNames();
       return;
     }
     if (KeyRegistry.isKeyDown(68)) { switchScreen((short)6, (short)31); return; }
-    if (KeyRegistry.isKeyDown(66) && (RecordStoreManager.entries[GameConfig.offsetX][0] != -1 || GameConfig.offsetX < 4))
+    if (KeyRegistry.isKeyDown(66) && (RecordStoreManager.outfits[GameConfig.outfitSlot][0] != -1 || GameConfig.outfitSlot < 4))
       switchScreen((short)27, (short)2);
   }
 
   public final void initSlotView() {
     int slt;
-    // A preset slot shows layer 29 + offsetX. For saved slots, loadOutfit's result 1 to 4 chooses
+    // A preset slot shows layer 29 + outfitSlot. For saved slots, loadOutfit's result 1 to 4 chooses
     // among layers 29 to 32.
-    if (GameConfig.offsetX < 4 && RecordStoreManager.entries[GameConfig.offsetX][0] == -1) {
-      slt = GameConfig.offsetX + 1; GameLogic.encodeTable(GameConfig.offsetX, BitBuffer.instance);
-    } else slt = GameLogic.readEntry(GameConfig.offsetX, BitBuffer.instance);
+    if (GameConfig.outfitSlot < 4 && RecordStoreManager.outfits[GameConfig.outfitSlot][0] == -1) {
+      slt = GameConfig.outfitSlot + 1; GameLogic.encodeTable(GameConfig.outfitSlot, BitBuffer.instance);
+    } else slt = GameLogic.readEntry(GameConfig.outfitSlot, BitBuffer.instance);
 
     switch (slt) {
       case 1: ItemManager.startAnimation((byte)29, GameData.getCount(29) - 1, false); break;
@@ -1020,7 +1020,7 @@ public final class Loader extends StateMachine implements Runnable {
       case 3: ItemManager.startAnimation((byte)31, GameData.getCount(31) - 1, false); break;
       case 4: ItemManager.startAnimation((byte)32, GameData.getCount(32) - 1, false); break;
     } ItemManager.startAnimation((byte)61);
-    if (GameConfig.lastChoice < 0)
+    if (GameConfig.slideshowTimer < 0)
       GameView.setMenuState(42, (byte)66, 34, (byte)68);
     else ItemManager.setHidden(ItemManager.indexOf(61), true);
   }
@@ -1028,37 +1028,37 @@ public final class Loader extends StateMachine implements Runnable {
   public final void updateSlotView() {
     // Moving through slots skips empty slots from 4 upward. The loop always ends because slots 0
     // to 3 qualify.
-    if (KeyRegistry.isKeyDown(72)) { do { if (++GameConfig.offsetX == 10) GameConfig.offsetX = 0;
-      } while (RecordStoreManager.entries[GameConfig.offsetX][0] == -1 && GameConfig.offsetX >= 4);
+    if (KeyRegistry.isKeyDown(72)) { do { if (++GameConfig.outfitSlot == 10) GameConfig.outfitSlot = 0;
+      } while (RecordStoreManager.outfits[GameConfig.outfitSlot][0] == -1 && GameConfig.outfitSlot >= 4);
       // State 27 is queued for loading again after the switch, so re-entering it reloads its data
       // for the newly selected slot.
       switchScreen((short)27, (short)2); GameData.updateImages((short)27); return;
     } else if (KeyRegistry.isKeyDown(68)) {
-      if (GameConfig.lastChoice >= 0) { EventScheduler.stop(GameConfig.lastChoice); GameConfig.lastChoice = -1; }
+      if (GameConfig.slideshowTimer >= 0) { EventScheduler.stop(GameConfig.slideshowTimer); GameConfig.slideshowTimer = -1; }
       switchScreen((short)12, (short)2); return;
     } else if (KeyRegistry.isKeyDown(66)) {
-      // lastChoice of -1 means no auto-advance timer is running. Key 66 starts a repeating 3000
+      // slideshowTimer of -1 means no auto-advance timer is running. Key 66 starts a repeating 3000
       // timer for event 72 and freezes layer 61; pressing it again cancels the timer.
-      if (GameConfig.lastChoice < 0) {
-        GameConfig.lastChoice = EventScheduler.start(3000, 72, true);
-        EventScheduler.resume(GameConfig.lastChoice); ItemManager.setHidden(ItemManager.indexOf(61), true);
+      if (GameConfig.slideshowTimer < 0) {
+        GameConfig.slideshowTimer = EventScheduler.start(3000, 72, true);
+        EventScheduler.resume(GameConfig.slideshowTimer); ItemManager.setHidden(ItemManager.indexOf(61), true);
         GameView.setMenuState(44, (byte)66, 34, (byte)68); return;
       } ItemManager.setHidden(ItemManager.indexOf(61), false);
-      EventScheduler.stop(GameConfig.lastChoice); GameConfig.lastChoice = -1;
+      EventScheduler.stop(GameConfig.slideshowTimer); GameConfig.slideshowTimer = -1;
       GameView.setMenuState(42, (byte)66, 34, (byte)68); return;
-    } else if (KeyRegistry.isKeyDown(14) && GameConfig.lastChoice < 0) {
-      do { if (--GameConfig.offsetX < 0) GameConfig.offsetX = 9;
-      } while (RecordStoreManager.entries[GameConfig.offsetX][0] == -1 && GameConfig.offsetX >= 4);
+    } else if (KeyRegistry.isKeyDown(14) && GameConfig.slideshowTimer < 0) {
+      do { if (--GameConfig.outfitSlot < 0) GameConfig.outfitSlot = 9;
+      } while (RecordStoreManager.outfits[GameConfig.outfitSlot][0] == -1 && GameConfig.outfitSlot >= 4);
       switchScreen((short)27, (short)2); GameData.updateImages((short)27); return;
-    } else if (KeyRegistry.isKeyDown(15) && GameConfig.lastChoice < 0) { do { if (++GameConfig.offsetX == 10) GameConfig.offsetX = 0;
-      } while (RecordStoreManager.entries[GameConfig.offsetX][0] == -1 && GameConfig.offsetX >= 4);
+    } else if (KeyRegistry.isKeyDown(15) && GameConfig.slideshowTimer < 0) { do { if (++GameConfig.outfitSlot == 10) GameConfig.outfitSlot = 0;
+      } while (RecordStoreManager.outfits[GameConfig.outfitSlot][0] == -1 && GameConfig.outfitSlot >= 4);
       switchScreen((short)27, (short)2); GameData.updateImages((short)27); return;
     }
   }
 
   public final void initShop() { if (BitBuffer.instance == null) { BitBuffer.instance = new BitBuffer((byte)1);
       BitBuffer.instance.load(); }
-    SoundPlayer.playSound(2, -1); GameLogic.index = 0; GameConfig.muted = false;
+    SoundPlayer.playSound(2, -1); GameLogic.index = 0; GameConfig.itemBought = false;
     GameLogic.buildCells(GameConfig.phase - 1); ItemManager.startAnimation((byte)46, 0, false, false);
     ItemManager.setPaused(ItemManager.indexOf(46), true);
     GameView.setMenuState(39, (byte)66, 35, (byte)68); ItemManager.startAnimation((byte)53, 0, 0, false);
@@ -1074,16 +1074,16 @@ public final class Loader extends StateMachine implements Runnable {
         ItemManager.setFrameFor(46, KeyRegistry.isKeyDown(14) ? 1 : 3);
       }
       if (KeyRegistry.isKeyDown(66)) {
-        // A purchase that would leave money below zero is refused with notice 76. GameConfig.muted
+        // A purchase that would leave money below zero is refused with notice 76. GameConfig.itemBought
         // records a purchase, so that back asks with dialog 20.
-        if (GameLogic.bonus - GameLogic.currentValue() < 0) { showNotice(76); return; }
-        GameConfig.muted = true;
+        if (GameLogic.money - GameLogic.currentValue() < 0) { showNotice(76); return; }
+        GameConfig.itemBought = true;
         ItemManager.setFrameFor(46, 5);
         GameView.setInputBlocked(true);
       }
       if (KeyRegistry.isKeyDown(68)) {
         SoundPlayer.stopSound();
-        if (GameConfig.muted) { showDialog((byte)20); return; }
+        if (GameConfig.itemBought) { showDialog((byte)20); return; }
         switchScreen((short)39, (short)2);
       }
     }
@@ -1133,17 +1133,17 @@ public final class Loader extends StateMachine implements Runnable {
   public final void initNameEntry() {
     try {
       ItemManager.startAnimation((byte)54);
-      // camY of -1 means no slot is being named, so the confirm key is hidden.
-      if (GameConfig.camY != -1) GameView.setMenuState(40, (byte)66, -1, (byte)-1);
-      else if (GameConfig.started) GameView.setMenuState(-1, (byte)-1, 33, (byte)68); else GameView.setMenuState(-1, (byte)-1, 34, (byte)68);
+      // highScoreRow of -1 means no slot is being named, so the confirm key is hidden.
+      if (GameConfig.highScoreRow != -1) GameView.setMenuState(40, (byte)66, -1, (byte)-1);
+      else if (GameConfig.inStory) GameView.setMenuState(-1, (byte)-1, 33, (byte)68); else GameView.setMenuState(-1, (byte)-1, 34, (byte)68);
       GameView.activeLayer = 0;
     } catch (Throwable _t) { Throwable th = _t; _t.printStackTrace(); }
   }
 
   public final void updateNameEntry() {
-    if (GameConfig.ready == false) {
+    if (GameConfig.nameEntryOpen == false) {
       if (KeyRegistry.isKeyDown(68)) {
-        if (GameConfig.started) { GameLogic.reset(); RecordStoreManager.saveRecords();
+        if (GameConfig.inStory) { GameLogic.reset(); RecordStoreManager.saveRecords();
           switchScreen((short)6, (short)31);
         } else switchScreen((short)35, (short)31);
       }
@@ -1153,8 +1153,8 @@ public final class Loader extends StateMachine implements Runnable {
       if ((trimmed = TextLabel.trimSpaces((typed = ((TextField)GameView.overlays[0]).getText()))).length == 0) {
         showNotice(62); return;
       }
-      System.arraycopy(trimmed, 0, RecordStoreManager.slots[GameConfig.camY], 0, trimmed.length);
-      RecordStoreManager.saveRecords(); GameConfig.ready = false; GameView.useAltKeys = true;
+      System.arraycopy(trimmed, 0, RecordStoreManager.highScores[GameConfig.highScoreRow], 0, trimmed.length);
+      RecordStoreManager.saveRecords(); GameConfig.nameEntryOpen = false; GameView.useAltKeys = true;
       ((TextField)GameView.overlays[0]).setActive2(false); GameView.clearOverlays();
       TextLabel la;
       (la = (TextLabel)GameView.getSpriteAt(54, 0)).setText(GameLogic.padBytes(trimmed, la.font, ((Sprite)la).bounds.getWidth(), '.'));
@@ -1176,18 +1176,18 @@ public final class Loader extends StateMachine implements Runnable {
   }
 
   /**
-   * When won and bonus is not 19, three layers are opened (34, 39, 40). exitPauseMenu closes three
+   * When showScoreInPause is set and pauseReturnState is not 19, three layers are opened (34, 39, 40). exitPauseMenu closes three
    * in that case and one otherwise, and the two conditions must stay the same.
    */
   public final void initPauseMenu() { ItemManager.setHidden(ItemManager.indexOf(61), true); pushState();
-    if (GameConfig.won && GameConfig.bonus != 19) {
+    if (GameConfig.showScoreInPause && GameConfig.pauseReturnState != 19) {
       ItemManager.startAnimation((byte)34, 1); ItemManager.startAnimation((byte)39); ItemManager.startAnimation((byte)40);
-    } else ItemManager.startAnimation((byte)34, GameConfig.bonus == 19 ? 1 : 0);
+    } else ItemManager.startAnimation((byte)34, GameConfig.pauseReturnState == 19 ? 1 : 0);
     GameView.setMenuState(37, (byte)66, -1, (byte)-1);
   }
 
   public final void updatePauseMenu() {
-    if (GameConfig.blink) { updateVolumeSelect(); return; }
+    if (GameConfig.volumeSelectOpen) { updateVolumeSelect(); return; }
     if (!KeyRegistry.isKeyDown(13) && !KeyRegistry.isKeyDown(12)) {
       if (KeyRegistry.isKeyDown(66)) {
         int entry;
@@ -1195,22 +1195,22 @@ public final class Loader extends StateMachine implements Runnable {
         // and no case matches.
         for (entry = 0; entry < GameView.starCounts[ItemManager.indexOf(34)] && ((TextLabel)GameView.getSpriteAt(34, entry)).font != 6; entry++) { }
         switch (entry) {
-          case 0: returnToState(GameConfig.bonus); return;
-          case 3: if (GameConfig.bonus == 29 && GameConfig.started) { GameLogic.reset(); RecordStoreManager.saveRecords();
+          case 0: returnToState(GameConfig.pauseReturnState); return;
+          case 3: if (GameConfig.pauseReturnState == 29 && GameConfig.inStory) { GameLogic.reset(); RecordStoreManager.saveRecords();
             switchScreen((short)6, (short)31);
-          } else if (GameConfig.bonus == 29 || GameConfig.bonus == 34)
+          } else if (GameConfig.pauseReturnState == 29 || GameConfig.pauseReturnState == 34)
             switchScreen((short)35, (short)31);
-          else if (GameConfig.bonus == 12) switchScreen((short)6, (short)31);
-          else if (GameConfig.bonus == 27) showDialog((byte)33);
-          else if (!GameConfig.won && (!GameConfig.started || GameConfig.saved)) showDialog((byte)4);
+          else if (GameConfig.pauseReturnState == 12) switchScreen((short)6, (short)31);
+          else if (GameConfig.pauseReturnState == 27) showDialog((byte)33);
+          else if (!GameConfig.showScoreInPause && (!GameConfig.inStory || GameConfig.inRound)) showDialog((byte)4);
           else showDialog((byte)14); return;
-          case 1: if (GameConfig.started) { if (GameConfig.bonus == 17) showDialog((byte)36);
-            else if (!GameConfig.saved) showDialog((byte)17);
+          case 1: if (GameConfig.inStory) { if (GameConfig.pauseReturnState == 17) showDialog((byte)36);
+            else if (!GameConfig.inRound) showDialog((byte)17);
             else showDialog((byte)23);
-          } else { if (GameConfig.bonus == 7) showDialog((byte)18);
-            else if (GameConfig.animating) showDialog((byte)19);
-            else if (GameConfig.saved) showDialog(GameConfig.hurt ? (byte)30 : GameConfig.victory ? (byte)23 : (byte)31);
-            else if (GameConfig.selected) showDialog((byte)6);
+          } else { if (GameConfig.pauseReturnState == 7) showDialog((byte)18);
+            else if (GameConfig.inFreeDressing) showDialog((byte)19);
+            else if (GameConfig.inRound) showDialog(GameConfig.puzzleMode ? (byte)30 : GameConfig.timedRound ? (byte)23 : (byte)31);
+            else if (GameConfig.inOutfits) showDialog((byte)6);
           } break;
           case 2: for (int i = 0; i < ResourceTable.layoutData[3].length; i++)
             ((TextLabel)GameView.getSpriteAt(34, i)).setActive(false); enterModeB(); return;
@@ -1240,7 +1240,7 @@ public final class Loader extends StateMachine implements Runnable {
   }
 
   public final void exitPauseMenu() {
-    if (GameConfig.won && GameConfig.bonus != 19) ItemManager.removeLast(3);
+    if (GameConfig.showScoreInPause && GameConfig.pauseReturnState != 19) ItemManager.removeLast(3);
     else ItemManager.removeLast(1);
     // Leaving to state 6 unwinds every pushed level. Otherwise one level is popped, and layer 61
     // resumes unless the auto-advance timer holds it.
@@ -1248,12 +1248,12 @@ public final class Loader extends StateMachine implements Runnable {
       while (stackDepth > 0) popState();
     } else {
       popState();
-      if (GameConfig.lastChoice < 0) ItemManager.setHidden(ItemManager.indexOf(61), false);
+      if (GameConfig.slideshowTimer < 0) ItemManager.setHidden(ItemManager.indexOf(61), false);
     }
   }
 
   private void enterModeB() {
-    GameConfig.blink = true;
+    GameConfig.volumeSelectOpen = true;
     // State 24 pushes state before showing layer 48, and its back path pops it. State 26 uses
     // layer 48 without a push. Other states use layer 51.
     if (activeStateId == 24) {
@@ -1270,21 +1270,21 @@ public final class Loader extends StateMachine implements Runnable {
       ItemManager.setPaused(ItemManager.indexOf(51), true);
       GameView.setMenuState(-1, (byte)-1, 34, (byte)68);
     }
-    GameConfig.moveDir = SoundPlayer.volumeLevel;
+    GameConfig.volumeChoice = SoundPlayer.volumeLevel;
   }
 
   private void updateVolumeSelect() {
     if (!KeyRegistry.isKeyDown(14) && !KeyRegistry.isKeyDown(15)) {
       if (KeyRegistry.isKeyDown(66)) {
-        SoundPlayer.volumeLevel = GameConfig.moveDir;
+        SoundPlayer.volumeLevel = GameConfig.volumeChoice;
         SoundPlayer.setVolume(SoundPlayer.volumeLevels[SoundPlayer.volumeLevel]);
         SoundPlayer.playSound(11, 1);
-        RecordStoreManager.version = SoundPlayer.volumeLevel;
+        RecordStoreManager.volumeLevel = SoundPlayer.volumeLevel;
         RecordStoreManager.saveRecords();
         // In state 26, confirming closes the selector and moves on to state 3. Elsewhere the
         // selector stays open.
         if (activeStateId == 26) {
-          GameConfig.blink = false;
+          GameConfig.volumeSelectOpen = false;
           switchScreen((short)3, (short)2);
           return;
         }
@@ -1293,7 +1293,7 @@ public final class Loader extends StateMachine implements Runnable {
       }
       if (KeyRegistry.isKeyDown(68)) {
         ItemManager.removeLast(1);
-        GameConfig.blink = false;
+        GameConfig.volumeSelectOpen = false;
         // In the pause menu (state 16), the entries hidden by case 2 of updatePauseMenu are shown
         // again.
         if (activeStateId == 16) {
@@ -1311,17 +1311,17 @@ public final class Loader extends StateMachine implements Runnable {
       return;
     }
     // The cursor is limited to 0 to 3. A step past either end is ignored.
-    if (GameConfig.moveDir == (KeyRegistry.isKeyDown(14) ? 0 : 3)) return;
-    GameConfig.moveDir += KeyRegistry.isKeyDown(14) ? -1 : 1;
+    if (GameConfig.volumeChoice == (KeyRegistry.isKeyDown(14) ? 0 : 3)) return;
+    GameConfig.volumeChoice += KeyRegistry.isKeyDown(14) ? -1 : 1;
     if (activeStateId != 26) {
       // The confirm label appears only when the cursor differs from the applied volume.
-      int leftLabel = GameConfig.moveDir == SoundPlayer.volumeLevel ? -1 : 43;
-      if (GameConfig.moveDir != SoundPlayer.volumeLevel) GameView.setMenuState(leftLabel, (byte)66, 34, (byte)68);
+      int leftLabel = GameConfig.volumeChoice == SoundPlayer.volumeLevel ? -1 : 43;
+      if (GameConfig.volumeChoice != SoundPlayer.volumeLevel) GameView.setMenuState(leftLabel, (byte)66, 34, (byte)68);
       else GameView.setMenuState(-1, (byte)-1, 34, (byte)68);
     }
     // Layer 48 is updated when shown, otherwise layer 51.
-    if (ItemManager.indexOf(48) >= 0) { ItemManager.setFrameFor(48, GameConfig.moveDir); return; }
-    ItemManager.setFrameFor(51, GameConfig.moveDir);
+    if (ItemManager.indexOf(48) >= 0) { ItemManager.setFrameFor(48, GameConfig.volumeChoice); return; }
+    ItemManager.setFrameFor(51, GameConfig.volumeChoice);
   }
 
   /**
@@ -1337,7 +1337,7 @@ public final class Loader extends StateMachine implements Runnable {
 
   public final void updateFreeWardrobe() {
     if (KeyRegistry.isKeyDown(59)) {
-      if (!GameConfig.musicOn) { GameConfig.musicOn = true; showDialog((byte)9); }
+      if (!GameConfig.wardrobeHintShown) { GameConfig.wardrobeHintShown = true; showDialog((byte)9); }
       ItemManager.setHidden(ItemManager.indexOf(19), false);
       return;
     }
@@ -1357,19 +1357,19 @@ public final class Loader extends StateMachine implements Runnable {
   public final void updateFreeOutfitCheck() {
     if (KeyRegistry.isKeyDown(66)) {
       SoundPlayer.playSound(8, 1);
-      if (!GameConfig.flashOn) {
-        GameConfig.flashOn = true;
+      if (!GameConfig.detailView) {
+        GameConfig.detailView = true;
         BitBuffer.instance.setSequence(KeyTables.codeMapE);
         GameView.setMenuState(30, (byte)66, 34, (byte)68);
       } else {
         switchScreen((short)23, (short)31);
-        GameConfig.difficulty = 1;
+        GameConfig.outfitCategory = 1;
         BitBuffer.instance.unbindKeys();
       }
     }
     if (KeyRegistry.isKeyDown(68)) {
-      if (GameConfig.flashOn) {
-        GameConfig.flashOn = false;
+      if (GameConfig.detailView) {
+        GameConfig.detailView = false;
         BitBuffer.instance.setSequence(KeyTables.flagF);
         GameView.setMenuState(30, (byte)66, 34, (byte)68);
         return;
@@ -1397,7 +1397,7 @@ public final class Loader extends StateMachine implements Runnable {
     if (KeyRegistry.isKeyDown(59)) ItemManager.setHidden(ItemManager.indexOf(19), false);
     if (KeyRegistry.isKeyDown(66)) {
       SoundPlayer.playSound(8, 1); switchScreen((short)22, (short)31);
-      GameConfig.flashOn = false; BitBuffer.instance.unbindKeys();
+      GameConfig.detailView = false; BitBuffer.instance.unbindKeys();
     }
     if (KeyRegistry.isKeyDown(68)) switchScreen((short)21, (short)2);
     if (KeyRegistry.isKeyDown(69)) {
@@ -1441,23 +1441,23 @@ public final class Loader extends StateMachine implements Runnable {
   public final void updateCategorySelect() {
     if (KeyRegistry.isKeyDown(14)) {
       // Difficulty cycles through 1 to 4 in both directions and selects category states 47 to 50.
-      if (--GameConfig.difficulty == 0) GameConfig.difficulty = 4;
+      if (--GameConfig.outfitCategory == 0) GameConfig.outfitCategory = 4;
       ItemManager.setPaused(ItemManager.indexOf(49), false);
     }
     if (KeyRegistry.isKeyDown(15)) {
-      if (++GameConfig.difficulty == 5) GameConfig.difficulty = 1;
+      if (++GameConfig.outfitCategory == 5) GameConfig.outfitCategory = 1;
       ItemManager.setPaused(ItemManager.indexOf(49), false);
     }
     if (KeyRegistry.isKeyDown(66)) {
       SoundPlayer.playSound(8, 1);
-      switch (GameConfig.difficulty) {
+      switch (GameConfig.outfitCategory) {
         case 1: switchScreen((short)47, (short)31); break;
         case 2: switchScreen((short)48, (short)31); break;
         case 3: switchScreen((short)49, (short)31); break;
         case 4: switchScreen((short)50, (short)31); break;
       }
     }
-    if (KeyRegistry.isKeyDown(68)) { GameConfig.flashOn = true; switchScreen((short)22, (short)31); }
+    if (KeyRegistry.isKeyDown(68)) { GameConfig.detailView = true; switchScreen((short)22, (short)31); }
   }
 
   private static void initCategoryConfirm() {
@@ -1478,31 +1478,31 @@ public final class Loader extends StateMachine implements Runnable {
   public final void initCategoryFour() { initCategoryConfirm(); }
   public final void updateCategoryFour() { updateCategoryConfirm(); }
 
-  public final void initOptionsMenu() { GameConfig.menuIndex = 1; GameConfig.frameCount = GameConfig.unlockedLevels[1];
+  public final void initOptionsMenu() { GameConfig.menuGroup = 1; GameConfig.menuRow = GameConfig.lastMenuRows[1];
     ItemManager.startAnimation((byte)0, 3); GameView.setMenuState(37, (byte)66, 34, (byte)68); SoundPlayer.playSound(1, -1);
   }
 
   public final void updateOptionsMenu() {
-    // fullScreen is set when dialog 11 is confirmed. It makes this screen show dialog 12 once on
+    // resetDone is set when dialog 11 is confirmed. It makes this screen show dialog 12 once on
     // the next update.
-    if (GameConfig.fullScreen) { GameConfig.fullScreen = false;
+    if (GameConfig.resetDone) { GameConfig.resetDone = false;
       redrawPending = false; showDialog((byte)12); return;
-    } if (GameConfig.blink) { updateVolumeSelect(); return; } scrollMenu();
-    if (KeyRegistry.isKeyDown(66)) { GameConfig.unlockedLevels[1] = GameConfig.frameCount;
-      switch (GameConfig.frameCount) {
+    } if (GameConfig.volumeSelectOpen) { updateVolumeSelect(); return; } scrollMenu();
+    if (KeyRegistry.isKeyDown(66)) { GameConfig.lastMenuRows[1] = GameConfig.menuRow;
+      switch (GameConfig.menuRow) {
         case 0: enterModeB(); break;
         case 1: showDialog((byte)11); return;
       } return;
     } else if (KeyRegistry.isKeyDown(68)) switchScreen((short)4, (short)2);
   }
 
-  public final void initSaveSlots() { GameConfig.offsetX = 0; GameConfig.offsetY = 0;
+  public final void initSaveSlots() { GameConfig.outfitSlot = 0; GameConfig.firstShownSlot = 0;
     ItemManager.startAnimation((byte)50); refreshSlotNames(); GameView.activeLayer = 0;
     GameView.setMenuState(40, (byte)66, 33, (byte)68);
   }
 
   /**
-   * This shows entries offsetY to offsetY + rows - 1, so offsetY + rows must not exceed 10. Names
+   * This shows entries firstShownSlot to firstShownSlot + rows - 1, so firstShownSlot + rows must not exceed 10. Names
    * are 8 bytes long, with trailing spaces trimmed for display.
    */
   private static void refreshSlotNames() {
@@ -1510,16 +1510,16 @@ public final class Loader extends StateMachine implements Runnable {
     byte[] bs = new byte[8];
     for (int row = 0; row < GameView.starCounts[slot]; row++) {
       TextLabel la = (TextLabel)GameView.getSpriteAt(50, row);
-      int entry = row + GameConfig.offsetY;
-      System.arraycopy(RecordStoreManager.entries[entry], 0, bs, 0, 8);
-      if (entry == GameConfig.offsetX) {
+      int entry = row + GameConfig.firstShownSlot;
+      System.arraycopy(RecordStoreManager.outfits[entry], 0, bs, 0, 8);
+      if (entry == GameConfig.outfitSlot) {
         Sprite ls;
         (ls = ItemManager.findSprite(slot, 262169)).setRegionAligned(((Sprite)la).bounds, false);
         Sprite ls1;
         (ls1 = ItemManager.findSprite(slot, 327705)).setRegionAligned(((Sprite)la).bounds, false);
       }
       // Empty slots show a preset name (first four) or a numbered placeholder.
-      if (RecordStoreManager.entries[entry][0] == -1) {
+      if (RecordStoreManager.outfits[entry][0] == -1) {
         if (entry < 4) {
           la.setResource(22 + entry);
         } else {
@@ -1535,7 +1535,7 @@ public final class Loader extends StateMachine implements Runnable {
   }
 
   public final void updateSaveSlots() {
-    if (GameConfig.ready) {
+    if (GameConfig.nameEntryOpen) {
       if (KeyRegistry.isKeyDown(66)) { byte[] trimmed;
         byte[] typed;
         if ((trimmed = TextLabel.trimSpaces((typed = ((TextField)GameView.overlays[0]).getText()))).length == 0) {
@@ -1548,45 +1548,45 @@ public final class Loader extends StateMachine implements Runnable {
         for (int i = trimmed.length; i < padded.length; i++)
           padded[i] = (byte)' ';
         // Reject a name that another slot or a preset already uses.
-        for (int i = 0; i < RecordStoreManager.entries.length; i++) {
-          if (i == GameConfig.offsetX) continue;
+        for (int i = 0; i < RecordStoreManager.outfits.length; i++) {
+          if (i == GameConfig.outfitSlot) continue;
           boolean taken = true;
           // An empty preset slot still reserves its preset name (text 22 + i), compared without
           // regard to case. Filled slots are compared on all 8 padded bytes.
-          if (i < 4 && RecordStoreManager.entries[i][0] == -1) {
+          if (i < 4 && RecordStoreManager.outfits[i][0] == -1) {
             taken = false; String name;
             if ((name = new String(trimmed)).toUpperCase().equals(GameData.getString(22 + i).toUpperCase()))
               taken = true;
-          } else for (int j = 0; j < 8; j++) { if (padded[j] != RecordStoreManager.entries[i][j]) { taken = false; break; }
+          } else for (int j = 0; j < 8; j++) { if (padded[j] != RecordStoreManager.outfits[i][j]) { taken = false; break; }
           }
           if (taken) { showNotice(63); return; }
         }
-        GameLogic.storeEntry(GameConfig.offsetX, typed, GameConfig.difficulty, BitBuffer.instance);
-        RecordStoreManager.saveRecords(); GameConfig.ready = false; GameView.useAltKeys = true;
+        GameLogic.storeEntry(GameConfig.outfitSlot, typed, GameConfig.outfitCategory, BitBuffer.instance);
+        RecordStoreManager.saveRecords(); GameConfig.nameEntryOpen = false; GameView.useAltKeys = true;
         ((TextField)GameView.overlays[0]).setActive2(false); GameView.clearOverlays();
-        GameView.getSpriteAt(50, GameConfig.offsetX - GameConfig.offsetY).setActive(true);
+        GameView.getSpriteAt(50, GameConfig.outfitSlot - GameConfig.firstShownSlot).setActive(true);
         // returnToMenu makes updateNotice switch to state 6 once notice 56 closes, instead of
         // returning to this state.
-        refreshSlotNames(); showNotice(56); GameConfig.locked = true; return;
-      } else if (KeyRegistry.isKeyDown(68)) { GameConfig.ready = false; GameView.useAltKeys = true;
+        refreshSlotNames(); showNotice(56); GameConfig.returnToMenu = true; return;
+      } else if (KeyRegistry.isKeyDown(68)) { GameConfig.nameEntryOpen = false; GameView.useAltKeys = true;
         ((TextField)GameView.overlays[0]).setActive2(false); GameView.clearOverlays();
-        GameView.getSpriteAt(50, GameConfig.offsetX - GameConfig.offsetY).setActive(true);
+        GameView.getSpriteAt(50, GameConfig.outfitSlot - GameConfig.firstShownSlot).setActive(true);
         refreshSlotNames(); GameView.setMenuState(40, (byte)66, 33, (byte)68); return;
       }
     } else {
-      if (KeyRegistry.isKeyDown(12)) { if (--GameConfig.offsetX < 0) { GameConfig.offsetX = 9;
-          GameConfig.offsetY = GameConfig.offsetX - GameView.starCounts[ItemManager.indexOf(50)] + 1;
-        } else if (GameConfig.offsetX < GameConfig.offsetY) GameConfig.offsetY--; refreshSlotNames(); return;
+      if (KeyRegistry.isKeyDown(12)) { if (--GameConfig.outfitSlot < 0) { GameConfig.outfitSlot = 9;
+          GameConfig.firstShownSlot = GameConfig.outfitSlot - GameView.starCounts[ItemManager.indexOf(50)] + 1;
+        } else if (GameConfig.outfitSlot < GameConfig.firstShownSlot) GameConfig.firstShownSlot--; refreshSlotNames(); return;
       } else if (KeyRegistry.isKeyDown(13)) {
-        if (++GameConfig.offsetX == 10) { GameConfig.offsetX = 0; GameConfig.offsetY = 0;
-        } else if (GameConfig.offsetX == GameConfig.offsetY + GameView.starCounts[ItemManager.indexOf(50)]) GameConfig.offsetY++;
+        if (++GameConfig.outfitSlot == 10) { GameConfig.outfitSlot = 0; GameConfig.firstShownSlot = 0;
+        } else if (GameConfig.outfitSlot == GameConfig.firstShownSlot + GameView.starCounts[ItemManager.indexOf(50)]) GameConfig.firstShownSlot++;
         refreshSlotNames(); return;
       } else if (KeyRegistry.isKeyDown(68)) { showDialog((byte)4); return;
       } else if (KeyRegistry.isKeyDown(66)) {
-        if (RecordStoreManager.entries[GameConfig.offsetX][0] == -1 && GameConfig.offsetX >= 4) { Sprite lu;
-          (lu = GameView.getSpriteAt(50, GameConfig.offsetX - GameConfig.offsetY)).setActive(false); TextField lj;
+        if (RecordStoreManager.outfits[GameConfig.outfitSlot][0] == -1 && GameConfig.outfitSlot >= 4) { Sprite lu;
+          (lu = GameView.getSpriteAt(50, GameConfig.outfitSlot - GameConfig.firstShownSlot)).setActive(false); TextField lj;
           (lj = new TextField(lu.bounds, (byte)4, 8, 5, true, (byte)1)).setActive2(true);
-          GameView.addOverlay(lj); GameConfig.ready = true; GameView.useAltKeys = false;
+          GameView.addOverlay(lj); GameConfig.nameEntryOpen = true; GameView.useAltKeys = false;
           GameView.setMenuState(40, (byte)66, 26, (byte)68); return;
         } else { showDialog((byte)10);
           return;
@@ -1596,28 +1596,28 @@ public final class Loader extends StateMachine implements Runnable {
   }
 
   /**
-   * GameConfig.victory selects the timed round, where the clock counts down from durations and is
+   * GameConfig.timedRound selects the timed round, where the clock counts down from durations and is
    * always durations[0] in story mode. Otherwise the free round counts up, with sizes[freeLevel]
    * rounds.
    */
   public final void initRound() {
-    if (GameConfig.tutorial) {
-      GameConfig.won = false; GameConfig.victory = true; GameConfig.tutorial = false; GameConfig.gameOver = false;
-    } else if (GameConfig.started) {
-      GameConfig.gameOver = false; GameLogic.packState(activeStateId); RecordStoreManager.saveRecords();
+    if (GameConfig.resumed) {
+      GameConfig.showScoreInPause = false; GameConfig.timedRound = true; GameConfig.resumed = false; GameConfig.roundHintShown = false;
+    } else if (GameConfig.inStory) {
+      GameConfig.roundHintShown = false; GameLogic.packState(activeStateId); RecordStoreManager.saveRecords();
     }
-    GameConfig.saved = true; GameConfig.level = 0;
-    if (GameConfig.victory) { GameLogic.delay = 0; GameLogic.extra = 0;
-      if (GameConfig.started) GameLogic.spare = Tables.durations[0];
-      else GameLogic.spare = Tables.durations[GameLogic.extraA];
+    GameConfig.inRound = true; GameConfig.rowFill = 0;
+    if (GameConfig.timedRound) { GameLogic.delay = 0; GameLogic.roundScore = 0;
+      if (GameConfig.inStory) GameLogic.clock = Tables.durations[0];
+      else GameLogic.clock = Tables.durations[GameLogic.timedLevel];
       for (int i = 0; i < 7; i++)
         GameLogic.rowBack[i] = GameLogic.rowFront[i] = -1;
-    } else { GameLogic.spare = 0; GameLogic.penalty = 0; GameLogic.rounds = Tables.sizes[GameLogic.extraB];
-      GameLogic.scratchA = new int[GameLogic.rounds]; GameLogic.scratchB = new int[GameLogic.rounds];
+    } else { GameLogic.clock = 0; GameLogic.penalty = 0; GameLogic.rounds = Tables.sizes[GameLogic.freeLevel];
+      GameLogic.freeRowFront = new int[GameLogic.rounds]; GameLogic.freeRowBack = new int[GameLogic.rounds];
       GameLogic.leftRow = new int[GameLogic.rounds]; GameLogic.rightRow = new int[GameLogic.rounds];
       GameLogic.shuffleRows();
       for (int i = 0; i < GameLogic.rounds; i++)
-        GameLogic.scratchB[i] = GameLogic.scratchA[i] = -1;
+        GameLogic.freeRowBack[i] = GameLogic.freeRowFront[i] = -1;
     }
     EventScheduler.resume(EventScheduler.start(1000, 77, true));
     ItemManager.startAnimation((byte)58); ItemManager.startAnimation((byte)59, 0, 0, false);
@@ -1629,32 +1629,32 @@ public final class Loader extends StateMachine implements Runnable {
   }
 
   public final void updateRound() {
-    if (GameConfig.victory) {
-      if (!GameConfig.gameOver) { showDialog((byte)32); GameConfig.gameOver = true;
+    if (GameConfig.timedRound) {
+      if (!GameConfig.roundHintShown) { showDialog((byte)32); GameConfig.roundHintShown = true;
       }
       // The clock is displayed once per event 77 from the 1000 timer.
-      if (KeyRegistry.isKeyDown(77)) { GameLogic.spare--; ((TextLabel)GameView.getSpriteAt(58, 1)).setText(new StringBuffer().append(GameLogic.spare).append("").toString().getBytes());
-        if (GameLogic.spare < 10) {
+      if (KeyRegistry.isKeyDown(77)) { GameLogic.clock--; ((TextLabel)GameView.getSpriteAt(58, 1)).setText(new StringBuffer().append(GameLogic.clock).append("").toString().getBytes());
+        if (GameLogic.clock < 10) {
           // Below 10, the clock text alternates between styles 1 and 4 on each tick.
           int style = ((TextLabel)GameView.getSpriteAt(58, 1)).font == 1 ? 4 : 1;
           ((TextLabel)GameView.getSpriteAt(58, 1)).font = (byte)style;
         }
-        // In story mode, the end of the clock sets moveFlag, which opens play menu entry 4, and
+        // In story mode, the end of the clock sets gameMenuUnlocked, which opens play menu entry 4, and
         // shows dialog 22. Otherwise a score below the level's target, or of zero, shows dialog
         // 29. At level 2 a passing score shows dialog 28, and below it dialog 27; both record the
         // score.
-        if (GameLogic.spare == 0) { if (GameConfig.started) {
-            GameConfig.moveFlag = true;
+        if (GameLogic.clock == 0) { if (GameConfig.inStory) {
+            GameConfig.gameMenuUnlocked = true;
             GameLogic.storeFlags(); RecordStoreManager.saveRecords(); showDialog((byte)22);
-          } else if (GameLogic.extra < GameLogic.readPair(GameLogic.extraA, true) || GameLogic.extra == 0) { showDialog((byte)29);
-          } else { if (GameLogic.extraA == 2) { showDialog((byte)28);
+          } else if (GameLogic.roundScore < GameLogic.readPair(GameLogic.timedLevel, true) || GameLogic.roundScore == 0) { showDialog((byte)29);
+          } else { if (GameLogic.timedLevel == 2) { showDialog((byte)28);
             } else showDialog((byte)27);
-            GameLogic.writePair(GameLogic.extraA, true, GameLogic.extra); RecordStoreManager.saveRecords();
+            GameLogic.writePair(GameLogic.timedLevel, true, GameLogic.roundScore); RecordStoreManager.saveRecords();
           }
         }
       }
-    } else if (KeyRegistry.isKeyDown(77)) { GameLogic.spare++;
-      ((TextLabel)GameView.getSpriteAt(58, 1)).setText(new StringBuffer().append(GameLogic.spare).append("").toString().getBytes());
+    } else if (KeyRegistry.isKeyDown(77)) { GameLogic.clock++;
+      ((TextLabel)GameView.getSpriteAt(58, 1)).setText(new StringBuffer().append(GameLogic.clock).append("").toString().getBytes());
     }
     if (KeyRegistry.isKeyDown(68)) showDialog((byte)4);
     int slot;
@@ -1675,7 +1675,7 @@ public final class Loader extends StateMachine implements Runnable {
   }
 
   public final void initModeSelect() { SoundPlayer.stopSound();
-    if (GameConfig.hurt) ItemManager.startAnimation((byte)65, 1); else ItemManager.startAnimation((byte)65, 0);
+    if (GameConfig.puzzleMode) ItemManager.startAnimation((byte)65, 1); else ItemManager.startAnimation((byte)65, 0);
     GameView.setMenuState(37, (byte)66, 33, (byte)68);
   }
 
@@ -1683,32 +1683,32 @@ public final class Loader extends StateMachine implements Runnable {
     if (KeyRegistry.isKeyDown(46) || KeyRegistry.isKeyDown(47)) updateModeArrows();
     if (ItemManager.positions[ItemManager.indexOf(65)] == 0) {
       // Key 13 while timed, or key 12 while free, swaps the mode, and the menu animation restarts.
-      if (KeyRegistry.isKeyDown(13) && GameConfig.victory || KeyRegistry.isKeyDown(12) && !GameConfig.victory) {
-        GameConfig.victory = !GameConfig.victory;
+      if (KeyRegistry.isKeyDown(13) && GameConfig.timedRound || KeyRegistry.isKeyDown(12) && !GameConfig.timedRound) {
+        GameConfig.timedRound = !GameConfig.timedRound;
         ItemManager.updateColors(0); return;
       } else if (KeyRegistry.isKeyDown(66)) {
-        ItemManager.setFrameFor(65, GameConfig.victory ? 1 : 2);
+        ItemManager.setFrameFor(65, GameConfig.timedRound ? 1 : 2);
         GameView.setMenuState(37, (byte)66, 34, (byte)68); return;
       } else if (KeyRegistry.isKeyDown(68)) switchScreen((short)35, (short)31);
     }
 
     if (ItemManager.positions[ItemManager.indexOf(65)] == 1 ||
        ItemManager.positions[ItemManager.indexOf(65)] == 2) {
-      if (KeyRegistry.isKeyDown(66)) { switchScreen(GameConfig.hurt ? (short)33 : (short)32, (short)31); return; }
+      if (KeyRegistry.isKeyDown(66)) { switchScreen(GameConfig.puzzleMode ? (short)33 : (short)32, (short)31); return; }
       else if (KeyRegistry.isKeyDown(68)) {
-        if (GameConfig.hurt) switchScreen((short)35, (short)31);
+        if (GameConfig.puzzleMode) switchScreen((short)35, (short)31);
         else { GameView.setMenuState(37, (byte)66, 33, (byte)68); ItemManager.setFrameFor(65, 0); }
       } if (KeyRegistry.isKeyDown(14) || KeyRegistry.isKeyDown(15)) {
-        if (GameConfig.hurt) {
+        if (GameConfig.puzzleMode) {
           // Each level stays within 0 to 2, and updateModeArrows hides the arrow at either end.
-          if (KeyRegistry.isKeyDown(14)) { GameLogic.special--; if (GameLogic.special < 0) GameLogic.special = 0;
-          } else { GameLogic.special++; if (GameLogic.special > 2) GameLogic.special = 2; }
-        } else if (GameConfig.victory) {
-          if (KeyRegistry.isKeyDown(14)) { GameLogic.extraA--; if (GameLogic.extraA < 0) GameLogic.extraA = 0;
-          } else { GameLogic.extraA++; if (GameLogic.extraA > 2) GameLogic.extraA = 2; }
+          if (KeyRegistry.isKeyDown(14)) { GameLogic.puzzleLevel--; if (GameLogic.puzzleLevel < 0) GameLogic.puzzleLevel = 0;
+          } else { GameLogic.puzzleLevel++; if (GameLogic.puzzleLevel > 2) GameLogic.puzzleLevel = 2; }
+        } else if (GameConfig.timedRound) {
+          if (KeyRegistry.isKeyDown(14)) { GameLogic.timedLevel--; if (GameLogic.timedLevel < 0) GameLogic.timedLevel = 0;
+          } else { GameLogic.timedLevel++; if (GameLogic.timedLevel > 2) GameLogic.timedLevel = 2; }
         } else {
-          if (KeyRegistry.isKeyDown(14)) { GameLogic.extraB--; if (GameLogic.extraB < 0) GameLogic.extraB = 0;
-          } else { GameLogic.extraB++; if (GameLogic.extraB > 2) GameLogic.extraB = 2; }
+          if (KeyRegistry.isKeyDown(14)) { GameLogic.freeLevel--; if (GameLogic.freeLevel < 0) GameLogic.freeLevel = 0;
+          } else { GameLogic.freeLevel++; if (GameLogic.freeLevel > 2) GameLogic.freeLevel = 2; }
         }
         ItemManager.updateColors(1); updateModeArrows();
       }
@@ -1729,33 +1729,33 @@ public final class Loader extends StateMachine implements Runnable {
   }
 
   public final void startTransition(int textId, int leftLabel, short leftState, int rightLabel, short rightState, short transition) {
-    GameConfig.timerB = leftLabel; GameConfig.timerC = rightLabel;
-    GameConfig.timerA = textId; GameConfig.moveX = leftState;
-    GameConfig.moveY = rightState; switchScreen((short)5, transition);
+    GameConfig.messageLeftLabel = leftLabel; GameConfig.messageRightLabel = rightLabel;
+    GameConfig.messageText = textId; GameConfig.messageLeftState = leftState;
+    GameConfig.messageRightState = rightState; switchScreen((short)5, transition);
   }
 
   /**
-   * The calling state is recorded in GameConfig.stage for the exit path. updateEnabled is cleared, so
+   * The calling state is recorded in GameConfig.dialogReturnState for the exit path. updateEnabled is cleared, so
    * run() stops calling updateState after the switch.
    */
-  public final void showDialog(byte dialogId) { GameConfig.scoreA = dialogId; GameConfig.stage = activeStateId;
+  public final void showDialog(byte dialogId) { GameConfig.dialogId = dialogId; GameConfig.dialogReturnState = activeStateId;
     switchScreen((short)8, (short)2); updateEnabled = false;
   }
 
   /**
-   * Notices use the same fields as dialogs. scoreB holds the text, and stage holds the state to
+   * Notices use the same fields as dialogs. dialogText holds the text, and dialogReturnState holds the state to
    * return to.
    */
   private void showNotice(int textId) {
-    GameConfig.scoreB = textId; GameConfig.stage = activeStateId;
+    GameConfig.dialogText = textId; GameConfig.dialogReturnState = activeStateId;
     switchScreen((short)30, (short)2); updateEnabled = false;
   }
 
   /**
-   * The state that opened the pause menu is kept in GameConfig.bonus, which the menu's actions test.
+   * The state that opened the pause menu is kept in GameConfig.pauseReturnState, which the menu's actions test.
    */
   public final void openPauseMenu() {
-    GameConfig.bonus = activeStateId;
+    GameConfig.pauseReturnState = activeStateId;
     switchScreen((short)16, (short)2); updateEnabled = false;
   }
 
@@ -1766,7 +1766,7 @@ public final class Loader extends StateMachine implements Runnable {
     TextLabel la = (TextLabel)GameView.getSpriteAt(65, 3);
     ((Sprite)GameView.getSpriteAt(65, 4)).setActive(la.scrolling); ((Sprite)GameView.getSpriteAt(65, 5)).setActive(la.overflowing);
     byte level;
-    level = GameConfig.hurt ? GameLogic.special : GameConfig.victory ? GameLogic.extraA : GameLogic.extraB;
+    level = GameConfig.puzzleMode ? GameLogic.puzzleLevel : GameConfig.timedRound ? GameLogic.timedLevel : GameLogic.freeLevel;
     ((Sprite)GameView.getSpriteAt(65, 6)).setActive(level != 0); ((Sprite)GameView.getSpriteAt(65, 7)).setActive(level != 2);
   }
 
@@ -1838,31 +1838,31 @@ public final class Loader extends StateMachine implements Runnable {
     GameView.markAllDirty();
   }
 
-  public final void initMinigame() { GameConfig.saved = true; BitBuffer.instance = new BitBuffer((byte)1);
+  public final void initMinigame() { GameConfig.inRound = true; BitBuffer.instance = new BitBuffer((byte)1);
     // The choices are every frame of layer 62 plus every usable slot. Slots 0 to 3 are always
     // usable, and slots 4 to 9 only when their first byte is not -1.
     int choices = GameData.getCount(62);
     for (int i = 0; i < 10; i++)
-      if (RecordStoreManager.entries[i][0] != -1 || i < 4) choices++;
+      if (RecordStoreManager.outfits[i][0] != -1 || i < 4) choices++;
     int pick = (LcgRandom.next() & 255) % choices;
     if (pick >= GameData.getCount(62)) { int slotIndex = 0, i;
       // slotIndex counts the usable slots passed; i stops at the picked one.
       for (i = 0; i < 10; i++) {
-        if (RecordStoreManager.entries[i][0] != -1 || i < 4) if (slotIndex + GameData.getCount(62) == pick) break;
+        if (RecordStoreManager.outfits[i][0] != -1 || i < 4) if (slotIndex + GameData.getCount(62) == pick) break;
         else slotIndex++;
       }
-      GameConfig.offsetX = i; initSlotView(); ItemManager.setHidden(ItemManager.indexOf(61), true); }
+      GameConfig.outfitSlot = i; initSlotView(); ItemManager.setHidden(ItemManager.indexOf(61), true); }
     else ItemManager.startAnimation((byte)62, pick);
     // The snapshot into image 126 must come before widgets, overlays and timers are cleared,
     // because the SlidingPuzzle overlay is built from that image.
     renderToImage(126, false); GameView.resetLayers(); GameView.clearOverlays(); EventScheduler.stopAll();
     GameView.activeLayer = 9999; SlidingPuzzle lk;
-    GameView.addOverlay(lk = new SlidingPuzzle(126, Tables.counts[GameLogic.special]));
+    GameView.addOverlay(lk = new SlidingPuzzle(126, Tables.counts[GameLogic.puzzleLevel]));
     // The countdown start and the delay before event 62 both depend on the challenge level, which
     // initModeSelect limits to 0 to 2.
-    EventScheduler.resume(EventScheduler.start(1000, 77, true)); GameLogic.tally = Tables.timeouts[GameLogic.special];
+    EventScheduler.resume(EventScheduler.start(1000, 77, true)); GameLogic.puzzleTime = Tables.timeouts[GameLogic.puzzleLevel];
     ItemManager.startAnimation((byte)63, false, false);
-    EventScheduler.resume(EventScheduler.start(Tables.scores[GameLogic.special], 62, false));
+    EventScheduler.resume(EventScheduler.start(Tables.scores[GameLogic.puzzleLevel], 62, false));
     GameView.setMenuState(36, (byte)62, -1, (byte)-1);
   }
 
@@ -1879,24 +1879,24 @@ public final class Loader extends StateMachine implements Runnable {
       if (KeyRegistry.isKeyDown(77) && lk.state != 3) {
         // The round ends with dialog 26 on the tick after the countdown shows 0. For example, a
         // countdown of 0 becomes -1 on the next tick.
-        if (--GameLogic.tally == -1) { showDialog((byte)26); return; }
+        if (--GameLogic.puzzleTime == -1) { showDialog((byte)26); return; }
         // Layer 63 plays forward on every twentieth tick and on each of the last ten, but only
         // from its first frame. The text changes once it reaches its last frame.
-        if ((GameLogic.tally % 20 == 0 || GameLogic.tally <= 10)
+        if ((GameLogic.puzzleTime % 20 == 0 || GameLogic.puzzleTime <= 10)
         && ItemManager.positions[ItemManager.indexOf(63)] == 0) { ItemManager.setActive(ItemManager.indexOf(63), false);
           ItemManager.setPaused(ItemManager.indexOf(63), false);
         }
-        if (ItemManager.positions[ItemManager.indexOf(63)] == GameData.getCount(63) - 1) ((TextLabel)GameView.getSpriteAt(63, 0)).setText(GameLogic.formatTime(GameLogic.tally));
+        if (ItemManager.positions[ItemManager.indexOf(63)] == GameData.getCount(63) - 1) ((TextLabel)GameView.getSpriteAt(63, 0)).setText(GameLogic.formatTime(GameLogic.puzzleTime));
       }
       if (KeyRegistry.isKeyDown(65)) { ItemManager.setActive(ItemManager.indexOf(63), true);
         ItemManager.setPaused(ItemManager.indexOf(63), false);
       }
       // Overlay state 0 ends the game. Levels 0 and 1 show dialog 24, and level 2 shows dialog 25.
-      if (((SlidingPuzzle)GameView.overlays[0]).state == 0) { showDialog(GameLogic.special < 2 ? (byte)24 : (byte)25); return; }
+      if (((SlidingPuzzle)GameView.overlays[0]).state == 0) { showDialog(GameLogic.puzzleLevel < 2 ? (byte)24 : (byte)25); return; }
     }
   }
 
-  public final void initGameMenu() { GameConfig.saved = false; GameConfig.menuIndex = 4; GameConfig.frameCount = GameConfig.unlockedLevels[4];
+  public final void initGameMenu() { GameConfig.inRound = false; GameConfig.menuGroup = 4; GameConfig.menuRow = GameConfig.lastMenuRows[4];
     ItemManager.startAnimation((byte)0, 3); ItemManager.startAnimation((byte)64, false, false);
     GameView.setMenuState(37, (byte)66, 34, (byte)68); SoundPlayer.playSound(1, -1);
   }
@@ -1904,12 +1904,12 @@ public final class Loader extends StateMachine implements Runnable {
   public final void updateGameMenu() {
     scrollMenu();
     if (KeyRegistry.isKeyDown(66)) {
-      GameConfig.unlockedLevels[4] = GameConfig.frameCount; ItemManager.removeSlot(64);
-      switch (GameConfig.frameCount){
-        case 0: GameConfig.victory = true; GameConfig.hurt = false;
-          GameLogic.extraA = 0; GameLogic.extraB = 0;
+      GameConfig.lastMenuRows[4] = GameConfig.menuRow; ItemManager.removeSlot(64);
+      switch (GameConfig.menuRow){
+        case 0: GameConfig.timedRound = true; GameConfig.puzzleMode = false;
+          GameLogic.timedLevel = 0; GameLogic.freeLevel = 0;
           switchScreen((short)34, (short)31); return;
-        case 1: GameConfig.hurt = true; GameLogic.special = 0;
+        case 1: GameConfig.puzzleMode = true; GameLogic.puzzleLevel = 0;
           switchScreen((short)34, (short)31); return;
         case 2: switchScreen((short)29, (short)31); return;
       } return;
@@ -1918,7 +1918,7 @@ public final class Loader extends StateMachine implements Runnable {
 
   public final void initLinks() {
     SoundPlayer.stopSound();
-    GameConfig.pendingLevel = 0;
+    GameConfig.linkIndex = 0;
     ItemManager.startAnimation((byte)66);
     GameView.setMenuState(39, (byte)66, 34, (byte)68);
   }
@@ -1931,11 +1931,11 @@ public final class Loader extends StateMachine implements Runnable {
       GameView.getSpriteAt(66, 1).setActive(la.scrolling);
       GameView.getSpriteAt(66, 2).setActive(la.overflowing);
     } if (KeyRegistry.isKeyDown(14) && keyPositions.length > 1) {
-      // pendingLevel wraps over keyPositions.length, which loadAppProperties may have reduced.
-      if (--GameConfig.pendingLevel < 0) GameConfig.pendingLevel += keyPositions.length;
+      // linkIndex wraps over keyPositions.length, which loadAppProperties may have reduced.
+      if (--GameConfig.linkIndex < 0) GameConfig.linkIndex += keyPositions.length;
       ItemManager.setFrameFor(66, 0);
     } if (KeyRegistry.isKeyDown(15) && keyPositions.length > 1) {
-      if (++GameConfig.pendingLevel == keyPositions.length) GameConfig.pendingLevel = 0;
+      if (++GameConfig.linkIndex == keyPositions.length) GameConfig.linkIndex = 0;
       ItemManager.setFrameFor(66, 0);
     }
   }

@@ -6,13 +6,13 @@ import javax.microedition.rms.RecordStore;
  */
 public final class RecordStoreManager {
    public static RecordStore store;
-   public static byte version;
-   public static byte flag;
+   public static byte volumeLevel;
+   public static byte gameMenuFlag;
    public static byte[] history;
-   public static byte[][] entries = new byte[10][];
-   public static byte[][] slots = new byte[5][];
-   public static byte[] counters;
-   public static byte[] totals;
+   public static byte[][] outfits = new byte[10][];
+   public static byte[][] highScores = new byte[5][];
+   public static byte[] timedBests;
+   public static byte[] freeBests;
 
    public static void init() {
       try {
@@ -20,8 +20,8 @@ public final class RecordStoreManager {
          // as its first record.
          store = RecordStore.openRecordStore("AMAHON", true);
          if (store.getNumRecords() < 1) {
-            // 510 bytes = 1 version + 1 flag + 56 history + 10*39 entries + 5*10 slots + 6
-            // counters + 6 totals.
+            // 510 bytes = 1 volumeLevel + 1 gameMenuFlag + 56 history + 10*39 outfits + 5*10
+            // highScores + 6 timedBests + 6 freeBests.
             byte[] rec = new byte[510];
             // Defaults must be set before writeRecord, which reads every array and would fail on
             // nulls.
@@ -38,29 +38,29 @@ public final class RecordStoreManager {
 
    public static void reset() {
       int i;
-      for (i = 0; i < entries.length; i++) {
-         entries[i] = new byte[39];
+      for (i = 0; i < outfits.length; i++) {
+         outfits[i] = new byte[39];
          // A first byte of -1 marks an entry as empty.
-         entries[i][0] = -1;
+         outfits[i][0] = -1;
       }
-      version = 2;
+      volumeLevel = 2;
       SoundPlayer.volumeLevel = 2;
-      flag = 0;
-      GameConfig.moveFlag = false;
+      gameMenuFlag = 0;
+      GameConfig.gameMenuUnlocked = false;
       resetHistory();
-      for (i = 0; i < slots.length; i++) {
-         slots[i] = new byte[10];
-         // A first byte of -1 marks a slot as empty; addSlot stops counting filled slots at the
+      for (i = 0; i < highScores.length; i++) {
+         highScores[i] = new byte[10];
+         // A first byte of -1 marks a slot as empty; addHighScore stops counting filled slots at the
          // first one.
-         slots[i][0] = -1;
+         highScores[i][0] = -1;
       }
-      counters = new byte[6];
-      for (i = 0; i < counters.length; i++) {
-         counters[i] = (byte)0;
+      timedBests = new byte[6];
+      for (i = 0; i < timedBests.length; i++) {
+         timedBests[i] = (byte)0;
       }
-      totals = new byte[6];
-      for (i = 0; i < totals.length; i++) {
-         totals[i] = (byte)0;
+      freeBests = new byte[6];
+      for (i = 0; i < freeBests.length; i++) {
+         freeBests[i] = (byte)0;
       }
    }
 
@@ -69,16 +69,16 @@ public final class RecordStoreManager {
       history[0] = -1;
    }
 
-   public static byte[] getSlotKey(int slot) {
+   public static byte[] getHighScoreName(int slot) {
       byte[] key = new byte[8];
       // The first 8 bytes of a slot are its key; bytes 8 and 9 hold the value.
-      System.arraycopy(slots[slot], 0, key, 0, key.length);
+      System.arraycopy(highScores[slot], 0, key, 0, key.length);
       return key;
    }
 
-   public static int getSlotValue(int slot) {
+   public static int getHighScoreValue(int slot) {
       byte[] val = new byte[2];
-      System.arraycopy(slots[slot], 8, val, 0, val.length);
+      System.arraycopy(highScores[slot], 8, val, 0, val.length);
       // Little-endian unsigned 16-bit value, so bytes {0x10, 0x01} give 16 + 256 = 272.
       return (val[0] & 0xFF) + ((val[1] & 0xFF) << 8);
    }
@@ -91,31 +91,31 @@ public final class RecordStoreManager {
       try {
          byte[] rec = store.getRecord(1);
          int idx = 0;
-         version = rec[idx++];
-         flag = rec[idx++];
+         volumeLevel = rec[idx++];
+         gameMenuFlag = rec[idx++];
          history = new byte[56];
          for (int i = 0; i < history.length; i++) {
             history[i] = rec[idx++];
          }
          for (int i = 0; i < 10; i++) {
-            entries[i] = new byte[39];
+            outfits[i] = new byte[39];
             for (int j = 0; j < 39; j++) {
-               entries[i][j] = rec[idx++];
+               outfits[i][j] = rec[idx++];
             }
          }
          for (int i = 0; i < 5; i++) {
-            slots[i] = new byte[10];
+            highScores[i] = new byte[10];
             for (int j = 0; j < 10; j++) {
-               slots[i][j] = rec[idx++];
+               highScores[i][j] = rec[idx++];
             }
          }
-         counters = new byte[6];
-         for (int i = 0; i < counters.length; i++) {
-            counters[i] = rec[idx++];
+         timedBests = new byte[6];
+         for (int i = 0; i < timedBests.length; i++) {
+            timedBests[i] = rec[idx++];
          }
-         totals = new byte[6];
-         for (int i = 0; i < totals.length; i++) {
-            totals[i] = rec[idx++];
+         freeBests = new byte[6];
+         for (int i = 0; i < freeBests.length; i++) {
+            freeBests[i] = rec[idx++];
          }
       } catch (Exception ex) {
          new StringBuffer().append("loadRecords : ").append(ex.toString()).toString();
@@ -138,26 +138,26 @@ public final class RecordStoreManager {
     */
    private static void writeRecord(byte[] rec) {
       int idx = 0;
-      rec[idx++] = (byte)version;
-      rec[idx++] = (byte)flag;
+      rec[idx++] = (byte)volumeLevel;
+      rec[idx++] = (byte)gameMenuFlag;
       for (int i = 0; i < 56; i++) {
          rec[idx++] = history[i];
       }
       for (int i = 0; i < 10; i++) {
          for (int j = 0; j < 39; j++) {
-            rec[idx++] = entries[i][j];
+            rec[idx++] = outfits[i][j];
          }
       }
       for (int i = 0; i < 5; i++) {
          for (int j = 0; j < 10; j++) {
-            rec[idx++] = slots[i][j];
+            rec[idx++] = highScores[i][j];
          }
       }
       for (int i = 0; i < 6; i++) {
-         rec[idx++] = counters[i];
+         rec[idx++] = timedBests[i];
       }
       for (int i = 0; i < 6; i++) {
-         rec[idx++] = totals[i];
+         rec[idx++] = freeBests[i];
       }
    }
 }

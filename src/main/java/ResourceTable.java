@@ -1,6 +1,6 @@
 /**
  * Rows in the third and fifth groups carry a third value that the other rows lack. GameConfig
- * sizes unlockedLevels from the number of groups.
+ * sizes lastMenuRows from the number of groups.
  */
 public interface ResourceTable {
 

@@ -103,14 +103,14 @@ public final class SoundPlayer implements PlayerListener {
 			vc.setLevel(volumeLevels[volumeLevel]);
 			// With loopByRestart the player plays once and playerUpdate starts it again at
 			// END_OF_MEDIA when loops is -1.
-			if (!GameConfig.resetFlag) {
+			if (!GameConfig.loopByRestart) {
 				player.setLoopCount(loops);
 			}
 			player.start();
 	
-			if (GameConfig.resetFlag) {
+			if (GameConfig.loopByRestart) {
 				Thread.sleep(50);
-			} else if (GameConfig.exitFlag) {
+			} else if (GameConfig.retryStart) {
 			    //repeat starting
 				int i = 500;
 			    // Start is retried up to 500 times until the player reports STARTED.
@@ -163,7 +163,7 @@ public final class SoundPlayer implements PlayerListener {
      */
     public final void playerUpdate(Player player, String event, Object eventData) {
             //if player recieved EndOfMedia event and repeating is on then call playSound again
-    		if ((event == PlayerListener.END_OF_MEDIA) && GameConfig.resetFlag && loopCount == -1) {
+    		if ((event == PlayerListener.END_OF_MEDIA) && GameConfig.loopByRestart && loopCount == -1) {
     			playSound(soundId, loopCount);
     		}
     }

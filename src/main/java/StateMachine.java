@@ -49,7 +49,7 @@ public abstract class StateMachine {
   public void returnToState(short id) {
     if (activeStateId == 8) {
       ((Loader)this).exitDialog();
-      if (id == 16 && GameConfig.lives != 2) id = GameConfig.bonus;
+      if (id == 16 && GameConfig.dialogAnswer != 2) id = GameConfig.pauseReturnState;
     } else if (activeStateId == 16) ((Loader)this).exitPauseMenu();
     if (nextStateId == 2) currentStateId = activeStateId = id;
     updateEnabled = true;

@@ -12,7 +12,7 @@ public class FreeDressingTest {
   }
 
   static void notice(GameRunner g, int text) throws Exception {
-    g.waitFor("notice " + text, () -> g.state() == 30 && g.getInt("GameConfig.scoreB") == text);
+    g.waitFor("notice " + text, () -> g.state() == 30 && g.getInt("GameConfig.dialogText") == text);
     g.waitFor("the notice to close", () -> g.state() != 30);
   }
 
@@ -33,19 +33,19 @@ public class FreeDressingTest {
     g.press(GameRunner.SOFT_LEFT);
     g.waitForState(22);
     g.press(GameRunner.SOFT_LEFT);
-    g.waitFor("the detail view", () -> (Boolean)g.get("GameConfig.flashOn"));
+    g.waitFor("the detail view", () -> (Boolean)g.get("GameConfig.detailView"));
     g.press(GameRunner.SOFT_LEFT);
     g.waitForState(23);
     g.press(GameRunner.RIGHT);
-    g.waitFor("category 2", () -> g.getInt("GameConfig.difficulty") == 2);
+    g.waitFor("category 2", () -> g.getInt("GameConfig.outfitCategory") == 2);
     g.press(GameRunner.SOFT_LEFT);
     g.waitForState(48);
     g.press(GameRunner.SOFT_LEFT);
     g.waitForState(25);
     for (int i = 0; i < 4; i++) g.press(GameRunner.DOWN);
-    g.waitFor("slot 5", () -> g.getInt("GameConfig.offsetX") == 4);
+    g.waitFor("slot 5", () -> g.getInt("GameConfig.outfitSlot") == 4);
     g.press(GameRunner.SOFT_LEFT);
-    g.waitFor("the name field", () -> (Boolean)g.get("GameConfig.ready"));
+    g.waitFor("the name field", () -> (Boolean)g.get("GameConfig.nameEntryOpen"));
     g.press(GameRunner.SOFT_LEFT);
     notice(g, 62);
     g.type("gala");
@@ -69,8 +69,8 @@ public class FreeDressingTest {
     again.open(3);
     again.waitForState(12);
     for (int i = 0; i < 4; i++) again.press(GameRunner.DOWN);
-    again.waitFor("slot 5", () -> again.getInt("GameConfig.offsetX") == 4);
-    Object row = again.call("GameView", "getSpriteAt", 50, 4 - again.getInt("GameConfig.offsetY"));
+    again.waitFor("slot 5", () -> again.getInt("GameConfig.outfitSlot") == 4);
+    Object row = again.call("GameView", "getSpriteAt", 50, 4 - again.getInt("GameConfig.firstShownSlot"));
     assertEquals("mia", new String((byte[])GameRunner.field(row.getClass(), "text").get(row)));
     again.press(GameRunner.SOFT_LEFT);
     again.waitForState(27);
@@ -78,11 +78,11 @@ public class FreeDressingTest {
     assertTrue((Integer)again.call("ItemManager", "indexOf", 30) >= 0);
 
     again.press(GameRunner.SOFT_LEFT);
-    again.waitFor("the slideshow's next outfit", () -> again.getInt("GameConfig.offsetX") != 4);
+    again.waitFor("the slideshow's next outfit", () -> again.getInt("GameConfig.outfitSlot") != 4);
     again.press(GameRunner.SOFT_LEFT);
-    int stopped = again.getInt("GameConfig.offsetX");
+    int stopped = again.getInt("GameConfig.outfitSlot");
     Thread.sleep(3500);
-    assertEquals(stopped, again.getInt("GameConfig.offsetX"));
+    assertEquals(stopped, again.getInt("GameConfig.outfitSlot"));
   }
 
   /** A field that takes digits takes the 0 key's zero at the start, where it takes no space. */

@@ -11,7 +11,7 @@ public class GameMenuTest {
   static GameRunner toGameMenu(String... scores) throws Exception {
     GameRunner g = GameRunner.start();
     g.toMainMenu();
-    byte[][] slots = (byte[][])g.get("RecordStoreManager.slots");
+    byte[][] slots = (byte[][])g.get("RecordStoreManager.highScores");
     for (int i = 0; i < scores.length; i++) {
       String[] s = scores[i].split(" ");
       byte[] row = (s[0] + "........").substring(0, 8).getBytes();
@@ -19,7 +19,7 @@ public class GameMenuTest {
       slots[i][8] = (byte)Integer.parseInt(s[1]);
       slots[i][9] = (byte)(Integer.parseInt(s[1]) >> 8);
     }
-    g.set("GameConfig", "moveFlag", true);
+    g.set("GameConfig", "gameMenuUnlocked", true);
     g.call("GameLogic", "storeFlags");
     g.call("RecordStoreManager", "saveRecords");
     g.open(0);
@@ -30,7 +30,7 @@ public class GameMenuTest {
   }
 
   static void quit(GameRunner g, int state) throws Exception {
-    g.pressUntil(GameRunner.SOFT_RIGHT, "dialog 4", () -> g.state() == 8 && g.getInt("GameConfig.scoreA") == 4);
+    g.pressUntil(GameRunner.SOFT_RIGHT, "dialog 4", () -> g.state() == 8 && g.getInt("GameConfig.dialogId") == 4);
     StoryTest.dialog(g, 4);
     g.waitForState(state);
   }
@@ -39,14 +39,14 @@ public class GameMenuTest {
   static void startRound(GameRunner g, boolean timed, int level) throws Exception {
     g.open(0);
     g.waitForState(34);
-    if (timed != (Boolean)g.get("GameConfig.victory")) g.press(timed ? GameRunner.UP : GameRunner.DOWN);
-    g.waitFor("the mode", () -> (Boolean)g.get("GameConfig.victory") == timed);
+    if (timed != (Boolean)g.get("GameConfig.timedRound")) g.press(timed ? GameRunner.UP : GameRunner.DOWN);
+    g.waitFor("the mode", () -> (Boolean)g.get("GameConfig.timedRound") == timed);
     g.press(GameRunner.SOFT_LEFT);
     g.waitFor("the levels", () -> StoryEndTest.frame(g, 65) == (timed ? 1 : 2));
-    String field = timed ? "GameLogic.extraA" : "GameLogic.extraB";
+    String field = timed ? "GameLogic.timedLevel" : "GameLogic.freeLevel";
     while (g.getInt(field) != level) g.press(g.getInt(field) < level ? GameRunner.RIGHT : GameRunner.LEFT);
     g.press(GameRunner.SOFT_LEFT);
-    g.waitFor("the round", () -> g.state() == 32 || g.state() == 8 && g.getInt("GameConfig.scoreA") == 32);
+    g.waitFor("the round", () -> g.state() == 32 || g.state() == 8 && g.getInt("GameConfig.dialogId") == 32);
     if (g.state() == 8) StoryTest.dialog(g, 32);
     g.waitForState(32);
   }
@@ -57,19 +57,19 @@ public class GameMenuTest {
     int[] durations = {40, 30, 20};
     for (int level = 0; level < 3; level++) {
       startRound(g, true, level);
-      assertEquals(durations[level], g.getInt("GameLogic.spare"), 1);
+      assertEquals(durations[level], g.getInt("GameLogic.clock"), 1);
       quit(g, 35);
       startRound(g, false, level);
       assertEquals(new int[] {14, 21, 28}[level], g.getInt("GameLogic.rounds"));
       quit(g, 35);
       g.open(1);
       g.waitForState(34);
-      assertEquals(true, g.get("GameConfig.hurt"));
-      while (g.getInt("GameLogic.special") != level) g.press(GameRunner.RIGHT);
+      assertEquals(true, g.get("GameConfig.puzzleMode"));
+      while (g.getInt("GameLogic.puzzleLevel") != level) g.press(GameRunner.RIGHT);
       g.press(GameRunner.SOFT_LEFT);
       g.waitForState(33);
       FreeDressingTest.notice(g, 0);
-      assertEquals(new int[] {60, 90, 150}[level], g.getInt("GameLogic.tally"), 3);
+      assertEquals(new int[] {60, 90, 150}[level], g.getInt("GameLogic.puzzleTime"), 3);
       quit(g, 35);
     }
   }
@@ -78,16 +78,16 @@ public class GameMenuTest {
   public void aHitInATimedRoundScoresAndTheEndStoresTheBest() throws Exception {
     GameRunner g = toGameMenu();
     startRound(g, true, 2);
-    while (g.getInt("GameLogic.extra") == 0 && g.getInt("GameLogic.spare") > 2) {
+    while (g.getInt("GameLogic.roundScore") == 0 && g.getInt("GameLogic.clock") > 2) {
       int[] upper = (int[])g.get("GameLogic.rowFront");
       if (upper[3] != -1 && upper[3] != 65644 && upper[3] != 262251 && (Boolean)g.call("ItemManager", "isPaused", 60)) g.press(GameRunner.SELECT);
       else Thread.sleep(30);
     }
-    int points = g.getInt("GameLogic.extra");
+    int points = g.getInt("GameLogic.roundScore");
     assertTrue(points == 3 || points == 1);
     g.waitFor("the round's end", 40000, () -> g.state() == 8);
-    assertEquals(28, g.getInt("GameConfig.scoreA"));
-    int best = g.getInt("GameLogic.extra");
+    assertEquals(28, g.getInt("GameConfig.dialogId"));
+    int best = g.getInt("GameLogic.roundScore");
     assertEquals(best, g.call("GameLogic", "readPair", 2, 1));
   }
 
@@ -113,11 +113,11 @@ public class GameMenuTest {
       moveTo(g, puzzle, n, p);
       g.pressUntil(GameRunner.SOFT_LEFT, "the swap", () -> (Integer)marked.get(puzzle) == -1);
     }
-    g.waitFor("dialog 24", () -> g.state() == 8 && g.getInt("GameConfig.scoreA") == 24);
+    g.waitFor("dialog 24", () -> g.state() == 8 && g.getInt("GameConfig.dialogId") == 24);
     g.press(GameRunner.SOFT_RIGHT);
     g.waitForState(33);
-    assertEquals(0, g.getInt("GameLogic.special"));
-    g.waitFor("dialog 26", 80000, () -> g.state() == 8 && g.getInt("GameConfig.scoreA") == 26);
+    assertEquals(0, g.getInt("GameLogic.puzzleLevel"));
+    g.waitFor("dialog 26", 80000, () -> g.state() == 8 && g.getInt("GameConfig.dialogId") == 26);
   }
 
   /** The texts of animation type t's labels, in their order. */
@@ -156,7 +156,7 @@ public class GameMenuTest {
   @Test
   public void thePuzzlePicturesThePickedSavedOutfit() throws Exception {
     GameRunner g = toGameMenu();
-    byte[][] entries = (byte[][])g.get("RecordStoreManager.entries");
+    byte[][] entries = (byte[][])g.get("RecordStoreManager.outfits");
     entries[9][0] = 'a';
     entries[9][8] = 1;
     // Slots 0 to 3 and 9 are usable; a seed whose next four draws all pick slot 9.
@@ -175,6 +175,6 @@ public class GameMenuTest {
     g.set("LcgRandom", "seed", seed - 1);
     g.press(GameRunner.SOFT_LEFT);
     g.waitForState(33);
-    assertEquals(9, g.getInt("GameConfig.offsetX"));
+    assertEquals(9, g.getInt("GameConfig.outfitSlot"));
   }
 }

@@ -205,10 +205,10 @@ public final class GameRunner {
 
   /** Moves the cursor of the menu on screen down to a row, and opens it. */
   public void open(int row) throws Exception {
-    while (getInt("GameConfig.frameCount") != row) {
-      int was = getInt("GameConfig.frameCount");
+    while (getInt("GameConfig.menuRow") != row) {
+      int was = getInt("GameConfig.menuRow");
       press(DOWN);
-      waitFor("the cursor", () -> getInt("GameConfig.frameCount") != was && (Boolean)call("ItemManager", "isPaused", 0));
+      waitFor("the cursor", () -> getInt("GameConfig.menuRow") != was && (Boolean)call("ItemManager", "isPaused", 0));
     }
     press(SOFT_LEFT);
   }
@@ -216,7 +216,7 @@ public final class GameRunner {
   /** From a fresh start through the volume choice and the intro to the main menu. */
   public void toMainMenu() throws Exception {
     waitForState(26);
-    waitFor("the volume choice", () -> (Boolean)get("GameConfig.blink"));
+    waitFor("the volume choice", () -> (Boolean)get("GameConfig.volumeSelectOpen"));
     press(SOFT_LEFT);
     waitForState(3);
     press(SELECT);

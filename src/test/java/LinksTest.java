@@ -16,11 +16,11 @@ public class LinksTest {
     g.open(2);
     g.waitForState(51);
     g.press(GameRunner.RIGHT);
-    g.waitFor("the second link", () -> g.getInt("GameConfig.pendingLevel") == 1);
+    g.waitFor("the second link", () -> g.getInt("GameConfig.linkIndex") == 1);
     g.press(GameRunner.RIGHT);
-    g.waitFor("back to the first", () -> g.getInt("GameConfig.pendingLevel") == 0);
+    g.waitFor("back to the first", () -> g.getInt("GameConfig.linkIndex") == 0);
     g.press(GameRunner.LEFT);
-    g.waitFor("the second link", () -> g.getInt("GameConfig.pendingLevel") == 1);
+    g.waitFor("the second link", () -> g.getInt("GameConfig.linkIndex") == 1);
     g.press(GameRunner.SOFT_LEFT);
     g.waitForState(8);
     Object label = g.call("GameView", "getSpriteAt", 2, 0);

@@ -16,23 +16,23 @@ public class MainMenuTest {
     GameRunner g = GameRunner.start();
     g.toMainMenu();
     g.press(GameRunner.UP);
-    g.waitFor("the last row", () -> g.getInt("GameConfig.frameCount") == 4);
+    g.waitFor("the last row", () -> g.getInt("GameConfig.menuRow") == 4);
     g.press(GameRunner.DOWN);
-    g.waitFor("the first row", () -> g.getInt("GameConfig.frameCount") == 0);
+    g.waitFor("the first row", () -> g.getInt("GameConfig.menuRow") == 0);
     int[][] rows = {{0, 6}, {1, 24}, {2, 5}, {3, 5}};
     for (int[] r : rows) {
       g.open(r[0]);
       g.waitForState(r[1]);
-      if (r[1] == 5) assertEquals(144 + r[0], g.getInt("GameConfig.timerA"));
+      if (r[1] == 5) assertEquals(144 + r[0], g.getInt("GameConfig.messageText"));
       g.press(GameRunner.SOFT_RIGHT);
       g.waitForState(4);
     }
     g.open(4);
     g.waitForState(8);
-    assertEquals(0, g.getInt("GameConfig.scoreA"));
+    assertEquals(0, g.getInt("GameConfig.dialogId"));
     g.press(GameRunner.SOFT_RIGHT);
     g.waitFor("the dialog to close", () -> g.state() == 4);
-    assertEquals(4, g.getInt("GameConfig.frameCount"));
+    assertEquals(4, g.getInt("GameConfig.menuRow"));
     assertEquals(0, g.getInt("CMIDlet.appState"));
   }
 

@@ -21,16 +21,16 @@ public class OptionsTest {
     g.open(1);
     g.waitForState(24);
     g.open(0);
-    g.waitFor("the selector", () -> (Boolean)g.get("GameConfig.blink"));
+    g.waitFor("the selector", () -> (Boolean)g.get("GameConfig.volumeSelectOpen"));
     g.press(arrow);
-    g.waitFor("the level", () -> g.getInt("GameConfig.moveDir") == level);
+    g.waitFor("the level", () -> g.getInt("GameConfig.volumeChoice") == level);
     assertEquals(43, g.getInt("GameView.menuBar.leftValue"));
     g.press(GameRunner.SOFT_LEFT);
     g.waitFor("the level applied", () -> g.getInt("SoundPlayer.volumeLevel") == level);
     assertEquals(-1, g.getInt("GameView.menuBar.leftValue"));
     assertEquals(level, storedVolume(g));
     g.press(GameRunner.SOFT_RIGHT);
-    g.waitFor("the selector to close", () -> !(Boolean)g.get("GameConfig.blink"));
+    g.waitFor("the selector to close", () -> !(Boolean)g.get("GameConfig.volumeSelectOpen"));
     return g;
   }
 
@@ -56,7 +56,7 @@ public class OptionsTest {
     g.open(1);
     g.waitForState(8);
     g.press(GameRunner.SOFT_LEFT);
-    g.waitFor("dialog 12", () -> g.state() == 8 && g.getInt("GameConfig.scoreA") == 12);
+    g.waitFor("dialog 12", () -> g.state() == 8 && g.getInt("GameConfig.dialogId") == 12);
     assertEquals(2, storedVolume(g));
     g.press(GameRunner.SOFT_RIGHT);
     g.waitFor("the options", () -> g.state() == 24);

@@ -14,8 +14,8 @@ public class PauseTest {
     g.waitForState(16);
     g.press(GameRunner.SOFT_LEFT);
     g.waitFor("the questionnaire", () -> g.state() == 7);
-    assertEquals(1, g.getInt("GameLogic.cursor"));
-    assertEquals(2, g.getInt("GameLogic.count"));
+    assertEquals(1, g.getInt("GameLogic.questionIndex"));
+    assertEquals(2, g.getInt("GameLogic.answerIndex"));
     assertArrayEquals(answer, (byte[])answerText(g));
     assertEquals(6, QuestionnaireTest.frame(g));
   }
@@ -33,13 +33,13 @@ public class PauseTest {
     g.press(GameRunner.DOWN);
     g.press(GameRunner.RIGHT);
     g.press(GameRunner.RIGHT);
-    g.waitFor("answer 2", () -> g.getInt("GameLogic.count") == 2);
+    g.waitFor("answer 2", () -> g.getInt("GameLogic.answerIndex") == 2);
     byte[] answer = ((byte[])answerText(g)).clone();
 
     g.press(GameRunner.STAR);
     g.waitForState(16);
     g.press(GameRunner.DOWN);
-    g.waitFor("the second entry", () -> g.getInt("GameConfig.bonus") == 7);
+    g.waitFor("the second entry", () -> g.getInt("GameConfig.pauseReturnState") == 7);
     g.press(GameRunner.UP);
     resume(g, answer);
 

@@ -15,7 +15,7 @@ public class QuestionnaireTest {
     g.waitForState(6);
     g.open(2);
     g.waitForState(8);
-    assertEquals(7, g.getInt("GameConfig.scoreA"));
+    assertEquals(7, g.getInt("GameConfig.dialogId"));
     g.press(GameRunner.SOFT_LEFT);
     g.waitFor("the first question", () -> g.state() == 7 && frame(g) == 5);
     return g;
@@ -23,17 +23,17 @@ public class QuestionnaireTest {
 
   /** Picks answer k of the question shown and confirms it. */
   static void answer(GameRunner g, int k) throws Exception {
-    int question = g.getInt("GameLogic.cursor");
+    int question = g.getInt("GameLogic.questionIndex");
     g.waitFor("the question", () -> frame(g) == 5);
     g.press(GameRunner.DOWN);
     g.waitFor("the answers", () -> frame(g) == 6);
     for (int i = 1; i <= k; i++) {
       g.press(GameRunner.RIGHT);
       int n = i;
-      g.waitFor("answer " + n, () -> g.getInt("GameLogic.count") == n);
+      g.waitFor("answer " + n, () -> g.getInt("GameLogic.answerIndex") == n);
     }
     g.press(GameRunner.SOFT_LEFT);
-    g.waitFor("the next question", () -> g.getInt("GameLogic.cursor") == question + 1 || g.state() != 7);
+    g.waitFor("the next question", () -> g.getInt("GameLogic.questionIndex") == question + 1 || g.state() != 7);
   }
 
   @Test
@@ -42,15 +42,15 @@ public class QuestionnaireTest {
     g.toMainMenu();
     toQuestionnaire(g);
     answer(g, 0);
-    assertEquals(3, g.getInt("GameLogic.phase"));
+    assertEquals(3, g.getInt("GameLogic.answerPoints"));
     g.waitFor("the second question", () -> frame(g) == 5);
     g.press(GameRunner.SOFT_RIGHT);
-    g.waitFor("the first question again", () -> g.getInt("GameLogic.cursor") == 0);
-    assertEquals(0, g.getInt("GameLogic.phase"));
+    g.waitFor("the first question again", () -> g.getInt("GameLogic.questionIndex") == 0);
+    assertEquals(0, g.getInt("GameLogic.answerPoints"));
     for (int q = 0; q < 15; q++) answer(g, 2);
     g.waitForState(5);
-    assertEquals(15, g.getInt("GameLogic.phase"));
-    assertEquals(434, g.getInt("GameConfig.timerA"));
+    assertEquals(15, g.getInt("GameLogic.answerPoints"));
+    assertEquals(434, g.getInt("GameConfig.messageText"));
     g.press(GameRunner.SOFT_RIGHT);
     g.waitForState(6);
   }

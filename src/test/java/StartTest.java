@@ -14,7 +14,7 @@ public class StartTest {
   public void startsLoadsChoosesVolumeAndReachesTheMainMenu() throws Exception {
     GameRunner g = GameRunner.start();
     g.waitForState(26);
-    g.waitFor("the volume choice", () -> (Boolean)g.get("GameConfig.blink"));
+    g.waitFor("the volume choice", () -> (Boolean)g.get("GameConfig.volumeSelectOpen"));
     g.press(GameRunner.LEFT);
     g.press(GameRunner.SOFT_LEFT);
     g.waitForState(3);

@@ -21,7 +21,7 @@ public class StoryEndTest {
   static void shopAndDress(GameRunner g) throws Exception {
     g.waitForState(20);
     g.waitFor("the shop's item", () -> frame(g, 44) == 9);
-    if ((Boolean)g.get("GameConfig.muted")) {
+    if ((Boolean)g.get("GameConfig.itemBought")) {
       g.press(GameRunner.SOFT_RIGHT);
       StoryTest.dialog(g, 20);
     } else g.press(GameRunner.SOFT_RIGHT);
@@ -41,7 +41,7 @@ public class StoryEndTest {
   public void shopExamFinalRoundRivalsAndTheTable() throws Exception {
     GameRunner g = GameRunner.start();
     g.toMainMenu();
-    byte[][] slots = (byte[][])g.get("RecordStoreManager.slots");
+    byte[][] slots = (byte[][])g.get("RecordStoreManager.highScores");
     for (int i = 0; i < 2; i++) {
       System.arraycopy(new byte[] {(byte)('a' + i), '.', '.', '.', '.', '.', '.', '.', (byte)(200 - 190 * i), 0}, 0, slots[i], 0, 10);
     }
@@ -51,22 +51,22 @@ public class StoryEndTest {
 
     g.waitForState(20);
     g.waitFor("the shop's item", () -> frame(g, 44) == 9);
-    int money = g.getInt("GameLogic.bonus"), price = (Integer)g.call("GameLogic", "currentValue");
+    int money = g.getInt("GameLogic.money"), price = (Integer)g.call("GameLogic", "currentValue");
     assertTrue(money >= price);
     g.press(GameRunner.SOFT_LEFT);
-    g.waitFor("the purchase", () -> g.getInt("GameLogic.bonus") == money - price && !(Boolean)g.get("GameView.inputBlocked"));
+    g.waitFor("the purchase", () -> g.getInt("GameLogic.money") == money - price && !(Boolean)g.get("GameView.inputBlocked"));
     int left = money - price;
     while ((Integer)g.call("GameLogic", "currentValue") <= left) g.press(GameRunner.RIGHT);
     g.press(GameRunner.SOFT_LEFT);
     FreeDressingTest.notice(g, 76);
-    assertEquals(left, g.getInt("GameLogic.bonus"));
+    assertEquals(left, g.getInt("GameLogic.money"));
     shopAndDress(g);
 
     StoryTest.dialog(g, 8);
     assertEquals(17, g.state());
     int points = g.getInt("GameLogic.score");
     for (int q = 0; q < 7; q++) examAnswer(g, q < 4 ? 0 : 1);
-    g.waitFor("dialog 15", () -> g.state() == 8 && g.getInt("GameConfig.scoreA") == 15);
+    g.waitFor("dialog 15", () -> g.state() == 8 && g.getInt("GameConfig.dialogId") == 15);
     assertEquals(points + 12, g.getInt("GameLogic.score"));
     StoryTest.dialog(g, 15);
 
@@ -77,8 +77,8 @@ public class StoryEndTest {
 
     StoryTest.dialog(g, 32);
     assertEquals(32, g.state());
-    g.waitFor("the round's end", 60000, () -> g.state() == 8 && g.getInt("GameConfig.scoreA") == 22);
-    assertEquals(true, g.get("GameConfig.moveFlag"));
+    g.waitFor("the round's end", 60000, () -> g.state() == 8 && g.getInt("GameConfig.dialogId") == 22);
+    assertEquals(true, g.get("GameConfig.gameMenuUnlocked"));
     g.waitFor("its confirm", () -> g.getInt("GameView.menuBar.leftValue") == 30);
     g.press(GameRunner.SOFT_LEFT);
     g.waitForState(28);
@@ -86,13 +86,13 @@ public class StoryEndTest {
     g.waitForState(29);
     int score = g.getInt("GameLogic.score");
     assertTrue(score > 10 && score < 200);
-    assertEquals(1, g.getInt("GameConfig.camY"));
-    g.waitFor("the name field", () -> (Boolean)g.get("GameConfig.ready"));
+    assertEquals(1, g.getInt("GameConfig.highScoreRow"));
+    g.waitFor("the name field", () -> (Boolean)g.get("GameConfig.nameEntryOpen"));
     g.press(GameRunner.SOFT_LEFT);
     FreeDressingTest.notice(g, 62);
     g.type("zoe");
     g.press(GameRunner.SOFT_LEFT);
-    g.waitFor("the name saved", () -> !(Boolean)g.get("GameConfig.ready"));
+    g.waitFor("the name saved", () -> !(Boolean)g.get("GameConfig.nameEntryOpen"));
     byte[] row = ((RecordStore)g.get("RecordStoreManager.store")).getRecord(1);
     int at = 2 + 56 + 10 * 39 + 10;
     assertEquals("zoe", new String(row, at, 3));

@@ -11,7 +11,7 @@ public class StoryTest {
 
   /** Closes dialog id with the left soft key once it is open. */
   static void dialog(GameRunner g, int id) throws Exception {
-    g.waitFor("dialog " + id, () -> g.state() == 8 && g.getInt("GameConfig.scoreA") == id);
+    g.waitFor("dialog " + id, () -> g.state() == 8 && g.getInt("GameConfig.dialogId") == id);
     g.press(GameRunner.SOFT_LEFT);
     g.waitFor("dialog " + id + " to close", () -> g.state() != 8);
   }
@@ -43,7 +43,7 @@ public class StoryTest {
     g.press(GameRunner.SOFT_LEFT);
     g.waitForState(13);
     g.press(GameRunner.SOFT_LEFT);
-    g.waitFor("the detail view", () -> (Boolean)g.get("GameConfig.flashOn"));
+    g.waitFor("the detail view", () -> (Boolean)g.get("GameConfig.detailView"));
     g.press(GameRunner.SOFT_LEFT);
     g.waitForState(14);
     g.press(GameRunner.SOFT_LEFT);
@@ -58,7 +58,7 @@ public class StoryTest {
     g.press(GameRunner.SOFT_LEFT);
     g.press(GameRunner.SOFT_LEFT);
     g.waitForState(19);
-    g.waitFor("the tally", () -> (Boolean)g.get("GameConfig.debugMode"));
+    g.waitFor("the tally", () -> (Boolean)g.get("GameConfig.tallyDone"));
   }
 
   @Test
@@ -101,10 +101,10 @@ public class StoryTest {
     int matching = toScore(g);
     assertTrue(matching + " > " + plain, matching > plain);
 
-    int points = g.getInt("GameLogic.score"), money = g.getInt("GameLogic.bonus");
+    int points = g.getInt("GameLogic.score"), money = g.getInt("GameLogic.money");
     toRewarded(g);
     assertEquals(points + matching, g.getInt("GameLogic.score"));
-    assertEquals(money + matching * 250 / 100, g.getInt("GameLogic.bonus"));
+    assertEquals(money + matching * 250 / 100, g.getInt("GameLogic.money"));
     g.press(GameRunner.SOFT_LEFT);
     g.waitForState(9);
     assertEquals(2, g.getInt("GameConfig.phase"));
