@@ -138,7 +138,7 @@ public final class BitBuffer extends Sprite {
      * filled slots of the current set; 65000 stands for no slot found.
      */
     private void refreshLayout() {
-        requestRepaint((byte) 30);
+        requestRepaint(ON_TOP);
         Sprite sprite = GameData.createElement(GameData.readCtrlFields(tableFor(0), 0, (byte) 1));
         super.bounds.setSize(sprite.bounds.getWidth(), sprite.bounds.getHeight());
         int minX = 65000;
@@ -149,7 +149,7 @@ public final class BitBuffer extends Sprite {
             if (yOf(index) < minY) minY = yOf(index);
         }
         super.bounds.setPosition(minX, minY);
-        requestRepaint((byte) 30);
+        requestRepaint(ON_TOP);
     }
 
     /**
@@ -425,16 +425,16 @@ public final class BitBuffer extends Sprite {
                 // If sizing fails, the animator keeps its previous size and still draws.
                 try {
                     if (frame != -1) {
-                        ((Sprite) animator).bounds.setSize(GameData.getTileIndex(image, frame),
+                        animator.bounds.setSize(GameData.getTileIndex(image, frame),
                                 GameData.getTileFlags(image, frame));
                     } else {
-                        ((Sprite) animator).bounds.setSize((GameData.images[image]).getWidth(),
+                        animator.bounds.setSize((GameData.images[image]).getWidth(),
                                 (GameData.images[image]).getHeight());
                     }
                 } catch (java.lang.Throwable ex) {
                     new StringBuffer().append("missing img ").append(image).toString();
                 }
-                ((Sprite) animator).bounds.setPosition(xOf(slotOrder[index]), yOf(slotOrder[index]));
+                animator.bounds.setPosition(xOf(slotOrder[index]), yOf(slotOrder[index]));
                 animator.draw(graphics, clip);
             }
         }

@@ -122,7 +122,7 @@ public final class GameSprite extends Sprite {
             if (opacity == -1 && rgbData != null) {
                 rgbData = null;
                 dirty = true;
-                requestRepaint((byte) 30);
+                requestRepaint(ON_TOP);
                 return;
             }
             // pixelii magenta (transparenti) raman neatinsi, ca si cei cu alpha 0 din getRGB
@@ -133,7 +133,7 @@ public final class GameSprite extends Sprite {
                 }
             }
             dirty = true;
-            requestRepaint((byte) 30);
+            requestRepaint(ON_TOP);
         }
 
     }
@@ -173,7 +173,7 @@ public final class GameSprite extends Sprite {
         rgbData = null;
 
         dirty = true;
-        requestRepaint((byte) 30);
+        requestRepaint(ON_TOP);
 
         if (this.frameIndex != -1) {
             super.bounds.setSize(GameData.getTileIndex(this.imageIndex, this.frameIndex), GameData.getTileFlags(this.imageIndex, this.frameIndex));

@@ -354,7 +354,7 @@ public final class GameView extends GameCanvas {
 				(byte) -1);
 		// Set after the menu bar is built, so that construction does not leave a paint pending.
 		dirty = false;
-		((Sprite) menuBar).dirty = false;
+		menuBar.dirty = false;
 	}
 
 	public static void addOverlay(Sprite s) {
@@ -367,7 +367,7 @@ public final class GameView extends GameCanvas {
 		for (int i = overlayCount - 1; i >= 0; i--) {
 			// Registers the overlay's area before dropping it, so whatever lies beneath gets
 			// repainted.
-			overlays[i].requestRepaint((byte) Sprite.ON_TOP);
+			overlays[i].requestRepaint(Sprite.ON_TOP);
 			overlays[i] = null;
 		}
 		overlayCount = 0;
@@ -380,7 +380,7 @@ public final class GameView extends GameCanvas {
 			for (int c = value; c < layerCounts[panelIndex]; c++) {
 				if (layers[panelIndex][c] != null) {
 					layers[panelIndex][c]
-							.requestRepaint((byte) Sprite.ALWAYS_PAINT);
+							.requestRepaint(Sprite.ALWAYS_PAINT);
 					layers[panelIndex][c] = null;
 				}
 			}
@@ -407,7 +407,7 @@ public final class GameView extends GameCanvas {
 		// old takes that slot.
 		byte ani = novo.animation, pos = novo.spriteId;
 		if (layers[ani][pos] != null) {
-			layers[ani][pos].requestRepaint((byte) Sprite.ON_TOP);
+			layers[ani][pos].requestRepaint(Sprite.ON_TOP);
 		}
 		layers[ani][pos] = old;
 		if (mantemNivel) {
@@ -613,13 +613,13 @@ public final class GameView extends GameCanvas {
 				}
 			}
 		}
-		boolean m = ((Sprite) menuBar).dirty;
+		boolean m = menuBar.dirty;
 		if (m) {
 			if (CMIDlet.worker.activeStateId != 1
 					&& CMIDlet.worker.activeStateId != 3
 					&& CMIDlet.worker.activeStateId != 31
 					&& (CMIDlet.worker.activeStateId != 26 || GameConfig.volumeSelectOpen)) {
-				menuBar.draw(gg, ((Sprite) menuBar).bounds);
+				menuBar.draw(gg, menuBar.bounds);
 			}
 		}
 

@@ -55,7 +55,7 @@ public final class GradientBar extends Sprite {
     public final void setColor(int value) {
         color1 = value;
         color2 = (-1);
-        requestRepaint((byte) Sprite.ON_TOP);
+        requestRepaint(ON_TOP);
     }
 
     /** @see Sprite#handleEvent(byte) */

@@ -282,7 +282,7 @@ public final class ItemManager {
             // keeps its identity. A mismatch builds a new sprite and swaps it into the same
             // position.
             if((existingSprite = GameView.layers[idx][j]).depth == GameData.mapSlot(ctrlEntry[0])) {
-               existingSprite.requestRepaint((byte)70);
+               existingSprite.requestRepaint(Sprite.ALWAYS_PAINT);
                GameData.updateElement(existingSprite, ctrlEntry);
                sprite = existingSprite;
                if(offsetX(idx) != 0 || offsetY(idx) != 0) {
@@ -290,7 +290,7 @@ public final class ItemManager {
                }
 
                sprite.active = true;
-               sprite.requestRepaint((byte)30);
+               sprite.requestRepaint(Sprite.ON_TOP);
             } else {
                sprite = GameData.createElement(ctrlEntry);
                GameView.replaceSprite(existingSprite, sprite, false);
@@ -842,7 +842,7 @@ public final class ItemManager {
 
    private static void refreshSprites(int idx) {
       for(int i = 0; i < GameView.layerCounts[idx]; ++i) {
-         GameView.layers[idx][i].requestRepaint((byte)30);
+         GameView.layers[idx][i].requestRepaint(Sprite.ON_TOP);
       }
 
    }
@@ -984,7 +984,7 @@ public final class ItemManager {
          setPaused(idx, true);
 
          for(int i = 0; i < GameView.layerCounts[idx]; ++i) {
-            if(((Sprite)GameView.layers[idx][i]).depth == 3 && ((GameSprite)GameView.layers[idx][i]).imageIndex == 23) {
+            if(GameView.layers[idx][i].depth == 3 && ((GameSprite)GameView.layers[idx][i]).imageIndex == 23) {
                GameView.addStar(GameView.layers[idx][i]);
             }
          }
@@ -995,7 +995,7 @@ public final class ItemManager {
          spriteAt(idx, 0).effectType = 0;
       } else {
          for(int i = 0; i < GameView.layerCounts[idx]; ++i) {
-            if(((Sprite)GameView.layers[idx][i]).depth == 3) {
+            if(GameView.layers[idx][i].depth == 3) {
                ((GameSprite)GameView.layers[idx][i]).effectType = 1;
                ((GameSprite)GameView.layers[idx][i]).transitionProgress = (byte)(newFrame * 100 / (frameCounts[idx] - 1));
             }
@@ -1463,7 +1463,7 @@ public final class ItemManager {
       GradientBar frostBar = barAt(idx, 1);
       Sprite frostSprite = frostBar;
       frostBar.color1 = 16711680;
-      frostSprite.requestRepaint((byte)30);
+      frostSprite.requestRepaint(Sprite.ON_TOP);
       // On screen 19 the phase mark is added to the score until the tally is done.
       int total = canvas.activeStateId == 19?(GameLogic.score + (!GameConfig.tallyDone?GameLogic.marks[GameConfig.phase - 1]:(byte)0)):(int)GameLogic.score;
       // bar height grows in proportion to the total
@@ -1472,7 +1472,7 @@ public final class ItemManager {
       // a total of 56 gives 2017 and a height of 49. A zero total is kept at height 0 instead of
       // dividing by zero.
       frostSprite.bounds.top = frostSprite.bounds.bottom - stepMax;
-      frostSprite.requestRepaint((byte)30);
+      frostSprite.requestRepaint(Sprite.ON_TOP);
    }
 
    private static void layoutSlots(int idx) {
@@ -1529,7 +1529,7 @@ public final class ItemManager {
          GameView.addStar(archivePanel);
 
          for(int i = 0; i < GameView.layerCounts[idx]; ++i) {
-            if(((Sprite)GameView.layers[idx][i]).depth == 3 && ((GameSprite)GameView.layers[idx][i]).imageIndex == 23) {
+            if(GameView.layers[idx][i].depth == 3 && ((GameSprite)GameView.layers[idx][i]).imageIndex == 23) {
                GameView.addStar(GameView.layers[idx][i]);
             }
          }
@@ -1551,7 +1551,7 @@ public final class ItemManager {
          GameView.addStar(archivePanel);
 
          for(int i = 0; i < GameView.layerCounts[idx]; ++i) {
-            if(((Sprite)GameView.layers[idx][i]).depth == 3 && ((GameSprite)GameView.layers[idx][i]).imageIndex == 23) {
+            if(GameView.layers[idx][i].depth == 3 && ((GameSprite)GameView.layers[idx][i]).imageIndex == 23) {
                GameView.addStar(GameView.layers[idx][i]);
             }
          }
@@ -1621,13 +1621,13 @@ public final class ItemManager {
 
    private static void buildCursor(int idx) {
       TextLabel label;
-      ((Sprite)(label = labelAt(idx, 0))).bounds = new Rect(0, 0, BitmapFont.textWidth(GameData.getBytes(55), label.font), BitmapFont.fontHeight(label.font));
+      (label = labelAt(idx, 0)).bounds = new Rect(0, 0, BitmapFont.textWidth(GameData.getBytes(55), label.font), BitmapFont.fontHeight(label.font));
       label.setResource(55);
       label.center();
       GradientBar bar = barAt(idx, 0);
       bar.color1 = -2130736965;
-      ((Sprite)bar).bounds.setFrom(((Sprite)label).bounds);
-      ((Sprite)bar).bounds.inflate(5, 5);
+      bar.bounds.setFrom(label.bounds);
+      bar.bounds.inflate(5, 5);
    }
 
    private static void handleDifficulty(int idx, int newFrame) {
@@ -1659,7 +1659,7 @@ public final class ItemManager {
       int fiveCount = 0;
 
       for(int i = 0; i < GameView.layerCounts[idx]; ++i) {
-         if(((Sprite)GameView.layers[idx][i]).depth == 5) {
+         if(GameView.layers[idx][i].depth == 5) {
             GameView.addStar(GameView.layers[idx][i]);
             KeyRegistry.removeListener(GameView.layers[idx][i], (byte)12);
             KeyRegistry.removeListener(GameView.layers[idx][i], (byte)13);
@@ -1707,7 +1707,7 @@ public final class ItemManager {
          TextLabel slotLbl;
          KeyRegistry.removeListener(slotLbl = labelAt(idx, slotIdx), (byte)12);
          KeyRegistry.removeListener(slotLbl, (byte)13);
-         slotLbl.setText(GameLogic.padBytes(slotIdx < filled?RecordStoreManager.getHighScoreName(slotIdx):GameData.getBytes(48), slotLbl.font, ((Sprite)slotLbl).bounds.getWidth(), '.'));
+         slotLbl.setText(GameLogic.padBytes(slotIdx < filled?RecordStoreManager.getHighScoreName(slotIdx):GameData.getBytes(48), slotLbl.font, slotLbl.bounds.getWidth(), '.'));
          TextLabel scoreLbl;
          KeyRegistry.removeListener(scoreLbl = labelAt(idx, slotIdx + 5), (byte)12);
          KeyRegistry.removeListener(scoreLbl, (byte)13);
@@ -1837,7 +1837,7 @@ public final class ItemManager {
          if(targetRow[i] != -1 && targetRow[i] != 65644 && targetRow[i] != 262251 && (targetRow[i] == GameLogic.delay || targetRow[i] != 196715 && targetRow[i] != 131179)) {
             int scrollIdx = isEnemy?15 - i:i + 2;
             // A hit is a horizontal distance of at most 15 between the marker and the tile.
-            if(LcgRandom.abs((long)(((Sprite)spriteAt(idx, 1)).bounds.left - ((Sprite)tileAt(sortIdx, scrollIdx)).bounds.left)) <= 15L) {
+            if(LcgRandom.abs((long)(spriteAt(idx, 1).bounds.left - tileAt(sortIdx, scrollIdx).bounds.left)) <= 15L) {
                if(GameConfig.timedRound) {
                   int gain = targetRow[i] != 196715 && targetRow[i] != 131179?3:1;
                   GameLogic.roundScore += gain;
@@ -1912,7 +1912,7 @@ public final class ItemManager {
       // Each image-43 placeholder is replaced by the next canvas unit in layer order, starting at
       // unit 0.
       for(int i = 0; i < GameView.layerCounts[idx]; ++i) {
-         if(((Sprite)GameView.layers[idx][i]).depth == 3 && ((GameSprite)GameView.layers[idx][i]).imageIndex == 43) {
+         if(GameView.layers[idx][i].depth == 3 && ((GameSprite)GameView.layers[idx][i]).imageIndex == 43) {
             Sprite slotSprite = GameView.layers[idx][i];
             canvas.units[unitIdx].setPosition2(slotSprite.bounds.left, slotSprite.bounds.top);
             GameView.replaceSprite(GameView.layers[idx][i], canvas.units[unitIdx++], true);

@@ -29,7 +29,7 @@ public final class ListItem extends Sprite {
 		this.centerStyle = centerStyle;
 		this.rightValue = rightValue;
 		this.rightStyle = rightStyle;
-		this.requestRepaint((byte) 30);
+		this.requestRepaint(ON_TOP);
 
 	}
 	
@@ -73,11 +73,11 @@ public final class ListItem extends Sprite {
 		
 		history[historyCount] = null;		
 		
-		this.requestRepaint((byte) 30);
+		this.requestRepaint(ON_TOP);
 	}
 
 	public final void handleEvent(byte evt) {
-		this.requestRepaint((byte) 30);
+		this.requestRepaint(ON_TOP);
 	}
 
 	public final void draw(Graphics g, Rect paintRect) {
@@ -114,7 +114,7 @@ public final class ListItem extends Sprite {
 	
 	public final void setEnabled(boolean enabled) {
 		this.enabled = enabled;
-		this.requestRepaint((byte) 30);
+		this.requestRepaint(ON_TOP);
 	}
 
 	public final String toString() {

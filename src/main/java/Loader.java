@@ -1,8 +1,4 @@
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 
 public final class Loader extends StateMachine implements Runnable {
   public static GameView screen = null;
@@ -42,7 +38,7 @@ public final class Loader extends StateMachine implements Runnable {
   }
 
   public final void run() {
-    while (CMIDlet.appState != 2) {
+    while (CMIDlet.appState != CMIDlet.APP_DESTROYED) {
       // While paused, the rest of the loop, including the sleep and yield, is skipped on every
       // pass.
       if (GameView.paused) continue;
@@ -60,8 +56,8 @@ public final class Loader extends StateMachine implements Runnable {
           if (KeyRegistry.isKeyDown(42)) {
             if (updateEnabled)
               try { updateState(); } catch (Throwable _t) { }
-            try { if (GameView.dirty) { screen.render((Graphics)null);
-              ((GameCanvas)screen).flushGraphics(); } } catch (Throwable _t) { }
+            try { if (GameView.dirty) { screen.render(null);
+              screen.flushGraphics(); } } catch (Throwable _t) { }
             // A nextStateId of 2 is treated as "no change pending". Otherwise the switch is
             // committed here: the current state becomes previousStateId, and redrawPending forces
             // another pass through the frame work even when no event arrives.
@@ -79,8 +75,8 @@ public final class Loader extends StateMachine implements Runnable {
           }
           KeyRegistry.clearKeyBits();
           // This second paint also shows what the entry handler of a newly committed state drew.
-          try { if (GameView.dirty) { screen.render((Graphics)null);
-            ((GameCanvas)screen).flushGraphics(); } } catch (Throwable _t) { new StringBuffer().append("pnt2").append(_t).toString(); _t.printStackTrace(); }
+          try { if (GameView.dirty) { screen.render(null);
+            screen.flushGraphics(); } } catch (Throwable _t) { new StringBuffer().append("pnt2").append(_t).toString(); _t.printStackTrace(); }
         }
         if (GameConfig.retryStart) try { Thread.sleep(50L); } catch (InterruptedException _t) { }
         // Below 100000 free bytes, the loop collects garbage and pauses 30 ms before the next
@@ -91,11 +87,12 @@ public final class Loader extends StateMachine implements Runnable {
         Thread.yield();
       } catch (Throwable _t) { new StringBuffer().append("runing ").append(_t).toString();
         _t.printStackTrace();
-        GameView.dirty = true; ((Canvas)Loader.screen).repaint();
-        ((Canvas)Loader.screen).serviceRepaints();
+        GameView.dirty = true; Loader.screen.repaint();
+        Loader.screen.serviceRepaints();
       }
     }
-    // The loop ends only when appState becomes 2, for example through dialog 0 in exitDialog.
+    // The loop ends only when appState becomes APP_DESTROYED, for example through dialog 0 in
+    // exitDialog.
     CMIDlet.instance.destroyApp(false);
   }
 
@@ -295,8 +292,7 @@ public final class Loader extends StateMachine implements Runnable {
           // comes first, then answer k at +1 + 2k, with its score byte at +2 + 2k. For example,
           // with base 100 and answer 1, the text is 103 and the score is 104.
           la.setResource(GameLogic.candidates[GameLogic.questionIndex]);
-          TextLabel la2;
-          (la2 = (TextLabel)GameView.getSpriteAt(4, 1)).setResource(GameLogic.candidates[GameLogic.questionIndex] + 1 + GameLogic.answerIndex * 2);
+          ((TextLabel)GameView.getSpriteAt(4, 1)).setResource(GameLogic.candidates[GameLogic.questionIndex] + 1 + GameLogic.answerIndex * 2);
         } else ItemManager.setFrameFor(4, 5);
         GameView.setMenuState(-1, (byte)-1, 33, (byte)68);
       } else showDialog((byte)4);
@@ -344,10 +340,8 @@ public final class Loader extends StateMachine implements Runnable {
           GameLogic.answerIndex = 0; GameLogic.questionIndex--;
           GameLogic.answerPoints -= GameLogic.lastAnswerPoints;
           if (ItemManager.positions[ItemManager.indexOf(4)] == 5) {
-            TextLabel la;
-            (la = (TextLabel)GameView.getSpriteAt(4, 0)).setResource(GameLogic.candidates[GameLogic.questionIndex]);
-            TextLabel la2;
-            (la2 = (TextLabel)GameView.getSpriteAt(4, 1)).setResource(GameLogic.candidates[GameLogic.questionIndex] + 1 + GameLogic.answerIndex * 2);
+            ((TextLabel)GameView.getSpriteAt(4, 0)).setResource(GameLogic.candidates[GameLogic.questionIndex]);
+            ((TextLabel)GameView.getSpriteAt(4, 1)).setResource(GameLogic.candidates[GameLogic.questionIndex] + 1 + GameLogic.answerIndex * 2);
           } else { ItemManager.setFrameFor(4, 5); }
           GameView.setMenuState(-1, (byte)-1, 33, (byte)68);
         } else showDialog((byte)14);
@@ -380,7 +374,7 @@ public final class Loader extends StateMachine implements Runnable {
       }
       if (KeyRegistry.isKeyDown(12) || KeyRegistry.isKeyDown(13)) {
         TextLabel la4 = (TextLabel)GameView.getSpriteAt(4, 0);
-        ((Sprite)GameView.getSpriteAt(4, 1)).setActive(la4.overflowing);
+        GameView.getSpriteAt(4, 1).setActive(la4.overflowing);
       }
     }
   }
@@ -578,7 +572,7 @@ public final class Loader extends StateMachine implements Runnable {
 
     switch (GameConfig.dialogId) {
       case 0:
-        if (GameConfig.dialogAnswer == 1) { CMIDlet.appState = 2; return; } break;
+        if (GameConfig.dialogAnswer == 1) { CMIDlet.appState = CMIDlet.APP_DESTROYED; return; } break;
       case 1: case 3: case 9:
         ItemManager.setHidden(ItemManager.indexOf(19), false);
         if (BitBuffer.instance != null) { BitBuffer.instance.updateHint(); return; }
@@ -646,8 +640,7 @@ public final class Loader extends StateMachine implements Runnable {
         if (GameConfig.dialogAnswer == 1) { switchScreen((short)6, (short)31); }
       case 35:
         ItemManager.startAnimation((byte)64, false, false);
-        int timerId = EventScheduler.start(2000, 60, false);
-        EventScheduler.resume(timerId); break;
+        EventScheduler.resume(EventScheduler.start(2000, 60, false)); break;
     }
   }
 
@@ -1067,7 +1060,7 @@ public final class Loader extends StateMachine implements Runnable {
   public final void updateShop() {
     if (ItemManager.positions[ItemManager.indexOf(44)] == 9) {
       if (KeyRegistry.isKeyDown(15) || KeyRegistry.isKeyDown(14)) {
-        Sprite ls = (Sprite)GameView.getSpriteAt(44, 0);
+        Sprite ls = GameView.getSpriteAt(44, 0);
         TextLabel la = (TextLabel)GameView.getSpriteAt(44, 1);
         GameView.replaceSprite(ls, GameLogic.advance(!KeyRegistry.isKeyDown(14)), true);
         la.setText(new StringBuffer().append("").append(GameLogic.currentValue()).toString().getBytes());
@@ -1137,7 +1130,7 @@ public final class Loader extends StateMachine implements Runnable {
       if (GameConfig.highScoreRow != -1) GameView.setMenuState(40, (byte)66, -1, (byte)-1);
       else if (GameConfig.inStory) GameView.setMenuState(-1, (byte)-1, 33, (byte)68); else GameView.setMenuState(-1, (byte)-1, 34, (byte)68);
       GameView.activeLayer = 0;
-    } catch (Throwable _t) { Throwable th = _t; _t.printStackTrace(); }
+    } catch (Throwable _t) { _t.printStackTrace(); }
   }
 
   public final void updateNameEntry() {
@@ -1148,16 +1141,15 @@ public final class Loader extends StateMachine implements Runnable {
         } else switchScreen((short)35, (short)31);
       }
     } else if (KeyRegistry.isKeyDown(66)) { byte[] trimmed;
-      byte[] typed;
       // A name that is empty after trimming shows notice 62 and keeps the input open.
-      if ((trimmed = TextLabel.trimSpaces((typed = ((TextField)GameView.overlays[0]).getText()))).length == 0) {
+      if ((trimmed = TextLabel.trimSpaces(((TextField)GameView.overlays[0]).getText())).length == 0) {
         showNotice(62); return;
       }
       System.arraycopy(trimmed, 0, RecordStoreManager.highScores[GameConfig.highScoreRow], 0, trimmed.length);
       RecordStoreManager.saveRecords(); GameConfig.nameEntryOpen = false; GameView.useAltKeys = true;
       ((TextField)GameView.overlays[0]).setActive2(false); GameView.clearOverlays();
       TextLabel la;
-      (la = (TextLabel)GameView.getSpriteAt(54, 0)).setText(GameLogic.padBytes(trimmed, la.font, ((Sprite)la).bounds.getWidth(), '.'));
+      (la = (TextLabel)GameView.getSpriteAt(54, 0)).setText(GameLogic.padBytes(trimmed, la.font, la.bounds.getWidth(), '.'));
       GameView.getSpriteAt(54, 0).setActive(true); GameView.setMenuState(-1, (byte)66, 33, (byte)68);
     }
   }
@@ -1513,10 +1505,8 @@ public final class Loader extends StateMachine implements Runnable {
       int entry = row + GameConfig.firstShownSlot;
       System.arraycopy(RecordStoreManager.outfits[entry], 0, bs, 0, 8);
       if (entry == GameConfig.outfitSlot) {
-        Sprite ls;
-        (ls = ItemManager.findSprite(slot, 262169)).setRegionAligned(((Sprite)la).bounds, false);
-        Sprite ls1;
-        (ls1 = ItemManager.findSprite(slot, 327705)).setRegionAligned(((Sprite)la).bounds, false);
+        ItemManager.findSprite(slot, 262169).setRegionAligned(la.bounds, false);
+        ItemManager.findSprite(slot, 327705).setRegionAligned(la.bounds, false);
       }
       // Empty slots show a preset name (first four) or a numbered placeholder.
       if (RecordStoreManager.outfits[entry][0] == -1) {
@@ -1554,8 +1544,8 @@ public final class Loader extends StateMachine implements Runnable {
           // An empty preset slot still reserves its preset name (text 22 + i), compared without
           // regard to case. Filled slots are compared on all 8 padded bytes.
           if (i < 4 && RecordStoreManager.outfits[i][0] == -1) {
-            taken = false; String name;
-            if ((name = new String(trimmed)).toUpperCase().equals(GameData.getString(22 + i).toUpperCase()))
+            taken = false;
+            if (new String(trimmed).toUpperCase().equals(GameData.getString(22 + i).toUpperCase()))
               taken = true;
           } else for (int j = 0; j < 8; j++) { if (padded[j] != RecordStoreManager.outfits[i][j]) { taken = false; break; }
           }
@@ -1764,21 +1754,20 @@ public final class Loader extends StateMachine implements Runnable {
    */
   public static void updateModeArrows() {
     TextLabel la = (TextLabel)GameView.getSpriteAt(65, 3);
-    ((Sprite)GameView.getSpriteAt(65, 4)).setActive(la.scrolling); ((Sprite)GameView.getSpriteAt(65, 5)).setActive(la.overflowing);
-    byte level;
-    level = GameConfig.puzzleMode ? GameLogic.puzzleLevel : GameConfig.timedRound ? GameLogic.timedLevel : GameLogic.freeLevel;
-    ((Sprite)GameView.getSpriteAt(65, 6)).setActive(level != 0); ((Sprite)GameView.getSpriteAt(65, 7)).setActive(level != 2);
+    GameView.getSpriteAt(65, 4).setActive(la.scrolling); GameView.getSpriteAt(65, 5).setActive(la.overflowing);
+    byte level = GameConfig.puzzleMode ? GameLogic.puzzleLevel : GameConfig.timedRound ? GameLogic.timedLevel : GameLogic.freeLevel;
+    GameView.getSpriteAt(65, 6).setActive(level != 0); GameView.getSpriteAt(65, 7).setActive(level != 2);
   }
 
   private static void updateMessageArrows() {
     TextLabel la;
     if (!(la = (TextLabel)GameView.getSpriteAt(3, 0)).isScrollable()) return;
-    ((Sprite)GameView.getSpriteAt(3, 1)).setActive(la.scrolling); ((Sprite)GameView.getSpriteAt(3, 2)).setActive(la.overflowing);
+    GameView.getSpriteAt(3, 1).setActive(la.scrolling); GameView.getSpriteAt(3, 2).setActive(la.overflowing);
   }
 
   private static void updateAnswerScroll() {
     TextLabel la = (TextLabel)GameView.getSpriteAt(4, 1);
-    ((Sprite)GameView.getSpriteAt(4, 3)).setActive(la.overflowing);
+    GameView.getSpriteAt(4, 3).setActive(la.overflowing);
   }
 
   // Saves layer, timer and music state before a popup so popState can restore it.
@@ -1856,8 +1845,8 @@ public final class Loader extends StateMachine implements Runnable {
     // The snapshot into image 126 must come before widgets, overlays and timers are cleared,
     // because the SlidingPuzzle overlay is built from that image.
     renderToImage(126, false); GameView.resetLayers(); GameView.clearOverlays(); EventScheduler.stopAll();
-    GameView.activeLayer = 9999; SlidingPuzzle lk;
-    GameView.addOverlay(lk = new SlidingPuzzle(126, Tables.counts[GameLogic.puzzleLevel]));
+    GameView.activeLayer = 9999;
+    GameView.addOverlay(new SlidingPuzzle(126, Tables.counts[GameLogic.puzzleLevel]));
     // The countdown start and the delay before event 62 both depend on the challenge level, which
     // initModeSelect limits to 0 to 2.
     EventScheduler.resume(EventScheduler.start(1000, 77, true)); GameLogic.puzzleTime = Tables.timeouts[GameLogic.puzzleLevel];
@@ -1945,7 +1934,7 @@ public final class Loader extends StateMachine implements Runnable {
   private void loadAppProperties() {
     int found = 0;
     for (int i = 0; i < appPropertyValues.length; i++) {
-      appPropertyValues[i] = ((MIDlet)CMIDlet.instance).getAppProperty(GameData.getString(158 + i));
+      appPropertyValues[i] = CMIDlet.instance.getAppProperty(GameData.getString(158 + i));
       if (appPropertyValues[i] != null) found++;
     }
     if (found == 0) return;

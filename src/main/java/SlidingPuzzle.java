@@ -140,7 +140,7 @@ public final class SlidingPuzzle extends Sprite {
                                     int temp = this.tiles[cell1 / this.gridSize][(cell1 % this.gridSize)];
                                     this.tiles[cell1 / this.gridSize][(cell1 % this.gridSize)] = this.tiles[cell2 / this.gridSize][(cell2 % this.gridSize)];
                                     this.tiles[cell2 / this.gridSize][(cell2 % this.gridSize)] = temp;
-                                    this.requestRepaint((byte)30);
+                                    this.requestRepaint(ON_TOP);
                     }
 
                     /**
@@ -159,7 +159,7 @@ public final class SlidingPuzzle extends Sprite {
                                     // тик таймера анимации
                                     if ( eventId == 64 ) {
                                                     this.frame++;
-                                                    this.requestRepaint((byte)30);
+                                                    this.requestRepaint(ON_TOP);
                                                     return;
                                     }
                                     else {
@@ -215,7 +215,7 @@ public final class SlidingPuzzle extends Sprite {
                                                                     }
                                                     default:
                                     }
-                                    this.requestRepaint((byte)30);
+                                    this.requestRepaint(ON_TOP);
                                     }
                     }
 
@@ -231,24 +231,24 @@ public final class SlidingPuzzle extends Sprite {
                                     for (int i = 0; i < this.sprites.length; i++) {
                                                     switch (i % 4) {
                                                                     case 0:
-                                                                                    ((Sprite)this.sprites[i]).bounds.setPosition(
-                                                                                                    this.bounds.left + cellX * this.bounds.getWidth() / this.gridSize + (this.bounds.getWidth() / this.gridSize - ((Sprite)this.sprites[i]).bounds.getWidth()) / 2,
-                                                                                                    this.bounds.top + (cellY + 1) * this.bounds.getHeight() / this.gridSize - ((Sprite)this.sprites[i]).bounds.getHeight() );
+                                                                                    this.sprites[i].bounds.setPosition(
+                                                                                                    this.bounds.left + cellX * this.bounds.getWidth() / this.gridSize + (this.bounds.getWidth() / this.gridSize - this.sprites[i].bounds.getWidth()) / 2,
+                                                                                                    this.bounds.top + (cellY + 1) * this.bounds.getHeight() / this.gridSize - this.sprites[i].bounds.getHeight() );
                                                                                     break;
                                                                     case 1:
-                                                                                    ((Sprite)this.sprites[i]).bounds.setPosition(
+                                                                                    this.sprites[i].bounds.setPosition(
                                                                                                     this.bounds.left + cellX * this.bounds.getWidth() / this.gridSize + 1,
-                                                                                                    this.bounds.top + cellY * this.bounds.getHeight() / this.gridSize + (this.bounds.getHeight() / this.gridSize - ((Sprite)this.sprites[i]).bounds.getHeight()) / 2);
+                                                                                                    this.bounds.top + cellY * this.bounds.getHeight() / this.gridSize + (this.bounds.getHeight() / this.gridSize - this.sprites[i].bounds.getHeight()) / 2);
                                                                                     break;
                                                                     case 2:
-                                                                                    ((Sprite)this.sprites[i]).bounds.setPosition(
-                                                                                                    this.bounds.left + cellX * this.bounds.getWidth() / this.gridSize + (this.bounds.getWidth() / this.gridSize - ((Sprite)this.sprites[i]).bounds.getWidth()) / 2,
+                                                                                    this.sprites[i].bounds.setPosition(
+                                                                                                    this.bounds.left + cellX * this.bounds.getWidth() / this.gridSize + (this.bounds.getWidth() / this.gridSize - this.sprites[i].bounds.getWidth()) / 2,
                                                                                                     this.bounds.top + cellY * this.bounds.getHeight() / this.gridSize + 1);
                                                                                     break;
                                                                     case 3:
-                                                                                    ((Sprite)this.sprites[i]).bounds.setPosition(
-                                                                                                    this.bounds.left + (cellX + 1) * this.bounds.getWidth() / this.gridSize - ((Sprite)this.sprites[i]).bounds.getWidth(),
-                                                                                                    this.bounds.top + cellY * this.bounds.getHeight() / this.gridSize + (this.bounds.getHeight() / this.gridSize - ((Sprite)this.sprites[i]).bounds.getHeight()) / 2);
+                                                                                    this.sprites[i].bounds.setPosition(
+                                                                                                    this.bounds.left + (cellX + 1) * this.bounds.getWidth() / this.gridSize - this.sprites[i].bounds.getWidth(),
+                                                                                                    this.bounds.top + cellY * this.bounds.getHeight() / this.gridSize + (this.bounds.getHeight() / this.gridSize - this.sprites[i].bounds.getHeight()) / 2);
                                                                                     break;
                                                     }
                                     }

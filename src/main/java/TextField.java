@@ -272,7 +272,7 @@ public final class TextField extends Sprite {
                     this.cursorVisible = true;
                     EventScheduler.setPaused(this.cursorTimer, true);
                     EventScheduler.restart(this.blinkTimer);
-                    this.requestRepaint((byte)30);
+                    this.requestRepaint(ON_TOP);
     }
 
     public final void handleEvent(byte eventId) {
@@ -289,7 +289,7 @@ public final class TextField extends Sprite {
                     // тик таймера мигания курсора
                     if (eventId == 48) {
                                     this.cursorVisible = !this.cursorVisible;
-                                    this.requestRepaint((byte)30);
+                                    this.requestRepaint(ON_TOP);
                     }
                     // таймер подтверждения символа
                     else if (eventId == 49) {
@@ -344,7 +344,7 @@ public final class TextField extends Sprite {
                                                                                     // Restarting the confirm timer keeps the cycle open
                                                                                     // for another press.
                                                                                     EventScheduler.restart(this.blinkTimer);
-                                                                                    this.requestRepaint((byte)30);
+                                                                                    this.requestRepaint(ON_TOP);
                                                                                     return;
                                                                     }
                                                     }
@@ -394,7 +394,7 @@ public final class TextField extends Sprite {
                                                     EventScheduler.setPaused(this.cursorTimer, true);
                                                     this.cursorVisible = false;
                                                     this.cursor += 1;
-                                                    this.requestRepaint((byte)30);
+                                                    this.requestRepaint(ON_TOP);
                                     }
                     }
     }
@@ -420,6 +420,6 @@ public final class TextField extends Sprite {
                                     this.unregisterKeys();
                                     this.releaseTimers();
                     }
-                    this.requestRepaint((byte)30);
+                    this.requestRepaint(ON_TOP);
     }
 }

@@ -105,7 +105,7 @@ public final class TextLabel extends Sprite {
             centerScroll();
         }
 
-        requestRepaint((byte) 30);
+        requestRepaint(ON_TOP);
     }
 
     private int lineCount() {
@@ -143,7 +143,7 @@ public final class TextLabel extends Sprite {
             }
 
             KeyRegistry.setKeyDown(46);
-            requestRepaint((byte) 30);
+            requestRepaint(ON_TOP);
             
             return;
         } else if (type == 13) {
@@ -158,7 +158,7 @@ public final class TextLabel extends Sprite {
                }
 
             KeyRegistry.setKeyDown(47);
-            requestRepaint((byte) 30);
+            requestRepaint(ON_TOP);
             
         }
     }
