@@ -35,7 +35,7 @@ public final class GameLogic {
    public static byte freeLevel = 0;
    public static int[] rowFront = new int[7];
    public static int[] rowBack = new int[7];
-   public static int delay;
+   public static int warnTile;
    public static int tick;
    public static int roundScore;
    public static int clock;
@@ -514,9 +514,9 @@ public final class GameLogic {
          return 0;
       }
       for (int i = Tables.thresholds.length - 1; i >= 0; i--) {
-         // Marks for the current stage count toward the score unless hidden; stageIndex starts at
-         // 1 for this lookup.
-         if (score + (!GameConfig.tallyDone ? (int)marks[GameConfig.phase - 1] : 0) >= (int)Tables.thresholds[i]) {
+         // Marks for the current stage count toward the score until the tally is done; GameConfig.phase
+         // starts at 1 for this lookup.
+         if (score + (!GameConfig.tallyDone ? marks[GameConfig.phase - 1] : 0) >= Tables.thresholds[i]) {
             return i + 1;
          }
       }
@@ -638,7 +638,7 @@ public final class GameLogic {
 
    /**
     * Tile kinds 196715 and 131179 together stay below 4 in a row, and -1 below 3; each accepted
-    * non-empty tile adds one penalty unless noPenalty is set.
+    * non-empty tile adds one penalty unless the round is timed.
     */
    private static int pickTile(int metalCount, int bonusCount, int nullCount) {
       int tile = -1;

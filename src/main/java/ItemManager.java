@@ -4,7 +4,7 @@
  * removeLast treat slots 0 to count - 1 as the occupied ones.
  */
 public final class ItemManager {
-   public static Loader canvas;
+   public static Loader loader;
    public static short[] positions;
    public static short[] frameCounts;
    public static byte[] handles;
@@ -22,19 +22,19 @@ public final class ItemManager {
    private static byte[] stackThree;
    private static byte[] stackFour;
    private static byte[] stackTwo;
-   public static short activeMask;
+   public static short reverseMask;
    public static short pausedMask;
    public static short doneMask;
    public static short startedMask;
    public static short handleMask;
    public static short hiddenMask;
-   public static short hintMask;
+   public static short blockingMask;
    public static short flagMask;
    public static int count;
    public static int lockMask = 0;
 
-   public static void init(Loader vCanvas) {
-      canvas = vCanvas;
+   public static void init(Loader vLoader) {
+      loader = vLoader;
       positions = new short[10];
       frameCounts = new short[10];
       handles = new byte[10];
@@ -51,10 +51,10 @@ public final class ItemManager {
       stackThree[0] = 0;
       stackFour[0] = 0;
       stackTwo[0] = 0;
-      activeMask = 0;
+      reverseMask = 0;
       pausedMask = 0;
       hiddenMask = 0;
-      hintMask = 0;
+      blockingMask = 0;
       doneMask = 0;
       startedMask = 0;
       handleMask = 0;
@@ -67,33 +67,32 @@ public final class ItemManager {
       count = 0;
    }
 
-   public static int startAnimation(byte itemType, boolean flip, boolean reversed) {
-      return startAnimation(itemType, 0, flip, reversed);
+   public static int startAnimation(byte itemType, boolean reverse, boolean blockInput) {
+      return startAnimation(itemType, 0, reverse, blockInput);
    }
 
-   public static int startAnimation(byte itemType, int direction) {
-      return startAnimation(itemType, direction, false, true);
+   public static int startAnimation(byte itemType, int startFrame) {
+      return startAnimation(itemType, startFrame, false, true);
    }
 
    public static int startAnimation(byte itemType) {
       return startAnimation(itemType, 0, false, true);
    }
 
-   public static int startAnimation(byte itemType, int direction, int saved, boolean visible) {
-      int slot = startAnimation(itemType, direction, false, visible);
+   public static int startAnimation(byte itemType, int startFrame, int loopFrame, boolean blockInput) {
+      int slot = startAnimation(itemType, startFrame, false, blockInput);
       if(slot >= 0) {
-         savedPositions[slot] = (short)saved;
+         savedPositions[slot] = (short)loopFrame;
       }
 
       return slot;
    }
 
-   public static int startAnimation(byte itemType, int direction, boolean visible) {
-      int slot = startAnimation(itemType, direction, false, visible);
-      return slot;
+   public static int startAnimation(byte itemType, int startFrame, boolean blockInput) {
+      return startAnimation(itemType, startFrame, false, blockInput);
    }
 
-   public static int startAnimation(byte itemType, int direction, boolean holdLock, boolean reversed) {
+   public static int startAnimation(byte itemType, int startFrame, boolean reverse, boolean blockInput) {
       System.out.println("starting ani " + itemType);
 
       int slot;
@@ -108,16 +107,16 @@ public final class ItemManager {
          steps[slot] = 1;
          types[slot] = itemType;
          frameCounts[slot] = (short)GameData.getCount(itemType);
-         positions[slot] = (short)direction;
+         positions[slot] = (short)startFrame;
          // -10 means "no loop point": advance then finishes the animation at either end. The
          // overload with a saved value writes it only after this reset.
          savedPositions[slot] = -10;
-         // A set activeMask bit makes advance step backwards, so holdLock starts the animation
+         // A set reverseMask bit makes advance step backwards, so reverse starts the animation
          // running toward frame 0.
-         if(!holdLock) {
-            activeMask = (short)(activeMask & ~(1 << slot));
+         if(!reverse) {
+            reverseMask = (short)(reverseMask & ~(1 << slot));
          } else {
-            activeMask = (short)(activeMask | 1 << slot);
+            reverseMask = (short)(reverseMask | 1 << slot);
          }
 
          pausedMask = (short)(pausedMask & ~(1 << slot));
@@ -125,13 +124,13 @@ public final class ItemManager {
          startedMask = (short)(startedMask | 1 << slot);
          // Single-frame animations get no timer and never block input.
          if(frameCounts[slot] > 1) {
-            if(reversed) {
-               hintMask = (short)(hintMask | 1 << slot);
+            if(blockInput) {
+               blockingMask = (short)(blockingMask | 1 << slot);
                // Input stays blocked until finishAnimation, setPaused or removal finds no unpaused
                // slot with a hint bit.
                GameView.setInputBlocked(true);
             } else {
-               hintMask = (short)(hintMask & ~(1 << slot));
+               blockingMask = (short)(blockingMask & ~(1 << slot));
             }
 
             short delay;
@@ -192,7 +191,7 @@ public final class ItemManager {
             }
 
             // input stays blocked while any other unpaused animation still requests it
-            short remaining = (short)(hintMask & ~(1 << idx));
+            short remaining = (short)(blockingMask & ~(1 << idx));
 
             // Only slots below count are considered. The paused slot's own bit was already removed
             // above.
@@ -218,7 +217,7 @@ public final class ItemManager {
                }
 
                // Resuming a slot that still has its hint bit blocks input again.
-               if((hintMask & 1 << idx) != 0) {
+               if((blockingMask & 1 << idx) != 0) {
                   GameView.setInputBlocked(true);
                }
             }
@@ -227,18 +226,18 @@ public final class ItemManager {
       }
    }
 
-   public static void setActive(int idx, boolean active) {
+   public static void setReverse(int idx, boolean active) {
       if(idx < 0) {
          return;
       } else if(!active) {
-         activeMask = (short)(activeMask & ~(1 << idx));
+         reverseMask = (short)(reverseMask & ~(1 << idx));
       } else {
-         activeMask = (short)(activeMask | 1 << idx);
+         reverseMask = (short)(reverseMask | 1 << idx);
       }
    }
 
-   private static boolean isInactive(int idx) {
-      return (activeMask & 1 << idx) == 0;
+   private static boolean isForward(int idx) {
+      return (reverseMask & 1 << idx) == 0;
    }
 
    private static TextLabel labelAt(int itemIdx, int index) {
@@ -387,7 +386,7 @@ public final class ItemManager {
             // -10 means finishAnimation already ran for this slot. No new timer is started and no
             // rebuild is done.
             if(advance(idx) != -10) {
-               if((hintMask & 1 << idx) != 0) {
+               if((blockingMask & 1 << idx) != 0) {
                   GameView.setInputBlocked(true);
                }
 
@@ -409,12 +408,12 @@ public final class ItemManager {
    }
 
    /**
-    * Moves one step forward, or backward while the activeMask bit is set. With 4 frames, forward
+    * Moves one step forward, or backward while the reverseMask bit is set. With 4 frames, forward
     * from 3 gives 4 and backward from 0 gives -1; both are out of range. The animation then jumps
     * to its saved frame if it has one, else it is finished and -10 is returned.
     */
    private static int advance(int idx) {
-      if((activeMask & 1 << idx) == 0) {
+      if((reverseMask & 1 << idx) == 0) {
          positions[idx] = (short)(positions[idx] + steps[idx]);
       } else {
          positions[idx] = (short)(positions[idx] - steps[idx]);
@@ -467,7 +466,7 @@ public final class ItemManager {
 
          count = 0;
          hiddenMask = 0;
-         hintMask = 0;
+         blockingMask = 0;
          pausedMask = 0;
          doneMask = 0;
          startedMask = 0;
@@ -502,7 +501,7 @@ public final class ItemManager {
             doneMask = (short)(doneMask & ~(1 << i));
             pausedMask = (short)(pausedMask & ~(1 << i));
             hiddenMask = (short)(hiddenMask & ~(1 << i));
-            hintMask = (short)(hintMask & ~(1 << i));
+            blockingMask = (short)(blockingMask & ~(1 << i));
             handleMask = (short)(handleMask & ~(1 << i));
             GameView.removeStars(i, GameView.starCounts[i]);
             GameView.truncateLayer(0, i);
@@ -515,7 +514,7 @@ public final class ItemManager {
             boolean anyBlocking = false;
 
             for(int j = 0; j < count; ++j) {
-               if((hintMask & 1 << j) != 0 && (pausedMask & 1 << j) == 0) {
+               if((blockingMask & 1 << j) != 0 && (pausedMask & 1 << j) == 0) {
                   anyBlocking = true;
                   break;
                }
@@ -564,11 +563,11 @@ public final class ItemManager {
          // down.
          handleMask = (short)((handleMask & ~((1 << slot + 1) - 1)) >> 1 | handleMask & (1 << slot) - 1);
          doneMask = (short)((doneMask & ~((1 << slot + 1) - 1)) >> 1 | doneMask & (1 << slot) - 1);
-         activeMask = (short)((activeMask & ~((1 << slot + 1) - 1)) >> 1 | activeMask & (1 << slot) - 1);
+         reverseMask = (short)((reverseMask & ~((1 << slot + 1) - 1)) >> 1 | reverseMask & (1 << slot) - 1);
          pausedMask = (short)((pausedMask & ~((1 << slot + 1) - 1)) >> 1 | pausedMask & (1 << slot) - 1);
          flagMask = (short)((flagMask & ~((1 << slot + 1) - 1)) >> 1 | flagMask & (1 << slot) - 1);
          lockMask = (short)((lockMask & ~((1 << slot + 1) - 1)) >> 1 | lockMask & (1 << slot) - 1);
-         hintMask = (short)((hintMask & ~((1 << slot + 1) - 1)) >> 1 | hintMask & (1 << slot) - 1);
+         blockingMask = (short)((blockingMask & ~((1 << slot + 1) - 1)) >> 1 | blockingMask & (1 << slot) - 1);
          hiddenMask = (short)((hiddenMask & ~((1 << slot + 1) - 1)) >> 1 | hiddenMask & (1 << slot) - 1);
          --count;
          types[count] = -10;
@@ -582,7 +581,7 @@ public final class ItemManager {
             boolean anyBlocking = false;
 
             for(int i = 0; i < count; ++i) {
-               if((hintMask & 1 << i) != 0 && (pausedMask & 1 << i) == 0) {
+               if((blockingMask & 1 << i) != 0 && (pausedMask & 1 << i) == 0) {
                   anyBlocking = true;
                   break;
                }
@@ -653,8 +652,8 @@ public final class ItemManager {
       // The slot is marked done and stops requesting input blocking. Input is released once no
       // unpaused slot still requests it.
       doneMask = (short)(doneMask | 1 << slot);
-      hintMask = (short)(hintMask & ~(1 << slot));
-      short remaining = hintMask;
+      blockingMask = (short)(blockingMask & ~(1 << slot));
+      short remaining = blockingMask;
 
       for(int idx = 0; idx < count; ++idx) {
          if((pausedMask & 1 << idx) != 0) {
@@ -896,37 +895,37 @@ public final class ItemManager {
    }
 
    private static void updateStep(int idx, int newFrame) {
-      GameSprite calcSprite = spriteAt(idx, 3);
-      GameSprite animSprite = spriteAt(idx, 4);
-      GameSprite zSprite = spriteAt(idx, 5);
+      GameSprite nextRowSprite = spriteAt(idx, 3);
+      GameSprite rowSprite = spriteAt(idx, 4);
+      GameSprite prevRowSprite = spriteAt(idx, 5);
       // Frames 0 to 3 choose which three neighbouring rows are shown, depending on direction.
-      // Later frames always show blendSlot + 1, blendSlot and blendSlot - 1.
+      // Later frames always show menuRow + 1, menuRow and menuRow - 1.
       if(newFrame <= 3) {
-         if(isInactive(idx)) {
+         if(isForward(idx)) {
             if(newFrame < 3) {
-               calcSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuGroup][GameConfig.menuRow][1]);
-               // Subtracting past 0 wraps to the end of the table: with 5 rows and blendSlot 0,
-               // blendSlot - 1 selects row 4. Adding past the end wraps through %.
-               animSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuGroup][GameConfig.menuRow - 1 < 0?GameConfig.menuRow - 1 + ResourceTable.layoutData[GameConfig.menuGroup].length:GameConfig.menuRow - 1][1]);
-               zSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuGroup][GameConfig.menuRow - 2 < 0?GameConfig.menuRow - 2 + ResourceTable.layoutData[GameConfig.menuGroup].length:GameConfig.menuRow - 2][1]);
+               nextRowSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuGroup][GameConfig.menuRow][1]);
+               // Subtracting past 0 wraps to the end of the table: with 5 rows and menuRow 0,
+               // menuRow - 1 selects row 4. Adding past the end wraps through %.
+               rowSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuGroup][GameConfig.menuRow - 1 < 0?GameConfig.menuRow - 1 + ResourceTable.layoutData[GameConfig.menuGroup].length:GameConfig.menuRow - 1][1]);
+               prevRowSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuGroup][GameConfig.menuRow - 2 < 0?GameConfig.menuRow - 2 + ResourceTable.layoutData[GameConfig.menuGroup].length:GameConfig.menuRow - 2][1]);
             } else {
-               calcSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuGroup][(GameConfig.menuRow + 1) % ResourceTable.layoutData[GameConfig.menuGroup].length][1]);
-               animSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuGroup][GameConfig.menuRow][1]);
-               zSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuGroup][GameConfig.menuRow - 1 < 0?GameConfig.menuRow - 1 + ResourceTable.layoutData[GameConfig.menuGroup].length:GameConfig.menuRow - 1][1]);
+               nextRowSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuGroup][(GameConfig.menuRow + 1) % ResourceTable.layoutData[GameConfig.menuGroup].length][1]);
+               rowSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuGroup][GameConfig.menuRow][1]);
+               prevRowSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuGroup][GameConfig.menuRow - 1 < 0?GameConfig.menuRow - 1 + ResourceTable.layoutData[GameConfig.menuGroup].length:GameConfig.menuRow - 1][1]);
             }
          } else if(newFrame < 3) {
-            calcSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuGroup][(GameConfig.menuRow + 1) % ResourceTable.layoutData[GameConfig.menuGroup].length][1]);
-            animSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuGroup][GameConfig.menuRow][1]);
-            zSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuGroup][GameConfig.menuRow - 1 < 0?GameConfig.menuRow - 1 + ResourceTable.layoutData[GameConfig.menuGroup].length:GameConfig.menuRow - 1][1]);
+            nextRowSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuGroup][(GameConfig.menuRow + 1) % ResourceTable.layoutData[GameConfig.menuGroup].length][1]);
+            rowSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuGroup][GameConfig.menuRow][1]);
+            prevRowSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuGroup][GameConfig.menuRow - 1 < 0?GameConfig.menuRow - 1 + ResourceTable.layoutData[GameConfig.menuGroup].length:GameConfig.menuRow - 1][1]);
          } else {
-            calcSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuGroup][(GameConfig.menuRow + 2) % ResourceTable.layoutData[GameConfig.menuGroup].length][1]);
-            animSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuGroup][(GameConfig.menuRow + 1) % ResourceTable.layoutData[GameConfig.menuGroup].length][1]);
-            zSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuGroup][GameConfig.menuRow][1]);
+            nextRowSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuGroup][(GameConfig.menuRow + 2) % ResourceTable.layoutData[GameConfig.menuGroup].length][1]);
+            rowSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuGroup][(GameConfig.menuRow + 1) % ResourceTable.layoutData[GameConfig.menuGroup].length][1]);
+            prevRowSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuGroup][GameConfig.menuRow][1]);
          }
       } else {
-         calcSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuGroup][(GameConfig.menuRow + 1) % ResourceTable.layoutData[GameConfig.menuGroup].length][1]);
-         animSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuGroup][GameConfig.menuRow][1]);
-         zSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuGroup][GameConfig.menuRow - 1 < 0?GameConfig.menuRow - 1 + ResourceTable.layoutData[GameConfig.menuGroup].length:GameConfig.menuRow - 1][1]);
+         nextRowSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuGroup][(GameConfig.menuRow + 1) % ResourceTable.layoutData[GameConfig.menuGroup].length][1]);
+         rowSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuGroup][GameConfig.menuRow][1]);
+         prevRowSprite.setFromCode(ResourceTable.layoutData[GameConfig.menuGroup][GameConfig.menuRow - 1 < 0?GameConfig.menuRow - 1 + ResourceTable.layoutData[GameConfig.menuGroup].length:GameConfig.menuRow - 1][1]);
       }
 
       if(newFrame == frameCounts[idx] - 1) {
@@ -947,15 +946,15 @@ public final class ItemManager {
       }
 
       // Reaching frame 0 while running backwards jumps to frame 3 and switches to forward.
-      if(newFrame == 0 && !isInactive(idx)) {
+      if(newFrame == 0 && !isForward(idx)) {
          positions[idx] = 3;
-         setActive(idx, false);
+         setReverse(idx, false);
       }
 
    }
 
    private static void openMenu() {
-      canvas.switchScreen((short)4, (short)31);
+      loader.switchScreen((short)4, (short)31);
    }
 
    private static void updateProgress(int idx, int newFrame) {
@@ -966,7 +965,7 @@ public final class ItemManager {
          if(GameConfig.dialogText != 74 && GameConfig.dialogText != 75) {
             if(GameConfig.dialogText == 151) {
                byte[] textArr = GameData.getBytes(GameConfig.dialogText);
-               text = TextLabel.replaceBytes(textArr, "#".getBytes(), canvas.appPropertyValues[GameConfig.linkIndex].getBytes());
+               text = TextLabel.replaceBytes(textArr, "#".getBytes(), loader.appPropertyValues[GameConfig.linkIndex].getBytes());
                labelAt(idx, 0).setText(text);
             } else {
                labelAt(idx, 0).setResource(GameConfig.dialogText);
@@ -1003,8 +1002,8 @@ public final class ItemManager {
       }
 
       // Arriving back at frame 0 while reversing enters the next stage.
-      if(newFrame == 0 && !isInactive(idx)) {
-         canvas.returnToState(GameConfig.dialogReturnState);
+      if(newFrame == 0 && !isForward(idx)) {
+         loader.returnToState(GameConfig.dialogReturnState);
       }
 
    }
@@ -1039,7 +1038,7 @@ public final class ItemManager {
          TextLabel.pendingSearch = "%/%".getBytes();
          // "%/%" becomes "position/total": with questionIndex 2 on screen 7 it reads "3/15"; on other
          // screens the total is 7.
-         TextLabel.pendingReplace = (new StringBuffer()).append(GameLogic.questionIndex + 1).append("/").append(canvas.activeStateId == 7?15:7).toString().getBytes();
+         TextLabel.pendingReplace = (new StringBuffer()).append(GameLogic.questionIndex + 1).append("/").append(loader.activeStateId == 7?15:7).toString().getBytes();
          topLabel.setResource(GameLogic.candidates[GameLogic.questionIndex]);
          GameView.addStar(topLabel);
          TextLabel bottomLabel;
@@ -1060,7 +1059,7 @@ public final class ItemManager {
          TextLabel bottomLabel;
          (bottomLabel = labelAt(idx, 1)).font = 4;
          TextLabel.pendingSearch = "%/%".getBytes();
-         TextLabel.pendingReplace = (new StringBuffer()).append(GameLogic.questionIndex + 1).append("/").append(canvas.activeStateId == 7?15:7).toString().getBytes();
+         TextLabel.pendingReplace = (new StringBuffer()).append(GameLogic.questionIndex + 1).append("/").append(loader.activeStateId == 7?15:7).toString().getBytes();
          bottomLabel.setResource(GameLogic.candidates[GameLogic.questionIndex]);
          GameView.addStar(bottomLabel);
          KeyRegistry.removeListener(bottomLabel, (byte)12);
@@ -1071,7 +1070,7 @@ public final class ItemManager {
          GameView.addStar(topLabel);
          GameView.addStar(findSprite(idx, 196637));
          GameView.addStar(findSprite(idx, 196633));
-         startAnimation((byte)5, canvas.activeStateId == 7?GameLogic.answerIndex:4);
+         startAnimation((byte)5, loader.activeStateId == 7?GameLogic.answerIndex:4);
       }
 
       if(newFrame > 6) {
@@ -1082,11 +1081,11 @@ public final class ItemManager {
       }
 
       if(newFrame == frameCounts[idx] - 1) {
-         if(canvas.activeStateId == 17) {
+         if(loader.activeStateId == 17) {
             TextLabel labelFourMsg;
             (labelFourMsg = labelAt(idx, 1)).font = 4;
             TextLabel.pendingSearch = "%/%".getBytes();
-            TextLabel.pendingReplace = (new StringBuffer()).append(GameLogic.questionIndex + 1).append("/").append(canvas.activeStateId == 7?15:7).toString().getBytes();
+            TextLabel.pendingReplace = (new StringBuffer()).append(GameLogic.questionIndex + 1).append("/").append(loader.activeStateId == 7?15:7).toString().getBytes();
             labelFourMsg.setResource(GameLogic.candidates[GameLogic.questionIndex]);
             KeyRegistry.removeListener(labelFourMsg, (byte)12);
             KeyRegistry.removeListener(labelFourMsg, (byte)13);
@@ -1110,7 +1109,7 @@ public final class ItemManager {
             ((GameSprite)GameView.getSpriteAt(4, 1)).setActive(panelLabel.overflowing);
          }
 
-         if(canvas.activeStateId == 7) {
+         if(loader.activeStateId == 7) {
             findSprite(idx, 196633).setActive(labelAt(idx, 0).overflowing);
             GameLogic.answerIndex = 0;
             ++GameLogic.questionIndex;
@@ -1127,7 +1126,7 @@ public final class ItemManager {
                   target = 433;
                }
 
-               canvas.startTransition(target, -1, (short)-1, 33, (short)6, (short)31);
+               loader.startTransition(target, -1, (short)-1, 33, (short)6, (short)31);
                return;
             }
 
@@ -1156,8 +1155,8 @@ public final class ItemManager {
       case 14:
       case 21:
       case 28:
-         if(!isInactive(idx)) {
-            setActive(idx, false);
+         if(!isForward(idx)) {
+            setReverse(idx, false);
             // The limit is 3 tries, or 4 in phase 0. At the limit, the animation pauses and event
             // 59 is scheduled 4000 later.
             if(++GameConfig.introLoops >= 3 + (GameConfig.phase == 0?1:0)) {
@@ -1194,7 +1193,7 @@ public final class ItemManager {
       case 15:
       case 22:
       case 29:
-         setActive(idx, true);
+         setReverse(idx, true);
          break;
       case 2:
       case 9:
@@ -1249,7 +1248,7 @@ public final class ItemManager {
 
    private static void handleShop(int idx, int newFrame) {
       Sprite closedSprite;
-      if((canvas.activeStateId == 10 || canvas.activeStateId == 21) && (closedSprite = findSprite(idx, 39)) != null) {
+      if((loader.activeStateId == 10 || loader.activeStateId == 21) && (closedSprite = findSprite(idx, 39)) != null) {
          closedSprite.setActive(false);
       }
 
@@ -1258,7 +1257,7 @@ public final class ItemManager {
       // configuring it for the current screen.
       if(newFrame == frameCounts[idx] - 1 && (target = findSprite(idx, 43)) != null) {
          BitBuffer.instance.setEditing(false);
-         if(canvas.activeStateId == 10) {
+         if(loader.activeStateId == 10) {
             BitBuffer.instance.setSequence(KeyTables.modeCodesJ);
             BitBuffer.instance.loadSlots(KeyTables.modeCodesJ);
             BitBuffer.instance.bindKeys((byte)66, (byte)68);
@@ -1267,7 +1266,7 @@ public final class ItemManager {
                GameConfig.characterViewBack = false;
                BitBuffer.instance.updateHint();
             }
-         } else if(canvas.activeStateId == 21) {
+         } else if(loader.activeStateId == 21) {
             BitBuffer.instance.setSequence(KeyTables.zeroH);
             BitBuffer.instance.loadSlots(KeyTables.modeCodesJ);
             BitBuffer.instance.bindKeys((byte)66, (byte)68);
@@ -1275,7 +1274,7 @@ public final class ItemManager {
 
          // Screens 39 to 46 use a single-entry sequence and also move type 19's animation to the
          // frame matching that entry.
-         switch(canvas.activeStateId) {
+         switch(loader.activeStateId) {
          case 39:
          case 43:
             BitBuffer.instance.setSequence(new byte[]{(byte)3});
@@ -1335,11 +1334,11 @@ public final class ItemManager {
       if(BitBuffer.instance != null && target != null) {
          BitBuffer.instance.setEditing(true);
          BitBuffer.instance.bindKeys((byte)13, (byte)12);
-         if(canvas.activeStateId == 11) {
+         if(loader.activeStateId == 11) {
             startAnimation((byte)27);
             BitBuffer.instance.setSequence(KeyTables.modeCodesC);
             BitBuffer.instance.loadSlots(KeyTables.modeCodesD);
-         } else if(canvas.activeStateId == 13 || canvas.activeStateId == 22) {
+         } else if(loader.activeStateId == 13 || loader.activeStateId == 22) {
             startAnimation((byte)27);
             if(GameConfig.detailView) {
                BitBuffer.instance.setSequence(KeyTables.codeMapE);
@@ -1460,24 +1459,23 @@ public final class ItemManager {
       GameView.addStar(bonusLabel = labelAt(idx, 4));
       bonusLabel.setText((new StringBuffer()).append("").append(GameLogic.money).toString().getBytes());
       barAt(idx, 0).color1 = 16777215;
-      GradientBar frostBar = barAt(idx, 1);
-      Sprite frostSprite = frostBar;
-      frostBar.color1 = 16711680;
-      frostSprite.requestRepaint(Sprite.ON_TOP);
+      GradientBar scoreBar = barAt(idx, 1);
+      scoreBar.color1 = 16711680;
+      scoreBar.requestRepaint(Sprite.ON_TOP);
       // On screen 19 the phase mark is added to the score until the tally is done.
-      int total = canvas.activeStateId == 19?(GameLogic.score + (!GameConfig.tallyDone?GameLogic.marks[GameConfig.phase - 1]:(byte)0)):(int)GameLogic.score;
+      int total = loader.activeStateId == 19?(GameLogic.score + (!GameConfig.tallyDone?GameLogic.marks[GameConfig.phase - 1]:(byte)0)):(int)GameLogic.score;
       // bar height grows in proportion to the total
-      int stepMax = total == 0?0:(frostSprite.bounds.bottom - frostSprite.bounds.top) * 1000 / (113000 / total);
+      int stepMax = total == 0?0:(scoreBar.bounds.bottom - scoreBar.bounds.top) * 1000 / (113000 / total);
       // Example for a bar 100 high: a total of 113 gives 113000 / 113 = 1000 and a height of 100;
       // a total of 56 gives 2017 and a height of 49. A zero total is kept at height 0 instead of
       // dividing by zero.
-      frostSprite.bounds.top = frostSprite.bounds.bottom - stepMax;
-      frostSprite.requestRepaint(Sprite.ON_TOP);
+      scoreBar.bounds.top = scoreBar.bounds.bottom - stepMax;
+      scoreBar.requestRepaint(Sprite.ON_TOP);
    }
 
    private static void layoutSlots(int idx) {
       int dotCursor;
-      if(canvas.activeStateId == 19) {
+      if(loader.activeStateId == 19) {
          GameConfig.tallyTarget = 0;
 
          for(dotCursor = 0; dotCursor < 6; ++dotCursor) {
@@ -1538,7 +1536,7 @@ public final class ItemManager {
          GameView.getSpriteAt(type = types[idx], 1).setActive(((TextLabel)GameView.getSpriteAt(type, 0)).scrolling);
          GameView.getSpriteAt(type, 2).setActive(((TextLabel)GameView.getSpriteAt(type, 0)).overflowing);
          setPaused(idx, true);
-         setActive(idx, true);
+         setReverse(idx, true);
       }
 
    }
@@ -1560,7 +1558,7 @@ public final class ItemManager {
          GameView.getSpriteAt(type = types[idx], 1).setActive(((TextLabel)GameView.getSpriteAt(type, 0)).scrolling);
          GameView.getSpriteAt(type, 2).setActive(((TextLabel)GameView.getSpriteAt(type, 0)).overflowing);
          setPaused(idx, true);
-         setActive(idx, true);
+         setReverse(idx, true);
       }
 
    }
@@ -1777,7 +1775,7 @@ public final class ItemManager {
    private static void handleSettings(int idx, int newFrame) {
       switch(newFrame) {
       case 0:
-         GameLogic.delay = LcgRandom.next() % 2 == 0?196715:131179;
+         GameLogic.warnTile = LcgRandom.next() % 2 == 0?196715:131179;
          break;
       case 1:
          // At the end of a non-alt game with a move count, a better result than a non-zero stored
@@ -1785,12 +1783,12 @@ public final class ItemManager {
          if(!GameConfig.timedRound && GameLogic.penalty == 0 && GameConfig.rowFill != 0) {
             int best = GameLogic.readPair(GameLogic.freeLevel, false);
             if(GameLogic.clock > best && best != 0) {
-               canvas.showDialog((byte)34);
+               loader.showDialog((byte)34);
             } else {
                if(GameLogic.freeLevel == 2) {
-                  canvas.showDialog((byte)28);
+                  loader.showDialog((byte)28);
                } else {
-                  canvas.showDialog((byte)27);
+                  loader.showDialog((byte)27);
                }
 
                GameLogic.writePair(GameLogic.freeLevel, false, GameLogic.clock);
@@ -1815,7 +1813,7 @@ public final class ItemManager {
       default:
       }
 
-      if(GameLogic.delay == 131179) {
+      if(GameLogic.warnTile == 131179) {
          spriteAt(idx, 1).setFromCode(262251);
       }
 
@@ -1833,8 +1831,8 @@ public final class ItemManager {
 
       for(int i = 0; i < 7; ++i) {
          // Empty cells (-1) and the two converted codes are skipped. The two warning codes only
-         // count when they equal the current warnIndex.
-         if(targetRow[i] != -1 && targetRow[i] != 65644 && targetRow[i] != 262251 && (targetRow[i] == GameLogic.delay || targetRow[i] != 196715 && targetRow[i] != 131179)) {
+         // count when they equal the current GameLogic.warnTile.
+         if(targetRow[i] != -1 && targetRow[i] != 65644 && targetRow[i] != 262251 && (targetRow[i] == GameLogic.warnTile || targetRow[i] != 196715 && targetRow[i] != 131179)) {
             int scrollIdx = isEnemy?15 - i:i + 2;
             // A hit is a horizontal distance of at most 15 between the marker and the tile.
             if(LcgRandom.abs((long)(spriteAt(idx, 1).bounds.left - tileAt(sortIdx, scrollIdx).bounds.left)) <= 15L) {
@@ -1914,8 +1912,8 @@ public final class ItemManager {
       for(int i = 0; i < GameView.layerCounts[idx]; ++i) {
          if(GameView.layers[idx][i].depth == 3 && ((GameSprite)GameView.layers[idx][i]).imageIndex == 43) {
             Sprite slotSprite = GameView.layers[idx][i];
-            canvas.units[unitIdx].setPosition2(slotSprite.bounds.left, slotSprite.bounds.top);
-            GameView.replaceSprite(GameView.layers[idx][i], canvas.units[unitIdx++], true);
+            loader.units[unitIdx].setPosition2(slotSprite.bounds.left, slotSprite.bounds.top);
+            GameView.replaceSprite(GameView.layers[idx][i], loader.units[unitIdx++], true);
          }
       }
 
@@ -2071,12 +2069,12 @@ public final class ItemManager {
 
    private static void setupScreen(int idx) {
       TextLabel levelLbl;
-      (levelLbl = labelAt(idx, 0)).setResource(canvas.keyPositions[GameConfig.linkIndex][1]);
+      (levelLbl = labelAt(idx, 0)).setResource(loader.keyPositions[GameConfig.linkIndex][1]);
       GameView.addStar(levelLbl);
       GameSprite modeSprite = findSprite(idx, 121);
-      modeSprite.setFromCode(canvas.keyPositions[GameConfig.linkIndex][0]);
+      modeSprite.setFromCode(loader.keyPositions[GameConfig.linkIndex][0]);
       // With a single key position, both switching arrows are hidden.
-      if(canvas.keyPositions.length == 1) {
+      if(loader.keyPositions.length == 1) {
          findSprite(idx, 65578).setActive(false);
          findSprite(idx, 131114).setActive(false);
       }

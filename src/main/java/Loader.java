@@ -128,7 +128,7 @@ public final class Loader extends StateMachine implements Runnable {
   public final void updateLoading() {
     // The frame is (loaded - 1) * frames / total in integer arithmetic. With 10 frames and a total
     // of 20, loading item 11 gives frame 5, and the last item gives frame 9, so the frame stays
-    // below the frame count. totalCount must not be 0.
+    // below the frame count. GameData.pendingCount must not be 0.
     ItemManager.setFrameFor(18, (GameData.loadedCount - 1) * GameData.getCount(18) / GameData.pendingCount);
     if (!GameData.loadNextImage()) { GameData.closeAll(); onLoaded(); }
   }
@@ -227,14 +227,14 @@ public final class Loader extends StateMachine implements Runnable {
       // Key 13 moves down and wraps to the first row. Key 12 moves up, wraps to the last row, and
       // plays layer 0 in reverse down to frame 4.
       if (++GameConfig.menuRow >= ResourceTable.layoutData[GameConfig.menuGroup].length) GameConfig.menuRow = 0;
-      ItemManager.setActive(ItemManager.indexOf(0), false); ItemManager.setFrame(ItemManager.indexOf(0), -1);
+      ItemManager.setReverse(ItemManager.indexOf(0), false); ItemManager.setFrame(ItemManager.indexOf(0), -1);
       ItemManager.setPaused(ItemManager.indexOf(0), false);
     } else if (KeyRegistry.isKeyDown(12)) {
       if (--GameConfig.menuRow < 0) GameConfig.menuRow = ResourceTable.layoutData[GameConfig.menuGroup].length - 1;
-      ItemManager.setPaused(ItemManager.indexOf(0), false); ItemManager.setActive(ItemManager.indexOf(0), true);
+      ItemManager.setPaused(ItemManager.indexOf(0), false); ItemManager.setReverse(ItemManager.indexOf(0), true);
       ItemManager.setFrame(ItemManager.indexOf(0), 4);
     }
-    // slotOf returns -10 for a layer that is not shown. Moving the cursor replays layer 64 up to
+    // indexOf returns -10 for a layer that is not shown. Moving the cursor replays layer 64 up to
     // frame 3 and cancels the pending event 60 timer. Event 60 on a three-value row plays it back
     // to frame 0.
     if (ItemManager.indexOf(64) != -10) {
@@ -551,7 +551,7 @@ public final class Loader extends StateMachine implements Runnable {
     if (KeyRegistry.isKeyDown(66) || KeyRegistry.isKeyDown(68)) {
       int slt;
       if ((slt = ItemManager.indexOf(2)) == -10) slt = ItemManager.indexOf(33);
-      ItemManager.setActive(slt, true); ItemManager.setPaused(slt, false);
+      ItemManager.setReverse(slt, true); ItemManager.setPaused(slt, false);
       if (KeyRegistry.isKeyDown(66)) GameConfig.dialogAnswer = 1; else GameConfig.dialogAnswer = 2;
     }
     // Here slt is a layer id, not a slot. It picks layer 33 when layer 2 has no slot (-10).
@@ -895,7 +895,7 @@ public final class Loader extends StateMachine implements Runnable {
       BitBuffer.instance.load(); }
     // GameLogic.tallyTimer fires event 43, and updateReward starts it again after each tally step.
     GameConfig.tallyCount = -1; GameLogic.tallyTimer = EventScheduler.start(60, 43, true); EventScheduler.resume(GameLogic.tallyTimer);
-    // When resumed, tallyDone is set at once so no tally runs. Otherwise phaseScores[phase - 1]
+    // When resumed, tallyDone is set at once so no tally runs. Otherwise GameLogic.marks[phase - 1]
     // is written, so phase must be 1 to 4 here.
     if (GameConfig.resumed) { GameConfig.tallyDone = true; GameConfig.resumed = false;
       GameView.setMenuState(30, (byte)66, -1, (byte)-1); }
@@ -1001,7 +1001,7 @@ public final class Loader extends StateMachine implements Runnable {
 
   public final void initSlotView() {
     int slt;
-    // A preset slot shows layer 29 + outfitSlot. For saved slots, loadOutfit's result 1 to 4 chooses
+    // A preset slot shows layer 29 + outfitSlot. For saved slots, readEntry's result 1 to 4 chooses
     // among layers 29 to 32.
     if (GameConfig.outfitSlot < 4 && RecordStoreManager.outfits[GameConfig.outfitSlot][0] == -1) {
       slt = GameConfig.outfitSlot + 1; GameLogic.encodeTable(GameConfig.outfitSlot, BitBuffer.instance);
@@ -1597,7 +1597,7 @@ public final class Loader extends StateMachine implements Runnable {
       GameConfig.roundHintShown = false; GameLogic.packState(activeStateId); RecordStoreManager.saveRecords();
     }
     GameConfig.inRound = true; GameConfig.rowFill = 0;
-    if (GameConfig.timedRound) { GameLogic.delay = 0; GameLogic.roundScore = 0;
+    if (GameConfig.timedRound) { GameLogic.warnTile = 0; GameLogic.roundScore = 0;
       if (GameConfig.inStory) GameLogic.clock = Tables.durations[0];
       else GameLogic.clock = Tables.durations[GameLogic.timedLevel];
       for (int i = 0; i < 7; i++)
@@ -1872,12 +1872,12 @@ public final class Loader extends StateMachine implements Runnable {
         // Layer 63 plays forward on every twentieth tick and on each of the last ten, but only
         // from its first frame. The text changes once it reaches its last frame.
         if ((GameLogic.puzzleTime % 20 == 0 || GameLogic.puzzleTime <= 10)
-        && ItemManager.positions[ItemManager.indexOf(63)] == 0) { ItemManager.setActive(ItemManager.indexOf(63), false);
+        && ItemManager.positions[ItemManager.indexOf(63)] == 0) { ItemManager.setReverse(ItemManager.indexOf(63), false);
           ItemManager.setPaused(ItemManager.indexOf(63), false);
         }
         if (ItemManager.positions[ItemManager.indexOf(63)] == GameData.getCount(63) - 1) ((TextLabel)GameView.getSpriteAt(63, 0)).setText(GameLogic.formatTime(GameLogic.puzzleTime));
       }
-      if (KeyRegistry.isKeyDown(65)) { ItemManager.setActive(ItemManager.indexOf(63), true);
+      if (KeyRegistry.isKeyDown(65)) { ItemManager.setReverse(ItemManager.indexOf(63), true);
         ItemManager.setPaused(ItemManager.indexOf(63), false);
       }
       // Overlay state 0 ends the game. Levels 0 and 1 show dialog 24, and level 2 shows dialog 25.
