@@ -490,8 +490,8 @@ public final class BitBuffer extends Sprite {
     }
 
     private int tableFor(int slot) {
-        if (useActive) return KeyTables.rowMapA[slot];
-        else return KeyTables.rowMapB[slot];
+        if (useActive) return KeyTables.activeTables[slot];
+        else return KeyTables.pendingTables[slot];
     }
 
     private int xOf(int slot) {
@@ -580,14 +580,14 @@ public final class BitBuffer extends Sprite {
         if (useActive) {
             switch (sequence[cursor]) {
                 case 1:
-                    if (sequence == KeyTables.flagF) {
+                    if (sequence == KeyTables.summarySequence) {
                         ItemManager.setFrameFor(27, 7);
                     } else {
                         ItemManager.setFrameFor(27, 0);
                     }
                     return;
                 case 2:
-                    if (sequence == KeyTables.modeCodesC) {
+                    if (sequence == KeyTables.confirmSequence) {
                         ItemManager.setFrameFor(27, 1);
                     } else {
                         ItemManager.setFrameFor(27, 6);

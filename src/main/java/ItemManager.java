@@ -1258,8 +1258,8 @@ public final class ItemManager {
       if(newFrame == frameCounts[idx] - 1 && (target = findSprite(idx, 43)) != null) {
          BitBuffer.instance.setEditing(false);
          if(loader.activeStateId == 10) {
-            BitBuffer.instance.setSequence(KeyTables.modeCodesJ);
-            BitBuffer.instance.loadSlots(KeyTables.modeCodesJ);
+            BitBuffer.instance.setSequence(KeyTables.characterSequence);
+            BitBuffer.instance.loadSlots(KeyTables.characterSequence);
             BitBuffer.instance.bindKeys((byte)66, (byte)68);
             if(GameConfig.characterViewBack) {
                BitBuffer.instance.cursor = BitBuffer.instance.sequence.length - 1;
@@ -1267,8 +1267,8 @@ public final class ItemManager {
                BitBuffer.instance.updateHint();
             }
          } else if(loader.activeStateId == 21) {
-            BitBuffer.instance.setSequence(KeyTables.zeroH);
-            BitBuffer.instance.loadSlots(KeyTables.modeCodesJ);
+            BitBuffer.instance.setSequence(KeyTables.wardrobeSequence);
+            BitBuffer.instance.loadSlots(KeyTables.characterSequence);
             BitBuffer.instance.bindKeys((byte)66, (byte)68);
          }
 
@@ -1277,29 +1277,29 @@ public final class ItemManager {
          switch(loader.activeStateId) {
          case 39:
          case 43:
-            BitBuffer.instance.setSequence(new byte[]{(byte)3});
-            BitBuffer.instance.loadSlots(KeyTables.sequenceTable);
+            BitBuffer.instance.setSequence(new byte[]{3});
+            BitBuffer.instance.loadSlots(KeyTables.modelOrder);
             BitBuffer.instance.bindKeys((byte)13, (byte)12);
             setFrameFor(19, 8);
             break;
          case 40:
          case 44:
-            BitBuffer.instance.setSequence(new byte[]{(byte)4});
-            BitBuffer.instance.loadSlots(KeyTables.sequenceTable);
+            BitBuffer.instance.setSequence(new byte[]{4});
+            BitBuffer.instance.loadSlots(KeyTables.modelOrder);
             BitBuffer.instance.bindKeys((byte)13, (byte)12);
             setFrameFor(19, 2);
             break;
          case 41:
          case 45:
-            BitBuffer.instance.setSequence(new byte[]{(byte)6});
-            BitBuffer.instance.loadSlots(KeyTables.sequenceTable);
+            BitBuffer.instance.setSequence(new byte[]{6});
+            BitBuffer.instance.loadSlots(KeyTables.modelOrder);
             BitBuffer.instance.bindKeys((byte)13, (byte)12);
             setFrameFor(19, 6);
             break;
          case 42:
          case 46:
-            BitBuffer.instance.setSequence(new byte[]{(byte)5});
-            BitBuffer.instance.loadSlots(KeyTables.sequenceTable);
+            BitBuffer.instance.setSequence(new byte[]{5});
+            BitBuffer.instance.loadSlots(KeyTables.modelOrder);
             BitBuffer.instance.bindKeys((byte)13, (byte)12);
             setFrameFor(19, 4);
          }
@@ -1336,17 +1336,17 @@ public final class ItemManager {
          BitBuffer.instance.bindKeys((byte)13, (byte)12);
          if(loader.activeStateId == 11) {
             startAnimation((byte)27);
-            BitBuffer.instance.setSequence(KeyTables.modeCodesC);
-            BitBuffer.instance.loadSlots(KeyTables.modeCodesD);
+            BitBuffer.instance.setSequence(KeyTables.confirmSequence);
+            BitBuffer.instance.loadSlots(KeyTables.confirmOrder);
          } else if(loader.activeStateId == 13 || loader.activeStateId == 22) {
             startAnimation((byte)27);
             if(GameConfig.detailView) {
-               BitBuffer.instance.setSequence(KeyTables.codeMapE);
+               BitBuffer.instance.setSequence(KeyTables.detailSequence);
             } else {
-               BitBuffer.instance.setSequence(KeyTables.flagF);
+               BitBuffer.instance.setSequence(KeyTables.summarySequence);
             }
 
-            BitBuffer.instance.loadSlots(KeyTables.orderG);
+            BitBuffer.instance.loadSlots(KeyTables.outfitOrder);
          }
 
          // Items 2 to 6 are re-applied with their current types.
@@ -1369,7 +1369,7 @@ public final class ItemManager {
       if((target = findSprite(idx, 43)) != null && BitBuffer.instance != null) {
          BitBuffer.instance.setEditing(false);
          BitBuffer.instance.setPosition2(target.bounds.left, target.bounds.top);
-         BitBuffer.instance.loadSlots(KeyTables.sequenceTable);
+         BitBuffer.instance.loadSlots(KeyTables.modelOrder);
          BitBuffer.instance.applyRules();
          // A null sequence and unbound keys leave the box in read-only form.
          BitBuffer.instance.setSequence((byte[])null);

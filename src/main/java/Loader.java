@@ -818,7 +818,7 @@ public final class Loader extends StateMachine implements Runnable {
       // detail view before leaving the state.
       if (!GameConfig.detailView) {
         GameConfig.detailView = true;
-        BitBuffer.instance.setSequence(KeyTables.codeMapE);
+        BitBuffer.instance.setSequence(KeyTables.detailSequence);
         GameView.setMenuState(30, (byte)66, 34, (byte)68);
       } else {
         SoundPlayer.playSound(8, 1);
@@ -828,7 +828,7 @@ public final class Loader extends StateMachine implements Runnable {
     if (KeyRegistry.isKeyDown(68)) {
       if (GameConfig.detailView) {
         GameConfig.detailView = false;
-        BitBuffer.instance.setSequence(KeyTables.flagF);
+        BitBuffer.instance.setSequence(KeyTables.summarySequence);
         GameView.setMenuState(30, (byte)66, 34, (byte)68);
         return;
       }
@@ -1094,7 +1094,7 @@ public final class Loader extends StateMachine implements Runnable {
     units[0] = new BitBuffer((byte)(((LcgRandom.next() & 255) % 2 + (BitBuffer.instance.getType(0) + 1)) % 3));
     units[1] = new BitBuffer((byte)BitBuffer.instance.getType(0));
     units[2] = new BitBuffer((byte)(3 - units[0].getType(0) - units[1].getType(0)));
-    for (int unit = 0; unit < 3; unit++) { units[unit].loadSlots(KeyTables.sequenceTable);
+    for (int unit = 0; unit < 3; unit++) { units[unit].loadSlots(KeyTables.modelOrder);
       units[unit].setEditing(false); boolean unique = false;
       // Draw a random outfit that no earlier rival already uses.
       while (!unique) {
@@ -1351,7 +1351,7 @@ public final class Loader extends StateMachine implements Runnable {
       SoundPlayer.playSound(8, 1);
       if (!GameConfig.detailView) {
         GameConfig.detailView = true;
-        BitBuffer.instance.setSequence(KeyTables.codeMapE);
+        BitBuffer.instance.setSequence(KeyTables.detailSequence);
         GameView.setMenuState(30, (byte)66, 34, (byte)68);
       } else {
         switchScreen((short)23, (short)31);
@@ -1362,7 +1362,7 @@ public final class Loader extends StateMachine implements Runnable {
     if (KeyRegistry.isKeyDown(68)) {
       if (GameConfig.detailView) {
         GameConfig.detailView = false;
-        BitBuffer.instance.setSequence(KeyTables.flagF);
+        BitBuffer.instance.setSequence(KeyTables.summarySequence);
         GameView.setMenuState(30, (byte)66, 34, (byte)68);
         return;
       }
