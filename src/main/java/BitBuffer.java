@@ -62,11 +62,11 @@ public final class BitBuffer extends Sprite {
         // No slot is filled yet, so the bounds start at 65000,65000 until setItem lays out again.
         refreshLayout();
         // The groups are sized while useActive is false, so they follow the pending tables;
-        // slotTable[0] lists the entries that start unlocked.
+        // phaseItems[0] lists the entries that start unlocked.
         for (int group = 0; group < 4; group++) {
             unlocked[group] = new boolean[GameData.getCount(tableFor(group + 3))];
-            for (int col = 0; col < Tables.slotTable[0][group].length; col++) {
-                unlocked[group][Tables.slotTable[0][group][col]] = true;
+            for (int col = 0; col < Tables.phaseItems[0][group].length; col++) {
+                unlocked[group][Tables.phaseItems[0][group][col]] = true;
             }
         }
         for (int index = 0; index < activeTypes.length; index++) {

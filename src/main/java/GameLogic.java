@@ -63,13 +63,13 @@ public final class GameLogic {
    private static void appendStage(int stage) {
       for (int k = 0; k < 4; k++) {
          if (cells[k] == null) {
-            cells[k] = new int[Tables.slotTable[stage][k].length];
-            System.arraycopy(Tables.slotTable[stage][k], 0, cells[k], 0, cells[k].length);
+            cells[k] = new int[Tables.phaseItems[stage][k].length];
+            System.arraycopy(Tables.phaseItems[stage][k], 0, cells[k], 0, cells[k].length);
          } else {
             int[] tmp = cells[k];
-            cells[k] = new int[tmp.length + Tables.slotTable[stage][k].length];
+            cells[k] = new int[tmp.length + Tables.phaseItems[stage][k].length];
             System.arraycopy(tmp, 0, cells[k], 0, tmp.length);
-            System.arraycopy(Tables.slotTable[stage][k], 0, cells[k], tmp.length, Tables.slotTable[stage][k].length);
+            System.arraycopy(Tables.phaseItems[stage][k], 0, cells[k], tmp.length, Tables.phaseItems[stage][k].length);
          }
       }
    }
@@ -339,9 +339,9 @@ public final class GameLogic {
    public static void encodeTable(int idx, BitBuffer bb) {
       bb.reset((byte)1);
       bb.setEditing(false);
-      for (int b = 0; b < Tables.anchorTable[idx].length; b++) {
-         if (Tables.anchorTable[idx][b] != -2) {
-            bb.setItem(b + 3, Tables.anchorTable[idx][b]);
+      for (int b = 0; b < Tables.presetOutfits[idx].length; b++) {
+         if (Tables.presetOutfits[idx][b] != -2) {
+            bb.setItem(b + 3, Tables.presetOutfits[idx][b]);
          }
       }
    }
@@ -358,9 +358,9 @@ public final class GameLogic {
       int c4 = bb.getType(1);
       if (c4 > 1) {
          matchKind = 2;
-         for (int fb = 0; fb < Tables.pieceIds[tableIdx].length; fb++) {
-            if (c4 == Tables.pieceIds[tableIdx][fb]) {
-               result = (byte)(result + Tables.stepSizes[4]);
+         for (int fb = 0; fb < Tables.likedTypes[tableIdx].length; fb++) {
+            if (c4 == Tables.likedTypes[tableIdx][fb]) {
+               result = (byte)(result + Tables.fieldWeights[4]);
                matchKind = 1;
                break;
             }
@@ -370,15 +370,15 @@ public final class GameLogic {
       }
       boolean mixed = false;
       flagged = false;
-      for (int gi = 0; gi < Tables.offsetTable[tableIdx].length; gi++) {
+      for (int gi = 0; gi < Tables.outfitSets[tableIdx].length; gi++) {
          int bi;
-         for (bi = 0; bi < Tables.offsetTable[tableIdx][gi].length; bi++) {
+         for (bi = 0; bi < Tables.outfitSets[tableIdx][gi].length; bi++) {
             int v = bb.getType(bi + 3);
-            if (v != Tables.offsetTable[tableIdx][gi][bi] && Tables.offsetTable[tableIdx][gi][bi] != -2) {
+            if (v != Tables.outfitSets[tableIdx][gi][bi] && Tables.outfitSets[tableIdx][gi][bi] != -2) {
                break;
             }
          }
-         if (bi == Tables.offsetTable[tableIdx][gi].length) {
+         if (bi == Tables.outfitSets[tableIdx][gi].length) {
             mixed = true;
             break;
          }
@@ -391,19 +391,19 @@ public final class GameLogic {
       }
       for (int fid = 3; fid <= 6; fid++) {
          if (flagged) {
-            result = (byte)(result + Tables.stepSizes[fid - 3]);
+            result = (byte)(result + Tables.fieldWeights[fid - 3]);
             continue;
          }
          if (flag && fid == 4) {
             continue;
          }
          int fval = bb.getType(fid);
-         for (int vi = 0; vi < Tables.frameTable[tableIdx][fid - 3].length; vi++) {
-            if (fval == Tables.frameTable[tableIdx][fid - 3][vi]) {
+         for (int vi = 0; vi < Tables.likedItems[tableIdx][fid - 3].length; vi++) {
+            if (fval == Tables.likedItems[tableIdx][fid - 3][vi]) {
                if (fid == 3 && flag) {
-                  result = (byte)(result + Tables.stepSizes[fid - 3]);
+                  result = (byte)(result + Tables.fieldWeights[fid - 3]);
                }
-               result = (byte)(result + Tables.stepSizes[fid - 3]);
+               result = (byte)(result + Tables.fieldWeights[fid - 3]);
                break;
             }
          }
@@ -464,9 +464,9 @@ public final class GameLogic {
       return spr;
    }
 
-   public static int currentValue() {
+   public static int currentPrice() {
       int[] pos = locate();
-      return Tables.tileFlags[pos[0]][cells[pos[0]][pos[1]]];
+      return Tables.prices[pos[0]][cells[pos[0]][pos[1]]];
    }
 
    public static void markUsed() {
@@ -686,14 +686,14 @@ public final class GameLogic {
          tick = 0;
          r = LcgRandom.next() % 5;
          r = r > 0 ? r : -r;
-         value = Tables.pixelLimits[r];
+         value = Tables.incomingTiles[r];
          rowFront[0] = value;
       }
       if (rowBack[6] == -1 && tick > 8) {
          tick = 0;
          r = LcgRandom.next() % 5;
          r = r > 0 ? r : -r;
-         value = Tables.pixelLimits[r];
+         value = Tables.incomingTiles[r];
          rowBack[6] = value;
       }
    }

@@ -1572,7 +1572,7 @@ public final class ItemManager {
          scoreSprite = findSprite(idx, 65588);
          GameLogic.index = -1;
          GameView.replaceSprite(scoreSprite, GameLogic.advance(true), true);
-         valueLabel.setText((new StringBuffer()).append("").append(GameLogic.currentValue()).toString().getBytes());
+         valueLabel.setText((new StringBuffer()).append("").append(GameLogic.currentPrice()).toString().getBytes());
       }
 
       if(newFrame == 9) {
@@ -1592,10 +1592,10 @@ public final class ItemManager {
       GameSprite scoreSprite = (GameSprite)GameView.getSpriteAt(44, 0);
       TextLabel scoreLabel = (TextLabel)GameView.getSpriteAt(44, 1);
       TextLabel bonusLabel = (TextLabel)GameView.getSpriteAt(44, 2);
-      GameLogic.money -= GameLogic.currentValue();
+      GameLogic.money -= GameLogic.currentPrice();
       GameLogic.markUsed();
       GameView.replaceSprite(scoreSprite, GameLogic.advance(true), true);
-      scoreLabel.setText((new StringBuffer()).append("").append(GameLogic.currentValue()).toString().getBytes());
+      scoreLabel.setText((new StringBuffer()).append("").append(GameLogic.currentPrice()).toString().getBytes());
       bonusLabel.setText((new StringBuffer()).append("Points: ").append(GameLogic.money).toString().getBytes());
       GameView.setInputBlocked(false);
    }

@@ -1063,13 +1063,13 @@ public final class Loader extends StateMachine implements Runnable {
         Sprite ls = GameView.getSpriteAt(44, 0);
         TextLabel la = (TextLabel)GameView.getSpriteAt(44, 1);
         GameView.replaceSprite(ls, GameLogic.advance(!KeyRegistry.isKeyDown(14)), true);
-        la.setText(new StringBuffer().append("").append(GameLogic.currentValue()).toString().getBytes());
+        la.setText(new StringBuffer().append("").append(GameLogic.currentPrice()).toString().getBytes());
         ItemManager.setFrameFor(46, KeyRegistry.isKeyDown(14) ? 1 : 3);
       }
       if (KeyRegistry.isKeyDown(66)) {
         // A purchase that would leave money below zero is refused with notice 76. GameConfig.itemBought
         // records a purchase, so that back asks with dialog 20.
-        if (GameLogic.money - GameLogic.currentValue() < 0) { showNotice(76); return; }
+        if (GameLogic.money - GameLogic.currentPrice() < 0) { showNotice(76); return; }
         GameConfig.itemBought = true;
         ItemManager.setFrameFor(46, 5);
         GameView.setInputBlocked(true);
@@ -1100,19 +1100,19 @@ public final class Loader extends StateMachine implements Runnable {
       while (!unique) {
         // Picks index the rows of table 2 followed by the rows of table 3. The tables need at
         // least three rows between them, or the uniqueness loop never ends.
-        picks[unit] = (LcgRandom.next() & 255) % (Tables.offsetTable[2].length + Tables.offsetTable[3].length);
+        picks[unit] = (LcgRandom.next() & 255) % (Tables.outfitSets[2].length + Tables.outfitSets[3].length);
         unique = true;
         for (int other = 0; other < unit; other++)
           if (picks[unit] == picks[other]) { unique = false; break; }
       }
       // For example, with 5 rows in table 2, pick 7 maps to row 2 of table 3.
-      int table = picks[unit] >= Tables.offsetTable[2].length ? 3 : 2;
-      int row = table == 2 ? picks[unit] : picks[unit] - Tables.offsetTable[2].length;
+      int table = picks[unit] >= Tables.outfitSets[2].length ? 3 : 2;
+      int row = table == 2 ? picks[unit] : picks[unit] - Tables.outfitSets[2].length;
       for (int attribute = 3; attribute <= 6; attribute++) {
         byte value;
         // The four columns map to attributes 3 to 6. A value of -2 leaves the rival's attribute as
         // it is.
-        if ((value = Tables.offsetTable[table][row][attribute - 3]) != -2) { units[unit].setItem(attribute, value); }
+        if ((value = Tables.outfitSets[table][row][attribute - 3]) != -2) { units[unit].setItem(attribute, value); }
       }
     }
     ItemManager.startAnimation((byte)55); GameView.setMenuState(30, (byte)66, 33, (byte)68);
@@ -1846,12 +1846,12 @@ public final class Loader extends StateMachine implements Runnable {
     // because the SlidingPuzzle overlay is built from that image.
     renderToImage(126, false); GameView.resetLayers(); GameView.clearOverlays(); EventScheduler.stopAll();
     GameView.activeLayer = 9999;
-    GameView.addOverlay(new SlidingPuzzle(126, Tables.counts[GameLogic.puzzleLevel]));
+    GameView.addOverlay(new SlidingPuzzle(126, Tables.gridSizes[GameLogic.puzzleLevel]));
     // The countdown start and the delay before event 62 both depend on the challenge level, which
     // initModeSelect limits to 0 to 2.
-    EventScheduler.resume(EventScheduler.start(1000, 77, true)); GameLogic.puzzleTime = Tables.timeouts[GameLogic.puzzleLevel];
+    EventScheduler.resume(EventScheduler.start(1000, 77, true)); GameLogic.puzzleTime = Tables.puzzleTimes[GameLogic.puzzleLevel];
     ItemManager.startAnimation((byte)63, false, false);
-    EventScheduler.resume(EventScheduler.start(Tables.scores[GameLogic.puzzleLevel], 62, false));
+    EventScheduler.resume(EventScheduler.start(Tables.startDelays[GameLogic.puzzleLevel], 62, false));
     GameView.setMenuState(36, (byte)62, -1, (byte)-1);
   }
 

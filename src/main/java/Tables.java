@@ -7,7 +7,7 @@ public interface Tables {
      * BitBuffer.reset reads row 0 as the entries unlocked at start for slots 3 to 6. Each value
      * must be below that group's entry count, or reset throws ArrayIndexOutOfBoundsException.
      */
-    int[][][] slotTable = {
+    int[][][] phaseItems = {
         {
             {8, 10, 13, 16},
             {0, 2, 8, 9, 12, 14},
@@ -33,7 +33,7 @@ public interface Tables {
         }
     };
 
-    byte[][][] frameTable = {
+    byte[][][] likedItems = {
         {
             {8, 10, 13, 16},
             {0, 2, 8, 9, 12, 14},
@@ -59,20 +59,20 @@ public interface Tables {
         }
     };
 
-    byte[][][] offsetTable = {
+    byte[][][] outfitSets = {
         {{16, 2, 6, 6}, {10, 8, 6, 6}, {13, 9, 1, -1}},
         {{6, 10, 4, 3}, {8, 7, 4, 4}, {16, 0, 6, 6}},
         {{1, -2, 8, 0}, {5, 15, 3, 4}, {15, 13, 6, -1}},
         {{2, -2, 5, 2}, {0, -2, 5, 2}, {20, 6, 2, 5}, {12, 12, 8, 2}}
     };
 
-    byte[][] pieceIds = {
+    byte[][] likedTypes = {
         {9, 11, 12, 13, 2, 3, 4, 5},
         {9, 11, 12, 13, 2, 3, 4, 5},
         {9, 11, 12, 13, 2, 3, 4, 5},
         {10, 6, 7, 8}};
 
-    byte[][] tileFlags = {
+    byte[][] prices = {
         {25, 25, 25, 25, 15, 15, 11, 15, 0, 11, 0, 15, 15,
             0, 15, 15, 0, 11, 11, 11, 15},
         {0, 15, 0, 15, 15, 15, 15, 12,
@@ -81,20 +81,20 @@ public interface Tables {
         {13, 0, 16, 13, 0, 16, 0, 0}
     };
 
-    byte[][] anchorTable = {
+    byte[][] presetOutfits = {
         {8, 8, 5, -1},
         {16, 2, 6, 6},
         {4, 8, 5, -1},
         {2, -2, 7, 2}};
 
-    int[] stepSizes = {5, 5, 4, 4, 2};
+    int[] fieldWeights = {5, 5, 4, 4, 2};
     byte[] thresholds = {20, 40, 60, 80, 100};
     byte[] levelSteps = {1, 5, 9, 12, 15, 18};
-    int[] pixelLimits = {65652, 131188, 196724, 262260, 327796};
+    int[] incomingTiles = {65652, 131188, 196724, 262260, 327796};
     int[] durations = {40, 30, 20};
     int[] sizes = {14, 21, 28};
-    int[] counts = {3, 4, 5};
-    int[] timeouts = {60, 90, 150};
-    int[] scores = {2000, 4000, 6000};
+    int[] gridSizes = {3, 4, 5};
+    int[] puzzleTimes = {60, 90, 150};
+    int[] startDelays = {2000, 4000, 6000};
 
 }

@@ -51,12 +51,12 @@ public class StoryEndTest {
 
     g.waitForState(20);
     g.waitFor("the shop's item", () -> frame(g, 44) == 9);
-    int money = g.getInt("GameLogic.money"), price = (Integer)g.call("GameLogic", "currentValue");
+    int money = g.getInt("GameLogic.money"), price = (Integer)g.call("GameLogic", "currentPrice");
     assertTrue(money >= price);
     g.press(GameRunner.SOFT_LEFT);
     g.waitFor("the purchase", () -> g.getInt("GameLogic.money") == money - price && !(Boolean)g.get("GameView.inputBlocked"));
     int left = money - price;
-    while ((Integer)g.call("GameLogic", "currentValue") <= left) g.press(GameRunner.RIGHT);
+    while ((Integer)g.call("GameLogic", "currentPrice") <= left) g.press(GameRunner.RIGHT);
     g.press(GameRunner.SOFT_LEFT);
     FreeDressingTest.notice(g, 76);
     assertEquals(left, g.getInt("GameLogic.money"));
