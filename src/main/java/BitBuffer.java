@@ -155,7 +155,7 @@ public final class BitBuffer extends Sprite {
     /**
      * Moves so slot 0 lands on x,y, e.g. slot 0 at 10 and x 50 shifts every slot by 40.
      */
-    public final void setPosition2(int x, int y) {
+    public final void moveTo(int x, int y) {
         setPosition(x - xOf(0), y - yOf(0));
     }
 

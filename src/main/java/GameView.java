@@ -323,8 +323,8 @@ public final class GameView extends GameCanvas {
 	/**
 	 * Instantiates the singleton, its layer pools and the menu bar.
 	 */
-	private GameView(boolean i) {
-		super(i);
+	private GameView(boolean suppressKeyEvents) {
+		super(suppressKeyEvents);
 		EventScheduler.resetAll();
 		LcgRandom.reset();
 
@@ -389,31 +389,31 @@ public final class GameView extends GameCanvas {
 		}
 	}
 
-	public static void addToLayer(int bas, Sprite s) {
+	public static void addToLayer(int ani, Sprite s) {
 		if (s == null) {
 			return;
 		}
 		// A full layer ignores the sprite without telling the caller.
-		if (layerCounts[bas] >= layers[bas].length) {
+		if (layerCounts[ani] >= layers[ani].length) {
 			return;
 		}
-		layers[bas][layerCounts[bas]] = s;
-		s.setSlot(layerCounts[bas], bas);
-		layerCounts[bas]++;
+		layers[ani][layerCounts[ani]] = s;
+		s.setSlot(layerCounts[ani], ani);
+		layerCounts[ani]++;
 	}
 
-	public static void replaceSprite(Sprite novo, Sprite old, boolean mantemNivel) {
-		// The slot to replace comes from novo's own animation and sprite id, as set by setSlot.
-		// old takes that slot.
-		byte ani = novo.animation, pos = novo.spriteId;
+	public static void replaceSprite(Sprite current, Sprite replacement, boolean keepLayer) {
+		// The slot to replace comes from current's own animation and sprite id, as set by setSlot.
+		// replacement takes that slot.
+		byte ani = current.animation, pos = current.spriteId;
 		if (layers[ani][pos] != null) {
 			layers[ani][pos].requestRepaint(Sprite.ON_TOP);
 		}
-		layers[ani][pos] = old;
-		if (mantemNivel) {
-			old.layer = novo.layer;
+		layers[ani][pos] = replacement;
+		if (keepLayer) {
+			replacement.layer = current.layer;
 		}
-		old.setSlot(pos, ani);
+		replacement.setSlot(pos, ani);
 	}
 
 	public static void addStar(Sprite s) {

@@ -1305,7 +1305,7 @@ public final class ItemManager {
          }
 
          BitBuffer.instance.applyRules();
-         BitBuffer.instance.setPosition2(target.bounds.left, target.bounds.top);
+         BitBuffer.instance.moveTo(target.bounds.left, target.bounds.top);
          GameView.replaceSprite(target, BitBuffer.instance, true);
       }
 
@@ -1354,7 +1354,7 @@ public final class ItemManager {
             BitBuffer.instance.setItem(i, BitBuffer.instance.getType(i));
          }
 
-         BitBuffer.instance.setPosition2(target.bounds.left, target.bounds.top);
+         BitBuffer.instance.moveTo(target.bounds.left, target.bounds.top);
          GameView.replaceSprite(target, BitBuffer.instance, true);
       }
 
@@ -1368,7 +1368,7 @@ public final class ItemManager {
       Sprite target;
       if((target = findSprite(idx, 43)) != null && BitBuffer.instance != null) {
          BitBuffer.instance.setEditing(false);
-         BitBuffer.instance.setPosition2(target.bounds.left, target.bounds.top);
+         BitBuffer.instance.moveTo(target.bounds.left, target.bounds.top);
          BitBuffer.instance.loadSlots(KeyTables.modelOrder);
          BitBuffer.instance.applyRules();
          // A null sequence and unbound keys leave the box in read-only form.
@@ -1725,7 +1725,7 @@ public final class ItemManager {
          TextField inputField;
          KeyRegistry.removeListener(inputField = new TextField(entrySprite.bounds, (byte)4, 8, 5, true, (byte)0), (byte)12);
          KeyRegistry.removeListener(inputField, (byte)13);
-         inputField.setActive2(true);
+         inputField.setInputActive(true);
          GameView.addOverlay(inputField);
          GameConfig.nameEntryOpen = true;
          GameView.useAltKeys = false;
@@ -1912,7 +1912,7 @@ public final class ItemManager {
       for(int i = 0; i < GameView.layerCounts[idx]; ++i) {
          if(GameView.layers[idx][i].depth == 3 && ((GameSprite)GameView.layers[idx][i]).imageIndex == 43) {
             Sprite slotSprite = GameView.layers[idx][i];
-            loader.units[unitIdx].setPosition2(slotSprite.bounds.left, slotSprite.bounds.top);
+            loader.units[unitIdx].moveTo(slotSprite.bounds.left, slotSprite.bounds.top);
             GameView.replaceSprite(GameView.layers[idx][i], loader.units[unitIdx++], true);
          }
       }

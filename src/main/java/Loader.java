@@ -587,7 +587,7 @@ public final class Loader extends StateMachine implements Runnable {
         // The row index is outfitSlot - firstShownSlot because only a window of slots is shown.
         if (GameConfig.dialogAnswer == 1) { Sprite lu;
           (lu = GameView.getSpriteAt(50, GameConfig.outfitSlot - GameConfig.firstShownSlot)).setActive(false); TextField lj;
-          (lj = new TextField(lu.bounds, (byte)4, 8, 5, true, (byte)1)).setActive2(true);
+          (lj = new TextField(lu.bounds, (byte)4, 8, 5, true, (byte)1)).setInputActive(true);
           GameView.addOverlay(lj); GameConfig.nameEntryOpen = true;
           GameView.setMenuState(40, (byte)66, 26, (byte)68); GameView.useAltKeys = false; return;
         } break;
@@ -1147,7 +1147,7 @@ public final class Loader extends StateMachine implements Runnable {
       }
       System.arraycopy(trimmed, 0, RecordStoreManager.highScores[GameConfig.highScoreRow], 0, trimmed.length);
       RecordStoreManager.saveRecords(); GameConfig.nameEntryOpen = false; GameView.useAltKeys = true;
-      ((TextField)GameView.overlays[0]).setActive2(false); GameView.clearOverlays();
+      ((TextField)GameView.overlays[0]).setInputActive(false); GameView.clearOverlays();
       TextLabel la;
       (la = (TextLabel)GameView.getSpriteAt(54, 0)).setText(GameLogic.padBytes(trimmed, la.font, la.bounds.getWidth(), '.'));
       GameView.getSpriteAt(54, 0).setActive(true); GameView.setMenuState(-1, (byte)66, 33, (byte)68);
@@ -1553,13 +1553,13 @@ public final class Loader extends StateMachine implements Runnable {
         }
         GameLogic.storeEntry(GameConfig.outfitSlot, typed, GameConfig.outfitCategory, BitBuffer.instance);
         RecordStoreManager.saveRecords(); GameConfig.nameEntryOpen = false; GameView.useAltKeys = true;
-        ((TextField)GameView.overlays[0]).setActive2(false); GameView.clearOverlays();
+        ((TextField)GameView.overlays[0]).setInputActive(false); GameView.clearOverlays();
         GameView.getSpriteAt(50, GameConfig.outfitSlot - GameConfig.firstShownSlot).setActive(true);
         // returnToMenu makes updateNotice switch to state 6 once notice 56 closes, instead of
         // returning to this state.
         refreshSlotNames(); showNotice(56); GameConfig.returnToMenu = true; return;
       } else if (KeyRegistry.isKeyDown(68)) { GameConfig.nameEntryOpen = false; GameView.useAltKeys = true;
-        ((TextField)GameView.overlays[0]).setActive2(false); GameView.clearOverlays();
+        ((TextField)GameView.overlays[0]).setInputActive(false); GameView.clearOverlays();
         GameView.getSpriteAt(50, GameConfig.outfitSlot - GameConfig.firstShownSlot).setActive(true);
         refreshSlotNames(); GameView.setMenuState(40, (byte)66, 33, (byte)68); return;
       }
@@ -1575,7 +1575,7 @@ public final class Loader extends StateMachine implements Runnable {
       } else if (KeyRegistry.isKeyDown(66)) {
         if (RecordStoreManager.outfits[GameConfig.outfitSlot][0] == -1 && GameConfig.outfitSlot >= 4) { Sprite lu;
           (lu = GameView.getSpriteAt(50, GameConfig.outfitSlot - GameConfig.firstShownSlot)).setActive(false); TextField lj;
-          (lj = new TextField(lu.bounds, (byte)4, 8, 5, true, (byte)1)).setActive2(true);
+          (lj = new TextField(lu.bounds, (byte)4, 8, 5, true, (byte)1)).setInputActive(true);
           GameView.addOverlay(lj); GameConfig.nameEntryOpen = true; GameView.useAltKeys = false;
           GameView.setMenuState(40, (byte)66, 26, (byte)68); return;
         } else { showDialog((byte)10);

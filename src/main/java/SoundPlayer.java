@@ -17,10 +17,10 @@ public final class SoundPlayer implements PlayerListener {
     public static int[] volumeLevels;
     public static byte volumeLevel = 2;
 
-    public static SoundPlayer Instance;
+    public static SoundPlayer instance;
 
     public SoundPlayer() {
-	Instance = this;
+	instance = this;
     }
 
     public static void initVolumeLevels() {
@@ -96,7 +96,7 @@ public final class SoundPlayer implements PlayerListener {
 			player = Manager.createPlayer(sounds[id].openStream(), "audio/midi");
 			player.realize();
 			player.prefetch();
-			player.addPlayerListener(Instance);
+			player.addPlayerListener(instance);
 			VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
 			// volumeLevel indexes volumeLevels, so initVolumeLevels must have run and volumeLevel
 			// must stay within 0..3.

@@ -22,7 +22,7 @@ public final class TextField extends Sprite {
      * true - поле принимает ввод
      * false - ввод выключен
      */
-    public boolean active2 = false;
+    public boolean inputActive = false;
 
     /**
      * Видно ли курсор.
@@ -85,7 +85,7 @@ public final class TextField extends Sprite {
     /**
      * Таймер подтверждения набранного символа.
      */
-    public int blinkTimer = -1;
+    public int confirmTimer = -1;
     /**
      * Индекс текущего символа в списке символов клавиши.
      */
@@ -251,9 +251,9 @@ public final class TextField extends Sprite {
      */
     private void releaseTimers() {
                     // -1 means no timer. Resetting it lets setActive2 schedule new timers later.
-                    if (this.blinkTimer >= 0) {
-                                    EventScheduler.stop(this.blinkTimer);
-                                    this.blinkTimer = -1;
+                    if (this.confirmTimer >= 0) {
+                                    EventScheduler.stop(this.confirmTimer);
+                                    this.confirmTimer = -1;
                     }
                     if (this.cursorTimer >= 0) {
                                     EventScheduler.stop(this.cursorTimer);
@@ -271,13 +271,13 @@ public final class TextField extends Sprite {
                     this.keyIndex = -1;
                     this.cursorVisible = true;
                     EventScheduler.setPaused(this.cursorTimer, true);
-                    EventScheduler.restart(this.blinkTimer);
+                    EventScheduler.restart(this.confirmTimer);
                     this.requestRepaint(ON_TOP);
     }
 
     public final void handleEvent(byte eventId) {
                     // While input is off, every event only hides the cursor.
-                    if (!this.active2) {
+                    if (!this.inputActive) {
                                     this.cursorVisible = false;
                                     this.dirty = false;
                                     return;
@@ -343,7 +343,7 @@ public final class TextField extends Sprite {
                                                                                     this.cursorVisible = false;
                                                                                     // Restarting the confirm timer keeps the cycle open
                                                                                     // for another press.
-                                                                                    EventScheduler.restart(this.blinkTimer);
+                                                                                    EventScheduler.restart(this.confirmTimer);
                                                                                     this.requestRepaint(ON_TOP);
                                                                                     return;
                                                                     }
@@ -389,7 +389,7 @@ public final class TextField extends Sprite {
                                                     this.text = newText;
                                                     // The confirm timer fires event 49, which ends the
                                                     // cycle through refresh.
-                                                    EventScheduler.setPaused(this.blinkTimer, true);
+                                                    EventScheduler.setPaused(this.confirmTimer, true);
                                                     this.firstPress = false;
                                                     EventScheduler.setPaused(this.cursorTimer, true);
                                                     this.cursorVisible = false;
@@ -403,8 +403,8 @@ public final class TextField extends Sprite {
      * Включает или выключает ввод в поле.
      * @param activity Включить ли ввод
      */
-    public final void setActive2(boolean activity) {
-                    this.active2 = activity;
+    public final void setInputActive(boolean activity) {
+                    this.inputActive = activity;
                     if (activity) {
                                     this.registerKeys();
                                     this.cursorVisible = true;
@@ -412,9 +412,9 @@ public final class TextField extends Sprite {
                                     // event 48 every 512 ms and repeats; the confirm timer fires
                                     // event 49 once, after 1000 ms.
                                     if (this.cursorTimer < 0) this.cursorTimer = EventScheduler.start(512, 48, true);
-                                    if (this.blinkTimer < 0) this.blinkTimer = EventScheduler.start(1000, 49, false);
+                                    if (this.confirmTimer < 0) this.confirmTimer = EventScheduler.start(1000, 49, false);
                                     EventScheduler.resume(this.cursorTimer);
-                                    EventScheduler.resume(this.blinkTimer);
+                                    EventScheduler.resume(this.confirmTimer);
                     } else {
                                     this.cursorVisible = false;
                                     this.unregisterKeys();

@@ -89,7 +89,7 @@ public class FreeDressingTest {
   @Test
   public void aFieldForDigitsTakesAZeroAtTheStart() throws Exception {
     TextField field = new TextField(new Rect(0, 0, 100, 20), (byte)4, 8, 4 | 2, true, (byte)0);
-    field.setActive2(true);
+    field.setInputActive(true);
     KeyRegistry.setKeyDown(0);
     field.handleEvent((byte)0);
     assertEquals(1, field.length);
