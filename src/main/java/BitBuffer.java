@@ -425,8 +425,8 @@ public final class BitBuffer extends Sprite {
                 // If sizing fails, the animator keeps its previous size and still draws.
                 try {
                     if (frame != -1) {
-                        animator.bounds.setSize(GameData.getTileIndex(image, frame),
-                                GameData.getTileFlags(image, frame));
+                        animator.bounds.setSize(GameData.getFrameWidth(image, frame),
+                                GameData.getFrameHeight(image, frame));
                     } else {
                         animator.bounds.setSize((GameData.images[image]).getWidth(),
                                 (GameData.images[image]).getHeight());

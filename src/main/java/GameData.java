@@ -382,16 +382,16 @@ public final class GameData {
     * Builds a 12-bit value from byte 1 and the high nibble of byte 2. Example: bytes 0x12, 0x34
     * give 0x123.
     */
-   public static int getTileIndex(int image, int tile) {
-      return (imageData[image][tile][1] & 255) << 4 | (imageData[image][tile][2] & 240) >> 4;
+   public static int getFrameWidth(int image, int frame) {
+      return (imageData[image][frame][1] & 255) << 4 | (imageData[image][frame][2] & 240) >> 4;
    }
 
    /**
     * Builds a 12-bit value from the low nibble of byte 2 and byte 3. Example: 0x34, 0x56 give
     * 0x456.
     */
-   public static int getTileFlags(int image, int tile) {
-      return (imageData[image][tile][2] & 15) << 8 | imageData[image][tile][3] & 255;
+   public static int getFrameHeight(int image, int frame) {
+      return (imageData[image][frame][2] & 15) << 8 | imageData[image][frame][3] & 255;
    }
 
    /**

@@ -19,22 +19,22 @@ public final class GameSprite extends Sprite {
         depth = 3;
     }
 
-    public GameSprite(short x, short y, int state, byte layer) {
-        // The low word of state picks the image and the high word picks the frame; the bounds
+    public GameSprite(short x, short y, int code, byte layer) {
+        // The low word of code picks the image and the high word picks the frame; the bounds
         // start at the full image size and shrink to the frame.
-        super(new Rect(x, y, x + GameData.images[GameData.lowWord(state)].getWidth(), y + GameData.images[GameData.lowWord(state)].getHeight()));
+        super(new Rect(x, y, x + GameData.images[GameData.lowWord(code)].getWidth(), y + GameData.images[GameData.lowWord(code)].getHeight()));
         try {
             this.layer = layer;
 
-            this.imageIndex = (short) GameData.lowWord(state);
-            frameIndex = (short) GameData.highWord(state);
+            this.imageIndex = (short) GameData.lowWord(code);
+            frameIndex = (short) GameData.highWord(code);
             if (frameIndex == 0) {
                 frameIndex = -1;
             } else {
                 frameIndex--;
                 // A nonzero high word is the frame number plus one; zero means the whole image, so
                 // it maps to -1.
-                super.bounds.setSize(GameData.getTileIndex(imageIndex, frameIndex), GameData.getTileFlags(imageIndex, frameIndex));
+                super.bounds.setSize(GameData.getFrameWidth(imageIndex, frameIndex), GameData.getFrameHeight(imageIndex, frameIndex));
             }
             opacity = -1; //OPAQUE
 
@@ -45,36 +45,36 @@ public final class GameSprite extends Sprite {
         }
     }
 
-    public GameSprite(short x, short y, int state, byte opacity, byte layer) {
-        super(new Rect(x, y, x + GameData.images[GameData.lowWord(state)].getWidth(), y + GameData.images[GameData.lowWord(state)].getHeight()));
+    public GameSprite(short x, short y, int code, byte opacity, byte layer) {
+        super(new Rect(x, y, x + GameData.images[GameData.lowWord(code)].getWidth(), y + GameData.images[GameData.lowWord(code)].getHeight()));
 
         this.layer = layer;
 
-        this.imageIndex = (short) GameData.lowWord(state);
-        frameIndex = (short) GameData.highWord(state);
+        this.imageIndex = (short) GameData.lowWord(code);
+        frameIndex = (short) GameData.highWord(code);
         if (frameIndex == 0) {
             frameIndex = -1;
         } else {
             frameIndex--;
-            super.bounds.setSize(GameData.getTileIndex(imageIndex, frameIndex), GameData.getTileFlags(imageIndex, frameIndex));
+            super.bounds.setSize(GameData.getFrameWidth(imageIndex, frameIndex), GameData.getFrameHeight(imageIndex, frameIndex));
         }
         loadRgbData();
         setOpacity(opacity);
         depth = 3;
     }
 
-    public final void reset(short x, short y, int state, byte layer) {
-        super.bounds = new Rect(x, y, x + GameData.images[GameData.lowWord(state)].getWidth(), y + GameData.images[GameData.lowWord(state)].getHeight());
+    public final void reset(short x, short y, int code, byte layer) {
+        super.bounds = new Rect(x, y, x + GameData.images[GameData.lowWord(code)].getWidth(), y + GameData.images[GameData.lowWord(code)].getHeight());
 
         this.layer = layer;
 
-        this.imageIndex = (short) GameData.lowWord(state);
-        frameIndex = (short) GameData.highWord(state);
+        this.imageIndex = (short) GameData.lowWord(code);
+        frameIndex = (short) GameData.highWord(code);
         if (frameIndex == 0) {
             frameIndex = -1;
         } else {
             frameIndex--;
-            super.bounds.setSize(GameData.getTileIndex(imageIndex, frameIndex), GameData.getTileFlags(imageIndex, frameIndex));
+            super.bounds.setSize(GameData.getFrameWidth(imageIndex, frameIndex), GameData.getFrameHeight(imageIndex, frameIndex));
         }
         opacity = -1; //OPAQUE
         // The ARGB copy of the previous image would be stale.
@@ -83,19 +83,19 @@ public final class GameSprite extends Sprite {
         depth = 3;
     }
 
-    public final void resetWithOpacity(short x, short y, int state, byte opacity,
+    public final void resetWithOpacity(short x, short y, int code, byte opacity,
             byte layer) {
-        super.bounds = new Rect(x, y, x + GameData.images[GameData.lowWord(state)].getWidth(), y + GameData.images[GameData.lowWord(state)].getHeight());
+        super.bounds = new Rect(x, y, x + GameData.images[GameData.lowWord(code)].getWidth(), y + GameData.images[GameData.lowWord(code)].getHeight());
 
         this.layer = layer;
 
-        this.imageIndex = (short) GameData.lowWord(state);
-        frameIndex = (short) GameData.highWord(state);
+        this.imageIndex = (short) GameData.lowWord(code);
+        frameIndex = (short) GameData.highWord(code);
         if (frameIndex == 0) {
             frameIndex = -1;
         } else {
             frameIndex--;
-            super.bounds.setSize(GameData.getTileIndex(imageIndex, frameIndex), GameData.getTileFlags(imageIndex, frameIndex));
+            super.bounds.setSize(GameData.getFrameWidth(imageIndex, frameIndex), GameData.getFrameHeight(imageIndex, frameIndex));
         }
         loadRgbData();
         setOpacity(opacity);
@@ -176,7 +176,7 @@ public final class GameSprite extends Sprite {
         requestRepaint(ON_TOP);
 
         if (this.frameIndex != -1) {
-            super.bounds.setSize(GameData.getTileIndex(this.imageIndex, this.frameIndex), GameData.getTileFlags(this.imageIndex, this.frameIndex));
+            super.bounds.setSize(GameData.getFrameWidth(this.imageIndex, this.frameIndex), GameData.getFrameHeight(this.imageIndex, this.frameIndex));
         } else {
             super.bounds.setSize(GameData.images[this.imageIndex].getWidth(), GameData.images[this.imageIndex].getHeight());
         }

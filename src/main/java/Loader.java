@@ -1614,7 +1614,7 @@ public final class Loader extends StateMachine implements Runnable {
     ItemManager.startAnimation((byte)60, 0, 0, false);
     // Layer 60 is centred on x = 120 using size value 1 of image 108. For example, a size of 40
     // gives x = 100.
-    ItemManager.setOffset(ItemManager.indexOf(60), (short)(120 - GameData.getTileIndex(108, 1) / 2), (short)0);
+    ItemManager.setOffset(ItemManager.indexOf(60), (short)(120 - GameData.getFrameWidth(108, 1) / 2), (short)0);
     GameView.setMenuState(45, (byte)66, 33, (byte)68);
   }
 
@@ -1659,7 +1659,7 @@ public final class Loader extends StateMachine implements Runnable {
       else x = (short)(ItemManager.offsetX(slot) - 10);
       // A move is kept only if the layer's centre stays within 0 to 239. For example, with size
       // 40, x = -20 puts the centre at 0 and is allowed, while x = -30 is rejected.
-      if (x + GameData.getTileIndex(108, 1) / 2 >= 0 && x + GameData.getTileIndex(108, 1) / 2 < 240)
+      if (x + GameData.getFrameWidth(108, 1) / 2 >= 0 && x + GameData.getFrameWidth(108, 1) / 2 < 240)
         ItemManager.setOffset(slot, x, (short)0);
     }
   }

@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TextLabel extends Sprite {
 
-    public TextLabel(short width, short height, short width2,
-            short height2, int resourceId, byte font, byte alignment, byte layer) {
+    public TextLabel(short x, short y, short width,
+            short height, int resourceId, byte font, byte alignment, byte layer) {
         // Rect takes left, top, right and bottom, so the second pair is added to the first; for
         // example 10, 20, 100, 30 gives 10, 20, 110, 50.
-        super(new Rect(width , height, width+ width2, height+height2));
+        super(new Rect(x, y, x + width, y + height));
 
         this.font = font;
         this.resourceId = resourceId;
@@ -25,9 +25,9 @@ public final class TextLabel extends Sprite {
         this.depth = 5;
      }
 
-    public final void setLayout(short width, short height, short width2,
-            short height2, int resourceId, byte font, byte alignment, byte layer) {
-        bounds = new Rect(width , height, width+ width2, height+height2);
+    public final void setLayout(short x, short y, short width,
+            short height, int resourceId, byte font, byte alignment, byte layer) {
+        bounds = new Rect(x, y, x + width, y + height);
 
         this.font = font;
         this.resourceId = resourceId;
