@@ -289,8 +289,8 @@ public final class GameLogic {
          idx += 14;
       }
       GameConfig.phase = RecordStoreManager.history[idx++];
-      // Score is rebuilt from answerPoints, marks and roundScore rather than stored; mode 17 leaves out the
-      // answerPoints part.
+      // Score is rebuilt from answerPoints, marks and roundScore rather than stored; mode 17 leaves
+      // out the answerPoints part.
       score = mode == 17 ? (short)0 : (short)(answerPoints * 3);
       for (int i = 0; i < 4; i++) {
          marks[i] = RecordStoreManager.history[idx++];
@@ -514,8 +514,8 @@ public final class GameLogic {
          return 0;
       }
       for (int i = Tables.thresholds.length - 1; i >= 0; i--) {
-         // Marks for the current stage count toward the score until the tally is done; GameConfig.phase
-         // starts at 1 for this lookup.
+         // Marks for the current stage count toward the score until the tally is done;
+         // GameConfig.phase starts at 1 for this lookup.
          if (score + (!GameConfig.tallyDone ? marks[GameConfig.phase - 1] : 0) >= Tables.thresholds[i]) {
             return i + 1;
          }

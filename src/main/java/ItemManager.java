@@ -1036,8 +1036,8 @@ public final class ItemManager {
          TextLabel topLabel;
          (topLabel = labelAt(idx, 0)).font = 1;
          TextLabel.pendingSearch = "%/%".getBytes();
-         // "%/%" becomes "position/total": with questionIndex 2 on screen 7 it reads "3/15"; on other
-         // screens the total is 7.
+         // "%/%" becomes "position/total": with questionIndex 2 on screen 7 it reads "3/15"; on
+         // other screens the total is 7.
          TextLabel.pendingReplace = (new StringBuffer()).append(GameLogic.questionIndex + 1).append("/").append(loader.activeStateId == 7?15:7).toString().getBytes();
          topLabel.setResource(GameLogic.candidates[GameLogic.questionIndex]);
          GameView.addStar(topLabel);

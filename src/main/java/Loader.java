@@ -99,14 +99,14 @@ public final class Loader extends StateMachine implements Runnable {
   private void loadStateResources() {
     try {
       System.out.println(new StringBuffer().append("->st ").append(activeStateId).toString());
-      short[] is;
+      short[] record;
       // Bit 0x8 of the state's first flag word keeps running timers. Bit 0x4 keeps widgets,
       // overlays and events. Any failure here is swallowed and leaves the state partly set up.
-      if (((is = GameData.getRecordShorts(activeStateId, 2))[0] & 0x8) == 0) EventScheduler.stopAll();
-      if ((is[0] & 0x4) == 0) { GameView.resetLayers(); GameView.clearOverlays(); KeyRegistry.clearListeners(); }
-      is = GameData.getRecordShorts(activeStateId, 0);
-      for (int i = 0; i < is.length; i++)
-        ItemManager.startAnimation((byte)is[i]);
+      if (((record = GameData.getRecordShorts(activeStateId, 2))[0] & 0x8) == 0) EventScheduler.stopAll();
+      if ((record[0] & 0x4) == 0) { GameView.resetLayers(); GameView.clearOverlays(); KeyRegistry.clearListeners(); }
+      record = GameData.getRecordShorts(activeStateId, 0);
+      for (int i = 0; i < record.length; i++)
+        ItemManager.startAnimation((byte)record[i]);
     } catch (Throwable _t) { }
   }
 
@@ -140,9 +140,9 @@ public final class Loader extends StateMachine implements Runnable {
 
   public final void updateSplash() {
     if (KeyRegistry.isKeyDown(59)) {
-      GradientBar lw;
-      (lw = new GradientBar((short)0, (short)0, (short)240, (short)304, 0)).color2 = 16746683;
-      GameView.addOverlay(lw); GameView.activeLayer = 0; enterModeB();
+      GradientBar background;
+      (background = new GradientBar((short)0, (short)0, (short)240, (short)304, 0)).color2 = 16746683;
+      GameView.addOverlay(background); GameView.activeLayer = 0; enterModeB();
     }
     if (GameConfig.volumeSelectOpen) updateVolumeSelect();
   }
@@ -209,8 +209,8 @@ public final class Loader extends StateMachine implements Runnable {
           GameConfig.outfitSlot = 0; GameConfig.firstShownSlot = 0;
           SoundPlayer.stopSound(); switchScreen((short)12, (short)31); ItemManager.removeSlot(64); break;
         case 4:
-          // Entry 4 opens only after gameMenuUnlocked is set at the end of a story round. Otherwise dialog
-          // 35 is shown and the event 60 timer is cancelled.
+          // Entry 4 opens only after gameMenuUnlocked is set at the end of a story round. Otherwise
+          // dialog 35 is shown and the event 60 timer is cancelled.
           if (GameConfig.gameMenuUnlocked) { switchScreen((short)35, (short)2); ItemManager.removeSlot(64); }
           else { showDialog((byte)35); ItemManager.removeSlot(64);
             int timerId;
@@ -277,21 +277,21 @@ public final class Loader extends StateMachine implements Runnable {
     if (!GameConfig.hintShown) { GameConfig.hintShown = true; showDialog((byte)7); }
     if (KeyRegistry.isKeyDown(68)) {
       if (!GameLogic.unanswered) {
-        // Going back is allowed only after the current question has an answer (unanswered false). The
-        // points it added are removed through GameLogic.lastAnswerPoints; for example, an answer worth 2 added 2 to
-        // answerPoints, and 2 is subtracted here.
+        // Going back is allowed only after the current question has an answer (unanswered false).
+        // The points it added are removed through GameLogic.lastAnswerPoints; for example, an
+        // answer worth 2 added 2 to answerPoints, and 2 is subtracted here.
         GameLogic.unanswered = true; GameLogic.answerIndex = 0; GameLogic.questionIndex--;
         GameLogic.answerPoints -= GameLogic.lastAnswerPoints;
         if (ItemManager.positions[ItemManager.indexOf(4)] == 5) {
-          TextLabel la = (TextLabel)GameView.getSpriteAt(4, 0);
+          TextLabel label = (TextLabel)GameView.getSpriteAt(4, 0);
           // "%/%" becomes the 1-based question number out of 15. For example, questionIndex 3 shows
           // "4/15".
           TextLabel.pendingSearch = "%/%".getBytes();
           TextLabel.pendingReplace = new StringBuffer().append(GameLogic.questionIndex + 1).append("/").append(15).toString().getBytes();
-          // Text resources for a question are laid out from candidates[questionIndex]: the question text
-          // comes first, then answer k at +1 + 2k, with its score byte at +2 + 2k. For example,
-          // with base 100 and answer 1, the text is 103 and the score is 104.
-          la.setResource(GameLogic.candidates[GameLogic.questionIndex]);
+          // Text resources for a question are laid out from candidates[questionIndex]: the question
+          // text comes first, then answer k at +1 + 2k, with its score byte at +2 + 2k. For
+          // example, with base 100 and answer 1, the text is 103 and the score is 104.
+          label.setResource(GameLogic.candidates[GameLogic.questionIndex]);
           ((TextLabel)GameView.getSpriteAt(4, 1)).setResource(GameLogic.candidates[GameLogic.questionIndex] + 1 + GameLogic.answerIndex * 2);
         } else ItemManager.setFrameFor(4, 5);
         GameView.setMenuState(-1, (byte)-1, 33, (byte)68);
@@ -300,11 +300,11 @@ public final class Loader extends StateMachine implements Runnable {
     if (ItemManager.positions[ItemManager.indexOf(4)] == 6) {
       if (KeyRegistry.isKeyDown(15) || KeyRegistry.isKeyDown(14)) changeAnswer();
       if (KeyRegistry.isKeyDown(66)) {
-        byte[] bs = GameData.getBytes(GameLogic.candidates[GameLogic.questionIndex] + 1 + GameLogic.answerIndex * 2 + 1);
-        // The first byte of the score resource is added to answerPoints. lastAnswerPoints keeps it so that a later
-        // step back can subtract it.
-        GameLogic.answerPoints += bs[0];
-        GameLogic.lastAnswerPoints = bs[0]; GameLogic.unanswered = false;
+        byte[] answer = GameData.getBytes(GameLogic.candidates[GameLogic.questionIndex] + 1 + GameLogic.answerIndex * 2 + 1);
+        // The first byte of the score resource is added to answerPoints. lastAnswerPoints keeps it
+        // so that a later step back can subtract it.
+        GameLogic.answerPoints += answer[0];
+        GameLogic.lastAnswerPoints = answer[0]; GameLogic.unanswered = false;
         GameView.setMenuState(-1, (byte)-1, 34, (byte)68);
         ItemManager.setPaused(ItemManager.indexOf(4), false); SoundPlayer.playSound(9, 1);
       }
@@ -363,8 +363,8 @@ public final class Loader extends StateMachine implements Runnable {
     if (ItemManager.positions[ItemManager.indexOf(4)] == GameData.getCount(4) - 1) {
       if (KeyRegistry.isKeyDown(66)) {
         GameLogic.questionIndex++;
-        // After the last question (questionIndex equals questionCount), dialog 15 awards answerPoints * 3 progress and
-        // leads to state 9.
+        // After the last question (questionIndex equals questionCount), dialog 15 awards
+        // answerPoints * 3 progress and leads to state 9.
         if (GameLogic.questionIndex == GameLogic.questionCount) { showDialog((byte)15); return; }
         GameView.setMenuState(-1, (byte)-1, 33, (byte)68); ItemManager.setFrameFor(4, 5);
       }
@@ -391,20 +391,20 @@ public final class Loader extends StateMachine implements Runnable {
 
   private void updateAnswerArrows() {
     if (ItemManager.positions[ItemManager.indexOf(4)] == 5) {
-      TextLabel la = (TextLabel)GameView.getSpriteAt(4, 0);
-      ((GameSprite)GameView.getSpriteAt(4, 2)).setFromCode(la.overflowing ? 393245 : 262173);
+      TextLabel label = (TextLabel)GameView.getSpriteAt(4, 0);
+      ((GameSprite)GameView.getSpriteAt(4, 2)).setFromCode(label.overflowing ? 393245 : 262173);
       // Frame 5 of layer 4 shows the question and frame 6 the answers. Key 13 moves to the answers
       // only once the question text no longer overflows.
-      if (!la.overflowing && KeyRegistry.isKeyDown(13)) {
+      if (!label.overflowing && KeyRegistry.isKeyDown(13)) {
         ItemManager.setFrameFor(4, 6);
         GameView.setMenuState(37, (byte)66, GameLogic.unanswered ? 33 : 34, (byte)68);
       }
     }
     if (ItemManager.positions[ItemManager.indexOf(4)] == 6) {
-      TextLabel la = (TextLabel)GameView.getSpriteAt(4, 1);
-      ((GameSprite)GameView.getSpriteAt(4, 2)).setFromCode(la.scrolling ? 327709 : 196637);
+      TextLabel label = (TextLabel)GameView.getSpriteAt(4, 1);
+      ((GameSprite)GameView.getSpriteAt(4, 2)).setFromCode(label.scrolling ? 327709 : 196637);
       // Key 12 returns to the question only while the answer text is not scrolling.
-      if (!la.scrolling && KeyRegistry.isKeyDown(12)) {
+      if (!label.scrolling && KeyRegistry.isKeyDown(12)) {
         ItemManager.setFrameFor(4, 5);
         GameView.setMenuState(-1, (byte)-1, GameLogic.unanswered ? 33 : 34, (byte)68);
         return;
@@ -415,7 +415,8 @@ public final class Loader extends StateMachine implements Runnable {
 
   /**
    * The push comes first, so the screen underneath is frozen and its timers and music are saved.
-   * GameConfig.dialogId selects the dialog, and GameConfig.dialogText is set to the text resource shown in it.
+   * GameConfig.dialogId selects the dialog, and GameConfig.dialogText is set to the text resource
+   * shown in it.
    */
   public final void initDialog() {
     pushState();
@@ -546,25 +547,25 @@ public final class Loader extends StateMachine implements Runnable {
         GameView.setMenuState(30, (byte)66, -1, (byte)-1); break;
     }
     // Either softkey closes the dialog by playing its layer in reverse; that is layer 2, or layer
-    // 33 when layer 2 is not shown. GameConfig.dialogAnswer then records the answer for exitDialog: 1 for
-    // event 66 and 2 for event 68.
+    // 33 when layer 2 is not shown. GameConfig.dialogAnswer then records the answer for exitDialog:
+    // 1 for event 66 and 2 for event 68.
     if (KeyRegistry.isKeyDown(66) || KeyRegistry.isKeyDown(68)) {
-      int slt;
-      if ((slt = ItemManager.indexOf(2)) == -10) slt = ItemManager.indexOf(33);
-      ItemManager.setReverse(slt, true); ItemManager.setPaused(slt, false);
+      int slot;
+      if ((slot = ItemManager.indexOf(2)) == -10) slot = ItemManager.indexOf(33);
+      ItemManager.setReverse(slot, true); ItemManager.setPaused(slot, false);
       if (KeyRegistry.isKeyDown(66)) GameConfig.dialogAnswer = 1; else GameConfig.dialogAnswer = 2;
     }
-    // Here slt is a layer id, not a slot. It picks layer 33 when layer 2 has no slot (-10).
-    if (KeyRegistry.isKeyDown(46) || KeyRegistry.isKeyDown(47)) { int slt = ItemManager.indexOf(2) == -10 ? 33 : 2;
-      GameView.getSpriteAt(slt, 1).setActive(((TextLabel)GameView.getSpriteAt(slt, 0)).scrolling);
-      GameView.getSpriteAt(slt, 2).setActive(((TextLabel)GameView.getSpriteAt(slt, 0)).overflowing);
+    // Here layer is a layer id, not a slot: layer 33 when layer 2 has no slot (-10).
+    if (KeyRegistry.isKeyDown(46) || KeyRegistry.isKeyDown(47)) { int layer = ItemManager.indexOf(2) == -10 ? 33 : 2;
+      GameView.getSpriteAt(layer, 1).setActive(((TextLabel)GameView.getSpriteAt(layer, 0)).scrolling);
+      GameView.getSpriteAt(layer, 2).setActive(((TextLabel)GameView.getSpriteAt(layer, 0)).overflowing);
     }
   }
 
   /**
    * The dialog layer is closed and the pushed state restored before acting on the answer. When the
-   * dialog was opened from the pause menu (dialogReturnState 16) and the answer was not 2, the pause menu is
-   * left too, and its own push is popped there.
+   * dialog was opened from the pause menu (dialogReturnState 16) and the answer was not 2, the
+   * pause menu is left too, and its own push is popped there.
    */
   public final void exitDialog() {
     ItemManager.removeLast(1); popState();
@@ -585,10 +586,10 @@ public final class Loader extends StateMachine implements Runnable {
       case 10:
         // The slot's text row is hidden and an 8-character TextField is placed over its bounds.
         // The row index is outfitSlot - firstShownSlot because only a window of slots is shown.
-        if (GameConfig.dialogAnswer == 1) { Sprite lu;
-          (lu = GameView.getSpriteAt(50, GameConfig.outfitSlot - GameConfig.firstShownSlot)).setActive(false); TextField lj;
-          (lj = new TextField(lu.bounds, (byte)4, 8, 5, true, (byte)1)).setInputActive(true);
-          GameView.addOverlay(lj); GameConfig.nameEntryOpen = true;
+        if (GameConfig.dialogAnswer == 1) { Sprite row;
+          (row = GameView.getSpriteAt(50, GameConfig.outfitSlot - GameConfig.firstShownSlot)).setActive(false); TextField field;
+          (field = new TextField(row.bounds, (byte)4, 8, 5, true, (byte)1)).setInputActive(true);
+          GameView.addOverlay(field); GameConfig.nameEntryOpen = true;
           GameView.setMenuState(40, (byte)66, 26, (byte)68); GameView.useAltKeys = false; return;
         } break;
       case 11:
@@ -974,8 +975,8 @@ public final class Loader extends StateMachine implements Runnable {
 
   public final void updateSlotSelect() {
     if (KeyRegistry.isKeyDown(12)) {
-      // Moving up from slot 0 wraps to slot 9 with the window at the end. With 4 rows, firstShownSlot
-      // becomes 6.
+      // Moving up from slot 0 wraps to slot 9 with the window at the end. With 4 rows,
+      // firstShownSlot becomes 6.
       if (--GameConfig.outfitSlot < 0) { GameConfig.outfitSlot = 9;
         GameConfig.firstShownSlot = GameConfig.outfitSlot - GameView.starCounts[ItemManager.indexOf(50)] + 1;
       } else if (GameConfig.outfitSlot < GameConfig.firstShownSlot) GameConfig.firstShownSlot--;
@@ -1000,14 +1001,14 @@ public final class Loader extends StateMachine implements Runnable {
   }
 
   public final void initSlotView() {
-    int slt;
+    int category;
     // A preset slot shows layer 29 + outfitSlot. For saved slots, readEntry's result 1 to 4 chooses
     // among layers 29 to 32.
     if (GameConfig.outfitSlot < 4 && RecordStoreManager.outfits[GameConfig.outfitSlot][0] == -1) {
-      slt = GameConfig.outfitSlot + 1; GameLogic.encodeTable(GameConfig.outfitSlot, BitBuffer.instance);
-    } else slt = GameLogic.readEntry(GameConfig.outfitSlot, BitBuffer.instance);
+      category = GameConfig.outfitSlot + 1; GameLogic.encodeTable(GameConfig.outfitSlot, BitBuffer.instance);
+    } else category = GameLogic.readEntry(GameConfig.outfitSlot, BitBuffer.instance);
 
-    switch (slt) {
+    switch (category) {
       case 1: ItemManager.startAnimation((byte)29, GameData.getCount(29) - 1, false); break;
       case 2: ItemManager.startAnimation((byte)30, GameData.getCount(30) - 1, false); break;
       case 3: ItemManager.startAnimation((byte)31, GameData.getCount(31) - 1, false); break;
@@ -1060,15 +1061,15 @@ public final class Loader extends StateMachine implements Runnable {
   public final void updateShop() {
     if (ItemManager.positions[ItemManager.indexOf(44)] == 9) {
       if (KeyRegistry.isKeyDown(15) || KeyRegistry.isKeyDown(14)) {
-        Sprite ls = GameView.getSpriteAt(44, 0);
-        TextLabel la = (TextLabel)GameView.getSpriteAt(44, 1);
-        GameView.replaceSprite(ls, GameLogic.advance(!KeyRegistry.isKeyDown(14)), true);
-        la.setText(new StringBuffer().append("").append(GameLogic.currentPrice()).toString().getBytes());
+        Sprite current = GameView.getSpriteAt(44, 0);
+        TextLabel label = (TextLabel)GameView.getSpriteAt(44, 1);
+        GameView.replaceSprite(current, GameLogic.advance(!KeyRegistry.isKeyDown(14)), true);
+        label.setText(new StringBuffer().append("").append(GameLogic.currentPrice()).toString().getBytes());
         ItemManager.setFrameFor(46, KeyRegistry.isKeyDown(14) ? 1 : 3);
       }
       if (KeyRegistry.isKeyDown(66)) {
-        // A purchase that would leave money below zero is refused with notice 76. GameConfig.itemBought
-        // records a purchase, so that back asks with dialog 20.
+        // A purchase that would leave money below zero is refused with notice 76.
+        // GameConfig.itemBought records a purchase, so that back asks with dialog 20.
         if (GameLogic.money - GameLogic.currentPrice() < 0) { showNotice(76); return; }
         GameConfig.itemBought = true;
         ItemManager.setFrameFor(46, 5);
@@ -1148,8 +1149,8 @@ public final class Loader extends StateMachine implements Runnable {
       System.arraycopy(trimmed, 0, RecordStoreManager.highScores[GameConfig.highScoreRow], 0, trimmed.length);
       RecordStoreManager.saveRecords(); GameConfig.nameEntryOpen = false; GameView.useAltKeys = true;
       ((TextField)GameView.overlays[0]).setInputActive(false); GameView.clearOverlays();
-      TextLabel la;
-      (la = (TextLabel)GameView.getSpriteAt(54, 0)).setText(GameLogic.padBytes(trimmed, la.font, la.bounds.getWidth(), '.'));
+      TextLabel label;
+      (label = (TextLabel)GameView.getSpriteAt(54, 0)).setText(GameLogic.padBytes(trimmed, label.font, label.bounds.getWidth(), '.'));
       GameView.getSpriteAt(54, 0).setActive(true); GameView.setMenuState(-1, (byte)66, 33, (byte)68);
     }
   }
@@ -1168,8 +1169,9 @@ public final class Loader extends StateMachine implements Runnable {
   }
 
   /**
-   * When showScoreInPause is set and pauseReturnState is not 19, three layers are opened (34, 39, 40). exitPauseMenu closes three
-   * in that case and one otherwise, and the two conditions must stay the same.
+   * When showScoreInPause is set and pauseReturnState is not 19, three layers are opened (34, 39,
+   * 40). exitPauseMenu closes three in that case and one otherwise, and the two conditions must
+   * stay the same.
    */
   public final void initPauseMenu() { ItemManager.setHidden(ItemManager.indexOf(61), true); pushState();
     if (GameConfig.showScoreInPause && GameConfig.pauseReturnState != 19) {
@@ -1215,10 +1217,10 @@ public final class Loader extends StateMachine implements Runnable {
     // The old highlight is reset to style 4 before the new entry gets style 6, so only one entry
     // is highlighted. The move wraps at both ends.
     for (entry = 0; entry < GameView.starCounts[ItemManager.indexOf(34)]; entry++) {
-      TextLabel la;
-      if ((la = (TextLabel)GameView.getSpriteAt(34, entry)).font == 6) {
-        la.font = 4;
-        la.setText(la.text);
+      TextLabel label;
+      if ((label = (TextLabel)GameView.getSpriteAt(34, entry)).font == 6) {
+        label.font = 4;
+        label.setText(label.text);
         break;
       }
     }
@@ -1226,9 +1228,9 @@ public final class Loader extends StateMachine implements Runnable {
       entry++;
       if (entry >= GameView.starCounts[ItemManager.indexOf(34)]) entry = 0;
     } else if (--entry < 0) entry = GameView.starCounts[ItemManager.indexOf(34)] - 1;
-    TextLabel la;
-    (la = (TextLabel)GameView.getSpriteAt(34, entry)).font = 6;
-    la.setText(la.text);
+    TextLabel label;
+    (label = (TextLabel)GameView.getSpriteAt(34, entry)).font = 6;
+    label.setText(label.text);
   }
 
   public final void exitPauseMenu() {
@@ -1494,32 +1496,32 @@ public final class Loader extends StateMachine implements Runnable {
   }
 
   /**
-   * This shows entries firstShownSlot to firstShownSlot + rows - 1, so firstShownSlot + rows must not exceed 10. Names
-   * are 8 bytes long, with trailing spaces trimmed for display.
+   * This shows entries firstShownSlot to firstShownSlot + rows - 1, so firstShownSlot + rows must
+   * not exceed 10. Names are 8 bytes long, with trailing spaces trimmed for display.
    */
   private static void refreshSlotNames() {
     int slot = ItemManager.indexOf(50);
-    byte[] bs = new byte[8];
+    byte[] name = new byte[8];
     for (int row = 0; row < GameView.starCounts[slot]; row++) {
-      TextLabel la = (TextLabel)GameView.getSpriteAt(50, row);
+      TextLabel label = (TextLabel)GameView.getSpriteAt(50, row);
       int entry = row + GameConfig.firstShownSlot;
-      System.arraycopy(RecordStoreManager.outfits[entry], 0, bs, 0, 8);
+      System.arraycopy(RecordStoreManager.outfits[entry], 0, name, 0, 8);
       if (entry == GameConfig.outfitSlot) {
-        ItemManager.findSprite(slot, 262169).setRegionAligned(la.bounds, false);
-        ItemManager.findSprite(slot, 327705).setRegionAligned(la.bounds, false);
+        ItemManager.findSprite(slot, 262169).setRegionAligned(label.bounds, false);
+        ItemManager.findSprite(slot, 327705).setRegionAligned(label.bounds, false);
       }
       // Empty slots show a preset name (first four) or a numbered placeholder.
       if (RecordStoreManager.outfits[entry][0] == -1) {
         if (entry < 4) {
-          la.setResource(22 + entry);
+          label.setResource(22 + entry);
         } else {
           // "#" is replaced by the slot's 1-based number among slots 4 to 9. For example, entry 4
           // shows "1" and entry 9 shows "6".
-          la.setText(TextLabel.replaceBytes(GameData.getBytes(49), "#".getBytes(),
+          label.setText(TextLabel.replaceBytes(GameData.getBytes(49), "#".getBytes(),
               new StringBuffer().append("").append(entry - 4 + 1).toString().getBytes()));
         }
       } else {
-        la.setText(TextLabel.trimSpaces(bs));
+        label.setText(TextLabel.trimSpaces(name));
       }
     }
   }
@@ -1573,10 +1575,10 @@ public final class Loader extends StateMachine implements Runnable {
         refreshSlotNames(); return;
       } else if (KeyRegistry.isKeyDown(68)) { showDialog((byte)4); return;
       } else if (KeyRegistry.isKeyDown(66)) {
-        if (RecordStoreManager.outfits[GameConfig.outfitSlot][0] == -1 && GameConfig.outfitSlot >= 4) { Sprite lu;
-          (lu = GameView.getSpriteAt(50, GameConfig.outfitSlot - GameConfig.firstShownSlot)).setActive(false); TextField lj;
-          (lj = new TextField(lu.bounds, (byte)4, 8, 5, true, (byte)1)).setInputActive(true);
-          GameView.addOverlay(lj); GameConfig.nameEntryOpen = true; GameView.useAltKeys = false;
+        if (RecordStoreManager.outfits[GameConfig.outfitSlot][0] == -1 && GameConfig.outfitSlot >= 4) { Sprite row;
+          (row = GameView.getSpriteAt(50, GameConfig.outfitSlot - GameConfig.firstShownSlot)).setActive(false); TextField field;
+          (field = new TextField(row.bounds, (byte)4, 8, 5, true, (byte)1)).setInputActive(true);
+          GameView.addOverlay(field); GameConfig.nameEntryOpen = true; GameView.useAltKeys = false;
           GameView.setMenuState(40, (byte)66, 26, (byte)68); return;
         } else { showDialog((byte)10);
           return;
@@ -1586,8 +1588,8 @@ public final class Loader extends StateMachine implements Runnable {
   }
 
   /**
-   * GameConfig.timedRound selects the timed round, where the clock counts down from durations and is
-   * always durations[0] in story mode. Otherwise the free round counts up, with sizes[freeLevel]
+   * GameConfig.timedRound selects the timed round, where the clock counts down from durations and
+   * is always durations[0] in story mode. Otherwise the free round counts up, with sizes[freeLevel]
    * rounds.
    */
   public final void initRound() {
@@ -1629,8 +1631,8 @@ public final class Loader extends StateMachine implements Runnable {
           int style = ((TextLabel)GameView.getSpriteAt(58, 1)).font == 1 ? 4 : 1;
           ((TextLabel)GameView.getSpriteAt(58, 1)).font = (byte)style;
         }
-        // In story mode, the end of the clock sets gameMenuUnlocked, which opens play menu entry 4, and
-        // shows dialog 22. Otherwise a score below the level's target, or of zero, shows dialog
+        // In story mode, the end of the clock sets gameMenuUnlocked, which opens play menu entry 4,
+        // and shows dialog 22. Otherwise a score below the level's target, or of zero, shows dialog
         // 29. At level 2 a passing score shows dialog 28, and below it dialog 27; both record the
         // score.
         if (GameLogic.clock == 0) { if (GameConfig.inStory) {
@@ -1725,16 +1727,16 @@ public final class Loader extends StateMachine implements Runnable {
   }
 
   /**
-   * The calling state is recorded in GameConfig.dialogReturnState for the exit path. updateEnabled is cleared, so
-   * run() stops calling updateState after the switch.
+   * The calling state is recorded in GameConfig.dialogReturnState for the exit path. updateEnabled
+   * is cleared, so run() stops calling updateState after the switch.
    */
   public final void showDialog(byte dialogId) { GameConfig.dialogId = dialogId; GameConfig.dialogReturnState = activeStateId;
     switchScreen((short)8, (short)2); updateEnabled = false;
   }
 
   /**
-   * Notices use the same fields as dialogs. dialogText holds the text, and dialogReturnState holds the state to
-   * return to.
+   * Notices use the same fields as dialogs. dialogText holds the text, and dialogReturnState holds
+   * the state to return to.
    */
   private void showNotice(int textId) {
     GameConfig.dialogText = textId; GameConfig.dialogReturnState = activeStateId;
@@ -1742,7 +1744,8 @@ public final class Loader extends StateMachine implements Runnable {
   }
 
   /**
-   * The state that opened the pause menu is kept in GameConfig.pauseReturnState, which the menu's actions test.
+   * The state that opened the pause menu is kept in GameConfig.pauseReturnState, which the menu's
+   * actions test.
    */
   public final void openPauseMenu() {
     GameConfig.pauseReturnState = activeStateId;
@@ -1753,21 +1756,21 @@ public final class Loader extends StateMachine implements Runnable {
    * Arrows 6 and 7 are hidden at levels 0 and 2, the ends of the level range.
    */
   public static void updateModeArrows() {
-    TextLabel la = (TextLabel)GameView.getSpriteAt(65, 3);
-    GameView.getSpriteAt(65, 4).setActive(la.scrolling); GameView.getSpriteAt(65, 5).setActive(la.overflowing);
+    TextLabel label = (TextLabel)GameView.getSpriteAt(65, 3);
+    GameView.getSpriteAt(65, 4).setActive(label.scrolling); GameView.getSpriteAt(65, 5).setActive(label.overflowing);
     byte level = GameConfig.puzzleMode ? GameLogic.puzzleLevel : GameConfig.timedRound ? GameLogic.timedLevel : GameLogic.freeLevel;
     GameView.getSpriteAt(65, 6).setActive(level != 0); GameView.getSpriteAt(65, 7).setActive(level != 2);
   }
 
   private static void updateMessageArrows() {
-    TextLabel la;
-    if (!(la = (TextLabel)GameView.getSpriteAt(3, 0)).isScrollable()) return;
-    GameView.getSpriteAt(3, 1).setActive(la.scrolling); GameView.getSpriteAt(3, 2).setActive(la.overflowing);
+    TextLabel label;
+    if (!(label = (TextLabel)GameView.getSpriteAt(3, 0)).isScrollable()) return;
+    GameView.getSpriteAt(3, 1).setActive(label.scrolling); GameView.getSpriteAt(3, 2).setActive(label.overflowing);
   }
 
   private static void updateAnswerScroll() {
-    TextLabel la = (TextLabel)GameView.getSpriteAt(4, 1);
-    GameView.getSpriteAt(4, 3).setActive(la.overflowing);
+    TextLabel label = (TextLabel)GameView.getSpriteAt(4, 1);
+    GameView.getSpriteAt(4, 3).setActive(label.overflowing);
   }
 
   // Saves layer, timer and music state before a popup so popState can restore it.
@@ -1857,15 +1860,15 @@ public final class Loader extends StateMachine implements Runnable {
 
   public final void updateMinigame() {
     if (KeyRegistry.isKeyDown(68)) showDialog((byte)4); else {
-      SlidingPuzzle lk;
+      SlidingPuzzle puzzle;
       // State 3 of the overlay waits for event 62 from the delay timer. Then the game starts and
       // notice 0 is shown over it.
-      if ((lk = (SlidingPuzzle)GameView.overlays[0]).state == 3 && KeyRegistry.isKeyDown(62)) { lk.start();
+      if ((puzzle = (SlidingPuzzle)GameView.overlays[0]).state == 3 && KeyRegistry.isKeyDown(62)) { puzzle.start();
         GameView.setMenuState(37, (byte)66, 33, (byte)68);
         showNotice(0);
       }
 
-      if (KeyRegistry.isKeyDown(77) && lk.state != 3) {
+      if (KeyRegistry.isKeyDown(77) && puzzle.state != 3) {
         // The round ends with dialog 26 on the tick after the countdown shows 0. For example, a
         // countdown of 0 becomes -1 on the next tick.
         if (--GameLogic.puzzleTime == -1) { showDialog((byte)26); return; }
@@ -1915,10 +1918,10 @@ public final class Loader extends StateMachine implements Runnable {
   public final void updateLinks() {
     if (KeyRegistry.isKeyDown(68)) { switchScreen((short)4, (short)31); return;
     } else if (KeyRegistry.isKeyDown(66)) { showDialog((byte)21); return;
-    } else if (KeyRegistry.isKeyDown(46) || KeyRegistry.isKeyDown(47)) { TextLabel la;
-      if (!(la = (TextLabel)GameView.getSpriteAt(66, 0)).isScrollable()) return;
-      GameView.getSpriteAt(66, 1).setActive(la.scrolling);
-      GameView.getSpriteAt(66, 2).setActive(la.overflowing);
+    } else if (KeyRegistry.isKeyDown(46) || KeyRegistry.isKeyDown(47)) { TextLabel label;
+      if (!(label = (TextLabel)GameView.getSpriteAt(66, 0)).isScrollable()) return;
+      GameView.getSpriteAt(66, 1).setActive(label.scrolling);
+      GameView.getSpriteAt(66, 2).setActive(label.overflowing);
     } if (KeyRegistry.isKeyDown(14) && keyPositions.length > 1) {
       // linkIndex wraps over keyPositions.length, which loadAppProperties may have reduced.
       if (--GameConfig.linkIndex < 0) GameConfig.linkIndex += keyPositions.length;

@@ -50,8 +50,8 @@ public final class RecordStoreManager {
       resetHistory();
       for (i = 0; i < highScores.length; i++) {
          highScores[i] = new byte[10];
-         // A first byte of -1 marks a slot as empty; addHighScore stops counting filled slots at the
-         // first one.
+         // A first byte of -1 marks a slot as empty; addHighScore stops counting filled slots at
+         // the first one.
          highScores[i][0] = -1;
       }
       timedBests = new byte[6];
