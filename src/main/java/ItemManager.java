@@ -711,10 +711,10 @@ public final class ItemManager {
       default:
          break;
       case 7:
-         handleInput(idx, newFrame);
+         handlePhaseIntro(idx, newFrame);
          break;
       case 9:
-         handleShop(idx, newFrame);
+         placeModel(idx, newFrame);
          break;
       case 18:
          clearHighlight(idx);
@@ -783,10 +783,10 @@ public final class ItemManager {
          buildCursor(idx);
          break;
       case 49:
-         handleDifficulty(idx, newFrame);
+         handleCategory(idx, newFrame);
          break;
       case 50:
-         countFive(idx);
+         listSlots(idx);
          break;
       case 51:
          refreshPair(idx);
@@ -798,10 +798,10 @@ public final class ItemManager {
          setLevelIcon(idx);
          break;
       case 54:
-         buildFileList(idx);
+         buildHighScores(idx);
          break;
       case 55:
-         loadSlotsFrom(idx);
+         placeRivals(idx);
          break;
       case 57:
          updateLabel(idx, newFrame);
@@ -810,22 +810,22 @@ public final class ItemManager {
          buildHeader(idx);
          break;
       case 59:
-         handleSort(idx, newFrame);
+         handleTileRows(idx, newFrame);
          break;
       case 60:
-         handleSettings(idx, newFrame);
+         handleMarker(idx, newFrame);
          break;
       case 63:
          handleCounter(idx, newFrame);
          break;
       case 64:
-         handleTile(idx, newFrame);
+         handleTrack(idx, newFrame);
          break;
       case 65:
-         handleMenu(idx, newFrame);
+         handleModeSelect(idx, newFrame);
          break;
       case 66:
-         setupScreen(idx);
+         setupLinks(idx);
       }
 
    }
@@ -1145,7 +1145,7 @@ public final class ItemManager {
       setPaused(idx, true);
    }
 
-   private static void handleInput(int idx, int newFrame) {
+   private static void handlePhaseIntro(int idx, int newFrame) {
       // Frames come in groups of seven. The first frame of a group counts a try once the animation
       // is running backwards, the second switches it back to backwards, and the third pauses and
       // starts type 8, whose finish resumes type 7.
@@ -1246,7 +1246,7 @@ public final class ItemManager {
       setPaused(indexOf(7), false);
    }
 
-   private static void handleShop(int idx, int newFrame) {
+   private static void placeModel(int idx, int newFrame) {
       Sprite closedSprite;
       if((loader.activeStateId == 10 || loader.activeStateId == 21) && (closedSprite = findSprite(idx, 39)) != null) {
          closedSprite.setActive(false);
@@ -1521,10 +1521,10 @@ public final class ItemManager {
 
    private static void handleEndA(int idx, int newFrame) {
       if(newFrame == frameCounts[idx] - 1) {
-         TextLabel archivePanel;
-         (archivePanel = labelAt(idx, 0)).setText(TextLabel.replaceBytes(TextLabel.replaceBytes(GameLogic.flagged?(LcgRandom.next() % 2 == 0?GameData.getBytes(91):GameData.getBytes(92)):(GameLogic.total >= 14?GameData.getBytes(93 + (LcgRandom.next() & 255) % 5):(GameLogic.total >= 7?GameData.getBytes(98 + (LcgRandom.next() & 255) % ((GameConfig.phase == 4?103:102) - 98 + 1)):GameData.getBytes(104 + (LcgRandom.next() & 255) % 7))), "%".getBytes(), GameData.getBytes(ResourceTable.keyCodes[BitBuffer.instance.getType(0)])), "#".getBytes(), GameData.getBytes(111 + GameConfig.phase - 1)));
-         archivePanel.centerScroll();
-         GameView.addStar(archivePanel);
+         TextLabel commentLabel;
+         (commentLabel = labelAt(idx, 0)).setText(TextLabel.replaceBytes(TextLabel.replaceBytes(GameLogic.flagged?(LcgRandom.next() % 2 == 0?GameData.getBytes(91):GameData.getBytes(92)):(GameLogic.total >= 14?GameData.getBytes(93 + (LcgRandom.next() & 255) % 5):(GameLogic.total >= 7?GameData.getBytes(98 + (LcgRandom.next() & 255) % ((GameConfig.phase == 4?103:102) - 98 + 1)):GameData.getBytes(104 + (LcgRandom.next() & 255) % 7))), "%".getBytes(), GameData.getBytes(ResourceTable.keyCodes[BitBuffer.instance.getType(0)])), "#".getBytes(), GameData.getBytes(111 + GameConfig.phase - 1)));
+         commentLabel.centerScroll();
+         GameView.addStar(commentLabel);
 
          for(int i = 0; i < GameView.layerCounts[idx]; ++i) {
             if(GameView.layers[idx][i].depth == 3 && ((GameSprite)GameView.layers[idx][i]).imageIndex == 23) {
@@ -1543,10 +1543,10 @@ public final class ItemManager {
 
    private static void handleEndB(int idx, int newFrame) {
       if(newFrame == frameCounts[idx] - 1) {
-         TextLabel archivePanel;
-         (archivePanel = labelAt(idx, 0)).setText(TextLabel.replaceBytes(TextLabel.replaceBytes(GameLogic.matchKind == 0?GameData.getBytes(121):(GameLogic.matchKind == 1?GameData.getBytes(115 + (LcgRandom.next() & 255) % 5):(GameConfig.phase == 4?GameData.getBytes(120):GameData.getBytes(122))), "%".getBytes(), GameData.getBytes(ResourceTable.keyCodes[BitBuffer.instance.getType(0)])), "#".getBytes(), GameData.getBytes(111 + GameConfig.phase - 1)));
-         archivePanel.centerScroll();
-         GameView.addStar(archivePanel);
+         TextLabel commentLabel;
+         (commentLabel = labelAt(idx, 0)).setText(TextLabel.replaceBytes(TextLabel.replaceBytes(GameLogic.matchKind == 0?GameData.getBytes(121):(GameLogic.matchKind == 1?GameData.getBytes(115 + (LcgRandom.next() & 255) % 5):(GameConfig.phase == 4?GameData.getBytes(120):GameData.getBytes(122))), "%".getBytes(), GameData.getBytes(ResourceTable.keyCodes[BitBuffer.instance.getType(0)])), "#".getBytes(), GameData.getBytes(111 + GameConfig.phase - 1)));
+         commentLabel.centerScroll();
+         GameView.addStar(commentLabel);
 
          for(int i = 0; i < GameView.layerCounts[idx]; ++i) {
             if(GameView.layers[idx][i].depth == 3 && ((GameSprite)GameView.layers[idx][i]).imageIndex == 23) {
@@ -1628,7 +1628,7 @@ public final class ItemManager {
       bar.bounds.inflate(5, 5);
    }
 
-   private static void handleDifficulty(int idx, int newFrame) {
+   private static void handleCategory(int idx, int newFrame) {
       if(newFrame == 0) {
          setPaused(idx, true);
       }
@@ -1652,21 +1652,21 @@ public final class ItemManager {
 
    }
 
-   private static void countFive(int idx) {
+   private static void listSlots(int idx) {
       barAt(idx, 0).color1 = 0;
-      int fiveCount = 0;
+      int rowCount = 0;
 
       for(int i = 0; i < GameView.layerCounts[idx]; ++i) {
          if(GameView.layers[idx][i].depth == 5) {
             GameView.addStar(GameView.layers[idx][i]);
             KeyRegistry.removeListener(GameView.layers[idx][i], (byte)12);
             KeyRegistry.removeListener(GameView.layers[idx][i], (byte)13);
-            ++fiveCount;
+            ++rowCount;
          }
       }
 
       // Ten or more depth-5 entries hide both arrows.
-      if(fiveCount >= 10) {
+      if(rowCount >= 10) {
          findSprite(idx, 131097).setActive(false);
          findSprite(idx, 196633).setActive(false);
       }
@@ -1686,7 +1686,7 @@ public final class ItemManager {
       KeyRegistry.removeListener(label, (byte)13);
    }
 
-   private static void buildFileList(int idx) {
+   private static void buildHighScores(int idx) {
       barAt(idx, 0).color1 = 0;
       if(GameConfig.inStory) {
          GameConfig.highScoreRow = GameLogic.addHighScore(GameLogic.score);
@@ -1746,7 +1746,7 @@ public final class ItemManager {
       labelAt(idx, 1).setText((new StringBuffer()).append(GameLogic.clock).append("").toString().getBytes());
    }
 
-   private static void handleSort(int idx, int newFrame) {
+   private static void handleTileRows(int idx, int newFrame) {
       if(newFrame == 0) {
          if(GameConfig.timedRound) {
             GameLogic.shiftRow(GameLogic.rowFront, false);
@@ -1772,7 +1772,7 @@ public final class ItemManager {
       fillRow(idx, GameConfig.timedRound?GameLogic.rowFront:GameLogic.freeRowFront, GameConfig.timedRound?GameLogic.rowBack:GameLogic.freeRowBack);
    }
 
-   private static void handleSettings(int idx, int newFrame) {
+   private static void handleMarker(int idx, int newFrame) {
       switch(newFrame) {
       case 0:
          GameLogic.warnTile = LcgRandom.next() % 2 == 0?196715:131179;
@@ -1903,17 +1903,17 @@ public final class ItemManager {
 
    }
 
-   private static void loadSlotsFrom(int idx) {
+   private static void placeRivals(int idx) {
       barAt(idx, 0).color1 = 10682368;
-      int unitIdx = 0;
+      int rivalIdx = 0;
 
-      // Each image-43 placeholder is replaced by the next canvas unit in layer order, starting at
-      // unit 0.
+      // Each image-43 placeholder is replaced by the next rival in layer order, starting at
+      // rival 0.
       for(int i = 0; i < GameView.layerCounts[idx]; ++i) {
          if(GameView.layers[idx][i].depth == 3 && ((GameSprite)GameView.layers[idx][i]).imageIndex == 43) {
-            Sprite slotSprite = GameView.layers[idx][i];
-            loader.units[unitIdx].moveTo(slotSprite.bounds.left, slotSprite.bounds.top);
-            GameView.replaceSprite(GameView.layers[idx][i], loader.units[unitIdx++], true);
+            Sprite placeholder = GameView.layers[idx][i];
+            loader.rivals[rivalIdx].moveTo(placeholder.bounds.left, placeholder.bounds.top);
+            GameView.replaceSprite(GameView.layers[idx][i], loader.rivals[rivalIdx++], true);
          }
       }
 
@@ -1975,7 +1975,7 @@ public final class ItemManager {
       }
    }
 
-   private static void handleMenu(int idx, int newFrame) {
+   private static void handleModeSelect(int idx, int newFrame) {
       barAt(idx, 0).color1 = 0;
       setPaused(idx, true);
       if(newFrame == 0) {
@@ -2044,7 +2044,7 @@ public final class ItemManager {
 
    }
 
-   private static void handleTile(int idx, int newFrame) {
+   private static void handleTrack(int idx, int newFrame) {
       // Frame 3 shows the track label only once type 0's animation is paused.
       if(newFrame == 3 && isPaused((byte)0)) {
          setPaused(idx, true);
@@ -2067,23 +2067,23 @@ public final class ItemManager {
       barAt(idx, 0).color1 = 8127548;
    }
 
-   private static void setupScreen(int idx) {
-      TextLabel levelLbl;
-      (levelLbl = labelAt(idx, 0)).setResource(loader.keyPositions[GameConfig.linkIndex][1]);
-      GameView.addStar(levelLbl);
-      GameSprite modeSprite = findSprite(idx, 121);
-      modeSprite.setFromCode(loader.keyPositions[GameConfig.linkIndex][0]);
-      // With a single key position, both switching arrows are hidden.
-      if(loader.keyPositions.length == 1) {
+   private static void setupLinks(int idx) {
+      TextLabel linkLabel;
+      (linkLabel = labelAt(idx, 0)).setResource(loader.links[GameConfig.linkIndex][1]);
+      GameView.addStar(linkLabel);
+      GameSprite linkSprite = findSprite(idx, 121);
+      linkSprite.setFromCode(loader.links[GameConfig.linkIndex][0]);
+      // With a single link, both switching arrows are hidden.
+      if(loader.links.length == 1) {
          findSprite(idx, 65578).setActive(false);
          findSprite(idx, 131114).setActive(false);
       }
 
       GameSprite leftArrow;
-      (leftArrow = findSprite(idx, 131097)).setActive(levelLbl.scrolling);
+      (leftArrow = findSprite(idx, 131097)).setActive(linkLabel.scrolling);
       GameView.addStar(leftArrow);
       GameSprite rightArrow;
-      (rightArrow = findSprite(idx, 196633)).setActive(levelLbl.overflowing);
+      (rightArrow = findSprite(idx, 196633)).setActive(linkLabel.overflowing);
       GameView.addStar(rightArrow);
       barAt(idx, 0).color1 = 10682368;
    }

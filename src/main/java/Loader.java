@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 public final class Loader extends StateMachine implements Runnable {
   public static GameView screen = null;
   private static Loader instance = null;
-  public BitBuffer[] units;
+  public BitBuffer[] rivals;
   /**
    * These are parallel save stacks for pushState and popState. stackDepth indexes the next free
    * entry.
@@ -16,7 +16,7 @@ public final class Loader extends StateMachine implements Runnable {
    * These are parallel arrays, one entry per optional application property. loadAppProperties
    * shrinks both to the properties actually set.
    */
-  public int[][] keyPositions = {{121, 152}, {122, 153}, {123, 154}};
+  public int[][] links = {{121, 152}, {122, 153}, {123, 154}};
   public String[] appPropertyValues = {"", "", ""};
 
   public static Loader getInstance() {
@@ -1087,41 +1087,41 @@ public final class Loader extends StateMachine implements Runnable {
     if (BitBuffer.instance == null) { BitBuffer.instance = new BitBuffer((byte)1);
       BitBuffer.instance.load();
     } GameLogic.packState(activeStateId); RecordStoreManager.saveRecords();
-    units = new BitBuffer[3];
+    rivals = new BitBuffer[3];
     int[] picks = new int[3];
-    // Rival types are 0 to 2. units[1] copies the player's attribute 0, and units[0] randomly
-    // takes one of the other two. units[2] gets the remaining one because 0 + 1 + 2 = 3. For
-    // example, with the player at 0 and units[0] at 1, units[2] is 3 - 1 - 0 = 2.
-    units[0] = new BitBuffer((byte)(((LcgRandom.next() & 255) % 2 + (BitBuffer.instance.getType(0) + 1)) % 3));
-    units[1] = new BitBuffer((byte)BitBuffer.instance.getType(0));
-    units[2] = new BitBuffer((byte)(3 - units[0].getType(0) - units[1].getType(0)));
-    for (int unit = 0; unit < 3; unit++) { units[unit].loadSlots(KeyTables.modelOrder);
-      units[unit].setEditing(false); boolean unique = false;
+    // Rival types are 0 to 2. rivals[1] copies the player's attribute 0, and rivals[0] randomly
+    // takes one of the other two. rivals[2] gets the remaining one because 0 + 1 + 2 = 3. For
+    // example, with the player at 0 and rivals[0] at 1, rivals[2] is 3 - 1 - 0 = 2.
+    rivals[0] = new BitBuffer((byte)(((LcgRandom.next() & 255) % 2 + (BitBuffer.instance.getType(0) + 1)) % 3));
+    rivals[1] = new BitBuffer((byte)BitBuffer.instance.getType(0));
+    rivals[2] = new BitBuffer((byte)(3 - rivals[0].getType(0) - rivals[1].getType(0)));
+    for (int rival = 0; rival < 3; rival++) { rivals[rival].loadSlots(KeyTables.modelOrder);
+      rivals[rival].setEditing(false); boolean unique = false;
       // Draw a random outfit that no earlier rival already uses.
       while (!unique) {
         // Picks index the rows of table 2 followed by the rows of table 3. The tables need at
         // least three rows between them, or the uniqueness loop never ends.
-        picks[unit] = (LcgRandom.next() & 255) % (Tables.outfitSets[2].length + Tables.outfitSets[3].length);
+        picks[rival] = (LcgRandom.next() & 255) % (Tables.outfitSets[2].length + Tables.outfitSets[3].length);
         unique = true;
-        for (int other = 0; other < unit; other++)
-          if (picks[unit] == picks[other]) { unique = false; break; }
+        for (int other = 0; other < rival; other++)
+          if (picks[rival] == picks[other]) { unique = false; break; }
       }
       // For example, with 5 rows in table 2, pick 7 maps to row 2 of table 3.
-      int table = picks[unit] >= Tables.outfitSets[2].length ? 3 : 2;
-      int row = table == 2 ? picks[unit] : picks[unit] - Tables.outfitSets[2].length;
+      int table = picks[rival] >= Tables.outfitSets[2].length ? 3 : 2;
+      int row = table == 2 ? picks[rival] : picks[rival] - Tables.outfitSets[2].length;
       for (int attribute = 3; attribute <= 6; attribute++) {
         byte value;
         // The four columns map to attributes 3 to 6. A value of -2 leaves the rival's attribute as
         // it is.
-        if ((value = Tables.outfitSets[table][row][attribute - 3]) != -2) { units[unit].setItem(attribute, value); }
+        if ((value = Tables.outfitSets[table][row][attribute - 3]) != -2) { rivals[rival].setItem(attribute, value); }
       }
     }
     ItemManager.startAnimation((byte)55); GameView.setMenuState(30, (byte)66, 33, (byte)68);
   }
 
   public final void updateRivals() {
-    if (KeyRegistry.isKeyDown(66)) { switchScreen((short)29, (short)31); units = null; return;
-    } else if (KeyRegistry.isKeyDown(68)) { showDialog((byte)14); units = null; return; }
+    if (KeyRegistry.isKeyDown(66)) { switchScreen((short)29, (short)31); rivals = null; return;
+    } else if (KeyRegistry.isKeyDown(68)) { showDialog((byte)14); rivals = null; return; }
   }
 
   public final void initNameEntry() {
@@ -1922,12 +1922,12 @@ public final class Loader extends StateMachine implements Runnable {
       if (!(label = (TextLabel)GameView.getSpriteAt(66, 0)).isScrollable()) return;
       GameView.getSpriteAt(66, 1).setActive(label.scrolling);
       GameView.getSpriteAt(66, 2).setActive(label.overflowing);
-    } if (KeyRegistry.isKeyDown(14) && keyPositions.length > 1) {
-      // linkIndex wraps over keyPositions.length, which loadAppProperties may have reduced.
-      if (--GameConfig.linkIndex < 0) GameConfig.linkIndex += keyPositions.length;
+    } if (KeyRegistry.isKeyDown(14) && links.length > 1) {
+      // linkIndex wraps over links.length, which loadAppProperties may have reduced.
+      if (--GameConfig.linkIndex < 0) GameConfig.linkIndex += links.length;
       ItemManager.setFrameFor(66, 0);
-    } if (KeyRegistry.isKeyDown(15) && keyPositions.length > 1) {
-      if (++GameConfig.linkIndex == keyPositions.length) GameConfig.linkIndex = 0;
+    } if (KeyRegistry.isKeyDown(15) && links.length > 1) {
+      if (++GameConfig.linkIndex == links.length) GameConfig.linkIndex = 0;
       ItemManager.setFrameFor(66, 0);
     }
   }
@@ -1945,14 +1945,14 @@ public final class Loader extends StateMachine implements Runnable {
     String[] values = new String[found];
     int next = 0;
     // Only the positions and values of the properties that are set are kept, in their original
-    // order. Afterwards keyPositions.length equals the number found, and updateLinks cycles over
+    // order. Afterwards links.length equals the number found, and updateLinks cycles over
     // that length.
     for (int i = 0; i < appPropertyValues.length; i++)
       if (appPropertyValues[i] != null)
-      { positions[next] = new int[]{keyPositions[i][0], keyPositions[i][1]};
+      { positions[next] = new int[]{links[i][0], links[i][1]};
         values[next] = appPropertyValues[i]; next++;
       }
-    keyPositions = positions;
+    links = positions;
     appPropertyValues = values;
     // The menu grows by one row. The new row (ids 155, 1048596, 156) is placed at index 2, and the
     // old rows from index 2 onward move down one. For example, 5 rows become 6, with old rows 2 to
