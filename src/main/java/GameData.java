@@ -265,9 +265,9 @@ public final class GameData {
          for(int i = 0; i < batchSizes[2] && hasMore(2); ++i) {
             loadRange((byte)2, counters[2]);
             if (isFlagSet(counters[2])) {
-               loadImage(counters[2], true, (byte[])null);
+               loadImage(counters[2], true, null);
             } else {
-               loadImage(counters[2], false, (byte[])null);
+               loadImage(counters[2], false, null);
             }
 
             cache[2][counters[2]] = null;
@@ -318,7 +318,7 @@ public final class GameData {
          byte[] alphaData = null;
          byte[] extraData;
          if (paletted) {
-            images[index] = PngDecoder.load(getRecord((byte)2, index), 0, 8, true, (byte[])null);
+            images[index] = PngDecoder.load(getRecord((byte)2, index), 0, 8, true, null);
             imageFlags[index] = PngDecoder.decodePalette();
          } else {
             images[index] = PngDecoder.load(getRecord((byte)2, index), 0, 0, false, data);
@@ -326,8 +326,8 @@ public final class GameData {
             // Image 1's record holds two more images, decoded from parts 1 and 2 into the extra
             // slots 124 and 125.
             if (index == 1) {
-               images[124] = PngDecoder.load(getRecord((byte)2, index), 1, 0, false, (byte[])null);
-               images[125] = PngDecoder.load(getRecord((byte)2, index), 2, 0, false, (byte[])null);
+               images[124] = PngDecoder.load(getRecord((byte)2, index), 1, 0, false, null);
+               images[125] = PngDecoder.load(getRecord((byte)2, index), 2, 0, false, null);
             }
          }
 
@@ -477,7 +477,7 @@ public final class GameData {
          int imageId = params[3];
          byte frame = (byte)params[4];
          if (images[imageId] == null) {
-            loadImage(imageId, false, (byte[])null);
+            loadImage(imageId, false, null);
             System.out.println((new StringBuffer()).append("extraloading ").append(imageId).toString());
          }
 
@@ -1013,7 +1013,7 @@ public final class GameData {
 
          if (images[nextIndex] == null) {
             try {
-               loadImage(nextIndex, isFlagSet(nextIndex), (byte[])null);
+               loadImage(nextIndex, isFlagSet(nextIndex), null);
             } catch (Throwable e) {
                GameView.debugText = (new StringBuffer()).append(GameView.debugText).append(nextIndex).toString();
             }

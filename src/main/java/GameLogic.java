@@ -235,7 +235,7 @@ public final class GameLogic {
       }
       // Keeps only the low byte of mode.
       RecordStoreManager.history[idx++] = ByteUtil.intToBytes(mode)[3];
-      RecordStoreManager.history[idx++] = (byte)answerPoints;
+      RecordStoreManager.history[idx++] = answerPoints;
       RecordStoreManager.history[idx++] = (byte)questionIndex;
       if (mode == 17) {
          for (int idx2 = 0; idx2 < 7; idx2++) {
@@ -251,7 +251,7 @@ public final class GameLogic {
       }
       RecordStoreManager.history[idx++] = GameConfig.phase;
       for (int i = 0; i < 4; i++) {
-         RecordStoreManager.history[idx++] = (byte)marks[i];
+         RecordStoreManager.history[idx++] = marks[i];
       }
       RecordStoreManager.history[idx++] = (byte)(0xFF & money);
       RecordStoreManager.history[idx++] = (byte)(0xFF & (money >> 8));
@@ -276,7 +276,7 @@ public final class GameLogic {
       if (mode == 32 || mode == 28 || mode == 29) {
          GameConfig.showScoreInPause = false;
       }
-      answerPoints = (byte)RecordStoreManager.history[idx++];
+      answerPoints = RecordStoreManager.history[idx++];
       questionIndex = RecordStoreManager.history[idx++];
       if (mode == 17) {
          candidates = new short[7];

@@ -651,8 +651,8 @@ public final class GameView extends GameCanvas {
 		dirty = true;
 	}
 
-	private static boolean canRunGame() {
-		// Returns false for states where resuming must not bring up the pause handling.
+	private static boolean canOpenPauseMenu() {
+		// Returns false for states where resuming must not bring up the pause menu.
 		return !(CMIDlet.worker.activeStateId == 16
 				|| CMIDlet.worker.activeStateId == 4
 				|| CMIDlet.worker.activeStateId == 6
@@ -705,7 +705,7 @@ public final class GameView extends GameCanvas {
 		}
 		pauseTime = 0;
 
-		if (canRunGame()) {
+		if (canOpenPauseMenu()) {
 			CMIDlet.worker.openPauseMenu();
 		} else {
 			SoundPlayer.playSound(SoundPlayer.soundId, -1);
@@ -730,7 +730,7 @@ public final class GameView extends GameCanvas {
 		if (b != -1) {
 			KeyRegistry.setKeyDown(44);
 			if (b == 10) {
-				if (canRunGame()) CMIDlet.worker.openPauseMenu();
+				if (canOpenPauseMenu()) CMIDlet.worker.openPauseMenu();
 			}
 			if (keyCode == 35) {
 				KeyRegistry.setKeyDown(79);

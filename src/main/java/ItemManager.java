@@ -1372,7 +1372,7 @@ public final class ItemManager {
          BitBuffer.instance.loadSlots(KeyTables.modelOrder);
          BitBuffer.instance.applyRules();
          // A null sequence and unbound keys leave the box in read-only form.
-         BitBuffer.instance.setSequence((byte[])null);
+         BitBuffer.instance.setSequence(null);
          BitBuffer.instance.unbindKeys();
          GameView.replaceSprite(target, BitBuffer.instance, true);
       }
@@ -1463,7 +1463,7 @@ public final class ItemManager {
       scoreBar.color1 = 16711680;
       scoreBar.requestRepaint(Sprite.ON_TOP);
       // On screen 19 the phase mark is added to the score until the tally is done.
-      int total = loader.activeStateId == 19?(GameLogic.score + (!GameConfig.tallyDone?GameLogic.marks[GameConfig.phase - 1]:(byte)0)):(int)GameLogic.score;
+      int total = loader.activeStateId == 19?(GameLogic.score + (!GameConfig.tallyDone?GameLogic.marks[GameConfig.phase - 1]:0)):GameLogic.score;
       // bar height grows in proportion to the total
       int stepMax = total == 0?0:(scoreBar.bounds.bottom - scoreBar.bounds.top) * 1000 / (113000 / total);
       // Example for a bar 100 high: a total of 113 gives 113000 / 113 = 1000 and a height of 100;
@@ -1835,7 +1835,7 @@ public final class ItemManager {
          if(targetRow[i] != -1 && targetRow[i] != 65644 && targetRow[i] != 262251 && (targetRow[i] == GameLogic.warnTile || targetRow[i] != 196715 && targetRow[i] != 131179)) {
             int scrollIdx = isEnemy?15 - i:i + 2;
             // A hit is a horizontal distance of at most 15 between the marker and the tile.
-            if(LcgRandom.abs((long)(spriteAt(idx, 1).bounds.left - tileAt(sortIdx, scrollIdx).bounds.left)) <= 15L) {
+            if(LcgRandom.abs(spriteAt(idx, 1).bounds.left - tileAt(sortIdx, scrollIdx).bounds.left) <= 15L) {
                if(GameConfig.timedRound) {
                   int gain = targetRow[i] != 196715 && targetRow[i] != 131179?3:1;
                   GameLogic.roundScore += gain;

@@ -56,11 +56,11 @@ public final class RecordStoreManager {
       }
       timedBests = new byte[6];
       for (i = 0; i < timedBests.length; i++) {
-         timedBests[i] = (byte)0;
+         timedBests[i] = 0;
       }
       freeBests = new byte[6];
       for (i = 0; i < freeBests.length; i++) {
-         freeBests[i] = (byte)0;
+         freeBests[i] = 0;
       }
    }
 
@@ -138,8 +138,8 @@ public final class RecordStoreManager {
     */
    private static void writeRecord(byte[] rec) {
       int idx = 0;
-      rec[idx++] = (byte)volumeLevel;
-      rec[idx++] = (byte)gameMenuFlag;
+      rec[idx++] = volumeLevel;
+      rec[idx++] = gameMenuFlag;
       for (int i = 0; i < 56; i++) {
          rec[idx++] = history[i];
       }
