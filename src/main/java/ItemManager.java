@@ -5,10 +5,10 @@
  */
 public final class ItemManager {
    public static Loader loader;
-   public static short[] positions;
+   public static short[] frames;
    public static short[] frameCounts;
    public static byte[] handles;
-   public static short[] savedPositions;
+   public static short[] loopFrames;
    public static byte[] types;
    public static short[] offsetsX;
    public static short[] offsetsY;
@@ -35,10 +35,10 @@ public final class ItemManager {
 
    public static void init(Loader vLoader) {
       loader = vLoader;
-      positions = new short[10];
+      frames = new short[10];
       frameCounts = new short[10];
       handles = new byte[10];
-      savedPositions = new short[10];
+      loopFrames = new short[10];
       types = new byte[10];
       offsetsX = new short[10];
       offsetsY = new short[10];
@@ -82,7 +82,7 @@ public final class ItemManager {
    public static int startAnimation(byte itemType, int startFrame, int loopFrame, boolean blockInput) {
       int slot = startAnimation(itemType, startFrame, false, blockInput);
       if(slot >= 0) {
-         savedPositions[slot] = (short)loopFrame;
+         loopFrames[slot] = (short)loopFrame;
       }
 
       return slot;
@@ -107,10 +107,10 @@ public final class ItemManager {
          steps[slot] = 1;
          types[slot] = itemType;
          frameCounts[slot] = (short)GameData.getCount(itemType);
-         positions[slot] = (short)startFrame;
+         frames[slot] = (short)startFrame;
          // -10 means "no loop point": advance then finishes the animation at either end. The
          // overload with a saved value writes it only after this reset.
-         savedPositions[slot] = -10;
+         loopFrames[slot] = -10;
          // A set reverseMask bit makes advance step backwards, so reverse starts the animation
          // running toward frame 0.
          if(!reverse) {
@@ -150,7 +150,7 @@ public final class ItemManager {
          ++count;
          // rebuild runs for every start, including single-frame ones, so frame 0's sprites and its
          // type handler are applied at once.
-         rebuild(slot, positions[slot]);
+         rebuild(slot, frames[slot]);
          return slot;
       }
    }
@@ -391,7 +391,7 @@ public final class ItemManager {
                }
 
                short delay;
-               if((delay = frameValue(idx, positions[idx])) > 0) {
+               if((delay = frameValue(idx, frames[idx])) > 0) {
                   handles[idx] = (byte)EventScheduler.start(delay, 50 + idx, false);
                   EventScheduler.resume(handles[idx]);
                   handleMask = (short)(handleMask | 1 << idx);
@@ -400,7 +400,7 @@ public final class ItemManager {
                   handleMask = (short)(handleMask & ~(1 << idx));
                }
 
-               rebuild(idx, positions[idx]);
+               rebuild(idx, frames[idx]);
             }
          }
       }
@@ -414,18 +414,18 @@ public final class ItemManager {
     */
    private static int advance(int idx) {
       if((reverseMask & 1 << idx) == 0) {
-         positions[idx] = (short)(positions[idx] + steps[idx]);
+         frames[idx] = (short)(frames[idx] + steps[idx]);
       } else {
-         positions[idx] = (short)(positions[idx] - steps[idx]);
+         frames[idx] = (short)(frames[idx] - steps[idx]);
       }
 
-      if(positions[idx] >= frameCounts[idx] || positions[idx] < 0) {
+      if(frames[idx] >= frameCounts[idx] || frames[idx] < 0) {
          // -10 here means no loop point, so the animation finishes.
-         if(savedPositions[idx] == -10) {
-            finishAnimation(types[idx], positions[idx]);
+         if(loopFrames[idx] == -10) {
+            finishAnimation(types[idx], frames[idx]);
             return -10;
          } else {
-            positions[idx] = savedPositions[idx];
+            frames[idx] = loopFrames[idx];
             return 0;
          }
       } else {
@@ -549,8 +549,8 @@ public final class ItemManager {
             GameView.layerCounts[i] = GameView.layerCounts[i + 1];
             steps[i] = steps[i + 1];
             frameCounts[i] = frameCounts[i + 1];
-            positions[i] = positions[i + 1];
-            savedPositions[i] = savedPositions[i + 1];
+            frames[i] = frames[i + 1];
+            loopFrames[i] = loopFrames[i + 1];
             offsetsX[i] = offsetsX[i + 1];
             offsetsY[i] = offsetsY[i + 1];
          }
@@ -645,7 +645,7 @@ public final class ItemManager {
       default:
          // Types with no finishing action rewind to frame 0 and pause rather than freeing their
          // slot.
-         positions[slot] = 0;
+         frames[slot] = 0;
          setPaused(slot, true);
       }
 
@@ -847,7 +847,7 @@ public final class ItemManager {
    }
 
    public static void setFrame(int idx, int newFrame) {
-      positions[idx] = (short)newFrame;
+      frames[idx] = (short)newFrame;
    }
 
    public static void setFrameFor(int itemType, int newFrame) {
@@ -855,7 +855,7 @@ public final class ItemManager {
       if((idx = indexOf(itemType)) < 0) {
          return;
       } else {
-         positions[idx] = (short)newFrame;
+         frames[idx] = (short)newFrame;
          rebuild(idx, newFrame);
       }
    }
@@ -947,7 +947,7 @@ public final class ItemManager {
 
       // Reaching frame 0 while running backwards jumps to frame 3 and switches to forward.
       if(newFrame == 0 && !isForward(idx)) {
-         positions[idx] = 3;
+         frames[idx] = 3;
          setReverse(idx, false);
       }
 
@@ -2056,7 +2056,7 @@ public final class ItemManager {
       } else if(newFrame == frameCounts[idx] - 1) {
          setPaused(idx, true);
          // The last frame pauses and rewinds to frame 0 for the next run.
-         positions[idx] = 0;
+         frames[idx] = 0;
       } else if(newFrame == 0) {
          setPaused(idx, true);
       }

@@ -240,7 +240,7 @@ public final class Loader extends StateMachine implements Runnable {
     if (ItemManager.indexOf(64) != -10) {
       int slot;
       if (KeyRegistry.isKeyDown(12) || KeyRegistry.isKeyDown(13)) {
-        if (ItemManager.positions[slot = ItemManager.indexOf(64)] != 0) {
+        if (ItemManager.frames[slot = ItemManager.indexOf(64)] != 0) {
           ItemManager.setFrame(slot, 3); ItemManager.setPaused(slot, false);
         }
         int timerId;
@@ -282,7 +282,7 @@ public final class Loader extends StateMachine implements Runnable {
         // answer worth 2 added 2 to answerPoints, and 2 is subtracted here.
         GameLogic.unanswered = true; GameLogic.answerIndex = 0; GameLogic.questionIndex--;
         GameLogic.answerPoints -= GameLogic.lastAnswerPoints;
-        if (ItemManager.positions[ItemManager.indexOf(4)] == 5) {
+        if (ItemManager.frames[ItemManager.indexOf(4)] == 5) {
           TextLabel label = (TextLabel)GameView.getSpriteAt(4, 0);
           // "%/%" becomes the 1-based question number out of 15. For example, questionIndex 3 shows
           // "4/15".
@@ -297,7 +297,7 @@ public final class Loader extends StateMachine implements Runnable {
         GameView.setMenuState(-1, (byte)-1, 33, (byte)68);
       } else showDialog((byte)4);
     }
-    if (ItemManager.positions[ItemManager.indexOf(4)] == 6) {
+    if (ItemManager.frames[ItemManager.indexOf(4)] == 6) {
       if (KeyRegistry.isKeyDown(15) || KeyRegistry.isKeyDown(14)) changeAnswer();
       if (KeyRegistry.isKeyDown(66)) {
         byte[] answer = GameData.getBytes(GameLogic.candidates[GameLogic.questionIndex] + 1 + GameLogic.answerIndex * 2 + 1);
@@ -334,12 +334,12 @@ public final class Loader extends StateMachine implements Runnable {
     if (KeyRegistry.isKeyDown(59)) { ItemManager.removeSlot(6);
       GameView.setMenuState(30, (byte)66, GameLogic.useFixed ? 39 : -1, GameLogic.useFixed ? (byte)68 : (byte)-1);
     }
-    if (ItemManager.positions[ItemManager.indexOf(4)] == 5 || ItemManager.positions[ItemManager.indexOf(4)] == 6) {
+    if (ItemManager.frames[ItemManager.indexOf(4)] == 5 || ItemManager.frames[ItemManager.indexOf(4)] == 6) {
       if (KeyRegistry.isKeyDown(68)) {
         if (!GameLogic.unanswered) {
           GameLogic.answerIndex = 0; GameLogic.questionIndex--;
           GameLogic.answerPoints -= GameLogic.lastAnswerPoints;
-          if (ItemManager.positions[ItemManager.indexOf(4)] == 5) {
+          if (ItemManager.frames[ItemManager.indexOf(4)] == 5) {
             ((TextLabel)GameView.getSpriteAt(4, 0)).setResource(GameLogic.candidates[GameLogic.questionIndex]);
             ((TextLabel)GameView.getSpriteAt(4, 1)).setResource(GameLogic.candidates[GameLogic.questionIndex] + 1 + GameLogic.answerIndex * 2);
           } else { ItemManager.setFrameFor(4, 5); }
@@ -348,7 +348,7 @@ public final class Loader extends StateMachine implements Runnable {
       }
     }
     updateAnswerArrows();
-    if (ItemManager.positions[ItemManager.indexOf(4)] == 6) {
+    if (ItemManager.frames[ItemManager.indexOf(4)] == 6) {
       if (KeyRegistry.isKeyDown(15) || KeyRegistry.isKeyDown(14)) changeAnswer();
       if (KeyRegistry.isKeyDown(66)) {
         byte[] answer = GameData.getBytes(GameLogic.candidates[GameLogic.questionIndex] + 1 + GameLogic.answerIndex * 2 + 1);
@@ -360,7 +360,7 @@ public final class Loader extends StateMachine implements Runnable {
         ItemManager.setPaused(ItemManager.indexOf(4), false);
       }
     }
-    if (ItemManager.positions[ItemManager.indexOf(4)] == GameData.getCount(4) - 1) {
+    if (ItemManager.frames[ItemManager.indexOf(4)] == GameData.getCount(4) - 1) {
       if (KeyRegistry.isKeyDown(66)) {
         GameLogic.questionIndex++;
         // After the last question (questionIndex equals questionCount), dialog 15 awards
@@ -390,7 +390,7 @@ public final class Loader extends StateMachine implements Runnable {
   }
 
   private void updateAnswerArrows() {
-    if (ItemManager.positions[ItemManager.indexOf(4)] == 5) {
+    if (ItemManager.frames[ItemManager.indexOf(4)] == 5) {
       TextLabel label = (TextLabel)GameView.getSpriteAt(4, 0);
       ((GameSprite)GameView.getSpriteAt(4, 2)).setFromCode(label.overflowing ? 393245 : 262173);
       // Frame 5 of layer 4 shows the question and frame 6 the answers. Key 13 moves to the answers
@@ -400,7 +400,7 @@ public final class Loader extends StateMachine implements Runnable {
         GameView.setMenuState(37, (byte)66, GameLogic.unanswered ? 33 : 34, (byte)68);
       }
     }
-    if (ItemManager.positions[ItemManager.indexOf(4)] == 6) {
+    if (ItemManager.frames[ItemManager.indexOf(4)] == 6) {
       TextLabel label = (TextLabel)GameView.getSpriteAt(4, 1);
       ((GameSprite)GameView.getSpriteAt(4, 2)).setFromCode(label.scrolling ? 327709 : 196637);
       // Key 12 returns to the question only while the answer text is not scrolling.
@@ -880,12 +880,12 @@ public final class Loader extends StateMachine implements Runnable {
     if (KeyRegistry.isKeyDown(66)) switchScreen((short)19, (short)2);
     if (KeyRegistry.isKeyDown(68)) showDialog((byte)14);
     if (KeyRegistry.isKeyDown(46) || KeyRegistry.isKeyDown(47)) {
-      if (ItemManager.indexOf(42) >= 0 && ItemManager.positions[ItemManager.indexOf(42)] == ItemManager.frameCounts[ItemManager.indexOf(42)] - 1) {
+      if (ItemManager.indexOf(42) >= 0 && ItemManager.frames[ItemManager.indexOf(42)] == ItemManager.frameCounts[ItemManager.indexOf(42)] - 1) {
         GameView.getSpriteAt(42, 1).setActive(((TextLabel)GameView.getSpriteAt(42, 0)).scrolling);
         GameView.getSpriteAt(42, 2).setActive(((TextLabel)GameView.getSpriteAt(42, 0)).overflowing);
         return;
       }
-      if (ItemManager.indexOf(43) >= 0 && ItemManager.positions[ItemManager.indexOf(43)] == ItemManager.frameCounts[ItemManager.indexOf(43)] - 1) {
+      if (ItemManager.indexOf(43) >= 0 && ItemManager.frames[ItemManager.indexOf(43)] == ItemManager.frameCounts[ItemManager.indexOf(43)] - 1) {
         GameView.getSpriteAt(43, 1).setActive(((TextLabel)GameView.getSpriteAt(43, 0)).scrolling);
         GameView.getSpriteAt(43, 2).setActive(((TextLabel)GameView.getSpriteAt(43, 0)).overflowing);
       }
@@ -1059,7 +1059,7 @@ public final class Loader extends StateMachine implements Runnable {
   }
 
   public final void updateShop() {
-    if (ItemManager.positions[ItemManager.indexOf(44)] == 9) {
+    if (ItemManager.frames[ItemManager.indexOf(44)] == 9) {
       if (KeyRegistry.isKeyDown(15) || KeyRegistry.isKeyDown(14)) {
         Sprite current = GameView.getSpriteAt(44, 0);
         TextLabel label = (TextLabel)GameView.getSpriteAt(44, 1);
@@ -1673,7 +1673,7 @@ public final class Loader extends StateMachine implements Runnable {
 
   public final void updateModeSelect() {
     if (KeyRegistry.isKeyDown(46) || KeyRegistry.isKeyDown(47)) updateModeArrows();
-    if (ItemManager.positions[ItemManager.indexOf(65)] == 0) {
+    if (ItemManager.frames[ItemManager.indexOf(65)] == 0) {
       // Key 13 while timed, or key 12 while free, swaps the mode, and the menu animation restarts.
       if (KeyRegistry.isKeyDown(13) && GameConfig.timedRound || KeyRegistry.isKeyDown(12) && !GameConfig.timedRound) {
         GameConfig.timedRound = !GameConfig.timedRound;
@@ -1684,8 +1684,8 @@ public final class Loader extends StateMachine implements Runnable {
       } else if (KeyRegistry.isKeyDown(68)) switchScreen((short)35, (short)31);
     }
 
-    if (ItemManager.positions[ItemManager.indexOf(65)] == 1 ||
-       ItemManager.positions[ItemManager.indexOf(65)] == 2) {
+    if (ItemManager.frames[ItemManager.indexOf(65)] == 1 ||
+       ItemManager.frames[ItemManager.indexOf(65)] == 2) {
       if (KeyRegistry.isKeyDown(66)) { switchScreen(GameConfig.puzzleMode ? (short)33 : (short)32, (short)31); return; }
       else if (KeyRegistry.isKeyDown(68)) {
         if (GameConfig.puzzleMode) switchScreen((short)35, (short)31);
@@ -1875,10 +1875,10 @@ public final class Loader extends StateMachine implements Runnable {
         // Layer 63 plays forward on every twentieth tick and on each of the last ten, but only
         // from its first frame. The text changes once it reaches its last frame.
         if ((GameLogic.puzzleTime % 20 == 0 || GameLogic.puzzleTime <= 10)
-        && ItemManager.positions[ItemManager.indexOf(63)] == 0) { ItemManager.setReverse(ItemManager.indexOf(63), false);
+        && ItemManager.frames[ItemManager.indexOf(63)] == 0) { ItemManager.setReverse(ItemManager.indexOf(63), false);
           ItemManager.setPaused(ItemManager.indexOf(63), false);
         }
-        if (ItemManager.positions[ItemManager.indexOf(63)] == GameData.getCount(63) - 1) ((TextLabel)GameView.getSpriteAt(63, 0)).setText(GameLogic.formatTime(GameLogic.puzzleTime));
+        if (ItemManager.frames[ItemManager.indexOf(63)] == GameData.getCount(63) - 1) ((TextLabel)GameView.getSpriteAt(63, 0)).setText(GameLogic.formatTime(GameLogic.puzzleTime));
       }
       if (KeyRegistry.isKeyDown(65)) { ItemManager.setReverse(ItemManager.indexOf(63), true);
         ItemManager.setPaused(ItemManager.indexOf(63), false);
@@ -1941,18 +1941,18 @@ public final class Loader extends StateMachine implements Runnable {
       if (appPropertyValues[i] != null) found++;
     }
     if (found == 0) return;
-    int[][] positions = new int[found][];
+    int[][] entries = new int[found][];
     String[] values = new String[found];
     int next = 0;
-    // Only the positions and values of the properties that are set are kept, in their original
+    // Only the entries and values of the properties that are set are kept, in their original
     // order. Afterwards links.length equals the number found, and updateLinks cycles over
     // that length.
     for (int i = 0; i < appPropertyValues.length; i++)
       if (appPropertyValues[i] != null)
-      { positions[next] = new int[]{links[i][0], links[i][1]};
+      { entries[next] = new int[]{links[i][0], links[i][1]};
         values[next] = appPropertyValues[i]; next++;
       }
-    links = positions;
+    links = entries;
     appPropertyValues = values;
     // The menu grows by one row. The new row (ids 155, 1048596, 156) is placed at index 2, and the
     // old rows from index 2 onward move down one. For example, 5 rows become 6, with old rows 2 to

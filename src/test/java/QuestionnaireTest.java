@@ -6,7 +6,7 @@ public class QuestionnaireTest {
   /** The frame that layer 4 (the questions) shows. */
   static int frame(GameRunner g) throws Exception {
     int slot = (Integer)g.call("ItemManager", "indexOf", 4);
-    return slot < 0 ? -1 : ((short[])g.get("ItemManager.positions"))[slot];
+    return slot < 0 ? -1 : ((short[])g.get("ItemManager.frames"))[slot];
   }
 
   /** From the main menu into the questionnaire, past its help dialog. */

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class StoryEndTest {
   static int frame(GameRunner g, int layer) throws Exception {
-    return ((short[])g.get("ItemManager.positions"))[(Integer)g.call("ItemManager", "indexOf", layer)];
+    return ((short[])g.get("ItemManager.frames"))[(Integer)g.call("ItemManager", "indexOf", layer)];
   }
 
   /** From a dressing side: the outfit as it is, through the score and the reward to the next phase. */

@@ -110,7 +110,7 @@ public class StoryTest {
     assertEquals(2, g.getInt("GameConfig.phase"));
 
     g.waitForState(20);
-    g.waitFor("the shop's item", () -> ((short[])g.get("ItemManager.positions"))[(Integer)g.call("ItemManager", "indexOf", 44)] == 9);
+    g.waitFor("the shop's item", () -> ((short[])g.get("ItemManager.frames"))[(Integer)g.call("ItemManager", "indexOf", 44)] == 9);
     g.press(GameRunner.SOFT_RIGHT);
     g.waitForState(39);
     g.press(GameRunner.SOFT_RIGHT);
