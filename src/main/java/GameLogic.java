@@ -152,8 +152,8 @@ public final class GameLogic {
             System.arraycopy(historyShort, 0, tmp, 0, historyShort.length);
             System.arraycopy(candidates, 0, tmp, historyShort.length, tmp.length - historyShort.length);
             historyShort = tmp;
-            // The history is dropped once the next draw would find fewer than size values outside
-            // it.
+            // The history is dropped once the next draw would find fewer than questionCount values
+            // outside it.
             if (historyShort.length > limit - questionCount) {
                historyShort = null;
             }
@@ -165,8 +165,8 @@ public final class GameLogic {
    }
 
    /**
-    * Builds all limit values evenly spaced from base: with step 4 and base 163 they are 163, 172,
-    * 181 and so on.
+    * Builds all limit values evenly spaced from base: with answerCount 4 and base 163 they are 163,
+    * 172, 181 and so on.
     */
    private static void fillFixed() {
       questionCount = limit;
@@ -177,8 +177,8 @@ public final class GameLogic {
    }
 
    /**
-    * Picks size distinct values of the form base + k*(2*step+1), k in 0..limit-1, skipping values
-    * in the recent history.
+    * Picks questionCount distinct values of the form base + k*(2*answerCount+1), k in 0..limit-1,
+    * skipping values in the recent history.
     */
    private static void fillRandom() {
       candidates = new short[questionCount];
@@ -198,7 +198,7 @@ public final class GameLogic {
                   break;
                }
             }
-            // The history is chosen by size, so size must be 15 or 7 here.
+            // The history is chosen by questionCount, so it must be 15 or 7 here.
             short[] hist = questionCount == 15 ? historyLong : historyShort;
             if (hist != null && dup) {
                for (int j = 0; j < hist.length; j++) {
