@@ -961,7 +961,7 @@ public final class ItemManager {
       if(newFrame == frameCounts[idx] - 1) {
          byte[] text;
          // Messages 74 and 75 get '%' replaced by the current result and '#' by the stored best.
-         // Message 151 gets '#' replaced by the pending level's application property.
+         // Message 151 gets '#' replaced by the chosen link's application property.
          if(GameConfig.dialogText != 74 && GameConfig.dialogText != 75) {
             if(GameConfig.dialogText == 151) {
                byte[] textArr = GameData.getBytes(GameConfig.dialogText);
@@ -1923,7 +1923,7 @@ public final class ItemManager {
       if(newFrame == frameCounts[idx] - 1) {
          GameView.addStar(labelAt(idx, 0));
          labelAt(idx, 0).setText(GameLogic.formatTime(GameLogic.puzzleTime));
-         // A tally above 10 also schedules event 65 after 4000.
+         // A puzzleTime above 10 also schedules event 65 after 4000.
          if(GameLogic.puzzleTime > 10) {
             EventScheduler.resume(EventScheduler.start(4000, 65, false));
          }
