@@ -36,7 +36,9 @@ public class PauseTest {
     g.waitFor("answer 2", () -> g.getInt("GameLogic.answerIndex") == 2);
     byte[] answer = ((byte[])answerText(g)).clone();
 
-    g.press(GameRunner.STAR);
+    // '*' is pressed again until the menu opens: a press can be lost while the screen is busy,
+    // as on the other busy screens.
+    g.pressUntil(GameRunner.STAR, "the pause menu", () -> g.state() == 16);
     g.waitForState(16);
     g.press(GameRunner.DOWN);
     g.waitFor("the second entry", () -> g.getInt("GameConfig.pauseReturnState") == 7);
